@@ -1,0 +1,19 @@
+package com.zenlero.cloudapi.json
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Класс ответа добавления пресета с расписанием тревог
+ *
+ */
+class AddAlarmSchedulerPresetResponse: ErrorResponse() {
+    // идентификатор созданого пресета
+    @SerializedName("preset_id")
+    @Expose
+    var preset_id: Long = 0
+        /**
+         * Gson writes the field directly; stays 0 when preset_id is absent.
+         */
+        private set
+}

@@ -1,0 +1,10 @@
+package com.zenlero.cloudmanager
+
+/**
+ * Sends the pager's request for a time range to the activity.
+ */
+internal class InitPagerAskUserTimeRange5(private val activity: CloudRecordingScheduleSettingsActivity): () -> Unit {
+    override fun invoke() {
+        activity.askUserTimeRange()
+    }
+}

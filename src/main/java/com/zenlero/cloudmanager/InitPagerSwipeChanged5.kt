@@ -1,0 +1,10 @@
+package com.zenlero.cloudmanager
+
+/**
+ * Passes the swipe enabled flag straight to the activity's handler.
+ */
+internal class InitPagerSwipeChanged5(private val activity: CloudRecordingScheduleSettingsActivity): (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        activity.onSwipeChangedHandler(enabled)
+    }
+}

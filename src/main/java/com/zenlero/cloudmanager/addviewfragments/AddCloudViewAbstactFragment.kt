@@ -1,0 +1,11 @@
+package com.zenlero.cloudmanager.addviewfragments
+
+import androidx.fragment.app.Fragment
+
+abstract class AddCloudViewAbstactFragment : Fragment() {
+
+    open fun onNext():  Boolean{
+        return true
+    }
+
+}

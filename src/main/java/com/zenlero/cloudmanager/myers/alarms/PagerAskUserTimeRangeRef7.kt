@@ -1,0 +1,12 @@
+package com.zenlero.cloudmanager.myers.alarms
+
+/**
+ * Sends each request for a time range straight to the activity.
+ */
+internal class PagerAskUserTimeRangeRef7(
+    private val receiver: MyersAlarmScheduleSettingsActivity
+) : () -> Unit {
+    override fun invoke() {
+        receiver.askUserTimeRange()
+    }
+}
