@@ -1,0 +1,14 @@
+// Stands in for the Kotlin Android Extensions synthetic view properties of layout activity_arm_device (kotlinx.android.synthetic).
+package kotlinx.android.synthetic.main.activity_arm_device
+
+import android.app.Activity
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.zenlero.cloudmanager.R
+
+inline val Activity.toolbar: Toolbar get() = findViewById(R.id.toolbar)
+inline val Activity.channel_list: RecyclerView get() = findViewById(R.id.channel_list)
+inline val Activity.loading_frame: FrameLayout get() = findViewById(R.id.loading_frame)
+inline val Activity.loading_image: ImageView get() = findViewById(R.id.loading_image)

@@ -1,0 +1,14 @@
+// Stands in for the Kotlin Android Extensions synthetic view properties of layout activity_cloud_external_device_config (kotlinx.android.synthetic).
+package kotlinx.android.synthetic.main.activity_cloud_external_device_config
+
+import android.app.Activity
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.appcompat.widget.Toolbar
+import com.zenlero.cloudmanager.R
+
+inline val Activity.toolbar: Toolbar get() = findViewById(R.id.toolbar)
+inline val Activity.delete_btn: Button get() = findViewById(R.id.delete_btn)
+inline val Activity.loading_frame: FrameLayout get() = findViewById(R.id.loading_frame)
+inline val Activity.loading_image: ImageView get() = findViewById(R.id.loading_image)
