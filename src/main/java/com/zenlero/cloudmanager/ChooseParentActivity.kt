@@ -182,9 +182,9 @@ class ChooseParentActivity : SwipeRightActivity() {
 				}
 				val folder = FolderItem()
 
-				folder.setName(name)
+				folder.name = name
 				// The parent is whatever folder is shown now, and may be null.
-				folder.setParent(currentFolder)
+				folder.parent = currentFolder
 				folderFragment?.addItem(folder)
 
 				dialog.dismiss()

@@ -96,7 +96,7 @@ class CloudListAdapterListener(private val activity: MainActivity): DeviceListAd
     override fun onTap(item: TreeItem) {
         if (item is FolderItem) {
             // Opening a folder runs as a background task with no exception handler.
-            doAsync(exceptionHandler = null, task = CloudListOnTapTask(activity, item))
+            doAsync(exceptionHandler = null, task = CloudItemTapTask(activity, item))
         } else if (item is DeviceItem) {
             // VideoStreamActivity is the fallback for any device type not listed below, such as
             // cameras.

@@ -33,10 +33,10 @@ import com.zenlero.cloudmanager.cloudrecordingfragments.SubscriptionSuccessFragm
 import com.zenlero.cloudmanager.cloudrecordingfragments.SubscriptionUpdateFragment
 import com.zenlero.cloudmanager.devicetree.CloudDevChannels
 import com.zenlero.cloudmanager.utils.AppSettings
-import com.zenlero.cloudmanager.utils.getAnimationEndToStart
-import com.zenlero.cloudmanager.utils.getAnimationEndToStartExit
-import com.zenlero.cloudmanager.utils.getAnimationStartToEnd
-import com.zenlero.cloudmanager.utils.getAnimationStartToEndExit
+import com.zenlero.cloudmanager.utils.animationEndToStart
+import com.zenlero.cloudmanager.utils.animationEndToStartExit
+import com.zenlero.cloudmanager.utils.animationStartToEnd
+import com.zenlero.cloudmanager.utils.animationStartToEndExit
 import com.zenlero.cloudmanager.utils.hideKeyboard
 import com.zenlero.cloudmanager.utils.setDialogWidth
 import com.zenlero.cloudmanager.utils.startLoadingAnimation
@@ -181,7 +181,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
 
         updateControlsForFragment(fragment)
 
-        fragmentTransaction.setCustomAnimations(getAnimationStartToEnd(), getAnimationStartToEndExit())
+        fragmentTransaction.setCustomAnimations(animationStartToEnd, animationStartToEndExit)
         fragmentTransaction.replace(com.zenlero.pro.R.id.content_block, fragment)
         // Allows the switch even after the activity state was saved, e.g. when the plan requests
         // finish in the background; the change may then be lost on restore.
@@ -211,7 +211,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
 
         updateControlsForFragment(fragment)
 
-        fragmentTransaction.setCustomAnimations(getAnimationEndToStart(), getAnimationEndToStartExit())
+        fragmentTransaction.setCustomAnimations(animationEndToStart, animationEndToStartExit)
         fragmentTransaction.replace(com.zenlero.pro.R.id.content_block, fragment)
         fragmentTransaction.commitAllowingStateLoss()
     }
@@ -427,7 +427,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
 
         updateControlsForFragment(fragment)
 
-        fragmentTransaction.setCustomAnimations(getAnimationStartToEnd(), getAnimationStartToEndExit())
+        fragmentTransaction.setCustomAnimations(animationStartToEnd, animationStartToEndExit)
         fragmentTransaction.replace(com.zenlero.pro.R.id.content_block, fragment)
         fragmentTransaction.commitAllowingStateLoss()
     }

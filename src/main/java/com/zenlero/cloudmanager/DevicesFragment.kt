@@ -96,7 +96,7 @@ class DevicesFragment : Fragment() {
         return if(devAdapter != null) devAdapter!!.isRoot else true
     }
 
-    fun getCurrentItem() : TreeItem? {
+    val currentItem: TreeItem? get() {
         return if(devAdapter != null) devAdapter!!.currentRoot else null
     }
 

@@ -54,8 +54,8 @@ class FoldersFragment : Fragment() {
         return folderAdapter?.isRoot() ?: true
     }
 
-    public fun getCurrentItem() : TreeItem? {
-        return folderAdapter?.getCurrentRoot()
+    val currentItem: TreeItem? get() {
+        return folderAdapter?.currentRoot
     }
 
     public fun setFolderListAdapterListener(folderListAdapterListener: FolderListAdapterListener) {
@@ -76,7 +76,7 @@ class FoldersFragment : Fragment() {
 
     public fun refresh() {
         // Sorting comes first so the notified list shows the new order.
-        folderAdapter?.getCurrentRoot()?.sort()
+        folderAdapter?.currentRoot?.sort()
         folderAdapter?.notifyDataSetChanged()
     }
 }

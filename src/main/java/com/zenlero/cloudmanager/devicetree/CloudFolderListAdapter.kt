@@ -33,7 +33,7 @@ class CloudFolderListAdapter(val ctx: Activity, treeItem: TreeItem) : FolderList
               // position.
               val i = currentRoot?.children?.indexOf(item)
               item.parent = currentRoot
-              setData(currentRoot?.folderList!!)
+              setData(currentRoot?.getFolderList()!!)
               notifyItemInserted(i!!)
             }
           }
@@ -67,7 +67,7 @@ class CloudFolderListAdapter(val ctx: Activity, treeItem: TreeItem) : FolderList
               // Index is taken before removal so notifyItemRemoved gets the old position.
               val i = currentRoot?.children!!.indexOf(item)
               currentRoot?.children!!.remove(item)
-              setData(currentRoot?.folderList!!)
+              setData(currentRoot?.getFolderList()!!)
               notifyItemRemoved(i)
             }
             else {

@@ -51,7 +51,7 @@ class DeviceAndFolderListAdapter(val ctx: Context, val treeItem: TreeItem, val s
             }
             data = dataTmp
         } else {
-            data = treeItem.deviceAndFolderList
+            data = treeItem.getDeviceAndFolderList()
         }
 
         // Restores checkbox state from selectedDevices. In channel mode the row index is the

@@ -403,7 +403,7 @@ fun buildLocalTree(responseUser: GetUserDeviceListDirContentResponse): TreeItem 
                         channels = device.device_cameras.size
                         deviceType = device.device_type
                         cameras = device.device_cameras
-                        online = device.is_online
+                        isOnline = device.is_online
                         timezone = device.device_tzname
                         stream = device.stream
                     }).run {
@@ -433,7 +433,7 @@ fun buildLocalTree(responseUser: GetUserDeviceListDirContentResponse): TreeItem 
                 channels = it.device_cameras.size
                 deviceType = it.device_type
                 cameras = it.device_cameras
-                online = it.is_online
+                isOnline = it.is_online
                 timezone = it.device_tzname
                 stream = it.stream
             }).run {
@@ -452,7 +452,7 @@ fun buildLocalTree(responseUser: GetUserDeviceListDirContentResponse): TreeItem 
                 connectionType = 2
                 channels = 1
                 deviceType = DeviceType.IPCAM.type
-                shared = true
+                isShared = true
                 timezone = it.device_tzname
                 cameras = arrayListOf(CameraCloud().apply {
                     camera_id = it.camera_id
@@ -460,7 +460,7 @@ fun buildLocalTree(responseUser: GetUserDeviceListDirContentResponse): TreeItem 
                     camera_channel = 1
                     camera_has_cloud_recording = true
                 })
-                online = it.is_online()
+                isOnline = it.is_online
             }).run {
                 root.children.add(this)
             }

@@ -232,8 +232,8 @@ class AppSettings private constructor(ctx: Context) {
         // non-null right after construction.
         if (deviceTree == null) {
             val deviceTree = TreeItem()
-            deviceTree.setParent(null)
-            deviceTree.setName("")
+            deviceTree.parent = null
+            deviceTree.name = ""
             this.deviceTree = deviceTree
         }
     }

@@ -341,22 +341,22 @@ fun isRTL(): Boolean {
 /**
  * Directions are mirrored when the default locale is right-to-left.
  */
-fun getAnimationStartToEnd(): Int{
+val animationStartToEnd: Int get() {
     return if (isRTL()) R.anim.right_to_left_transition
     else R.anim.left_to_right_transition
     }
 
-fun getAnimationStartToEndExit(): Int {
+val animationStartToEndExit: Int get() {
     return if(isRTL()) R.anim.right_to_left_exit_transition
     else R.anim.left_to_right_exit_transition
     }
 
-fun getAnimationEndToStart(): Int {
+val animationEndToStart: Int get() {
     return if(isRTL()) R.anim.left_to_right_transition
     else R.anim.right_to_left_transition
     }
 
-fun getAnimationEndToStartExit(): Int {
+val animationEndToStartExit: Int get() {
     return if(isRTL()) R.anim.left_to_right_exit_transition
     else R.anim.right_to_left_exit_transition
     }

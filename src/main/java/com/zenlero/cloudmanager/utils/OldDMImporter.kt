@@ -42,7 +42,7 @@ class OldDMImporter(var ctx: Context) {
         // Old entries are merged into the current tree rather than replacing it.
         val tree = mergeTrees(
             createTreeItemFromOldDb(devices, groups),
-            AppSettings.getInstance(ctx).getDeviceTree()
+            AppSettings.getInstance(ctx).deviceTree
         )
 
         val serializedLocalTree = serializeLocalTree(tree)
@@ -51,7 +51,7 @@ class OldDMImporter(var ctx: Context) {
         // apply() updates the in-memory preferences at once and writes to disk later.
         preferences.edit().putString("local_device_tree", serializedLocalTree).apply()
 
-        AppSettings.getInstance(ctx).setImportred(true)
+        AppSettings.getInstance(ctx).isImportred = true
         AppSettings.getInstance(ctx).save()
         AppSettings.getInstance(ctx).reloadDevices()
     }

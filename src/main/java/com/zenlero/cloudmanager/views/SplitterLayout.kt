@@ -22,6 +22,7 @@ import com.app.jagles.view.JAGLDisplay
 import com.example.glsurfaceviewdemo.OpenGLSurfaceView
 import com.zenlero.cloudmanager.R
 import com.zenlero.cloudmanager.utils.AppSettings
+import com.zenlero.cloudmanager.utils.BidirectionalSwipeGestureListener
 import com.zenlero.cloudmanager.utils.bmpToGrayscale
 import com.zenlero.cloudmanager.utils.dbimporter.SplitterForm
 import com.sdk.funsdk.funvideo.FunVideoView
@@ -172,7 +173,7 @@ class SplitterLayout : ViewGroup {
         // Default 1x1 grid: one cell covering the whole layout.
         currentSplitterForm = SplitterForm("{\"rows\":1, \"cols\":1, \"set\":[{\"x\":0, \"y\":0, \"w\":1, \"h\":1}]}\n")
 
-        splitterGestureDetector = GestureDetector(context, object : SplitterGestureListener() {
+        splitterGestureDetector = GestureDetector(context, object : BidirectionalSwipeGestureListener() {
 
 
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {

@@ -5,7 +5,7 @@ import com.zenlero.cloudmanager.utils.AccountSettingsItem
 import com.zenlero.cloudmanager.utils.TuyaManager
 import org.jetbrains.anko.AnkoAsyncContext
 
-class FolderLoginTask(
+class TaskLoginResponse(
     private val folderAccount: TuyaManager.FolderAndAccount,
     private val activity: MainActivity,
     private val account: AccountSettingsItem,

@@ -11,7 +11,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  * Starts playback for newDevInterfaces either over a saved connection whose device has the same
  * hash() as firstDev, or by logging in with firstDev.
  */
-internal class ConnectSdkAsync(private val savedConnections: HashMap<IDevice, DeviceConnection>,
+internal class ConnectSdkSecondTask(private val savedConnections: HashMap<IDevice, DeviceConnection>,
                                private val activity: VideoStreamActivity,
                                private val newDevInterfaces: ArrayList<IDevice>,
                                private val quality: Boolean,

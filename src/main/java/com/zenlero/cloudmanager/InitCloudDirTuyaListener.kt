@@ -4,7 +4,7 @@ import android.content.Intent
 import com.zenlero.cloudmanager.utils.TuyaManager
 import java.io.Serializable
 
-class InitCloudDirFinishedListener(private val activity: MainActivity, private val intent: Intent?) : TuyaManager.OnFinishedListener {
+class InitCloudDirTuyaListener(private val activity: MainActivity, private val intent: Intent?) : TuyaManager.OnFinishedListener {
 
     override fun finished(success: Boolean) {
         // The view work below runs on the UI thread, whichever thread calls finished.

@@ -18,7 +18,7 @@ import org.jetbrains.anko.doAsync
  * Sends splitter gestures (PTZ, selection, swipe, paging) to the activity and to the device in the
  * selected cell.
  */
-class VideoStreamSplitterListener(val activity: VideoStreamActivity): SplitterLayout.OnSplitterListener {
+class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): SplitterLayout.OnSplitterListener {
 
     override fun onPtzZoom(zoomout: Boolean, value: Int) {
         val childIndex = activity.currentFragment.selectedChild

@@ -4,7 +4,7 @@ import com.zenlero.cloudmanager.devices.IDevice
 import com.zenlero.cloudmanager.views.TimeBarView
 import java.util.ArrayList
 
-class ArchivePlaybackCallback(private val index : Int, private val archiveDev: IDevice, private val activity: VideoStreamActivity) : TimeBarView.UpdatePlaybackMapCallback {
+class LoadArchiveCallback(private val index : Int, private val archiveDev: IDevice, private val activity: VideoStreamActivity) : TimeBarView.UpdatePlaybackMapCallback {
   override fun updateMap(start: Long, end: Long) {
       // A negative index means no channel, so the time bar map is cleared instead.
       if (index >= 0) {

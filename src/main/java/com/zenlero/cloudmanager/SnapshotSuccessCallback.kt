@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider
 
 import java.io.File
 
-class SnapshotOpenAction(val activity: VideoStreamActivity, val filePath: String): Function0<Unit> {
+class SnapshotSuccessCallback(val activity: VideoStreamActivity, val filePath: String): Function0<Unit> {
     override fun invoke() {
         activity.runOnUiThread{
             val file = File(filePath)

@@ -17,7 +17,7 @@ import java.io.File
 
 import org.jetbrains.anko.doAsync
 
-class ArchiveDownloadProgressListener(
+class ArchiveDownloadListener(
         private val activity: VideoStreamActivity,
         private val builder: NotificationCompat.Builder): IDevice.ArchiveDownloadListener {
 

@@ -3,7 +3,7 @@ package com.zenlero.cloudmanager
 import android.util.Log
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class ZlNetInitAsync(
+internal class ConnectSdkFirstTask(
         private val activity: VideoStreamActivity
 ) : (AnkoAsyncContext<VideoStreamActivity>) -> Unit {
 

@@ -5,7 +5,7 @@ import com.zenlero.cloudmanager.utils.AccountSettingsItem
 import com.zenlero.cloudmanager.utils.TuyaManager
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class FolderAccountAsyncTask(private val folderAndAccount: TuyaManager.FolderAndAccount, private val activity: MainActivity, private val account: AccountSettingsItem, private val email: String, private val intent: Intent?) : (AnkoAsyncContext<MainActivity>) -> Unit {
+internal class LoginFolderTask(private val folderAndAccount: TuyaManager.FolderAndAccount, private val activity: MainActivity, private val account: AccountSettingsItem, private val email: String, private val intent: Intent?) : (AnkoAsyncContext<MainActivity>) -> Unit {
 
     override fun invoke(async: AnkoAsyncContext<MainActivity>) {
         // A positive id opens that existing folder; zero or a negative id creates a new cloud

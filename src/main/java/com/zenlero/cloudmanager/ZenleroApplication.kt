@@ -1,0 +1,52 @@
+package com.zenlero.cloudmanager
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import com.sdk.funsdk.funsupport.FunSupport
+import com.tuya.smart.home.sdk.TuyaHomeSdk
+import com.zenlero.cloudmanager.utils.AppSettings
+import com.zenlero.cloudmanager.utils.FirebaseManager
+
+/**
+ * Start-up: loads the shipped brand config (res/raw/config.json) into AppSettings and starts the
+ * SDKs before any screen uses them. Whenever the app comes to the foreground with a PIN set, the
+ * PIN screen is put in front of it.
+ */
+class ZenleroApplication : Application(), Application.ActivityLifecycleCallbacks {
+
+    private var startedActivities = 0
+
+    override fun onCreate() {
+        super.onCreate()
+        val settings = AppSettings.getInstance(this)
+        val configId = resources.getIdentifier("config", "raw", packageName)
+        if (configId != 0)
+            settings.loadFromRawConfig(resources.openRawResource(configId).bufferedReader().use { it.readText() })
+
+        FirebaseManager.getInstance(this).initFirebase()
+        FunSupport.getInstance().init(this)
+        TuyaHomeSdk.init(this)
+
+        registerActivityLifecycleCallbacks(this)
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        startedActivities++
+        // The first screen shown after start or after coming back from the background.
+        if (startedActivities == 1 && activity !is PinCodeActivity
+            && AppSettings.getInstance(this).pinCode.isNotEmpty())
+            activity.startActivity(Intent(activity, PinCodeActivity::class.java))
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        startedActivities--
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
+}
