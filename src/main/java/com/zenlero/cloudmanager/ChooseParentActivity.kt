@@ -23,7 +23,11 @@ import com.zenlero.cloudmanager.utils.hideKeyboard
 import com.zenlero.cloudmanager.utils.setDialogWidth
 import java.io.Serializable
 
-class ChooseParentActivity : SwipeRightActivity() {
+open class ChooseParentActivity : SwipeRightActivity() {
+	/**
+	 * True for the cloud tree: folders are then added and removed through the cloud.
+	 */
+	protected open val isCloud = false
 	private var folderFragment: FoldersFragment? = null
 	private lateinit var folderListAdapterListener: FolderListAdapterListener
 	private var currentFolder: TreeItem? = null
@@ -71,7 +75,7 @@ class ChooseParentActivity : SwipeRightActivity() {
 		}
 
 		folderFragment = FoldersFragment()
-		currentFolder?.let { folderFragment?.initDevices(this, it) }
+		currentFolder?.let { folderFragment?.initDevices(this, it, isCloud) }
 		folderFragment?.setFolderListAdapterListener(folderListAdapterListener)
 		excludeFolder?.let { folderFragment?.excludeItem(it) }
 		supportFragmentManager.beginTransaction().apply {
@@ -132,7 +136,7 @@ class ChooseParentActivity : SwipeRightActivity() {
 		tv.text = item.fullName()
 
 		val f = FoldersFragment()
-		f.initDevices(this, item)
+		f.initDevices(this, item, isCloud)
 		f.setFolderListAdapterListener(folderListAdapterListener)
 		folderFragment = f
 		// Every level gets a fresh fragment, so the excluded item has to be applied again each
@@ -150,7 +154,7 @@ class ChooseParentActivity : SwipeRightActivity() {
 		// The parent comes from the fragment's currentItem, not from currentFolder. At the root
 		// this does nothing.
 		folderFragment?.currentItem?.parent?.let {
-			f.initDevices(this, it)
+			f.initDevices(this, it, isCloud)
 			f.setFolderListAdapterListener(folderListAdapterListener)
 			folderFragment = f
 			excludeFolder?.let { f.excludeItem(it) }

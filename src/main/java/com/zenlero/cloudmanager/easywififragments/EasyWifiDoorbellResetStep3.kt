@@ -1,0 +1,5 @@
+package com.zenlero.cloudmanager.easywififragments
+
+import com.zenlero.cloudmanager.R
+
+class EasyWifiDoorbellResetStep3 : EasyWifiInfoStepAbstract(R.layout.easywifi_doorbell_reset_step3, true)

@@ -1,0 +1,5 @@
+package com.zenlero.cloudmanager.easywififragments
+
+import com.zenlero.cloudmanager.R
+
+class EasyWifiReedSwitchConnectStep3 : EasyWifiInfoStepAbstract(R.layout.easywifi_reed_switch_connect_step3, true)

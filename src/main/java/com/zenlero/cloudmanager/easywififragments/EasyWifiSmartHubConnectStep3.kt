@@ -1,0 +1,5 @@
+package com.zenlero.cloudmanager.easywififragments
+
+import com.zenlero.cloudmanager.R
+
+class EasyWifiSmartHubConnectStep3 : EasyWifiInfoStepAbstract(R.layout.easywifi_smarthub_connect_step3, true)
