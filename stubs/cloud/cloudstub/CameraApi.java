@@ -122,7 +122,7 @@ class CameraApi {
         srv.pages.put("media", this::media);
         srv.pages.put("link", (c, parts) -> {
             for (CloudState.Camera cam : st.cameras.values())
-                if (parts.length > 2 && parts[1].equals(cam.securityCode) && cam.streamingPlan != 0)
+                if (parts.length > 2 && parts[1].equals(cam.securityCode))
                     return parts[2].endsWith(".m3u8") ? media(c, new String[] {"media", "live", "" + cam.camera_id, "stream.m3u8"})
                             : new Object[] {"text/html; charset=utf-8", CloudServer.utf8("<html><body><video src='/media/live/" + cam.camera_id + "/stream.m3u8'></video></body></html>")};
             throw new CloudServer.Fail(404);

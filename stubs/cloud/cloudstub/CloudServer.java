@@ -184,7 +184,7 @@ public class CloudServer {
         }
         ex.getResponseHeaders().set("Content-Type", type);
         if (c.setCookie != null) ex.getResponseHeaders().add("Set-Cookie", "SESSIONID=" + c.setCookie + "; Path=/; HttpOnly");
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(body);
         }
