@@ -9,7 +9,7 @@ class FolderLoginTask(
     private val folderAccount: TuyaManager.FolderAndAccount,
     private val activity: MainActivity,
     private val account: AccountSettingsItem,
-    private val intent: Intent
+    private val intent: Intent?
 ) :
     (AnkoAsyncContext<MainActivity>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {

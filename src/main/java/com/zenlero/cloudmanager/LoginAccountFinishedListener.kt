@@ -6,7 +6,7 @@ import com.zenlero.cloudmanager.utils.AccountSettingsItem
 import com.zenlero.cloudmanager.utils.TuyaManager
 import org.jetbrains.anko.doAsync
 
-class LoginAccountFinishedListener(private val activity: MainActivity, private val loginResponse: SecurityLoginResponse, private val account: AccountSettingsItem, private val rootFolder: Long?, private val intent: Intent?) : TuyaManager.OnFinishedListener {
+class LoginAccountFinishedListener(private val activity: MainActivity, private val loginResponse: SecurityLoginResponse?, private val account: AccountSettingsItem, private val rootFolder: Long?, private val intent: Intent?) : TuyaManager.OnFinishedListener {
 
     override fun finished(success: Boolean) {
         // Login processing runs in an Anko background block, off the caller's thread, whatever
