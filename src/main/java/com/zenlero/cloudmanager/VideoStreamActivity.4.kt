@@ -35,6 +35,11 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 
+// Left out of the build: this repeats another version of VideoStreamActivity. Its onCreate wired the
+// buttons to device types and state that this version has not (DeviceYokoviz, DeviceTelss,
+// IConnectedDevice, IHave*, AppState, CuteDatePicker, updave_split, playbackYokoviz, mixer, ...), and
+// its state setter used ArchiveListModel. VideoStreamActivity.kt keeps the rest of that onCreate and
+// wires the buttons to this version's handlers (onZoomButtonClick, onRecClick, ...).
 /**
  * Shows live and archive video for tree items in a split grid. It also takes the SDK's disconnect
  * and heartbeat callbacks.
@@ -42,83 +47,34 @@ import java.util.Date
 class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
 
     /**
-     * Playback mode of the split view. It starts as DISABLED in onCreate.
+     * The setter acts only on a real change, so assigning the same state again keeps the archive
+     * filter and selection. The field is written last, so every check above still sees the old
+     * state.
      */
-    enum class SplitterState {
-        LIVE_MULTI,
-        LIVE,
-        ARCHIVE,
-        DISABLED,
-    }
-
-    private var isLandscapeMode = false
-    val TAG = VideoStreamActivity::class.qualifiedName
-    /**
-     * One of 1, 2, 4, 6, 9, 16 or 32 when set from the dialog.
-     */
-    var currentChannelsPerScreen = 1
-    lateinit var currentItem: TreeItem
-    private var pageIndicators: MutableList<ImageView> = ArrayList()
-    var devIndex = 0
-    lateinit var currentFolder: TreeItem
-    private lateinit var rootItem: TreeItem
-    private lateinit var gestureDetector: GestureDetector
-    private lateinit var gestureDetectorTap: GestureDetector
-
-    private lateinit var localTimeGetter: TimeBarView.CurrentTimeGetter
-
-
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_video_stream)
-        // Keeps the display awake while video is shown.
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-
-        // check orientation
-        if (this.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            // In landscape, the portrait blocks are moved into the landscape containers, and the
-            // app bar and controls are hidden so the video fills the screen.
-            showSnapshotsButton(false)
-            findViewById<AppBarLayout>(R.id.appBarLayout).visibility = View.GONE
-            findViewById<ConstraintLayout>(R.id.controls_block).visibility = View.GONE
-            // With the controls gone, the splitter takes the full height.
-            findViewById<ConstraintLayout>(R.id.splitter_container).apply {
-                val params = this.layoutParams
-                params.height = ViewGroup.LayoutParams.MATCH_PARENT
-                this.layoutParams = params
-            }
-            // Hides the status bar while in landscape.
-            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
-            (findViewById<ConstraintLayout>(R.id.timeline_portrait_block).parent as ViewGroup).removeView(findViewById(R.id.timeline_portrait_block))
-            (findViewById<ConstraintLayout>(R.id.timeline_button_block).parent as ViewGroup).removeView(findViewById(R.id.timeline_button_block))
-            (findViewById<ConstraintLayout>(R.id.bottom_button_block).parent as ViewGroup).removeView(findViewById(R.id.bottom_button_block))
-            (findViewById<ConstraintLayout>(R.id.pages_block).parent as ViewGroup).removeView(findViewById(R.id.pages_block))
-            (findViewById<ConstraintLayout>(R.id.fisheye_controls).parent as ViewGroup).removeView(findViewById(R.id.fisheye_controls))
-            // Each block was detached from its portrait parent just above. addView throws
-            // IllegalStateException while a child still has a parent, so the removals must come
-            // first.
-            findViewById<ConstraintLayout>(R.id.landscape_timeline_block).addView(findViewById(R.id.timeline_portrait_block))
-            findViewById<ConstraintLayout>(R.id.landscape_left_controls).addView(findViewById(R.id.timeline_button_block))
-            findViewById<ConstraintLayout>(R.id.landscape_right_controls).addView(findViewById(R.id.bottom_button_block))
-            findViewById<ConstraintLayout>(R.id.pages_block_landscape).addView(findViewById(R.id.pages_block))
-            findViewById<ConstraintLayout>(R.id.fisheye_block_landscape).addView(findViewById(R.id.fisheye_controls))
-            isLandscapeMode = true
-            showLandscapeMenu()
-            setOrientationIcons(false)
-        } else {
-            setOrientationIcons(true)
+    var state: SplitterState = SplitterState.LIVE_MULTI
+        set (value) {
+                if (value != state) {
+                    if (value == SplitterState.LIVE_MULTI) {
+                        // A manual PTZ dialog belongs to one channel, so returning to the
+                        // multi-channel grid drops it.
+                        if (currentDialogType == CurrentDialog.PTZ_MANUAL) {
+                            currentDialogType = CurrentDialog.NONE
+                        }
+                    }
+                    if (value == SplitterState.ARCHIVE) {
+                        // Entering ARCHIVE clears the filter as well as the selection, and the
+                        // filter must already exist because of the non-null assertion. Any other
+                        // change clears only the selection.
+                        ArchiveListModel.getInstance(baseContext).filter!!.reset()
+                        ArchiveListModel.getInstance(baseContext).resetArchiveSelect()
+                    } else {
+                        ArchiveListModel.getInstance(baseContext).resetArchiveSelect()
+                    }
+                    field = value
+                }
         }
 
-        findViewById<LinearLayout>(R.id.error_block).visibility = View.GONE
-        findViewById<ConstraintLayout>(R.id.error_block_landscape).visibility = View.GONE
-
-        // The cameras-per-screen count is restored from settings.
-        currentChannelsPerScreen = AppSettings.getInstance(this).camerasPerScreen
+    override fun onCreate(savedInstanceState: Bundle?) {
         findViewById<AppCompatImageView>(R.id.zoom_button).setOnClickListener {
             // -1 means no tile is selected, and only then is the hint dialog shown.
             if (currentFragment.selectedChild == -1) {
@@ -203,7 +159,6 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                 }
             }
         }
-
         findViewById<AppCompatImageView>(R.id.door_button).setOnClickListener {
             currentFragment.selectedChild.let { _ ->
             }
@@ -387,7 +342,6 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                 }
             }
         }
-
         findViewById<AppCompatImageView>(R.id.rec_button).setOnClickListener {
             runOnUiThread {
                 stayVisibleLandscapeMenu()
@@ -447,7 +401,6 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
             }
             prolongLandscapeMenu()
         }
-
         findViewById<AppCompatImageView>(R.id.sound_button).setOnClickListener {
             runOnUiThread {
                 stayVisibleLandscapeMenu()
@@ -484,7 +437,6 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                 }
             }
         }
-
         findViewById<AppCompatImageView>(R.id.play_button).setOnClickListener {
             currentFragment.selectedChild.let { selected ->
                 runOnUiThread {
@@ -513,8 +465,6 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                 }
             }
         }
-
-
         findViewById<AppCompatImageView>(R.id.mic_button).setOnClickListener {
             currentFragment.selectedChild.let { selected ->
                 val dev = devInterfaces[selected]
@@ -558,43 +508,12 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                 }
             }
         }
-
         findViewById<AppCompatImageView>(R.id.speed_button).setOnClickListener {
             findViewById<ImageView>(R.id.landscape_speed_menu).performClick()
             runOnUiThread {
                 stayVisibleLandscapeMenu()
             }
         }
-
-        findViewById<TimeBarView>(R.id.timeBarView).setCurrentPosChangedCallback(object : TimeBarView.CurrentPosChangedCallback {
-            override fun onCurrentPosChanged(datetime: Long) {
-                // The time bar reports seconds, while updateTime takes milliseconds.
-                updateTime(datetime * 1000)
-            }
-        })
-
-        findViewById<TimeBarView>(R.id.timeBarView).setLoadingListener(object : TimeBarView.LoadingListener {
-            override fun onLoading(isLoading: Boolean) {
-                runOnUiThread {
-                }
-            }
-        })
-
-        findViewById<TimeBarView>(R.id.timeBarView).setScrollingStateListener(object : TimeBarView.ScrollingStateListener {
-            override fun onScrolling(isScrolling: Boolean) {
-                // While the timeline is dragged, the landscape menu stays up; once dragging stops,
-                // its hide timer restarts.
-                if (isScrolling) {
-                    stayVisibleLandscapeMenu()
-                } else {
-                    prolongLandscapeMenu()
-                }
-            }
-        })
-
-        findViewById<Button>(R.id.reconnect).setOnClickListener {
-        }
-
         findViewById<View>(R.id.activity_notification).setOnClickListener {
             currentFragment.selectedChild.let { selected ->
                 runOnUiThread {
@@ -615,11 +534,6 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                 }
             }
         }
-        // Starts disabled until a stream is chosen.
-        state = SplitterState.DISABLED
-
-        updateTime(Date().time)
-
         findViewById<AppCompatImageView>(R.id.left_rewind).setOnClickListener {
             // Both rewind buttons swap LD and HD. Any other mode is left unchanged.
             when(AppState.currentPlaybackMode) {
@@ -655,7 +569,6 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
 
             updateLandscapePlaybackType(AppState.getCurrentPlaybackType(), AppState.currentPlaybackSpeed)
         }
-
         findViewById<AppCompatImageView>(R.id.right_rewind).setOnClickListener {
             when(AppState.currentPlaybackMode) {
                 IConnectedDevice.VIDEOTYPE_LD -> AppState.currentPlaybackMode = IConnectedDevice.VIDEOTYPE_HD
@@ -689,17 +602,14 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
 
             updateLandscapePlaybackType(AppState.getCurrentPlaybackType(), AppState.currentPlaybackSpeed)
         }
-
         findViewById<ImageView>(R.id.landscape_back).setOnClickListener {
             // Clears the selection by selecting -1.
             currentFragment.selectChild(-1)
         }
-
         // Returning false lets touches pass through to the views underneath.
         findViewById<ConstraintLayout>(R.id.landscape_controls_block).setOnTouchListener { _, _ ->
             false
         }
-
         // Buttons fisheye_type1 to fisheye_type5 set types 1 to 5 on devices that support them.
         // The panel then hides after a delay.
         findViewById<AppCompatImageView>(R.id.fisheye_type1).setOnClickListener {
@@ -742,111 +652,77 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
             }
             delayedFisheyeHide()
         }
-
-        findViewById<AppCompatImageView>(R.id.landscape_archive).setOnClickListener {
-            findViewById<AppCompatImageView>(R.id.ptz_button).callOnClick()
-        }
-
         findViewById<AppCompatImageView>(R.id.snapshots_button).setOnClickListener {
             bottomsnapshotsMenu.show()
         }
-
-        initPTZButtons()
-
-        // Ten indicators, where index 0 is page 1.
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_1))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_2))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_3))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_4))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_5))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_6))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_7))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_8))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_9))
-        pageIndicators.add(findViewById<ImageView>(R.id.indicator_page_10))
-
-        // Throws NullPointerException when the settings hold no device tree.
-        rootItem = AppSettings.getInstance(this).deviceTree!!
-        
-        // A right swipe closes the activity.
-        gestureDetector = GestureDetector(this, object : RightSwipeGestureListener() {
-            override fun onRightSwipe() {
-                runOnUiThread {
-                    closeActivity()
-                }
-            }
-        })
-
-        gestureDetectorTap = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onSingleTapUp(e: MotionEvent): Boolean {
-                Log.e(TAG, "RECONNECT CLICKED!")
-                // A single tap reloads device times using the default argument.
-                initDeviceTimes()
-                return super.onSingleTapUp(e)
-            }
-        })
-
-        findViewById<TimeBarView>(R.id.timeBarView).setTimeBarClickedCallback(object : TimeBarView.TimeBarClickedCallback {
-            override fun onTimebarClicked(datetime: Long) {
-                this@VideoStreamActivity.runOnUiThread {
-                    currentFragment.selectedChild.let { selected ->
-                        if (selected >= 0) {
-                            val curTime = Date().time / 1000
-                            val gmt = devInterfaces[selected]?.userDeviceTimeShift ?: 0L
-
-                            // within a second of the device's current time counts as live
-                            if ((curTime + gmt - 1L) <= datetime) {
-                                findViewById<TimeBarView>(R.id.timeBarView).setNowPosition()
-
-                                devInterfaces[selected]?.play(AppSettings.getInstance(this@VideoStreamActivity).preferHighQuality)
-                                hideCloudFragment()
-                                state = SplitterState.LIVE
-                            } else {
-                                if (state != SplitterState.ARCHIVE) {
-                                    state = SplitterState.ARCHIVE
-                                }
-                                // Archive playback asks for one day (86400 s) from the tapped
-                                // moment.
-                                playArchive(datetime, datetime + 86400)
-                            }
-                        }
-                    }
-                    prolongLandscapeMenu()
-                }
-            }
-        })
-
-        initBottomSnapshotsSheetMenu()
-        initActiveChannelBottomDialog()
-
-        val rvPlaybackPrevList = findViewById<RecyclerView>(R.id.playback_preview_list)
-        rvPlaybackPrevList.setHasFixedSize(false)
-        // reverseLayout is true, so the first preview sits at the right end and the list grows
-        // leftward.
-        rvPlaybackPrevList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true)
-
-        if (intent != null) {
-            if (intent.hasExtra("device") == true) {
-                currentItem = intent.getSerializableExtra("device") as TreeItem
-            }
-
-            // Read after "device", so this extra wins when both are present.
-            if (intent.hasExtra("intent_view_name") == true) {
-                currentItem = intent.getSerializableExtra("intent_view_name") as TreeItem
-            }
-
-            if (intent.hasExtra("current_folder_name") == true) {
-                currentFolder = intent.getSerializableExtra("current_folder_name") as TreeItem
-                // Needs currentItem from the "device" or "intent_view_name" extra. If neither was
-                // passed, the lateinit read throws UninitializedPropertyAccessException.
-                devIndex = currentFolder.getItemIndex(currentItem)
-            }
-        }
-        
-        // The timeline buttons start disabled.
-        setTimelineButtonsEnabled(false)
-
-        findViewById<TimeBarView>(R.id.timeBarView).setCurrentTimeGetter(localTimeGetter)
     }
 
+    // showPopupMenu's item handler of the other version (closeAllConnections, sendMessage, fullscreen, ...);
+    // VideoStreamActivity.kt's showPopupMenu hands the items to showPopupMenuItemClick
+    private fun showPopupMenu(v: View) {
+        popupMenu?.setOnMenuItemClickListener {
+                item: MenuItem ->
+                when(item.itemId) {
+                    R.id.close_all -> {
+                        closeAllConnections(true)
+                        true
+                    }
+                    R.id.close_current -> {
+                        closeConnection(currentFragment.selectedChild)
+                        true
+                    }
+                    R.id.close_others -> {
+                        closeAllConnections(false)
+                        true
+                    }
+                    R.id.display_fisheye_mode -> {
+                        // The checked state is flipped here and then saved to the settings.
+                        val checked = item.isChecked
+                        item.isChecked = !checked
+
+                        val settings = AppSettings.getInstance(this)
+                        settings.fisheyeMode = item.isChecked
+
+                        val textureView = findViewById<SplitterLayout>(R.id.splitter)
+                        this.changeSurfaceSize(getCurrentContainerSize(textureView.selectedChild))
+
+                        unmapFish()
+
+                        showFishEyeMenuIfNeed()
+
+                        true
+                    }
+                    R.id.share_device -> {
+                        shareDevice()
+                        true
+                    }
+                    R.id.advanced_settings -> {
+                        sendMessage("AdvancedSettings")
+                        true
+                    }
+                    R.id.copy_stream -> {
+                        copyStreamToDevice(currentFragment.selectedChild)
+                        true
+                    }
+                    R.id.add_to_cloud -> {
+                        addCurrentDeviceToCloud{
+                            val splitter = findViewById<SplitterLayout>(R.id.splitter)
+                            // With no cell selected, the tree-add message is sent with the root
+                            // item as current.
+                            if(splitter.selectedChild == -1)
+                                currentItem = rootItem
+                            sendMessage("$ZENLERO_TREE_ADD")
+                        }
+                        true
+                    }
+                    R.id.alarms -> {
+                        sendMessage("Alarms")
+                        true
+                    }
+                    else -> {
+                        false
+                    }
+                }
+            }
+    }
 }
