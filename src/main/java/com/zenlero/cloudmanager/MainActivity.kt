@@ -2174,7 +2174,7 @@ class MainActivity : SwipeRightActivity() {
                             // Both buttons and a back-press end in dismiss. So the stream opens
                             // exactly once, here, whichever choice was made.
                             dialog.setOnDismissListener {
-                                setCurrentDialog(null)
+                                currentDialog = null
                                 this@MainActivity.runOnUiThread {
                                     this@MainActivity.stopLoadingAnimation()
                                     openVideoActivity(item)
@@ -2182,7 +2182,7 @@ class MainActivity : SwipeRightActivity() {
                             }
                             setDialogWidth(this@MainActivity, dialog)
                             dialog.show()
-                            this@MainActivity.setCurrentDialog(dialog)
+                            this@MainActivity.currentDialog = dialog
                         }
                     } else {
                         // A non-success error code skips the suggestion and opens the stream over
@@ -2210,20 +2210,6 @@ class MainActivity : SwipeRightActivity() {
                 this@MainActivity.runOnUiThread(ForceTapOnItemRunnable(this@MainActivity, treeItem))
             }
         }, delayMsec)
-    }
-
-    private inner class ForceTapOnItemRunnable(
-        private var activity: MainActivity,
-        private var treeItem: TreeItem
-    ) : Runnable {
-        override fun run() {
-            // Return silently if the tree or its first row is not laid out yet. Only the holder at
-            // adapter position 0 receives the tap.
-            val recyclerView = activity.findViewById<RecyclerView>(R.id.rv_tree) ?: return
-            val child = recyclerView.findViewHolderForAdapterPosition(0) ?: return
-            val viewHolder = child as TreeItemViewHolder
-            viewHolder.testForceTapOnItem(treeItem)
-        }
     }
 
     @SuppressLint("InflateParams")
