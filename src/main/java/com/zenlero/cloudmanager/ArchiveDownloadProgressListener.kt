@@ -43,7 +43,7 @@ class ArchiveDownloadProgressListener(
         activity.runOnUiThread {
             activity.findViewById<View>(R.id.hover_view).visibility = View.GONE
 
-            activity.setState(VideoStreamActivity.SplitterState.ARCHIVE)
+            activity.state = VideoStreamActivity.SplitterState.ARCHIVE
 
             activity.findViewById<TimeBarView>(R.id.timeBarView).setProgressBarMode(false)
 

@@ -2314,7 +2314,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     /* ==================== archive ========================== */
-    private fun loadArchive(force: Boolean = true) {
+    fun loadArchive(force: Boolean = true) {
         if (archiveLoaded && !force) return
         // Returns before archiveLoaded is set, so a later non-forced call can still load once the
         // menu item exists.
@@ -3852,7 +3852,7 @@ class VideoStreamActivity : AppCompatActivity(),
        }
     }
 
-    private fun playArchive(datetimeFrom: Long, datetimeTo: Long, skipSnapshotsUpdate: Boolean = false) {
+    fun playArchive(datetimeFrom: Long, datetimeTo: Long, skipSnapshotsUpdate: Boolean = false) {
         // Cloud playback only when its menu item is shown and checked
         var play_from_cloud = true
         // A null menu item fails both == false checks, so play_from_cloud then stays true.
@@ -4081,7 +4081,7 @@ class VideoStreamActivity : AppCompatActivity(),
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun getCurrentDev(): IDevice? {
+    val currentDev: IDevice? get() {
         val selectedChild = currentFragment.getSelectedChild()
         val splitter = findViewById<SplitterLayout>(R.id.splitter)
         val resultDev = when {
@@ -4174,7 +4174,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     fun enableSoundIfNeeded() {
-        val currentDev = getCurrentDev()
+        val currentDev = this@VideoStreamActivity.currentDev
         if (currentDev is DeviceTuya) {
             when (currentDev.getDeviceType()) {
                 // Only doorbells turn sound on automatically.
@@ -4472,7 +4472,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     public fun showBatteryIndicatorIfNeeded() {
-        val currentDev = getCurrentDev()
+        val currentDev = this@VideoStreamActivity.currentDev
         if (currentDev is ITuyaInterface) {
             fun updateBatteryIndicator(
                 level: Int,
@@ -4621,7 +4621,7 @@ class VideoStreamActivity : AppCompatActivity(),
         // Adapter
         bottomActiveChannelSheetAdapter = BottomMenuSimpleTextAdapter(this, mutableListOf())
         bottomActiveChannelSheetAdapter.setOnChosen { position: Int, configName: String ->
-            val currentDev = getCurrentDev()
+            val currentDev = this@VideoStreamActivity.currentDev
             if (currentDev is DeviceTuya) {
                 // Adapter positions start at 0 while channels are set from 1, so the first row
                 // selects channel 1.
@@ -4643,7 +4643,7 @@ class VideoStreamActivity : AppCompatActivity(),
         // Posted to the UI thread so this may be called from any thread. The list is reloaded on
         // every show to match the current device.
         runOnUiThread {
-            val currentDev = getCurrentDev()
+            val currentDev = this@VideoStreamActivity.currentDev
             if (currentDev is DeviceTuya) {
                 bottomActiveChannelSheetAdapter.setList(currentDev
                     .getChannelNamesList()

@@ -89,7 +89,7 @@ class VideoStreamSplitterListener(val activity: VideoStreamActivity): SplitterLa
             activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(true)
             activity.findViewById<TimeBarView>(R.id.timeBarView).setNowPosition()
 
-            activity.PTZenabled = false
+            activity.isPTZenabled = false
 
             activity.state = VideoStreamActivity.SplitterState.LIVE_MULTI
         }
@@ -158,7 +158,7 @@ class VideoStreamSplitterListener(val activity: VideoStreamActivity): SplitterLa
             // does it move to another device.
             if (activity.startChannel != 0) {
                 activity.startChannel-=activity.currentChannelsPerScreen
-                activity.currentPageIndicator = activity.startChannel/activity.currentChannelsPerScreen
+                activity.setCurrentPageIndicator(activity.startChannel/activity.currentChannelsPerScreen)
                 activity.initDeviceTimes(true, AnimationDirection.LEFT)
                 // A selection stays active but moves to the last cell of the new page.
                 if (activity.currentFragment.selectedChild != -1) {
@@ -200,7 +200,7 @@ class VideoStreamSplitterListener(val activity: VideoStreamActivity): SplitterLa
             // moves to channel 8.
             if (curItem is DeviceItem && activity.startChannel+activity.currentChannelsPerScreen < curItem.channels) {
                 activity.startChannel+=activity.currentChannelsPerScreen
-                activity.currentPageIndicator = activity.startChannel/activity.currentChannelsPerScreen
+                activity.setCurrentPageIndicator(activity.startChannel/activity.currentChannelsPerScreen)
                 activity.initDeviceTimes(true, AnimationDirection.RIGHT)
                 activity.currentFragment.update()
             } else {
