@@ -87,19 +87,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-// This file shows one part of the MainActivity class: the account login flow,
-// the refresh of the cloud and device trees, and the loading animation.
-// Members declared in other parts of the class that this part uses are listed here:
-//
-// private val mLocalListAdapterListener: LocalListAdapterListener
-// val naviganitonMenuAdapter: NaviganitonMenuAdapter
-// fun removeFragment()
-// fun chooseFolderCloud(cloudID: Long, anim: Boolean)
-// fun setDevicesFragment(z: Boolean = false)
-// fun showErrorFragment(error: Int, email: String, intent: Intent? = null)
-// fun procceedLoginResponse(loginResponse: SecurityLoginResponse?, account: AccountSettingsItem, rootFolder: Long?, intent: Intent?)
-// private fun showLoadingAnimation()
-// fun stopLoadingAnimation()
 class MainActivity : SwipeRightActivity() {
     // MainActivity contains, manage and delegate work with all fragments and
     // other objects.

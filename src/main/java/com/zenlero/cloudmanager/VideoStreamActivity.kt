@@ -148,16 +148,13 @@ import org.jetbrains.anko.doAsync
  * Holds the playback and audio state properties, the dialog and popup tracking,
  * and the splitter state, whose setter works out device flags and applies them
  * on the UI thread.
- */
-/**
+ *
  * Shows live and archive video for tree items in a split grid. It also takes the SDK's disconnect
  * and heartbeat callbacks.
- */
-/**
+ *
  * Handles the player's control buttons; each action checks the current SplitterState and the
  * selected channel before touching a device.
- */
-/**
+ *
  * Activity that shows a device-tree item in a SplitterFragment grid and also receives the SDK
  * disconnect and heartbeat callbacks.
  */
