@@ -125,7 +125,7 @@ class DeviceZigbeeTuyaDimmer(val act: Activity, var homeId: Long, var id: String
     }
 
     override fun getSDCardSpace(): ITuyaInterface.SDCardSpace {
-        return ITuyaInterface.SDCardSpace(percent = 0, totalSize = 0, freeSize = 0)
+        return ITuyaInterface.SDCardSpace(0, 0, 0)
     }
 
     override fun formatSDCard() {

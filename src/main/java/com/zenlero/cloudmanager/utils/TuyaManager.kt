@@ -1024,7 +1024,7 @@ class TuyaManager(val activity: Context) {
         fun getNameAndMinimizedState(complexName: String): Pair<String, Boolean> {
             val regex = Regex("(.+) \\((\\d)\\)")
             val matchResult = regex.find(complexName)
-            if (matchResult!=null && matchResult?.groupValues.size==3) {
+            if (matchResult!=null && matchResult.groupValues.size==3) {
                 val (name, minimizedInt) = matchResult.destructured
                 val minimized = if (minimizedInt.toInt()==1) true else false
                 return Pair(name, minimized)

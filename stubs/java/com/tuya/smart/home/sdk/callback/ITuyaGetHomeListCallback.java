@@ -1,0 +1,10 @@
+// Stand-in for com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback (Tuya smart-home SDK), only the members the app calls.
+package com.tuya.smart.home.sdk.callback;
+
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import java.util.List;
+
+public interface ITuyaGetHomeListCallback {
+    void onSuccess(List<HomeBean> homeBeans);
+    void onError(String errorCode, String error);
+}
