@@ -87,6 +87,13 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
     var tuyaGarageRelayListener: TuyaGarageRelayListener? = null
     var tuyaListener: ITuyaInterface.ITuyaSettingsListener? = null
 
+    var powerOnPowerMode : Boolean
+        get() { return deviceBean?.dps?.get("101") as Boolean? ?: false }
+        set(state) { tuyaLockDevice.publishDps("{\"101\":${state}}", object : IResultCallback {
+            override fun onSuccess() { Log.e(TAG, "setPowerOnPowerMode 101 success") }
+            override fun onError(code: String?, error: String?) { Log.e(TAG, "setPowerOnPowerMode 101 error($code, $error)") }
+        })
+        }
     /**
      * This block runs after tuyaLockDevice is initialized, which the powerOnPowerMode and
      * toggleMode setters need. deviceBean must be loaded before getMode, which reads dp 102.
@@ -97,7 +104,7 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         deviceInstance?.let { it.registerDevListener(tuyaDeviceListener) }
         // Every construction writes dp 101 as false to the device.
-        this.powerOnPowerMode = false
+        powerOnPowerMode = false
         // A device in SELFLOCK mode is switched to MOMENTARY; any other mode is left as it is.
         if (getMode() == ITuyaInterface.SwitchMode.SELFLOCK) { toggleMode(ITuyaInterface.SwitchMode.MOMENTARY) }
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
@@ -144,13 +151,6 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
             override fun onError(code: String, message: String) { Log.e(TAG, "create lock temp password: code = $code  message = $message") }
         })
     }
-    var powerOnPowerMode : Boolean
-        get() { return deviceBean?.dps?.get("101") as Boolean? ?: false }
-        set(state) { tuyaLockDevice.publishDps("{\"101\":${state}}", object : IResultCallback {
-            override fun onSuccess() { Log.e(TAG, "setPowerOnPowerMode 101 success") }
-            override fun onError(code: String?, error: String?) { Log.e(TAG, "setPowerOnPowerMode 101 error($code, $error)") }
-        })
-        }
     var relayIntervalChanged : Int
         get() { return deviceBean?.dps?.get("103") as Int? ?: 5 }
         set(time) { tuyaLockDevice.publishDps("{\"103\":${time}}", object : IResultCallback {

@@ -72,6 +72,9 @@ public final class TuyaHomeSdk {
     static boolean dndEnabled;
     static long nextId = 1;
 
+    /** Called once by the app's Application; the in-memory cloud needs no set-up. */
+    public static void init(android.app.Application application) { }
+
     static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 
     static HomeBean ownHome(long homeId) {
