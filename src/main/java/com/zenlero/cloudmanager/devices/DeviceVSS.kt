@@ -279,7 +279,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 		lp.user = login
 		deviceID = logic.loginDevice(lp)
 		// Registered before waiting, so state callbacks raised during login are delivered.
-		VSSListenersManager.getInstance().addListener(deviceID, mChannel, vssListener)
+		VSSListenersManager.instance.addListener(deviceID, mChannel, vssListener)
 		// Blocks the caller for up to 5000 ms. On failure no state is reported here; only the
 		// listener is removed.
 		val result = logic.waitDeviceLogin(deviceID, 5000)
@@ -287,7 +287,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 		if (result) {
 			onStateConnectionListener?.onStateChanged(ConnectionState.CONNECTED)
 		} else {
-			VSSListenersManager.getInstance().removeListener(deviceID, mChannel, vssListener)
+			VSSListenersManager.instance.removeListener(deviceID, mChannel, vssListener)
 		}
 	}
 
@@ -317,7 +317,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 	}
 
 	override fun logout() {
-		VSSListenersManager.getInstance().removeListener(deviceID, mChannel, vssListener)
+		VSSListenersManager.instance.removeListener(deviceID, mChannel, vssListener)
 		logic.logoutDevice(deviceID)
 	}
 
@@ -401,7 +401,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 		// Reuses the other device's login; other IDevice types are ignored.
 		if (device is DeviceVSS) {
 			deviceID = device.deviceID
-			VSSListenersManager.getInstance().addListener(deviceID, mChannel, vssListener)
+			VSSListenersManager.instance.addListener(deviceID, mChannel, vssListener)
 		}
 	}
 

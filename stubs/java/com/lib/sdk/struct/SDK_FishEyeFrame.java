@@ -1,0 +1,6 @@
+// Stand-in for the FunSDK native library's fisheye frame description (com.lib.sdk.struct.SDK_FishEyeFrame).
+package com.lib.sdk.struct;
+
+public class SDK_FishEyeFrame {
+    public int st_0_type;
+}
