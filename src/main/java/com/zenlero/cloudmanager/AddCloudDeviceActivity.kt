@@ -63,7 +63,7 @@ class AddCloudDeviceActivity : AddDeviceActivityAbstract() {
             // A non-empty stream marks a virtual device. Only name, parent and stream are sent;
             // MAC, credentials and channels are not.
             if (dev.stream.isNotEmpty()) {
-                addUserVirtualDevice(AddUserVirtualDeviceRequest(dev.name, dev.parent?.getCloudID() ?: 0L, dev.stream)).enqueue(cb)
+                addUserVirtualDevice(AddUserVirtualDeviceRequest(dev.name, dev.parent?.cloudID ?: 0L, dev.stream)).enqueue(cb)
             } else {
                 // The MAC string is sent as a number, and the time zone is the phone's current
                 // default zone ID.
@@ -75,7 +75,7 @@ class AddCloudDeviceActivity : AddDeviceActivityAbstract() {
                     dev.sdkType,
                     dev.deviceType,
                     dev.channels,
-                    dev.parent?.getCloudID() ?: 0L,
+                    dev.parent?.cloudID ?: 0L,
                     Calendar.getInstance().timeZone.id)).enqueue(cb)
             }
         }

@@ -128,7 +128,7 @@ class AddCloudFolderActivity : SwipeRightActivity() {
     fun addFolder() {
         val cm = this
         CloudApiManager.getInstance(this).zenleroAPI.run {
-            addCamerasGroup(AddCameraGroupRequest(newFolder.parent?.getCloudID()?:0L, newFolder.name)).enqueue(object :
+            addCamerasGroup(AddCameraGroupRequest(newFolder.parent?.cloudID?:0L, newFolder.name)).enqueue(object :
                 Callback<AddCameraGroupResponse> {
                 override fun onResponse(call: Call<AddCameraGroupResponse>, response: Response<AddCameraGroupResponse>) {
                     // A missing body is reported as error 408
@@ -138,8 +138,8 @@ class AddCloudFolderActivity : SwipeRightActivity() {
                             // The server ID is stored, and the folder is inserted and sorted into
                             // its parent, so the local tree shows it at once. A missing group ID
                             // becomes 0.
-                            newFolder.setCloudID(response.body()?.cameras_group_id?:0L)
-                            newFolder.parentCloudID = newFolder.parent?.getCloudID()?:0L
+                            newFolder.cloudID = response.body()?.cameras_group_id?:0L
+                            newFolder.parentCloudID = newFolder.parent?.cloudID?:0L
 
                             newFolder.parent?.children?.add(newFolder)
                             newFolder.parent?.sort()

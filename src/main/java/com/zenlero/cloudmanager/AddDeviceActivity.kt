@@ -24,10 +24,10 @@ class AddDeviceActivity : AddDeviceActivityAbstract() {
 
     override fun initFragmentList(){
         // List order sets the wizard order; the first entry is the start step.
-        setFragments(listOf(
+        fragments = listOf(
                 AddDeviceAddressStep1(), // default start step
                 AddDeviceCredentialsStep2(),
-                AddDeviceNameStep3()))
+                AddDeviceNameStep3())
     }
     override fun getDevice(): DeviceItem{
         return dev

@@ -98,7 +98,7 @@ class AlarmSettingsActivity : SwipeRightActivity() {
             AlarmSettingsCameraFragment()
         else run {
             val tmp = AlarmSettingsErrorFragment()
-            tmp.setStringId(error)
+            tmp.stringId = error
             tmp
         }
         fragmentManager.beginTransaction().setCustomAnimations(

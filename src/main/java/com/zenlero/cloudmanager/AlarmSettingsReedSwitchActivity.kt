@@ -77,7 +77,7 @@ class AlarmSettingsReedSwitchActivity : SwipeRightActivity() {
             AlarmSettingsReedSwitchFragment()
         else run {
             val tmp = AlarmSettingsErrorFragment()
-            tmp.setStringId(error)
+            tmp.stringId = error
             tmp
         }
         fragmentManager.beginTransaction().setCustomAnimations(

@@ -96,7 +96,7 @@ class AskUserPincodeActivity : SwipeRightActivity() {
 
         val pinCodeAdapter = PinCodeAdapter(this,items)
 
-        pinCodeAdapter.setOnClicked {
+        pinCodeAdapter.onClicked = {
             when(it) {
                 PinCodeCommand.DIGIT_0 -> {
                     currentPin += "0"

@@ -47,6 +47,6 @@ class BackFolderFinishedListener(private val newDevFragment: DevicesFragment, pr
         activity.devicesFragment?.setDeviceListAdapterListener(activity.mDeviceListAdapterListener)
         // At the root the title is the current account; inside a folder it is the folder name.
         activity.supportActionBar?.title = if (activity.devicesFragment?.isRoot()!!)
-            settings.getCurrentAccount() else treeItem.name
+            settings.currentAccount else treeItem.name
     }
 }

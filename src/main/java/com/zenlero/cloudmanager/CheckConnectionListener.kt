@@ -11,22 +11,22 @@ internal class CheckConnectionListener(private val activity: VideoStreamActivity
     override fun onConnected(sdkType: SdkType) {
         activity.findViewById<TimeBarView>(R.id.timeBarView).setDisabled(false)
         activity.showError(false)
-        dev.setSdkType(sdkType.getType())
+        dev.sdkType = sdkType.type
 
         // A WifiKit device with no known channel count needs the user to supply one before it can
         // be saved or shown.
-        if (dev.getSdkType() == SdkType.WIFIKIT.type && dev.getChannels() == 0) {
+        if (dev.sdkType == SdkType.WIFIKIT.type && dev.channels == 0) {
             activity.askUserWifiKitChannels()
         } else {
             activity.saveDevice(dev)
             activity.runOnUiThread {
                 synchronized(activity.devices) {
                     // WifiKit devices get a single grid item; other SDKs get one copy per channel.
-                    if (dev.getSdkType() == SdkType.WIFIKIT.type) {
+                    if (dev.sdkType == SdkType.WIFIKIT.type) {
                         activity.devices.add(dev)
                     } else {
                         // One grid item per channel, limited by the channels shown on a screen
-                        val channelsCount = Math.min(activity.currentChannelsPerScreen, dev.getChannels())
+                        val channelsCount = Math.min(activity.currentChannelsPerScreen, dev.channels)
                         // For example, with 4 channels per screen and a 16-channel device, only
                         // channels 0 to 3 get items.
                         for (i in 0 until channelsCount) {
@@ -36,9 +36,9 @@ internal class CheckConnectionListener(private val activity: VideoStreamActivity
                                 // Grid channels start at 0 and camera_channel starts at 1, so
                                 // channel i matches camera_channel i + 1; with no match the cloud
                                 // ID is 0.
-                                tempDev.setCloudID((activity.currentItem as CloudDeviceItem).cameras.firstOrNull { camera -> camera.camera_channel == i + 1 }?.camera_id ?: 0)
+                                tempDev.cloudID = (activity.currentItem as CloudDeviceItem).cameras.firstOrNull { camera -> camera.camera_channel == i + 1 }?.camera_id ?: 0
                             }
-                            tempDev.setChannel(i)
+                            tempDev.channel = i
                             activity.devices.add(tempDev)
                         }
                     }

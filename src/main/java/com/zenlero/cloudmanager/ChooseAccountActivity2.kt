@@ -62,7 +62,7 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
         accountList.setHasFixedSize(false)
         accountList.layoutManager = LinearLayoutManager(this)
 
-        val accountListItems = appSettings.getAccounts().map {
+        val accountListItems = appSettings.accounts.map {
             AccountPickerAdapter.AccountPickerAdapterItem(it.login)
         }.toMutableList()
 
@@ -70,7 +70,7 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
         accountAdapter.setOnAccountPickerAdapterItemListener(mOnAccountClickedListener)
         accountList.adapter = accountAdapter
         // No stored accounts yet: open the login screen right away
-        if (appSettings.getAccounts().isEmpty()) {
+        if (appSettings.accounts.isEmpty()) {
             val intent = Intent(this, LoginActivity::class.java)
             intent.putExtra("title_intent_name", title)
             intent.putExtra("show_info_block_intent_name", true)
@@ -131,7 +131,7 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
         startLoadingAnimation()
         doAsync {
             val appSettings = AppSettings.getInstance(this@ChooseAccountActivity2)
-            val existAccount = appSettings.getAccounts().find { it.login == email }
+            val existAccount = appSettings.accounts.find { it.login == email }
             if (existAccount == null) {
                 runOnUiThread {
                     stopLoadingAnimation()
@@ -141,16 +141,16 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
             }
             // Set before the request so AccountNotActivatedActivity and result 25 can read this
             // login back through getCurrentAccount.
-            appSettings.setCurrentAccount(existAccount.login)
+            appSettings.currentAccount = existAccount.login
             try {
                 val apiManager = CloudApiManager.getInstance(this@ChooseAccountActivity2)
                 // Clearing and saving the signed account before the call leaves no account signed
                 // in if the login fails or throws. Cookies are cleared so an older session is not
                 // sent with the new login.
-                appSettings.setSignedAccount("")
+                appSettings.signedAccount = ""
                 appSettings.save()
                 apiManager.clearCookies()
-                val call = apiManager.zenleroAPI.login(SecurityLoginRequest(existAccount.login, existAccount.password, cloud_api_key = appSettings.getCloudApiKey()))
+                val call = apiManager.zenleroAPI.login(SecurityLoginRequest(existAccount.login, existAccount.password, cloud_api_key = appSettings.cloudApiKey))
                 val resp = call.execute()
                 runOnUiThread {
                     // A null body gives a null error_code. That fails this check and is shown as
@@ -159,22 +159,22 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
                         existAccount.rootID = resp.body()!!.root_group_id
                         existAccount.error = false
                         existAccount.role = resp.body()!!.user_role
-                        appSettings.setSignedAccount(existAccount.login)
+                        appSettings.signedAccount = existAccount.login
                         // Clears the error flag on every stored entry with this login, not only on
                         // existAccount.
-                        for (acc in appSettings.getAccounts()) {
+                        for (acc in appSettings.accounts) {
                             if (acc.login == existAccount.login)
                                 acc.error = false
                         }
                         appSettings.save()
                         val intent = Intent()
-                        intent.putExtra("user_email_intent_name", appSettings.getSignedAccount())
+                        intent.putExtra("user_email_intent_name", appSettings.signedAccount)
                         setResult(24, intent)
                         finish()
                     } else {
                         if (resp.body()?.error_code == CloudError.OLD_USER_202_NOT_ACTIVATED.errorCode) {
                             val intent = Intent(this@ChooseAccountActivity2, AccountNotActivatedActivity::class.java)
-                            intent.putExtra("user_email_intent_name", appSettings.getCurrentAccount())
+                            intent.putExtra("user_email_intent_name", appSettings.currentAccount)
                             intent.putExtra("title_intent_name", title)
                             startActivityForResult(intent, 1)
                         } else
@@ -203,29 +203,29 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
 
         when (resultCode) {
             9 -> {
-                val accountListItems = appSettings.getAccounts().map {
+                val accountListItems = appSettings.accounts.map {
                     AccountPickerAdapter.AccountPickerAdapterItem(it.login)
                 }.toMutableList()
 
                 accountAdapter.setList(accountListItems)
 
                 val intent = Intent()
-                intent.putExtra("user_email_intent_name", appSettings.getSignedAccount())
+                intent.putExtra("user_email_intent_name", appSettings.signedAccount)
                 setResult(24, intent)
                 finish()
             }
             25 -> {
-                loginAccount(appSettings.getCurrentAccount())
+                loginAccount(appSettings.currentAccount)
             }
             26 -> {
-                val accountListItems = appSettings.getAccounts().map {
+                val accountListItems = appSettings.accounts.map {
                     AccountPickerAdapter.AccountPickerAdapterItem(it.login)
                 }.toMutableList()
 
                 accountAdapter.setList(accountListItems)
 
                 val intent = Intent(this@ChooseAccountActivity2, AccountNotActivatedActivity::class.java)
-                intent.putExtra("user_email_intent_name", appSettings.getCurrentAccount())
+                intent.putExtra("user_email_intent_name", appSettings.currentAccount)
                 intent.putExtra("title_intent_name", title)
                 startActivityForResult(intent, 1)
             }

@@ -10,6 +10,6 @@ internal class CloseMacConnectionAsync(private val activity: VideoStreamActivity
     override fun invoke(task: AnkoAsyncContext<AnkoAsyncContext<VideoStreamActivity>>) {
         // device must not be null here, or !! throws NullPointerException on the background
         // thread.
-        MacResolver.getInstance(activity as Context).closeConnection(device!!.getAddressMAC())
+        MacResolver.getInstance(activity as Context).closeConnection(device!!.addressMAC)
     }
 }

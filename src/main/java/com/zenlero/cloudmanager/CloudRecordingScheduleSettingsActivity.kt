@@ -170,9 +170,9 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
 
             // Monday
             CircleTimeFragment().also {
-                it.setTimeRangeChanged { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
-                it.setOnClicked { askUserTimeRange() }
-                it.setOnSwipeChange { isBegin -> onSwipeChangedHandler(isBegin) }
+                it.timeRangeChanged = { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
+                it.onClicked = { askUserTimeRange() }
+                it.onSwipeChange = { isBegin -> onSwipeChangedHandler(isBegin) }
                 // A start of 1080 is 0 after the 360-minute shift in setRange wraps (1080 + 360 =
                 // 1440). This matches the empty setRange(0, 0) given to each small circle.
                 it.setRange(1080, 0)
@@ -181,54 +181,54 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
 
             // Tuesday
             CircleTimeFragment().also {
-                it.setTimeRangeChanged { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
-                it.setOnClicked { askUserTimeRange() }
-                it.setOnSwipeChange { isBegin -> onSwipeChangedHandler(isBegin) }
+                it.timeRangeChanged = { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
+                it.onClicked = { askUserTimeRange() }
+                it.onSwipeChange = { isBegin -> onSwipeChangedHandler(isBegin) }
                 it.setRange(1080, 0)
                 arrayList.add(it)
             }
 
             // Wednesday
             CircleTimeFragment().also {
-                it.setTimeRangeChanged { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
-                it.setOnClicked { askUserTimeRange() }
-                it.setOnSwipeChange { isBegin -> onSwipeChangedHandler(isBegin) }
+                it.timeRangeChanged = { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
+                it.onClicked = { askUserTimeRange() }
+                it.onSwipeChange = { isBegin -> onSwipeChangedHandler(isBegin) }
                 it.setRange(1080, 0)
                 arrayList.add(it)
             }
 
             // Thursday
             CircleTimeFragment().also {
-                it.setTimeRangeChanged { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
-                it.setOnClicked { askUserTimeRange() }
-                it.setOnSwipeChange { isBegin -> onSwipeChangedHandler(isBegin) }
+                it.timeRangeChanged = { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
+                it.onClicked = { askUserTimeRange() }
+                it.onSwipeChange = { isBegin -> onSwipeChangedHandler(isBegin) }
                 it.setRange(1080, 0)
                 arrayList.add(it)
             }
 
             // Friday
             CircleTimeFragment().also {
-                it.setTimeRangeChanged { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
-                it.setOnClicked { askUserTimeRange() }
-                it.setOnSwipeChange { isBegin -> onSwipeChangedHandler(isBegin) }
+                it.timeRangeChanged = { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
+                it.onClicked = { askUserTimeRange() }
+                it.onSwipeChange = { isBegin -> onSwipeChangedHandler(isBegin) }
                 it.setRange(1080, 0)
                 arrayList.add(it)
             }
 
             // Saturday
             CircleTimeFragment().also {
-                it.setTimeRangeChanged { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
-                it.setOnClicked { askUserTimeRange() }
-                it.setOnSwipeChange { isBegin -> onSwipeChangedHandler(isBegin) }
+                it.timeRangeChanged = { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
+                it.onClicked = { askUserTimeRange() }
+                it.onSwipeChange = { isBegin -> onSwipeChangedHandler(isBegin) }
                 it.setRange(1080, 0)
                 arrayList.add(it)
             }
 
             // Sunday
             CircleTimeFragment().also {
-                it.setTimeRangeChanged { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
-                it.setOnClicked { askUserTimeRange() }
-                it.setOnSwipeChange { isBegin -> onSwipeChangedHandler(isBegin) }
+                it.timeRangeChanged = { start, end, cross -> timeRangeChangedHandler(start, end, cross) }
+                it.onClicked = { askUserTimeRange() }
+                it.onSwipeChange = { isBegin -> onSwipeChangedHandler(isBegin) }
                 it.setRange(1080, 0)
                 arrayList.add(it)
             }

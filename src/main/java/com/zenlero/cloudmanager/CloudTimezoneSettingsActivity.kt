@@ -178,7 +178,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
         title = getString(R.string.devices_settings_timezone)
 
         val f = fragments[0] as CloudTimezoneFragment
-        selectedValue?.let { f.setCurrentValue(it) }
+        selectedValue?.let { f.currentValue = it }
 
         val fm: FragmentManager = supportFragmentManager
         val fragTransaction = fm.beginTransaction()

@@ -61,7 +61,7 @@ class DeviceAndFolderFragment : Fragment() {
 
     fun getCurrentItem():TreeItem?
     {
-        if (folderAdapter != null) return folderAdapter?.getCurrentRoot()
+        if (folderAdapter != null) return folderAdapter?.currentRoot
         return null
     }
 
@@ -86,8 +86,8 @@ class DeviceAndFolderFragment : Fragment() {
     {
         if (folderAdapter != null) folderAdapter!!.clearCheckboxes()
         if (folderAdapter != null)
-            if (folderAdapter!!.getCurrentRoot() != null)
-                folderAdapter!!.getCurrentRoot()!!.sort()
+            if (folderAdapter!!.currentRoot != null)
+                folderAdapter!!.currentRoot!!.sort()
 
         if (folderAdapter != null) folderAdapter!!.notifyDataSetChanged()
     }

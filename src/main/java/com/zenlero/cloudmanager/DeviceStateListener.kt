@@ -75,7 +75,7 @@ internal class DeviceStateListener(private val activity: VideoStreamActivity,
                             activity.loadArchive()
                         } else {
                             activity.state = VideoStreamActivity.SplitterState.LIVE
-                            if (activity.isLandscapeMode()) {
+                            if (activity.isLandscapeMode) {
                                 activity.showLandscapeMenu()
                             }
                         }

@@ -337,10 +337,10 @@ class EasyWifiAddDeviceActivity : SwipeRightActivity() {
                     // The Tuya steps run in sequence: addToRoom first, then renameDevice. The
                     // listener is swapped inside the first callback, before renameDevice is
                     // called, so the rename result reaches the second listener.
-                    tuya.setOnFinished(object : TuyaManager.OnFinishedListener {
+                    tuya.onFinished = object : TuyaManager.OnFinishedListener {
                         override fun finished(success: Boolean) {
                             if (success) {
-                                tuya.setOnFinished(object: TuyaManager.OnFinishedListener {
+                                tuya.onFinished = object: TuyaManager.OnFinishedListener {
                                     override fun finished(success: Boolean) {
                                         if (success) {
                                             activity.runOnUiThread {
@@ -361,7 +361,7 @@ class EasyWifiAddDeviceActivity : SwipeRightActivity() {
                                             }
                                         }
                                     }
-                                })
+                                }
                                 tuya.renameDevice(tuyaDevId, dev.name)
                             } else {
                                 activity.runOnUiThread {
@@ -371,7 +371,7 @@ class EasyWifiAddDeviceActivity : SwipeRightActivity() {
                                 }
                             }
                         }
-                    })
+                    }
                     // A device without a parent is sent with cloud ID 0.
                     tuya.addToRoom(dev.parent?.cloudID ?: 0L, tuyaDevId)
                 } else {

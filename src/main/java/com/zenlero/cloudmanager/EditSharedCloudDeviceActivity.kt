@@ -47,7 +47,7 @@ class EditSharedCloudDeviceActivity : SwipeRightActivity() {
       currentDev = intent.getSerializableExtra("curent_device_intent_name") as CloudDeviceItem
       // Swap the deserialized copy for the matching instance in the device tree, so name edits
       // land on the tree's object.
-      currentDev = (AppSettings.getInstance(this).getDeviceTree()
+      currentDev = (AppSettings.getInstance(this).deviceTree
           ?.findChild(currentDev) as CloudDeviceItem)
       // Snapshot taken before any edit; the home action restores it.
       backupDev.copyFrom(currentDev)
@@ -161,7 +161,7 @@ class EditSharedCloudDeviceActivity : SwipeRightActivity() {
       1 -> setResult(1)
       3 -> {
         val folder = data?.getSerializableExtra("current_folder_name") as TreeItem?
-        currentFolder = AppSettings.getInstance(this).getDeviceTree()?.findChild(folder!!)
+        currentFolder = AppSettings.getInstance(this).deviceTree?.findChild(folder!!)
 
         runOnUiThread {
           parent_text.setText(currentFolder?.fullName())

@@ -55,7 +55,7 @@ class EditViewActivity : SwipeRightActivity() {
         findViewById<AppCompatEditText>(R.id.name_text)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         findViewById<AppCompatEditText>(R.id.name_text).setText(view.name)
 
-        findViewById<AppCompatEditText>(R.id.parent_text).setText(view.getParent()?.fullName())
+        findViewById<AppCompatEditText>(R.id.parent_text).setText(view.parent?.fullName())
         findViewById<Button>(R.id.edit_button).setOnClickListener { showBuildViewActivity() }
         findViewById<Button>(R.id.save_button).setOnClickListener {
             findViewById<TextInputLayout>(R.id.parent_block).error = null
@@ -76,7 +76,7 @@ class EditViewActivity : SwipeRightActivity() {
                 val intent = Intent(this, ChooseParentActivity::class.java)
                 // The picker starts at the parent chosen earlier in this screen, else the current
                 // parent. The edited view is passed so it cannot be picked as its own parent.
-                val c: TreeItem? = newParent ?: view.getParent()
+                val c: TreeItem? = newParent ?: view.parent
                 intent.putExtra("current_folder_name", c)
                 intent.putExtra("exlude_item_intent_name", view as TreeItem)
                 startActivityForResult(intent, 1)
@@ -161,21 +161,21 @@ class EditViewActivity : SwipeRightActivity() {
     private fun editView() {
         // The item moves only when a different parent was picked. The old list must be left before
         // parent is reassigned, and each list is re-sorted after its change.
-        if (newParent != null && view.getParent() != newParent) {
-            view.getParent()?.children?.remove(view)
-            view.getParent()?.sort()
+        if (newParent != null && view.parent != newParent) {
+            view.parent?.children?.remove(view)
+            view.parent?.sort()
             view.parent = newParent
-            view.getParent()?.children?.add(view)
-            view.getParent()?.sort()
+            view.parent?.children?.add(view)
+            view.parent?.sort()
         }
 
         if (newView != null) {
             // The view instance keeps its place in the tree; only its children are swapped for
             // those of the built view.
-            view.getView().children.clear()
+            view.view.children.clear()
 
-            newView?.getView()?.children!!.forEach {
-                view.getView().children.add(it)
+            newView?.view?.children!!.forEach {
+                view.view.children.add(it)
             }
         }
 
@@ -228,7 +228,7 @@ class EditViewActivity : SwipeRightActivity() {
      * caller.
      */
     fun deleteView() {
-        view.getParent()?.children?.remove(view)
+        view.parent?.children?.remove(view)
         AppSettings.getInstance(this).saveDevices()
     }
 }

@@ -82,7 +82,7 @@ class PinCodeActivity : SwipeRightActivity() {
         )
 
         val adapter = PinCodeAdapter(this, list)
-        adapter.setOnClicked {
+        adapter.onClicked = {
             when (it) {
                 PinCodeAdapter.PinCodeCommand.DIGIT_1 -> currentPin += "1"
                 PinCodeAdapter.PinCodeCommand.DIGIT_2 -> currentPin += "2"

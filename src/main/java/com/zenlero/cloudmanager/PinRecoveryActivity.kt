@@ -35,22 +35,22 @@ class PinRecoveryActivity : SwipeRightActivity() {
      * instances.
      */
     private val chooseAccountFragment = PinRecoveryChooseAccountFragment().apply {
-        setOnChoose {
+        onChoose = {
             // Kept so the failure page's retry can repeat the same login.
             lastEmail = it
             restorePinCode(it)
         }
-        setOnShowBottomControls { showBottomControls(it) }
+        onShowBottomControls = { showBottomControls(it) }
     }
     private val successFragment = PinRecoverySuccessFragment().apply {
-        setOnDone { closeActivity() }
+        onDone = { closeActivity() }
         // Resend repeats only the restore request, without logging in again.
-        setOnResend { restorePinRequest() }
-        setOnShowBottomControls { showBottomControls(it) }
+        onResend = { restorePinRequest() }
+        onShowBottomControls = { showBottomControls(it) }
     }
     private val failureFragment = PinRecoveryFailureFragment().apply {
-        setOnRetry { restorePinCode(lastEmail) }
-        setOnShowBottomControls { showBottomControls(it) }
+        onRetry = { restorePinCode(lastEmail) }
+        onShowBottomControls = { showBottomControls(it) }
     }
 
     /**

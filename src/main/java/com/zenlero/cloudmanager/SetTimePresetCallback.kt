@@ -29,7 +29,7 @@ class SetTimePresetCallback (
             // errorCode 0 implies a body, so 0L here means preset_id was absent.
             val presetId = body?.preset_id ?: 0L
             // Stored on the day before setRange applies the range.
-            d.setPresetId(presetId)
+            d.presetId = presetId
             activity.setRange(index, start, end)
         } else {
             activity.runOnUiThread { showCloudError(activity, errorCode) }

@@ -70,7 +70,7 @@ class SettingsFragment : Fragment() {
                 .setOnClickListener(View.OnClickListener {
                     // The countdown runs only while no partner ID is stored; once one is saved,
                     // taps on the hidden block do nothing.
-                    if(AppSettings.getInstance(requireActivity()).getContactsPartnerID().isEmpty()) {
+                    if(AppSettings.getInstance(requireActivity()).contactsPartnerID.isEmpty()) {
                         timesLeftToUnlockContacts--
                         if(timesLeftToUnlockContacts <= 0) {
                             askUserForPartnerID()
@@ -114,8 +114,8 @@ class SettingsFragment : Fragment() {
             lastFragment = menuFragment
             // Rebuilding the menu drops all history, so back() reports true afterwards.
             fragments.clear()
-            menuFragment.setSettingsAppItemAdapterListener(settingsItemAdapterListener)
-            menuFragment.setMenus(items)
+            menuFragment.settingsAppItemAdapterListener = settingsItemAdapterListener
+            menuFragment.menus = items
             lastTitle = rootString
             setTitle(lastTitle)
             frag.replace(R.id.settings_fragment, menuFragment)
@@ -254,9 +254,9 @@ class SettingsFragment : Fragment() {
                         val appSettings = AppSettings.getInstance(activity)
                         // Partner ID, HTML and timestamp are saved together, so stored contacts
                         // always belong to the saved partner ID.
-                        appSettings.setContactsPartnerID(partnerID)
-                        appSettings.setCurrentContactsHTML(html)
-                        appSettings.setContactsTimestamp(timestamp)
+                        appSettings.contactsPartnerID = partnerID
+                        appSettings.currentContactsHTML = html
+                        appSettings.contactsTimestamp = timestamp
                         appSettings.save()
 
                         // Update menu item and show it
@@ -265,7 +265,7 @@ class SettingsFragment : Fragment() {
 
                         activity.setContactsFragment()
 
-                        activity.getNaviganitonMenuAdapter()
+                        activity.naviganitonMenuAdapter
                             .selectChild(getString(R.string.common_menu_contacts))
                     } else {
                         // We failed. Show error

@@ -197,7 +197,7 @@ class ShareAccountsListActivity : SwipeRightActivity() {
 
   private fun updateTuya(openShareDeviceActivityIfEmpty: Boolean = false){
     val tm = TuyaManager(this)
-    tm.setOnFinished(object : TuyaManager.OnFinishedListener {
+    tm.onFinished = object : TuyaManager.OnFinishedListener {
       override fun onSharedAccountListGot(list: List<String>) {
         runOnUiThread {
           // An empty Tuya list with auto-open requested skips the hash lookup and goes straight to
@@ -218,7 +218,7 @@ class ShareAccountsListActivity : SwipeRightActivity() {
       override fun finished(success: Boolean) {
 
       }
-    })
+    }
     // Only reached from update() when tuyaCameraID is non-null, so the assertion holds on that
     // path.
     tm.getSharedListByDevice(tuyaCameraID!!)
@@ -243,7 +243,7 @@ class ShareAccountsListActivity : SwipeRightActivity() {
 
   fun tuyaRemove(accountAdapterItem: SharedAccountAdapter.SharedAccountAdapterItem){
     val tm = TuyaManager(this)
-    tm.setOnFinished(object : TuyaManager.OnFinishedListener {
+    tm.onFinished = object : TuyaManager.OnFinishedListener {
       override fun finished(success: Boolean) {
         runOnUiThread {
           stopLoadingAnimation()
@@ -252,7 +252,7 @@ class ShareAccountsListActivity : SwipeRightActivity() {
           }
         }
       }
-    })
+    }
     tm.removeSharedDeviceByOwner(tuyaCameraID ?: "", tuyaEmailMapping[accountAdapterItem.name] ?: "")
   }
 

@@ -300,7 +300,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
 
     private fun shareToAccountTuya(closeOnError: Boolean) {
         TuyaManager(this@ShareDeviceActivity).apply {
-            setOnFinished(object : TuyaManager.OnFinishedListener {
+            onFinished = object : TuyaManager.OnFinishedListener {
                 override fun finished(success: Boolean) {
                     runOnUiThread {
                         stopLoadingAnimation()
@@ -321,7 +321,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
                             setOnDismissListener(showCloudError(this@ShareDeviceActivity, -1), closeOnError)
                     }
                 }
-            })
+            }
             // The email is trimmed so stray spaces from typing or autocomplete do not reach the
             // request.
             shareDevice(tuyaCameraID ?: "", findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).text.toString().trim())

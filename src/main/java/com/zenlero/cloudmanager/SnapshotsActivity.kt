@@ -221,7 +221,7 @@ class SnapshotsActivity : SwipeRightActivity() {
             // top date so the position survives the new layout.
             currentDialog?.dismiss()
             currentDialog = null
-            initList(snapshotsAdapter?.getCurrentTopDate() ?: Date().time, isLandscape)
+            initList(snapshotsAdapter?.currentTopDate ?: Date().time, isLandscape)
         }
     }
 

@@ -43,7 +43,7 @@ class SplitterFragment : Fragment() {
 
     var customTouchEvent: SplitterLayout.CustomTouchEvent? = null
         set(value) {
-            splitter?.setCustomTouchEvent(value)
+            splitter?.customTouchEvent = value
             field = value
         }
 
@@ -142,7 +142,7 @@ class SplitterFragment : Fragment() {
     }
 
     fun getCloudTexture(): ZoomableTextureView? {
-        return splitter?.getCloudTextureView()
+        return splitter?.cloudTextureView
     }
 
     fun setOrientation(isHorizontal: Boolean) {

@@ -143,11 +143,11 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
 
                     // A new manager is created for each toggle.
                     val m = TuyaManager(this@TuyaSubDevicesAdapter.context)
-                    m.setOnFinished(object : TuyaManager.OnFinishedListener {
+                    m.onFinished = object : TuyaManager.OnFinishedListener {
                         override fun finished(success: Boolean) {
                         }
 
-                    })
+                    }
                     m.renameDevice(
                         item.devId,
                         TuyaManager.buildNameAndMinimizedState(
@@ -338,7 +338,7 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
             curtain.setProgress(it)
         }
 
-        curtain.setTuyaSmartCurtainListener(object : DeviceZigbeeTuyaCurtain.TuyaSmartCurtainListener {
+        curtain.tuyaSmartCurtainListener = object : DeviceZigbeeTuyaCurtain.TuyaSmartCurtainListener {
 
             override fun onError(error: String, msg: String) = Unit
 
@@ -380,7 +380,7 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
                 smallSlider.value = progress
 
             }
-        })
+        }
     }
 
     fun setupRelayView(holder: MyViewHolder, deviceItem: TuyaDeviceItem, item: TuyaSubDevice): Unit = holder.view.run {
@@ -448,7 +448,7 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
 
         checkRelay()
 
-        relay.setZigbeeTuyaSmartRelayListener(object : DeviceZigbeeTuyaRelay.ZigbeeTuyaSmartRelayListener {
+        relay.zigbeeTuyaSmartRelayListener = object : DeviceZigbeeTuyaRelay.ZigbeeTuyaSmartRelayListener {
             override fun onSwitchModeChanged(mode: DeviceZigbeeTuyaRelay.SwitchMode) = Unit
             override fun onPowerOnStateChanged(state: DeviceZigbeeTuyaRelay.PowerOnState) = Unit
 
@@ -465,7 +465,7 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
             override fun onError(error: String, msg: String) {
                 Log.e(TAG, "$error $msg")
             }
-        })
+        }
 
         // master button: turns everything off when all channels are on, otherwise turns all on
         relayButtons[3].button.setOnClickListener {
@@ -589,7 +589,7 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
 
         checkRelay()
 
-        dimmer.setTuyaSmartDimmerListener(object : DeviceZigbeeTuyaDimmer.TuyaSmartDimmerListener {
+        dimmer.tuyaSmartDimmerListener = object : DeviceZigbeeTuyaDimmer.TuyaSmartDimmerListener {
             // num is 1-based and must be 1 or 2. A value of 3 would reach the master button.
             override fun onRelayChanged(num: Int, state: Boolean) {
                 dimmerButtons[num-1].setChecked(state)
@@ -610,7 +610,7 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
             override fun onError(error: String, msg: String) {
                 Log.e(TAG, "$error $msg")
             }
-        })
+        }
 
         // master button: turns everything off when all channels are on, otherwise turns all on
         dimmerButtons[2].button.setOnClickListener {

@@ -44,7 +44,7 @@ class AddDeviceCredentialsStep2 : AddDeviceAbstactFragment() {
         super.onConfigurationChanged(newConfig)
         if (currentDialog != null)
             currentDialog?.dismiss()
-        (activity as AddDeviceActivityAbstract?)?.setNextEnabled(true)
+        (activity as AddDeviceActivityAbstract?)?.nextEnabled = true
     }
 
     /**

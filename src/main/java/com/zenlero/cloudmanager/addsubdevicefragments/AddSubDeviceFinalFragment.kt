@@ -66,7 +66,7 @@ class AddSubDeviceFinalFragment: AddSubDeviceAbstractFragment() {
     fun  addDevice(name: String) {
         activity?.let { activity ->
             TuyaManager(activity).run {
-                setOnFinished(object: TuyaManager.OnFinishedListener{
+                onFinished = object: TuyaManager.OnFinishedListener{
                     override fun finished(result: Boolean) {
                         // Switches to the UI thread, so callers can touch views in onDone and
                         // onFail.
@@ -78,7 +78,7 @@ class AddSubDeviceFinalFragment: AddSubDeviceAbstractFragment() {
                             }
                         }
                     }
-                })
+                }
                 // The listener is registered before this call, so the result of this rename goes
                 // to it.
                 renameDevice(devId, name)

@@ -76,7 +76,7 @@ class AddSubDeviceProgressFragment: AddSubDeviceAbstractFragment(){
         // A new TuyaManager is made and a new add is started each time the view is created.
         val tuyaManager: TuyaManager = TuyaManager(activity)
 
-        tuyaManager.setOnFinished(object: TuyaManager.OnFinishedListener{
+        tuyaManager.onFinished = object: TuyaManager.OnFinishedListener{
             override fun finished(success: Boolean) {
                 setActionProgressStatus(0, FAIL_STATUS)
                 onFail(R.string.wizards_wirelessconnect_smart_hub_sub_device_errors_device_not_found)
@@ -101,7 +101,7 @@ class AddSubDeviceProgressFragment: AddSubDeviceAbstractFragment(){
                 }
             }
 
-        })
+        }
 
         tuyaManager.addSubDevice(tuyaMasterDeviceID)
 

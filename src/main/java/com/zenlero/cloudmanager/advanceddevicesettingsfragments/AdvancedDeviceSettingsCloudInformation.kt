@@ -63,7 +63,7 @@ class AdvancedDeviceSettingsCloudInformation : AdvancedDeviceSettingsFragmentAbs
         requireView().findViewById<RelativeLayout>(R.id.allow_cloud_configuration_menu).setOnClickListener {
             // Sends the opposite of the switch's current state. The switch itself is flipped only
             // after the server reports success, so a failed request leaves it unchanged.
-            CloudApiManager.getInstance(activity).zenleroAPI.setAllowCloudConfiguration(SetAllowCloudConfigurationRequest(macStrToLong(activity.getCurrentDev().addressMAC), !requireView().findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration).isChecked)).enqueue(object : Callback<ErrorResponse> {
+            CloudApiManager.getInstance(activity).zenleroAPI.setAllowCloudConfiguration(SetAllowCloudConfigurationRequest(macStrToLong(activity.currentDev.addressMAC), !requireView().findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration).isChecked)).enqueue(object : Callback<ErrorResponse> {
                 override fun onResponse(call: Call<ErrorResponse>, responseApi: Response<ErrorResponse>) {
                     val response = responseApi.body()
                     // A missing body has a null error_code, which never equals the success code,
@@ -86,12 +86,12 @@ class AdvancedDeviceSettingsCloudInformation : AdvancedDeviceSettingsFragmentAbs
     private fun updateInfo() {
         val activity = getActivity() as AdvancedDeviceSettingsActivity? ?: return
 
-        requireView().findViewById<AppCompatEditText>(R.id.cloud_mac_text).setText(activity.getCurrentDev().addressMAC)
+        requireView().findViewById<AppCompatEditText>(R.id.cloud_mac_text).setText(activity.currentDev.addressMAC)
 
         val instance = CloudApiManager.getInstance(activity)
         // The MAC string is converted to a long, and the same request is used for both queries
         // below.
-        val request = DeviceHwidRequest(macStrToLong(activity.getCurrentDev().addressMAC))
+        val request = DeviceHwidRequest(macStrToLong(activity.currentDev.addressMAC))
 
         instance.zenleroAPI.getAllowCloudConfiguration(request).enqueue(object : Callback<GetAllowCloudConfigurationResponse> {
             override fun onResponse(call: Call<GetAllowCloudConfigurationResponse>, response: Response<GetAllowCloudConfigurationResponse>) {

@@ -176,7 +176,7 @@ class AdvancedDeviceSettingsDeleteDeviceFragment : AdvancedDeviceSettingsFragmen
         val devAdvSettingAct = activity as AdvancedDeviceSettingsActivity? ?: return
         val tuyaManager = TuyaManager(devAdvSettingAct)
         // The listener is set before removal starts so the result is not missed.
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun finished(success: Boolean) {
                 if (success) {
                     devAdvSettingAct.closeAndRefresh()
@@ -188,7 +188,7 @@ class AdvancedDeviceSettingsDeleteDeviceFragment : AdvancedDeviceSettingsFragmen
                     }
                 }
             }
-        })
+        }
 
         // Owned devices are removed; shared ones are only detached from this account.
         if (item.isOwned)

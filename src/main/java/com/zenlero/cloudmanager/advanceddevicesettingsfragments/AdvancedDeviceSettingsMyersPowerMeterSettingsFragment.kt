@@ -43,7 +43,7 @@ class AdvancedDeviceSettingsMyersPowerMeterSettingsFragment : AdvancedDeviceSett
         // Stops if the fragment is no longer attached to this activity.
         val activity = (activity as AdvancedDeviceSettingsActivity?) ?: return
 
-        val currentHome: HomeBean? = AppSettings.getInstance(activity).getCurrentHome()
+        val currentHome: HomeBean? = AppSettings.getInstance(activity).currentHome
         // Falls back to home id 0 and an empty device id when either is unavailable.
         tuyaInterface = DeviceMyersPowerMeter(
             activity,

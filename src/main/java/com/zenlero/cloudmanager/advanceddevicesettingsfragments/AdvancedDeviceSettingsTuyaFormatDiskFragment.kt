@@ -72,8 +72,8 @@ class AdvancedDeviceSettingsTuyaFormatDiskFragment : AdvancedDeviceSettingsFragm
 	internal fun setSDCardSpace(space: ITuyaInterface.SDCardSpace){
 		// KB divided by 1024² gives GB, e.g. 31457280 KB shows as "30.0". The default locale may
 		// use a comma as the decimal separator.
-		requireView().findViewById<TextView>(R.id.free_space_value_text).text = "${String.format("%.1f", space.getFreeKB() / (1024.0f * 1024.0f))} ${getString(R.string.devices_settings_storage_gb)}"
-		requireView().findViewById<TextView>(R.id.total_space_value_text).text = "${String.format("%.1f", space.getTotalKB() / (1024.0f * 1024.0f))} ${getString(R.string.devices_settings_storage_gb)}"
+		requireView().findViewById<TextView>(R.id.free_space_value_text).text = "${String.format("%.1f", space.freeKB / (1024.0f * 1024.0f))} ${getString(R.string.devices_settings_storage_gb)}"
+		requireView().findViewById<TextView>(R.id.total_space_value_text).text = "${String.format("%.1f", space.totalKB / (1024.0f * 1024.0f))} ${getString(R.string.devices_settings_storage_gb)}"
 	}
 
 	internal fun setSDCardStatus(sdCardStatus: ITuyaInterface.SDCardStatus){

@@ -68,7 +68,7 @@ class AdvancedDeviceSettingsTuyaGarageRelayChannelsNameFragment : AdvancedDevice
             relaysText.get(i)?.setText(relay?.getSwitchName(i) ?: "")
         }
 
-        relay?.setTuyaGarageRelayListener(object :
+        relay?.tuyaGarageRelayListener = object :
                 DeviceTuyaGarageRelay.TuyaGarageRelayListener {
             // The error code and message are dropped; the user always sees the generic unknown
             // error.
@@ -95,7 +95,7 @@ class AdvancedDeviceSettingsTuyaGarageRelayChannelsNameFragment : AdvancedDevice
 
             override fun onGarageStateChanged(mode: ITuyaInterface.GarageState) {
             }
-        })
+        }
 
         this.view!!.findViewById<Button>(R.id.save_button).setOnClickListener {
             // Every channel is sent on each save, even when its name is unchanged.

@@ -106,7 +106,7 @@ class AdvancedDeviceSettingsTuyaGarageRelaySettingsFragment: AdvancedDeviceSetti
 
             requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked = dev.getPowerOnPowerMode()
 
-            dev.setTuyaGarageRelayListener(object: DeviceTuyaGarageRelay.TuyaGarageRelayListener {
+            dev.tuyaGarageRelayListener = object: DeviceTuyaGarageRelay.TuyaGarageRelayListener {
                 override fun onGarageStateChanged(state: ITuyaInterface.GarageState) {
                 }
 
@@ -126,7 +126,7 @@ class AdvancedDeviceSettingsTuyaGarageRelaySettingsFragment: AdvancedDeviceSetti
                     // tracking.
                     requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress = interval/5
                 }
-            })
+            }
         }
     }
 

@@ -32,7 +32,7 @@ class AdvancedDeviceSettingsTuyaRelayChannelsNameFragment : AdvancedDeviceSettin
 
         // Returns without wiring anything when the fragment has no host activity.
         val activity: AdvancedDeviceSettingsActivity = getActivity() as AdvancedDeviceSettingsActivity? ?: return
-        val homeId = AppSettings.getInstance(activity).getCurrentHome()?.homeId ?: 0L
+        val homeId = AppSettings.getInstance(activity).currentHome?.homeId ?: 0L
         val devId = (activity.currentDev as TuyaDeviceItem?)?.tuyaId ?: ""
         relay = DeviceTuyaSmartRelay(activity, homeId, devId)
         val switcherNames = arrayOf(view.findViewById<TextInputLayout>(R.id.switcher_name_block1),
@@ -56,7 +56,7 @@ class AdvancedDeviceSettingsTuyaRelayChannelsNameFragment : AdvancedDeviceSettin
 
         // Any confirmed rename goes back to the previous screen, and any error shows the generic
         // unknown cloud error rather than the error text received.
-        relay?.setTuyaSmartRelayListener(object: DeviceTuyaSmartRelay.TuyaSmartRelayListener {
+        relay?.tuyaSmartRelayListener = object: DeviceTuyaSmartRelay.TuyaSmartRelayListener {
             override fun onRelayNameChanged(id: Int, name: String) {
                 activity.prev()
             }
@@ -81,7 +81,7 @@ class AdvancedDeviceSettingsTuyaRelayChannelsNameFragment : AdvancedDeviceSettin
 
             override fun onRelayModeChanged(mode: ITuyaInterface.SwitchMode) {
             }
-        })
+        }
 
         // Every visible channel is sent, changed or not, using the same 1-based numbering as the
         // fields.

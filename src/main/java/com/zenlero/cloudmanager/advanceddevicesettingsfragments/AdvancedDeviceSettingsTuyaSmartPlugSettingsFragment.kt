@@ -52,9 +52,9 @@ class AdvancedDeviceSettingsTuyaSmartPlugSettingsFragment : AdvancedDeviceSettin
         // Without a host activity of this type the fragment returns here and leaves the spinner
         // and switch unbound.
         val activity = (activity as AdvancedDeviceSettingsActivity?) ?: return
-        val home = AppSettings.getInstance(activity).getCurrentHome()
-        val homeId = home?.getHomeId() ?: 0L
-        val tuyaId = (activity.getCurrentDev() as TuyaDeviceItem?)?.tuyaId ?: ""
+        val home = AppSettings.getInstance(activity).currentHome
+        val homeId = home?.homeId ?: 0L
+        val tuyaId = (activity.currentDev as TuyaDeviceItem?)?.tuyaId ?: ""
 
         // Created on every view creation, so a recreated view talks to the device for the home and
         // device current at that moment.

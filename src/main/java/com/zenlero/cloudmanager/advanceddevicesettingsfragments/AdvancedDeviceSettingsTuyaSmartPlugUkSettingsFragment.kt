@@ -51,9 +51,9 @@ class AdvancedDeviceSettingsTuyaSmartPlugUkSettingsFragment : AdvancedDeviceSett
         // Without a host activity of this type the fragment returns here and leaves the spinner
         // unbound.
         val activity = (activity as AdvancedDeviceSettingsActivity?) ?: return
-        val home = AppSettings.getInstance(activity).getCurrentHome()
-        val homeId = home?.getHomeId() ?: 0L
-        val tuyaId = (activity.getCurrentDev() as TuyaDeviceItem?)?.tuyaId ?: ""
+        val home = AppSettings.getInstance(activity).currentHome
+        val homeId = home?.homeId ?: 0L
+        val tuyaId = (activity.currentDev as TuyaDeviceItem?)?.tuyaId ?: ""
 
         // Created on every view creation, so a recreated view talks to the device for the home and
         // device current at that moment.

@@ -49,7 +49,7 @@ class AdvancedDeviceSettingsTuyaSmartSwitchSettingsFragment : AdvancedDeviceSett
         val activity = activity as AdvancedDeviceSettingsActivity? ?: return
         val home = AppSettings.getInstance(activity).currentHome
         // A null current device gives an empty Tuya id, and no current home gives home id 0.
-        val devId = (activity.getCurrentDev() as TuyaDeviceItem?)?.tuyaId ?: ""
+        val devId = (activity.currentDev as TuyaDeviceItem?)?.tuyaId ?: ""
         tuyaInterface = DeviceTuyaSmartPlug(activity, home?.homeId ?: 0, devId)
         // Array order fixes spinner positions; onItemSelected and the preselection both map
         // positions through this array.

@@ -56,7 +56,7 @@ class AdvancedDeviceSettingsZigbeeTuyaCurtainSettingsFragment : AdvancedDeviceSe
 
         // Falls back to home id 0 when no home is selected and to an empty Tuya id when no device
         // is current.
-        tuyaInterface = DeviceZigbeeTuyaCurtain(parent, AppSettings.getInstance(parent).getCurrentHome()?.homeId ?: 0, (parent.getCurrentDev() as TuyaDeviceItem?)?.getTuyaId() ?: "")
+        tuyaInterface = DeviceZigbeeTuyaCurtain(parent, AppSettings.getInstance(parent).currentHome?.homeId ?: 0, (parent.currentDev as TuyaDeviceItem?)?.tuyaId ?: "")
 
         val reverse = requireView().findViewById<ConstraintLayout>(R.id.motor_reverse)
         reverse.setOnClickListener(clickListener)
@@ -94,7 +94,7 @@ class AdvancedDeviceSettingsZigbeeTuyaCurtainSettingsFragment : AdvancedDeviceSe
                 .progress = it.getQuickCalibration()
             requireView().findViewById<SwitchCompat>(R.id.motor_reverse_switcher)
                 .isChecked = it.getMotorSteering()
-            it.setTuyaSmartCurtainListener(object : DeviceZigbeeTuyaCurtain.TuyaSmartCurtainListener {
+            it.tuyaSmartCurtainListener = object : DeviceZigbeeTuyaCurtain.TuyaSmartCurtainListener {
                 override fun onQuickCalibrationChanged(value: Int) {
                     requireView().findViewById<SeekBar>(R.id.motor_work_time_seekbar)
                         .progress = value
@@ -107,7 +107,7 @@ class AdvancedDeviceSettingsZigbeeTuyaCurtainSettingsFragment : AdvancedDeviceSe
                         .isChecked = value
                 }
 
-            })
+            }
         }
     }
 

@@ -38,7 +38,7 @@ class AdvancedDeviceSettingsZigbeeTuyaDimmerChannelsNameFragment : AdvancedDevic
 
         // Same fallbacks as elsewhere: home id 0 without a current home, empty Tuya id without a
         // current device.
-        dimmerZigbee = DeviceZigbeeTuyaDimmer(parent, AppSettings.getInstance(parent).getCurrentHome()?.homeId ?: 0, (parent.getCurrentDev() as TuyaDeviceItem?)?.getTuyaId() ?: "")
+        dimmerZigbee = DeviceZigbeeTuyaDimmer(parent, AppSettings.getInstance(parent).currentHome?.homeId ?: 0, (parent.currentDev as TuyaDeviceItem?)?.tuyaId ?: "")
         // Keys are the channel indices passed to getSwitchName and setSwitchName; both maps must
         // share the same keys.
         val blocks = hashMapOf(
@@ -57,7 +57,7 @@ class AdvancedDeviceSettingsZigbeeTuyaDimmerChannelsNameFragment : AdvancedDevic
         }
 
         val fragment = this
-        dimmerZigbee?.setTuyaSmartDimmerListener(object : DeviceZigbeeTuyaDimmer.TuyaSmartDimmerListener {
+        dimmerZigbee?.tuyaSmartDimmerListener = object : DeviceZigbeeTuyaDimmer.TuyaSmartDimmerListener {
             override fun onRelayChanged(index: Int, state: Boolean) {}
 
             override fun onBrightnessChanged(index: Int, brightness: Int) {}
@@ -76,7 +76,7 @@ class AdvancedDeviceSettingsZigbeeTuyaDimmerChannelsNameFragment : AdvancedDevic
                 showCloudError(parent, CloudError.UNKNOWN.errorCode)
             }
 
-        })
+        }
 
         // Sends every channel's name, changed or not; leaving the screen waits for
         // onRelayNameChanged.

@@ -47,7 +47,7 @@ class AdvancedDeviceSettingsZigbeeTuyaRelay3SettingsFragment : AdvancedDeviceSet
         // other type throws on this cast.
         val ctx = activity as AdvancedDeviceSettingsActivity? ?: return
 
-        val currentHome = AppSettings.getInstance(ctx).getCurrentHome()
+        val currentHome = AppSettings.getInstance(ctx).currentHome
 
 
         // With no current home or device, this falls back to home id 0L and an empty id instead of

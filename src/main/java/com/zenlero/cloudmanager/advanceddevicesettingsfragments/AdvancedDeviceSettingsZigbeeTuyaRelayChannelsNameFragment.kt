@@ -42,7 +42,7 @@ class AdvancedDeviceSettingsZigbeeTuyaRelayChannelsNameFragment : AdvancedDevice
 
         val ctx = activity as AdvancedDeviceSettingsActivity? ?: return
 
-        val currentHome = AppSettings.getInstance(ctx).getCurrentHome()
+        val currentHome = AppSettings.getInstance(ctx).currentHome
 
         relay = DeviceZigbeeTuyaRelay(
             ctx,
@@ -69,7 +69,7 @@ class AdvancedDeviceSettingsZigbeeTuyaRelayChannelsNameFragment : AdvancedDevice
         }
 
 
-        relay?.setZigbeeTuyaSmartRelayListener(object : DeviceZigbeeTuyaRelay.ZigbeeTuyaSmartRelayListener {
+        relay?.zigbeeTuyaSmartRelayListener = object : DeviceZigbeeTuyaRelay.ZigbeeTuyaSmartRelayListener {
             override fun onSwitchModeChanged(switchModes: DeviceZigbeeTuyaRelay.SwitchMode) {
             }
 
@@ -93,7 +93,7 @@ class AdvancedDeviceSettingsZigbeeTuyaRelayChannelsNameFragment : AdvancedDevice
             override fun onError(error: String, message: String) {
                 showCloudError(ctx, CloudError.UNKNOWN.errorCode)
             }
-        })
+        }
 
 
         view.findViewById<Button>(R.id.save_button).setOnClickListener {

@@ -43,13 +43,13 @@ class AlarmSettingsCameraFragment: AlarmSettingsFragmentAbstract() {
         requireView().findViewById<RelativeLayout>(R.id.alarm_schedule_block).setOnClickListener {
             // Assumes the current device is a TuyaDeviceItem. Any other type makes this cast
             // throw.
-            val item = act.getCurrentDev() as TuyaDeviceItem
+            val item = act.currentDev as TuyaDeviceItem
             val intent: Intent = Intent(act, MyersAlarmScheduleSettingsActivity::class.java)
             intent.putExtra("tuya_device_id_intent_name", item.tuyaId)
             startActivityForResult(intent, 1)
         }
 
-        val device = act.getDevInterface()
+        val device = act.devInterface
         // None of the blocks below are set up unless the interface is ITuyaInterface.
         if (device is ITuyaInterface) {
             val iti = device as ITuyaInterface
@@ -102,7 +102,7 @@ class AlarmSettingsCameraFragment: AlarmSettingsFragmentAbstract() {
                 requireView().findViewById<ConstraintLayout>(R.id.motion_sens_block).visibility = GONE
             }
             //batteryLowAlarm
-            if (act.getDevInterface()?.isSupportSetting(DeviceSettings.BATTERY_ALARM_SETTINGS) == true) {
+            if (act.devInterface?.isSupportSetting(DeviceSettings.BATTERY_ALARM_SETTINGS) == true) {
                 requireView().findViewById<ConstraintLayout>(R.id.battery_level_block).visibility = VISIBLE
                 requireView().findViewById<SeekBar>(R.id.battery_level_seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -203,7 +203,7 @@ class AlarmSettingsCameraFragment: AlarmSettingsFragmentAbstract() {
      */
     fun updateBatteryLevel() {
         val act = activity as? AlarmSettingsActivity ?: return
-        val device = act.getDevInterface()
+        val device = act.devInterface
         if (device is ITuyaInterface) {
             val battLevel = device.getBatteryAlarmLevel()
             requireView().findViewById<SeekBar>(R.id.battery_level_seekbar).progress = when (battLevel) {

@@ -221,7 +221,7 @@ class ApplicationSettingsSecurityFragment : ApplicationSettingsAbstractFragment(
 
         pinCodeAdapter =
             PinCodeAdapter(ctx, buttonsList).apply {
-                setOnClicked {
+                onClicked = {
                     when (it) {
                         PinCodeCommand.DIGIT_1 -> currentPin += "1"
                         PinCodeCommand.DIGIT_2 -> currentPin += "2"

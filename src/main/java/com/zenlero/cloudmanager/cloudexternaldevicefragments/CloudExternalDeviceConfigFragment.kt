@@ -40,18 +40,18 @@ class CloudExternalDeviceConfigFragment : CloudExternalDeviceAbstractFragment() 
         // keyed by stationTypeCode.
         fragment = if (externalDeviceConfig is SatelExternalDevice) {
             CloudExternalDeviceSatelConfigFragment().apply {
-                setCtx(ctx)
-                setExternalDevice(externalDeviceConfig)
+                this.ctx = ctx
+                externalDevice = externalDeviceConfig
             }
         } else  {
             CloudExternalDeviceUnknownConfigFragment().apply {
-                setCtx(ctx)
-                setType(stationTypeCode)
+                this.ctx = ctx
+                type = stationTypeCode
             }
         }
 
         // Read-only configurations hide the editing controls once the child fragment is ready
-        fragment.setOnLoaded {
+        fragment.onLoaded = {
             if (fragment.readonly()) {
                 requireView().findViewById<TextView>(R.id.show_full).visibility = View.GONE
                 requireView().findViewById<Button>(R.id.save_button).visibility = View.GONE
@@ -102,19 +102,19 @@ class CloudExternalDeviceConfigFragment : CloudExternalDeviceAbstractFragment() 
             ExternalDeviceConfigMode.FULL -> {
                 requireView().findViewById<TextView>(R.id.show_full).setText(getString(R.string.common_buttons_show_less))
                 requireView().findViewById<LinearLayout>(R.id.error_block).visibility = View.GONE
-                fragment.getNeedAlwaysShow().forEach { it.first.visibility = View.VISIBLE }
+                fragment.needAlwaysShow.forEach { it.first.visibility = View.VISIBLE }
             }
             ExternalDeviceConfigMode.SHOW_EMPTY_FIELDS_ONLY -> {
                 requireView().findViewById<TextView>(R.id.show_full).setText(getString(R.string.common_buttons_show_more))
                 requireView().findViewById<LinearLayout>(R.id.error_block).visibility = View.GONE
-                fragment.getNeedAlwaysShow().forEach {
+                fragment.needAlwaysShow.forEach {
                     it.first.visibility = if (it.second) View.VISIBLE else View.GONE
                 }
             }
             ExternalDeviceConfigMode.DEFAULT -> {
                 requireView().findViewById<TextView>(R.id.show_full).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.error_block).visibility = View.GONE
-                fragment.getNeedAlwaysShow().forEach { it.first.visibility = View.VISIBLE }
+                fragment.needAlwaysShow.forEach { it.first.visibility = View.VISIBLE }
 
             }
         }

@@ -69,64 +69,64 @@ class CloudMonitoringConfigFragment : CloudMonitoringAbstractFragment() {
         fragment = when (configStation) {
             is SMTPStation -> {
                 val fragment = CloudMonitoringSMTPConfigFragment()
-                fragment.setCtx(activity)
-                fragment.setStation(configStation)
+                fragment.ctx = activity
+                fragment.station = configStation
                 fragment
             }
 
             is PatriotStation -> {
                 val fragment = CloudMonitoringPatriotConfigFragment()
-                fragment.setCtx(activity)
-                fragment.setStation(configStation)
+                fragment.ctx = activity
+                fragment.station = configStation
                 fragment
             }
 
             is ListenerStation -> {
                 val fragment = CloudMonitoringListenerConfigFragment()
-                fragment.setCtx(activity)
-                fragment.setStation(configStation)
+                fragment.ctx = activity
+                fragment.station = configStation
                 fragment
             }
 
             is HttpStation -> {
                 val fragment = CloudMonitoringHttpConfigFragment()
-                fragment.setCtx(activity)
-                fragment.setStation(configStation)
+                fragment.ctx = activity
+                fragment.station = configStation
                 fragment
             }
 
             is ShrakrakStation -> {
                 val fragment = CloudMonitoringShrakrakConfigFragment()
-                fragment.setCtx(activity)
-                fragment.setStation(configStation)
+                fragment.ctx = activity
+                fragment.station = configStation
                 fragment
             }
 
             is OIStation -> {
                 val fragment = CloudMonitoringOIConfigFragment()
-                fragment.setCtx(activity)
-                fragment.setStation(configStation)
+                fragment.ctx = activity
+                fragment.station = configStation
                 fragment
             }
 
             is EvalinkStation -> {
                 val fragment = CloudMonitoringEvalinkConfigFragment()
-                fragment.setCtx(activity)
-                fragment.setStation(configStation)
+                fragment.ctx = activity
+                fragment.station = configStation
                 fragment
             }
 
             else -> {
                 val fragment = CloudMonitoringUnknownConfigFragment()
-                fragment.setCtx(activity)
-                fragment.setType(stationTypeCode)
+                fragment.ctx = activity
+                fragment.type = stationTypeCode
                 fragment
             }
         }
 
         // Registered before the transaction, so the editor can call back once it has loaded.
         // Read-only editors hide save. updateMode runs last, so its visibility settings win.
-        fragment.setOnLoaded {
+        fragment.onLoaded = {
             if (fragment.readonly()) {
                 requireView().findViewById<TextView>(R.id.show_full).visibility = View.GONE
                 requireView().findViewById<Button>(R.id.save_button).visibility = View.GONE
@@ -173,7 +173,7 @@ class CloudMonitoringConfigFragment : CloudMonitoringAbstractFragment() {
         requireView().findViewById<TextView>(R.id.show_full).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.error_block).visibility =
             if (configStation.notificationsSuppressed) View.VISIBLE else View.GONE
-        fragment.getNeedAlwaysShow().forEach { it.first.visibility = View.VISIBLE }
+        fragment.needAlwaysShow.forEach { it.first.visibility = View.VISIBLE }
     }
 
     /**

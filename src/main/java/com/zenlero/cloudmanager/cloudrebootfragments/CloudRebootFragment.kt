@@ -70,7 +70,7 @@ class CloudRebootFragment:CloudRebootAbstractFragment() {
         if(value){
             val activity = activity as DeviceCloudRebootActivity?
             activity?.runOnUiThread {
-                activity.setNextEnabled(true)
+                activity.nextEnabled = true
             }
         }
     }
@@ -160,14 +160,14 @@ class CloudRebootFragment:CloudRebootAbstractFragment() {
         val activity = activity as DeviceCloudRebootActivity
 
         // Stays disabled until setError(true) or a success path enables it again.
-        activity.setNextEnabled(false)
+        activity.nextEnabled = false
 
         if (error){
             // cancel(true) interrupts the countdown thread while it sleeps.
             lastTimer?.cancel(true)
             activity.setError(lastError)
         } else if(success) {
-            activity.setNextEnabled(true)
+            activity.nextEnabled = true
             lastTimer?.cancel(true)
             activity.setSuccess()
         } else{

@@ -108,7 +108,7 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 		requireView().findViewById<SwitchCompat>(R.id.cloud_streaming_switcher).isChecked = true
 		//check if a non-HD plan is available
 		hasLowQuality =
-			activity.availablePlans.find { !it.getStreaming_plan_mainstream() } != null
+			activity.availablePlans.find { !it.streaming_plan_mainstream } != null
 		requireView().findViewById<SwitchCompat>(R.id.hd_quality_switcher).isChecked = true
 
 		requireView().findViewById<TextView>(R.id.selected_cameras_text)
@@ -135,9 +135,9 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 		val activity = activity as? CloudStreamingConfigActivity ?: return
 		//here we have to filter plans by HD mainstream and sort by days
 		currentOrderedPlanList = activity.availablePlans.filter {
-			it.getStreaming_plan_mainstream() == requireView().findViewById<SwitchCompat>(R.id.hd_quality_switcher).isChecked
+			it.streaming_plan_mainstream == requireView().findViewById<SwitchCompat>(R.id.hd_quality_switcher).isChecked
 		}.sortedBy {
-			it.getStreaming_plan_recorded_days()
+			it.streaming_plan_recorded_days
 		}
 		//update controls according to selection
 		updateControls(0)
@@ -153,8 +153,8 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 		//select plan by sorted position on seekbar
 
 		requireView().findViewById<AppCompatTextView>(R.id.payment_block_text).text =
-			"$" + activity.devList.size.toDouble() * currentPlan.getStreaming_plan_price() / 100
-		activity.selectedPlanID = currentPlan.getStreaming_plan_id()
+			"$" + activity.devList.size.toDouble() * currentPlan.streaming_plan_price / 100
+		activity.selectedPlanID = currentPlan.streaming_plan_id
 		activity.nextEnabled = checkIfNextEnabled()
 	}
 
@@ -164,9 +164,9 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 		//check current plan
 		val currentPlan = activity.currentPlans.get(0)
 		//get current value from current plan (if it present)
-		if (currentPlan.getCamera_has_cloud_streaming()) {
+		if (currentPlan.camera_has_cloud_streaming) {
 			requireView().findViewById<SwitchCompat>(R.id.hd_quality_switcher).isChecked =
-				currentPlan.getStreaming_plan_mainstream()
+				currentPlan.streaming_plan_mainstream
 			updateSeekbar()
 		} else {
 			//current plan has no cloud streaming - switch it off
@@ -189,25 +189,25 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 						).execute()
 					if (cloudApiResponse.isSuccessful) {
 						val resp = cloudApiResponse.body()
-						if (resp != null && resp.getError_code() == 0) {
+						if (resp != null && resp.error_code == 0) {
 							//check if money is enough for selected quality and selected days of recording
 							//if not - show customer top up screen
 							val currentPlan =
 								activity.availablePlans
-									.find { it.getStreaming_plan_id() == activity.selectedPlanID }
+									.find { it.streaming_plan_id == activity.selectedPlanID }
 									?: activity.availablePlans.get(0)
 
 							//check balance
-							var balance = resp.getData().getTotal_amount()
+							var balance = resp.data.total_amount
 							val plan = currentPlan
 							activity.runOnUiThread {
 								// Needed amount is devices times plan price. With 2 devices at 500
 								// and balance 300, payBalance gets 700.
-								if (balance < (activity.devList.size * plan.getStreaming_plan_price())) {
+								if (balance < (activity.devList.size * plan.streaming_plan_price)) {
 									//goto top up
 									activity.setResult(20)
 									payBalance(
-										(activity.devList.size * plan.getStreaming_plan_price()
+										(activity.devList.size * plan.streaming_plan_price
 												- balance)
 									)
 								} else {
@@ -217,7 +217,7 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 							}
 						} else {
 							//server returned an error
-							activity.showError(if (resp != null) resp.getError_code() else -1)
+							activity.showError(if (resp != null) resp.error_code else -1)
 						}
 					} else {
 						activity.showError(-1)
@@ -262,12 +262,12 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 		if (requireView().findViewById<SwitchCompat>(R.id.cloud_streaming_switcher).isChecked && !activity.availablePlans.isEmpty()) {
 			val currentPlan =
 				activity.availablePlans
-					.find { it.getStreaming_plan_id() == activity.selectedPlanID }
+					.find { it.streaming_plan_id == activity.selectedPlanID }
 					?: activity.availablePlans.get(0)
 
 			val sameCurrentPlan = activity.currentPlans.find {
-				(!it.getCamera_has_cloud_streaming()
-						|| it.getStreaming_plan_id() != currentPlan.getStreaming_plan_id())
+				(!it.camera_has_cloud_streaming
+						|| it.streaming_plan_id != currentPlan.streaming_plan_id)
 			}
 			if (null == sameCurrentPlan) {
 				return false
@@ -275,7 +275,7 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 		} else {
 			//device has a plan active
 			val hasCurrentPlan =
-				activity.currentPlans.find { it.getCamera_has_cloud_streaming() }
+				activity.currentPlans.find { it.camera_has_cloud_streaming }
 			if (null == hasCurrentPlan) {
 				return false
 			}

@@ -31,25 +31,25 @@ class SubscriptionErrorFragment : CloudStreamingAbstractFragment(), View.OnClick
         // layout.
         context?.run {
             val settings = AppSettings.getInstance(this)
-            requireView().findViewById<TextView>(R.id.skype_link_text).text = settings.getSkypeContact()
-            requireView().findViewById<TextView>(R.id.http_link_text).text = settings.getWebContact()
-            requireView().findViewById<TextView>(R.id.email_link_text).text = settings.getEmailContact()
+            requireView().findViewById<TextView>(R.id.skype_link_text).text = settings.skypeContact
+            requireView().findViewById<TextView>(R.id.http_link_text).text = settings.webContact
+            requireView().findViewById<TextView>(R.id.email_link_text).text = settings.emailContact
 
             // A contact with an empty setting is hidden, so every visible row has something to
             // open.
-            if (settings.getSkypeContact().isNotEmpty()) {
+            if (settings.skypeContact.isNotEmpty()) {
                 requireView().findViewById<LinearLayout>(R.id.skype_link).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<LinearLayout>(R.id.skype_link).visibility = View.GONE
             }
 
-            if (settings.getWebContact().isNotEmpty()) {
+            if (settings.webContact.isNotEmpty()) {
                 requireView().findViewById<LinearLayout>(R.id.web_link).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<LinearLayout>(R.id.web_link).visibility = View.GONE
             }
 
-            if (settings.getEmailContact().isNotEmpty()) {
+            if (settings.emailContact.isNotEmpty()) {
                 requireView().findViewById<LinearLayout>(R.id.email_link).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<LinearLayout>(R.id.email_link).visibility = View.GONE

@@ -307,8 +307,7 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
 
     // ITuyaInterface
 
-    override val supplyType: ITuyaInterface.SupplyType
-        get() {
+    override fun getSupplyType(): ITuyaInterface.SupplyType {
             // Dp 146 holds a numeric string. A missing value counts as 0, which is BATTERY, and
             // any number other than 0 or 1 is NO_SUPPLY.
             when ((deviceBean?.dps?.get("146") as String?)?.toInt() ?: 0) {
@@ -326,13 +325,11 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
 
     override fun openDoor() {}
 
-    override val sDCardSpace: ITuyaInterface.SDCardSpace
-        get() { return ITuyaInterface.SDCardSpace(0, 0, 0) }
+    override fun getSDCardSpace(): ITuyaInterface.SDCardSpace { return ITuyaInterface.SDCardSpace(0, 0, 0) }
 
     override fun formatSDCard() {}
 
-    override val humanoidFiltering: Boolean
-        get() { return false }
+    override fun getHumanoidFiltering(): Boolean { return false }
 
     override fun setHumanoidFiltering(state: Boolean) {}
 
@@ -397,23 +394,15 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
         })
     }
 
-    override val LEDIndicator: Boolean
-        get() { return false }
-    override val batteryAlarmLevel: Int
-        get() { return 0 }
-    override val batteryLevel: Int
-        get() { return 0 }
-    override val motionSens: Int
-        get() { return 0 }
-    override val PIRSens: Int
-        get() { return 0 }
-    override val PIRState: Boolean
-        get() = false
-    override val motionState: Boolean
-        get() = false
+    override fun getLEDIndicator(): Boolean { return false }
+    override fun getBatteryAlarmLevel(): Int { return 0 }
+    override fun getBatteryLevel(): Int { return 0 }
+    override fun getMotionSens(): Int { return 0 }
+    override fun getPIRSens(): Int { return 0 }
+    override fun getPIRState(): Boolean = false
+    override fun getMotionState(): Boolean = false
 
-    override val isBatteryDevice: Boolean
-        get() = false
+    override fun isBatteryDevice(): Boolean = false
 
     override fun setBatteryAlarmLevel(level: Int) {
 
@@ -427,19 +416,15 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
 
     }
 
-    override val isSupportMotion: Boolean
-        get() = false
+    override fun isSupportMotion(): Boolean = false
 
     override fun enablePIR(state: Boolean) {
 
     }
 
-    override val isSupportPIR: Boolean
-        get() = false
+    override fun isSupportPIR(): Boolean = false
 
-    override val isSupportHumanoidFiltering: Boolean
-        get() = false
+    override fun isSupportHumanoidFiltering(): Boolean = false
 
-    override val isSupportLEDIndicator: Boolean
-        get() = false
+    override fun isSupportLEDIndicator(): Boolean = false
 }

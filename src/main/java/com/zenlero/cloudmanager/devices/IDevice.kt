@@ -199,7 +199,7 @@ interface IDevice {
             else if (sdkType == SdkType.TUYA.type)
                 // The item is cast to TuyaDeviceItem to read its id. A TUYA-typed item of any
                 // other class throws ClassCastException here.
-                DeviceTuya(act, 0, (deviceItem as TuyaDeviceItem).getTuyaId(), null, 0)
+                DeviceTuya(act, 0, (deviceItem as TuyaDeviceItem).tuyaId, null, 0)
             else null
         }
     }

@@ -5,23 +5,28 @@ interface ITuyaInterface {
         NO_SUPPLY, BATTERY, CHARGING
     }
 
-    var PIRSens: Int
-    var motionSens: Int
-    var humanoidFiltering: Boolean
-    var LEDIndicator: Boolean
-    var batteryAlarmLevel: Int
+    fun getPIRSens(): Int
+    fun setPIRSens(level: Int)
+    fun getMotionSens(): Int
+    fun setMotionSens(level: Int)
+    fun getHumanoidFiltering(): Boolean
+    fun setHumanoidFiltering(state: Boolean)
+    fun getLEDIndicator(): Boolean
+    fun setLEDIndicator(state: Boolean)
+    fun getBatteryAlarmLevel(): Int
+    fun setBatteryAlarmLevel(level: Int)
 
-    val supplyType: SupplyType
-    val batteryLevel: Int
-    val SDCardState: SDCardStatus
-    val SDCardSpace: SDCardSpace
-    val PIRState: Boolean
-    val motionState: Boolean
-    val isBatteryDevice: Boolean
-    val isSupportPIR: Boolean
-    val isSupportMotion: Boolean
-    val isSupportHumanoidFiltering: Boolean
-    val isSupportLEDIndicator: Boolean
+    fun getSupplyType(): SupplyType
+    fun getBatteryLevel(): Int
+    fun getSDCardState(): SDCardStatus
+    fun getSDCardSpace(): SDCardSpace
+    fun getPIRState(): Boolean
+    fun getMotionState(): Boolean
+    fun isBatteryDevice(): Boolean
+    fun isSupportPIR(): Boolean
+    fun isSupportMotion(): Boolean
+    fun isSupportHumanoidFiltering(): Boolean
+    fun isSupportLEDIndicator(): Boolean
 
     fun setITuyaSettingsListener(listener: ITuyaSettingsListener)
     fun setBatteryListener(batteryListener: BatteryListener)

@@ -30,11 +30,11 @@ class EasyWifiBatteryCameraConfiguratingStep5 : EasyWifiAbstractFragment() {
         // code.
         activity.setTimer(120) {
             activity.stopTimer()
-            tuyaManager.setOnFinished(null)
+            tuyaManager.onFinished = null
             tuyaManager.stopActivator()
             fragment.failConfigure("")
         }
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun onError(errorCode: String, error: String) {
                 // Results are posted to the UI thread because they update the activity's views.
                 activity.runOnUiThread {
@@ -56,11 +56,11 @@ class EasyWifiBatteryCameraConfiguratingStep5 : EasyWifiAbstractFragment() {
             // Outcomes are handled in onError and onDeviceAdded; finished needs no action.
             override fun finished(success: Boolean) {
             }
-        })
+        }
         tuyaManager.startQRConfig(
-            activity.getTuyaActivatorToken(),
-            activity.getCurrentSSID(),
-            activity.getCurrentSSIDPassword()
+            activity.tuyaActivatorToken,
+            activity.currentSSID,
+            activity.currentSSIDPassword
         )
     }
 
@@ -86,7 +86,7 @@ class EasyWifiBatteryCameraConfiguratingStep5 : EasyWifiAbstractFragment() {
             Log.d(TAG, "successful configure.IP =" + devId)
             if (getActivity() != null) {
                 activity.stopTimer()
-                activity.setTuyaDevId(devId)
+                activity.tuyaDevId = devId
                 activity.next()
             }
         } else {

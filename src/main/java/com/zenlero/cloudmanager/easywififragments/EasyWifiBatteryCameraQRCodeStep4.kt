@@ -52,7 +52,7 @@ class EasyWifiBatteryCameraQRCodeStep4 : EasyWifiAbstractFragment() {
         super.onViewCreated(view, savedInstanceState)
         val activity = getActivity() as EasyWifiAddDeviceActivity
         val tuyaManager = TuyaManager(activity)
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun onQRCodeReady(qrCodeUrl: String) {
                 // A 2048 x 2048 ARGB_8888 bitmap is 2048 * 2048 * 4 = 16,777,216 bytes, about 16
                 // MB.
@@ -68,11 +68,11 @@ class EasyWifiBatteryCameraQRCodeStep4 : EasyWifiAbstractFragment() {
                     }
                 }
             }
-        })
+        }
         tuyaManager.getQRCodeLink(
-            activity.getTuyaActivatorToken(),
-            activity.getCurrentSSID(),
-            activity.getCurrentSSIDPassword()
+            activity.tuyaActivatorToken,
+            activity.currentSSID,
+            activity.currentSSIDPassword
         )
     }
 

@@ -36,7 +36,7 @@ class EasyWifiChangePasswordStep8 : EasyWifiAbstractFragment(), OnFunDeviceJsonL
         isConnected = value
         val activity = activity as EasyWifiAddDeviceActivity?
         if ((activity != null) && value)
-            activity.runOnUiThread { activity.setNextEnabled(true) }
+            activity.runOnUiThread { activity.nextEnabled = true }
     }
 
     /**
@@ -74,7 +74,7 @@ class EasyWifiChangePasswordStep8 : EasyWifiAbstractFragment(), OnFunDeviceJsonL
         val addActivity = (activity as EasyWifiAddDeviceActivity)
         val dev =  addActivity.dev
         addActivity.showBottomCardView(true)
-        addActivity.setNextEnabled(false)
+        addActivity.nextEnabled = false
         // The counter is reset before reading nextDefaultPassword, so the first login uses the
         // first default. If there is none, an empty string is used.
         addActivity.resetPasswordCounter()

@@ -79,7 +79,7 @@ class EasyWifiChoosePlugTypeStep2_3 : EasyWifiAbstractFragment() {
 
         // Only a current type of SMARTPLUG_EU keeps this screen open. Any other type, including
         // SMARTPLUG_UK, shows the bottom card and skips straight to the following fragment.
-        if (!arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTPLUG_EU).contains(activity.getCurrentDeviceType()))
+        if (!arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTPLUG_EU).contains(activity.currentDeviceType))
         {
             activity.showBottomCardView(true)
             activity.nextFragment()
@@ -92,7 +92,7 @@ class EasyWifiChoosePlugTypeStep2_3 : EasyWifiAbstractFragment() {
 
         // Hides the bottom card while the choice is pending, so a list tap is the only way
         // forward. onTap shows it again.
-        if (arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTPLUG_EU).contains(activity.getCurrentDeviceType()))
+        if (arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTPLUG_EU).contains(activity.currentDeviceType))
         {
             activity.showBottomCardView(false)
         }

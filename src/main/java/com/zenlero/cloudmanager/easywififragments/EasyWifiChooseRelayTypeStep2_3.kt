@@ -87,7 +87,7 @@ class EasyWifiChooseRelayTypeStep2_3 : EasyWifiAbstractFragment() {
         // The screen stays only when the current type is SMARTSWITCH or SMARTRELAY12V_EZ. Any
         // other type, including SMARTRELAY12V_2X2_EZ, shows the bottom card and skips ahead. This
         // list and the one in onStart must stay identical.
-        if (!arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTSWITCH, EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTRELAY12V_EZ).contains(activity.getCurrentDeviceType()))
+        if (!arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTSWITCH, EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTRELAY12V_EZ).contains(activity.currentDeviceType))
         {
             activity.showBottomCardView(true)
             activity.nextFragment()
@@ -99,7 +99,7 @@ class EasyWifiChooseRelayTypeStep2_3 : EasyWifiAbstractFragment() {
         val activity = activity as EasyWifiAddDeviceActivity
 
         // Hides the bottom card while a choice is pending. onTap shows it again after a selection.
-        if (arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTSWITCH, EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTRELAY12V_EZ).contains(activity.getCurrentDeviceType()))
+        if (arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTSWITCH, EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTRELAY12V_EZ).contains(activity.currentDeviceType))
         {
             activity.showBottomCardView(false)
         }

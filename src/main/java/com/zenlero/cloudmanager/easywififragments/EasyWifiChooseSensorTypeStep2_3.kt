@@ -74,7 +74,7 @@ class EasyWifiChooseSensorTypeStep2_3 : EasyWifiAbstractFragment()  {
 
         // The screen stays only when the current type is already SMART_REED_SWITCH. Otherwise the
         // bottom card is shown and the wizard skips to the following fragment.
-        if (!arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMART_REED_SWITCH).contains(activity.getCurrentDeviceType()))
+        if (!arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMART_REED_SWITCH).contains(activity.currentDeviceType))
         {
             activity.showBottomCardView(true)
             activity.nextFragment()
@@ -87,7 +87,7 @@ class EasyWifiChooseSensorTypeStep2_3 : EasyWifiAbstractFragment()  {
 
         // Hides the bottom card until a sensor is tapped. This type list must match the one in
         // onViewCreated.
-        if (arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMART_REED_SWITCH).contains(activity.getCurrentDeviceType()))
+        if (arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMART_REED_SWITCH).contains(activity.currentDeviceType))
         {
             activity.showBottomCardView(false)
         }

@@ -49,7 +49,7 @@ class EasyWifiChooseWiFiAPStep2 : EasyWifiAbstractFragment() {
         val activity = activity as EasyWifiAddDeviceActivity?
 
         if (activity != null
-            && arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.WIFI_CAMERA, EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTLOCK_EZ).contains(activity.getCurrentDeviceType()))
+            && arrayOf(EasyWifiAddDeviceActivity.EasyWifiDeviceType.WIFI_CAMERA, EasyWifiAddDeviceActivity.EasyWifiDeviceType.SMARTLOCK_EZ).contains(activity.currentDeviceType))
         {
             // For WIFI_CAMERA and SMARTLOCK_EZ, TYPE_NULL stops keyboard input, so the prefilled
             // SSID is kept.
@@ -73,8 +73,8 @@ class EasyWifiChooseWiFiAPStep2 : EasyWifiAbstractFragment() {
         if (activity == null) return false
 
         with (activity as EasyWifiAddDeviceActivity) {
-            setCurrentSSID(requireView().findViewById<AppCompatEditText>(R.id.wifi_text).text.toString())
-            setCurrentSSIDPassword(requireView().findViewById<AppCompatEditText>(R.id.password_text).text.toString())
+            currentSSID = requireView().findViewById<AppCompatEditText>(R.id.wifi_text).text.toString()
+            currentSSIDPassword = requireView().findViewById<AppCompatEditText>(R.id.password_text).text.toString()
         }
 
         return true

@@ -28,13 +28,13 @@ class EasyWifiDoorbellConfiguratingStep5 : EasyWifiAbstractFragment() {
         // Give up on the activation once the timer runs out
         act.setTimer(120, { _ ->
             act.stopTimer()
-            tuyaManager.setOnFinished(null)
+            tuyaManager.onFinished = null
             tuyaManager.stopActivator()
             // An empty code never matches DEVICE_ALREADY_BIND, so a timeout always shows the
             // generic failure.
             failConfigure("")
         })
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun finished(success: Boolean) {}
 
             override fun onDeviceAdded(devId: String) {
@@ -57,7 +57,7 @@ class EasyWifiDoorbellConfiguratingStep5 : EasyWifiAbstractFragment() {
                 }
             }
 
-        })
+        }
         // Started only after the timer and listener are in place, so no early result is missed.
         tuyaManager.startQRConfig(act.tuyaActivatorToken, act.currentSSID, act.currentSSIDPassword)
     }

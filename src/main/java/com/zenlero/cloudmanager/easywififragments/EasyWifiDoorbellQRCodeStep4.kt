@@ -52,7 +52,7 @@ class EasyWifiDoorbellQRCodeStep4 : EasyWifiAbstractFragment() {
         super.onViewCreated(view, savedInstanceState)
         val act: EasyWifiAddDeviceActivity = activity as EasyWifiAddDeviceActivity
         val tuyaManager = TuyaManager(act)
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             // Only failure is handled here; a successful finish is ignored.
             override fun finished(success: Boolean) {
                 act.runOnUiThread {
@@ -66,7 +66,7 @@ class EasyWifiDoorbellQRCodeStep4 : EasyWifiAbstractFragment() {
                 val qrcode = createQRCode(qrCodeUrl, 2048)
                 requireView().findViewById<ImageView>(R.id.qrcode).setImageBitmap(qrcode)
             }
-        })
+        }
         tuyaManager.getQRCodeLink(act.tuyaActivatorToken, act.currentSSID, act.currentSSIDPassword)
     }
 

@@ -75,7 +75,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
         /**
          * Next is re-enabled on error so that pressing it shows the failure message.
          */
-        if (value) activity?.let { (it as EasyWifiAddDeviceActivity).setNextEnabled(true)  }
+        if (value) activity?.let { (it as EasyWifiAddDeviceActivity).nextEnabled = true  }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -173,7 +173,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
     override fun onNext(): Boolean {
 
         this.requireView().findViewById<LinearLayout>(R.id.firmware_block).visibility = View.VISIBLE
-        (this.requireActivity() as EasyWifiAddDeviceActivity).setNextEnabled(false)
+        (this.requireActivity() as EasyWifiAddDeviceActivity).nextEnabled = false
 
         // The first press starts the background chain and returns false. After a failure the press
         // shows the error and stays on this step. After success it returns true so the wizard
@@ -184,7 +184,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
             activity?.runOnUiThread { (this.activity as EasyWifiAddDeviceActivity).setError(R.string.devices_firmware_errors_upgrade_failed) }
             return false
         } else {
-            (this.activity as EasyWifiAddDeviceActivity).setNextEnabled(true)
+            (this.activity as EasyWifiAddDeviceActivity).nextEnabled = true
             return true
         }
 
@@ -238,14 +238,14 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
         act.resetPasswordCounter()
         // The password counter restarts, and the first default password is tried. An empty string
         // is used if there is none.
-        act.getDev().setPassword(act.getNextDefaultPassword() ?: "")
+        act.dev.password = act.getNextDefaultPassword() ?: ""
         // The device is reached on port 34567. The flag is true when the device was added by MAC.
         devInterface = DeviceFUN(act,
-            act.getDev().getAddressIP(), 34567,
-            act.getDev().getLogin(),
-            act.getDev().getPassword(),
+            act.dev.addressIP, 34567,
+            act.dev.login,
+            act.dev.password,
             0, null,
-            act.getDev().getConnectionType() == ConnectionType.MAC.type,
+            act.dev.connectionType == ConnectionType.MAC.type,
             false)
 
         devInterface?.setOnStateConnectionListener(object : IDevice.OnStateConnectionListener {
@@ -261,7 +261,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
                             val newPassword = act.getNextDefaultPassword()
                             if (newPassword != null) {
                                 devInterface?.updatePassword(newPassword)
-                                act.getDev().setPassword(newPassword)
+                                act.dev.password = newPassword
                                 devInterface?.login()
                             }
                             else
@@ -320,7 +320,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
             }
         })
         // Get fw version
-        if(!(act.getDev().getAddressMAC().length > 0) || macStrToLong(act.getDev().getAddressMAC()) <= 0)
+        if(!(act.dev.addressMAC.length > 0) || macStrToLong(act.dev.addressMAC) <= 0)
             // The device is asked directly when the MAC is empty or does not parse to a positive
             // value. Otherwise the cloud probe by hardware id runs off the main thread.
             devInterface?.requestFirmwareVersion()
@@ -337,7 +337,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
 
         var probeDeviceResponse = CloudApiManager.getInstance(act)
             .getZenleroAPI()
-            .probeDevice(DeviceHwidRequest(macStrToLong(act.getDev().getAddressMAC())))
+            .probeDevice(DeviceHwidRequest(macStrToLong(act.dev.addressMAC)))
             .execute()
 
         // An HTTP failure or a non-success error code marks row 0 failed and sets the error.
@@ -385,7 +385,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
             Log.e(TAG,folderPathFW)
 
             val pbiInfo = firmwareUtils.postRequest(deviceUDID,fwVersion, firmwareDate,
-                AppSettings.getInstance(act).getFirmwareVendorName())
+                AppSettings.getInstance(act).firmwareVendorName)
             // Each stage returns an empty string on failure. Every download failure is shown on
             // row 0, because row 0 is only marked ready once the firmware is unpacked.
             if(pbiInfo.isEmpty())
@@ -496,7 +496,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
                 var startTime = System.currentTimeMillis()
                 Thread.sleep(5000)
 
-                connectResult = macResolver.initConnection(act.getDev().getAddressMAC())
+                connectResult = macResolver.initConnection(act.dev.addressMAC)
                 localTime += System.currentTimeMillis() - startTime
                 Log.e(TAG,"Recieve MAC error = " + connectResult)
             }
@@ -506,7 +506,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
                 // The success flag makes the next onNext return true. The MAC connection only
                 // served as a reachability check, so it is closed again.
                 success = true
-                macResolver.closeConnection(act.getDev().getAddressMAC());
+                macResolver.closeConnection(act.dev.addressMAC);
                 act.runOnUiThread {
                     setActionProgressStatus(4,READY_STATUS)
                     // The wizard moves on by itself, without waiting for a Next press.

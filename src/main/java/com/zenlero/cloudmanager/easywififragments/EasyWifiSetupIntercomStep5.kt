@@ -55,7 +55,7 @@ class EasyWifiSetupIntercomStep5 : EasyWifiAbstractFragment() {
 
         val tuyaManager = TuyaManager(activity)
         val step = this
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun onError(errorCode: String, errorMessage: String) {
                 // Manager callbacks are moved to the UI thread before the activity's views are
                 // touched.
@@ -69,7 +69,7 @@ class EasyWifiSetupIntercomStep5 : EasyWifiAbstractFragment() {
             override fun finished(success: Boolean) {
 
             }
-        })
+        }
         tuyaManager.startConfigWifi(
             activity.tuyaActivatorToken,
             activity.currentSSID,

@@ -28,11 +28,11 @@ class EasyWifiSetupRelayStep5 : EasyWifiAbstractFragment() {
         // configuration-failed message.
         activity.setTimer(120, { _ ->
             activity.stopTimer()
-            tuyaManager.setOnFinished(null)
+            tuyaManager.onFinished = null
             tuyaManager.stopActivator()
             failConfigure("")
         })
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun onError(errorCode: String, errorMessage: String) {
                 // Both results are posted to the UI thread because they change the host activity's
                 // views.
@@ -46,9 +46,9 @@ class EasyWifiSetupRelayStep5 : EasyWifiAbstractFragment() {
             // The outcome is handled only through onError and onDeviceAdded.
             override fun finished(success: Boolean) {
             }
-        })
+        }
 
-        tuyaManager.startConfigWifiEZ(activity.getTuyaActivatorToken(), activity.getCurrentSSID(), activity.getCurrentSSIDPassword())
+        tuyaManager.startConfigWifiEZ(activity.tuyaActivatorToken, activity.currentSSID, activity.currentSSIDPassword)
     }
 
     fun failConfigure(errorCode: String) {
@@ -75,7 +75,7 @@ class EasyWifiSetupRelayStep5 : EasyWifiAbstractFragment() {
             if (this.activity != null) {
                 val activity = this.activity as EasyWifiAddDeviceActivity
                 activity.stopTimer()
-                activity.setTuyaDevId(devId)
+                activity.tuyaDevId = devId
                 activity.next()
             }
         } else { // device type not supported by the app

@@ -61,7 +61,7 @@ class EasyWifiSetupSmartHubStep5 : EasyWifiAbstractFragment() {
         setActionProgressStatus(0, LOADING_STATUS)
 
         val tuyaManager: TuyaManager = TuyaManager(context)
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun finished(success: Boolean) {
                 if (!success)
                     context.runOnUiThread(Runnable {
@@ -72,7 +72,7 @@ class EasyWifiSetupSmartHubStep5 : EasyWifiAbstractFragment() {
                         failConfigure(R.string.wizards_wirelessconnect_smart_hub_errors_device_not_found)
                     })
             }
-        })
+        }
 
         // A null gateway is ignored here; a failed search shows up only through the
         // finished(false) handler set above.
@@ -85,7 +85,7 @@ class EasyWifiSetupSmartHubStep5 : EasyWifiAbstractFragment() {
                     // Replacing the listener drops the search-phase failure handler, so a later
                     // finished(false) no longer marks step 0 as failed. The result of adding the
                     // gateway arrives only through onDeviceAdded or onError.
-                    tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+                    tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
                         override fun onDeviceAdded(devId: String) {
                             context.runOnUiThread(Runnable {
                                 successfulConfigure(devId)
@@ -102,11 +102,11 @@ class EasyWifiSetupSmartHubStep5 : EasyWifiAbstractFragment() {
                         // the two callbacks above.
                         override fun finished(success: Boolean) {
                         }
-                    })
+                    }
 
                     tuyaManager.addGateway(
                         gatewayBean,
-                        context.getTuyaActivatorToken()
+                        context.tuyaActivatorToken
                     )
                 })
             }
@@ -137,7 +137,7 @@ class EasyWifiSetupSmartHubStep5 : EasyWifiAbstractFragment() {
             Log.d(TAG, "successful configure.IP =" + devId)
 
             if (getActivity() != null) {
-                context.setTuyaDevId(devId)
+                context.tuyaDevId = devId
                 context.next()
             }
         } else {

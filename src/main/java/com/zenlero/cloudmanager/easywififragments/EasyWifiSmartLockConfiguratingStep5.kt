@@ -27,13 +27,13 @@ class EasyWifiSmartLockConfiguratingStep5: EasyWifiAbstractFragment(){
                 stopTimer()
                 // Clearing the listener before stopping means a late error or device callback
                 // cannot report again after the timeout has already failed the step.
-                tuyaManager.setOnFinished(null)
+                tuyaManager.onFinished = null
                 tuyaManager.stopActivator()
                 self.failConfigure("")
             }
         })
 
-        tuyaManager.setOnFinished(object: TuyaManager.OnFinishedListener{
+        tuyaManager.onFinished = object: TuyaManager.OnFinishedListener{
             override fun onError(errorCode: String, errorMessage: String) {
                 // Listener callbacks are posted to the UI thread because failConfigure and
                 // successfulConfigure update the activity's views.
@@ -48,7 +48,7 @@ class EasyWifiSmartLockConfiguratingStep5: EasyWifiAbstractFragment(){
                 addActivity.runOnUiThread{self.successfulConfigure(devId)}
             }
 
-        })
+        }
         tuyaManager.startConfigWifiEZ(addActivity.tuyaActivatorToken,addActivity.currentSSID,addActivity.currentSSIDPassword)
     }
 
@@ -83,7 +83,7 @@ class EasyWifiSmartLockConfiguratingStep5: EasyWifiAbstractFragment(){
             if (activity != null) {
                 with(activity as EasyWifiAddDeviceActivity) {
                     stopTimer()
-                    setTuyaDevId(devId)
+                    tuyaDevId = devId
                     next()
                 }
             }

@@ -49,7 +49,7 @@ class FirmwareUpgradeFragment : FirmwareAbstractFragment() {
         this.error = value
         if (this.error) {
             val act = activity as DeviceFirmwareUpgradeActivity?
-            act?.runOnUiThread { act.setNextEnabled(true) }
+            act?.runOnUiThread { act.nextEnabled = true }
         }
     }
 
@@ -180,11 +180,11 @@ class FirmwareUpgradeFragment : FirmwareAbstractFragment() {
         requireView().findViewById<LinearLayout>(R.id.firmware_block).visibility = View.VISIBLE
         val act = activity as DeviceFirmwareUpgradeActivity
 
-        act.setNextEnabled(false)
+        act.nextEnabled = false
         if (error) {
             act.setError(lastError)
         } else if (success) {
-            act.setNextEnabled(true)
+            act.nextEnabled = true
             act.setSuccess()
         } else {
             act.doAsync { searchDeviceInLAN() }

@@ -102,13 +102,13 @@ class EditMyersDeviceActivity: SwipeRightActivity() {
     private fun editDevice() {
         val tuyaManager = TuyaManager(this)
         // rename first, then move the device to the chosen room
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun finished(success: Boolean) {
                 if (success) {
                     // This replaces the rename listener on the same manager, so the room move's
                     // completion lands here. The move only runs after a successful rename, and a
                     // failed rename leaves the room untouched.
-                    tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+                    tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
                         override fun finished(success: Boolean) {
                             if (success) {
                                 // UI work goes through runOnUiThread so views are touched on the
@@ -128,7 +128,7 @@ class EditMyersDeviceActivity: SwipeRightActivity() {
                                 }
                             }
                         }
-                    })
+                    }
 
                     // The picked folder wins over the current parent. If the chosen one has no
                     // cloudID, 0 is sent. For example, picked folder cloudID 42 gives 42; no pick
@@ -143,7 +143,7 @@ class EditMyersDeviceActivity: SwipeRightActivity() {
                     }
                 }
             }
-        })
+        }
         val name: String
         // Sub-device names also carry a minimized state. Only the name part is replaced and the
         // stored state is kept.

@@ -117,7 +117,7 @@ class SmartGarageRelayActivity : SwipeRightActivity() {
       appSettings.currentHome?.homeId ?: 0,
       currentItem?.tuyaId ?: ""
     )
-    tuyaInterface?.setTuyaGarageRelayListener(object :
+    tuyaInterface?.tuyaGarageRelayListener = object :
       DeviceTuyaGarageRelay.TuyaGarageRelayListener {
 
       override fun onRelayChanged(index: Int, state: Boolean) {
@@ -154,7 +154,7 @@ class SmartGarageRelayActivity : SwipeRightActivity() {
         initView()
       }
 
-    })
+    }
 
     findViewById<ImageButton>(R.id.settings_btn).setOnClickListener {
 
@@ -191,7 +191,7 @@ class SmartGarageRelayActivity : SwipeRightActivity() {
     // A new manager is created on each call. Its listener swaps between the error block and the
     // content block and reloads relay names, relay states and garage state.
     val tuyaManager = TuyaManager(this)
-    tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+    tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
       override fun finished(state: Boolean) {
       }
 
@@ -219,7 +219,7 @@ class SmartGarageRelayActivity : SwipeRightActivity() {
 
       }
 
-    })
+    }
     tuyaManager.checkIfOnline(currentItem?.tuyaId ?: "")
   }
 

@@ -57,7 +57,7 @@ class SmartHubActivity : SwipeRightActivity() {
         }
 
         // Falls back to home 0 when no current home is selected.
-        val currentHomeId = AppSettings.getInstance(this).getCurrentHome()?.homeId ?: 0L
+        val currentHomeId = AppSettings.getInstance(this).currentHome?.homeId ?: 0L
         val tuyaId = currentItem?.tuyaId ?: ""
 
         tuyaInterface = DeviceTuyaSmartRelay(this, currentHomeId, tuyaId)
@@ -89,7 +89,7 @@ class SmartHubActivity : SwipeRightActivity() {
 
     fun getSubDevices() {
         val tuyaManager = TuyaManager(this)
-        val currentHome = AppSettings.getInstance(this).getCurrentHome()
+        val currentHome = AppSettings.getInstance(this).currentHome
         val tuyaId = currentItem?.tuyaId ?: ""
         tuyaManager.getSubDevices(tuyaId) { subItemsList ->
             // map sub devices to adapter items with a view type per device type
@@ -125,7 +125,7 @@ class SmartHubActivity : SwipeRightActivity() {
         val tuyaManager = TuyaManager(this)
         // Only the online state fetches sub devices. Offline shows the error block, whose retry
         // button reruns this whole check.
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun isOnline(state: Boolean) {
                 if (state) {
                     findViewById<LinearLayout>(R.id.error_block).visibility = View.GONE
@@ -139,7 +139,7 @@ class SmartHubActivity : SwipeRightActivity() {
 
             override fun finished(success: Boolean) {
             }
-        })
+        }
         val tuyaId = currentItem?.tuyaId ?: ""
         tuyaManager.checkIfOnline(tuyaId)
     }

@@ -76,7 +76,7 @@ class SmartMeterActivity : SwipeRightActivity() {
         // When the home or device is missing, this falls back to home id 0 and an empty device id
         // instead of failing.
         tuyaInterface = DeviceMyersPowerMeter(this, AppSettings.getInstance(this).currentHome?.homeId ?: 0L, currentItem?.tuyaId ?: "")
-        tuyaInterface?.setListener(object : DeviceMyersPowerMeter.Listener {
+        tuyaInterface?.listener = object : DeviceMyersPowerMeter.Listener {
             override fun onVoltsChanged(value: Int) {
                 findViewById<TextView>(R.id.voltage_data).text = value.toString()
             }
@@ -117,7 +117,7 @@ class SmartMeterActivity : SwipeRightActivity() {
             override fun onError(error: String, msg: String) {
                 initView()
             }
-        })
+        }
 
         initView()
 
@@ -152,7 +152,7 @@ class SmartMeterActivity : SwipeRightActivity() {
 
     fun initView() {
         val tuyaManager = TuyaManager(this)
-        tuyaManager.setOnFinished(object: TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object: TuyaManager.OnFinishedListener {
             override fun isOnline(state: Boolean) {
                 if (state) {
                     findViewById<ConstraintLayout>(R.id.error_block).visibility = View.GONE
@@ -181,7 +181,7 @@ class SmartMeterActivity : SwipeRightActivity() {
             override fun finished(success: Boolean) {
                 ;
             }
-        })
+        }
         tuyaManager.checkIfOnline(currentItem?.tuyaId ?: "")
         // Device values are scaled by 100 and divided as integers, so 1234 shows as 12 and the
         // fraction is dropped. Without a device interface the text becomes "null".

@@ -132,7 +132,7 @@ class SmartPlugActivity : SwipeRightActivity() {
             currentItem?.tuyaId ?: ""
         )
 
-        tuyaInterface?.setTuyaSmartPlugListener(object: DeviceTuyaSmartPlug.TuyaSmartPlugListener {
+        tuyaInterface?.tuyaSmartPlugListener = object: DeviceTuyaSmartPlug.TuyaSmartPlugListener {
 
             override fun onRelayChanged(index: Int, state: Boolean) {
                 // The screen has a single button, so every relay index updates buttons[0].
@@ -149,7 +149,7 @@ class SmartPlugActivity : SwipeRightActivity() {
             override fun onTurnRelayOnOnPowerChanged(state: Boolean) {}
             override fun onRelayIntervalChanged(interval: Int) {}
             override fun onRelayModeChanged(mode: ITuyaInterface.SwitchMode) {}
-        })
+        }
 
         findViewById<ImageButton>(R.id.settings_btn).setOnClickListener { view ->
             val intent = Intent(this, AdvancedDeviceSettingsActivity::class.java).apply {
@@ -196,7 +196,7 @@ class SmartPlugActivity : SwipeRightActivity() {
      */
     fun initView() {
         val tuyaManager = TuyaManager(this)
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun isOnline(state: Boolean) {
                 val timerValue = tuyaInterface?.getIntDpsValue(9)
                 val relayState = tuyaInterface?.getSwitchState()
@@ -220,7 +220,7 @@ class SmartPlugActivity : SwipeRightActivity() {
             }
 
             override fun finished(success: Boolean) { }
-        })
+        }
 
         tuyaManager.checkIfOnline(currentItem?.tuyaId ?: "")
     }

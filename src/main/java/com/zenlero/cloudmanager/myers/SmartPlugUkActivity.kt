@@ -133,7 +133,7 @@ class SmartPlugUkActivity: SwipeRightActivity() {
             ?: 0L, currentItem?.tuyaId ?: "")
 
         tuyaInterface?.let { tuyaInterface ->
-            tuyaInterface.setTuyaSmartPlugListener(object : DeviceTuyaSmartPlug.TuyaSmartPlugListener {
+            tuyaInterface.tuyaSmartPlugListener = object : DeviceTuyaSmartPlug.TuyaSmartPlugListener {
                 override fun onRelayModeChanged(mode: ITuyaInterface.SwitchMode) {
 
                 }
@@ -166,7 +166,7 @@ class SmartPlugUkActivity: SwipeRightActivity() {
                     initView()
                 }
 
-            })
+            }
         }
 
         findViewById<ImageButton>(R.id.settings_btn).setOnClickListener {
@@ -243,7 +243,7 @@ class SmartPlugUkActivity: SwipeRightActivity() {
     fun initView() {
         val manager = TuyaManager(this)
         manager.apply {
-            setOnFinished(object : TuyaManager.OnFinishedListener {
+            onFinished = object : TuyaManager.OnFinishedListener {
                 override fun finished(success: Boolean) {
                 }
 
@@ -294,7 +294,7 @@ class SmartPlugUkActivity: SwipeRightActivity() {
                         findViewById<ConstraintLayout>(R.id.offline_layout).visibility = View.VISIBLE
                     }
                 }
-            })
+            }
             checkIfOnline(currentItem?.tuyaId ?: "")
         }
 

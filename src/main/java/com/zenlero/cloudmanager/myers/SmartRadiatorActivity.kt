@@ -127,7 +127,7 @@ class SmartRadiatorActivity : SwipeRightActivity() {
         tuyaInterface = DeviceTuyaSmartPlug(this,
             AppSettings.getInstance(this).currentHome?.homeId ?: 0,
             currentItem?.tuyaId ?: "")
-        tuyaInterface?.setTuyaSmartPlugListener(object : DeviceTuyaSmartPlug.TuyaSmartPlugListener {
+        tuyaInterface?.tuyaSmartPlugListener = object : DeviceTuyaSmartPlug.TuyaSmartPlugListener {
             override fun onRelayChanged(index: Int, state: Boolean) {
                 // Only one button exists, so the relay index is ignored and every change lands on
                 // buttons[0].
@@ -155,7 +155,7 @@ class SmartRadiatorActivity : SwipeRightActivity() {
             override fun onError(error: String, msg: String) {
                 initView()
             }
-        })
+        }
 
         findViewById<ImageButton>(R.id.settings_btn).setOnClickListener(View.OnClickListener {
             var intent: Intent =
@@ -209,7 +209,7 @@ class SmartRadiatorActivity : SwipeRightActivity() {
      */
     fun initView() {
         val tuyaManager = TuyaManager(this)
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun isOnline(state: Boolean) {
                 val time = tuyaInterface?.getIntDpsValue(9)
                 val switchState = tuyaInterface?.switchState
@@ -236,7 +236,7 @@ class SmartRadiatorActivity : SwipeRightActivity() {
 
             override fun finished(success: Boolean) {
             }
-        })
+        }
         tuyaManager.checkIfOnline(
             currentItem?.tuyaId ?: ""
         )

@@ -166,7 +166,7 @@ class SmartReedSwitchActivity: SwipeRightActivity() {
      */
     fun initView() {
         val tuyaManager = TuyaManager(this).apply {
-            setOnFinished(object : TuyaManager.OnFinishedListener {
+            onFinished = object : TuyaManager.OnFinishedListener {
                 override fun finished(success: Boolean) {
 
                 }
@@ -185,7 +185,7 @@ class SmartReedSwitchActivity: SwipeRightActivity() {
                         buttons[0].setButtonState(RCButtonState.OFFLINE)
                     }
                     // A null level matches no range and shows battery100.
-                    val batteryValue: Int? = tuyaInterface?.batteryLevel
+                    val batteryValue: Int? = tuyaInterface?.getBatteryLevel()
                     findViewById<ImageButton>(R.id.battery_indicator).setImageResource(
                         when(batteryValue) {
                             in (0..20) -> R.drawable.battery20
@@ -198,7 +198,7 @@ class SmartReedSwitchActivity: SwipeRightActivity() {
 
                 }
 
-            })
+            }
         }
         tuyaManager.checkIfOnline(currentItem?.tuyaId ?: "")
     }

@@ -124,7 +124,7 @@ class SmartRelayActivity : SwipeRightActivity() {
         // failing.
         tuyaInterface = DeviceTuyaSmartRelay(ctx, AppSettings.getInstance(ctx).currentHome?.homeId ?: 0, currentItem?.tuyaId ?: "")
 
-        tuyaInterface?.setTuyaSmartRelayListener(object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
+        tuyaInterface?.tuyaSmartRelayListener = object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
             override fun onRelayChanged(index: Int, state: Boolean) {
                 // Relay indices arrive as 1..4 and map to list positions 0..3. Position 4 is the
                 // main button, which has no text, timer or title.
@@ -165,7 +165,7 @@ class SmartRelayActivity : SwipeRightActivity() {
                 // if the device is now unreachable.
                 initView()
             }
-        })
+        }
 
         findViewById<ImageButton>(R.id.settings_btn).setOnClickListener {
             val intent = Intent(ctx, AdvancedDeviceSettingsActivity::class.java)
@@ -221,7 +221,7 @@ class SmartRelayActivity : SwipeRightActivity() {
      */
     public fun initView() {
         val tuyaManager = TuyaManager(this)
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun finished(success: Boolean) {
 
             }
@@ -258,7 +258,7 @@ class SmartRelayActivity : SwipeRightActivity() {
                     findViewById<ConstraintLayout>(R.id.content_block).visibility = View.GONE
                 }
             }
-        })
+        }
         tuyaManager.checkIfOnline(currentItem?.tuyaId ?: "")
     }
 

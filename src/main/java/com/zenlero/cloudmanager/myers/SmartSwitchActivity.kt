@@ -80,7 +80,7 @@ class SmartSwitchActivity : SwipeRightActivity() {
         tuyaInterface =
             DeviceTuyaSmartPlug(this, home?.homeId ?: 0L, currentItem?.tuyaId ?: "")
 
-        tuyaInterface?.setTuyaSmartPlugListener(object :
+        tuyaInterface?.tuyaSmartPlugListener = object :
             DeviceTuyaSmartPlug.TuyaSmartPlugListener {
             // On any error the online check runs again, which swaps in the error block if the
             // device is offline.
@@ -105,7 +105,7 @@ class SmartSwitchActivity : SwipeRightActivity() {
             override fun onRelayIntervalChanged(interval: Int) {
             }
 
-        })
+        }
 
         findViewById<ImageButton>(R.id.settings_btn).setOnClickListener() {
             val intent = Intent(this, AdvancedDeviceSettingsActivity::class.java)
@@ -145,7 +145,7 @@ class SmartSwitchActivity : SwipeRightActivity() {
 
     fun initView() {
         val tm = TuyaManager(this)
-        tm.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tm.onFinished = object : TuyaManager.OnFinishedListener {
             override fun isOnline(state: Boolean) {
                 if (state) {
                     findViewById<ConstraintLayout>(R.id.error_block).visibility = View.GONE
@@ -160,7 +160,7 @@ class SmartSwitchActivity : SwipeRightActivity() {
             override fun finished(success: Boolean) {
             }
 
-        })
+        }
         tm.checkIfOnline(currentItem?.tuyaId ?: "")
     }
 

@@ -49,7 +49,7 @@ class RestorePasswordMainFragment : RestorePasswordFragmentAbstract() {
             ArrayAdapter(
                 activity,
                 R.layout.simple_login_item,
-                settings.getSavedAccounts()
+                settings.savedAccounts
             )
         )
         requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text)

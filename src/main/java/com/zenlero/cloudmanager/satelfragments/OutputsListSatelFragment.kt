@@ -80,7 +80,7 @@ class OutputsListSatelFragment : SatelAbstractFragment() {
                 layoutManager = LinearLayoutManager(context)
             }
             satelOutputAdapter = SatelOutputAdapter(context).apply {
-                setOnChecked { id, isChecked ->
+                onChecked = { id, isChecked ->
 
                     getPinCode { pinCode ->
                         CloudApiManager.getInstance(context).zenleroAPI.outputSwitch(

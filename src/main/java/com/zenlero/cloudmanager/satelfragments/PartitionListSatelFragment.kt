@@ -116,7 +116,7 @@ class PartitionListSatelFragment : SatelAbstractFragment() {
                 val adapter = SatelPartitionAdapter(activity)
 
                 // Both buttons are shown only while at least one partition is selected.
-                adapter.setOnCheckedChanged { _ ->
+                adapter.onCheckedChanged = { _ ->
                     if (adapter.selectedList.isEmpty()) {
                         requireView().findViewById<FloatingActionButton>(R.id.fab_arm).visibility = View.GONE
                         requireView().findViewById<FloatingActionButton>(R.id.fab_disarm).visibility = View.GONE

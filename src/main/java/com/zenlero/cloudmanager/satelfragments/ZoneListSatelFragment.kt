@@ -90,7 +90,7 @@ class ZoneListSatelFragment : SatelAbstractFragment() {
                 setHasFixedSize(false)
                 layoutManager = LinearLayoutManager(activity)
                 val adapter = SatelZoneAdapter(activity)
-                adapter.setOnCheckedChanged {
+                adapter.onCheckedChanged = {
                     // Both action buttons are shown only while at least one zone is selected.
                     if (adapter.selectedList.isEmpty()) {
                         requireView().findViewById<FloatingActionButton>(R.id.fab_isolate).visibility = View.GONE

@@ -212,7 +212,7 @@ class NewsManager private constructor(ctx: Context) {
 
     init {
         this.ctx = ctx
-        rssServerUrl = "${AppSettings.getInstance(ctx).getNewsServerUrl()}/${ctx.getString(R.string.app_news_postfix)}"
+        rssServerUrl = "${AppSettings.getInstance(ctx).newsServerUrl}/${ctx.getString(R.string.app_news_postfix)}"
         Log.e(TAG, "rssServerUrl: $rssServerUrl")
     }
 }

@@ -691,7 +691,7 @@ class TuyaManager(val activity: Context) {
     @Throws(InterruptedException::class)
     fun findFolderAndAccountByDevice(devId: String): FolderAndAccount {
         var folderAndAccount: FolderAndAccount = FolderAndAccount()
-        val list = AppSettings.getInstance(activity).getAccounts()
+        val list = AppSettings.getInstance(activity).accounts
         val lock = Object()
         val accountStack = Stack<String>()
         accountStack.addAll(list.map { it.login })

@@ -101,11 +101,11 @@ class ZenleroGLSurfaceView : GLSurfaceView {
         saveScale = 1f
         mode = ZoomMode.NONE
         alpha = 1f
-        renderer.setZoom(m[Matrix.MSCALE_X])
-        renderer.setDeltaX(if(width > 0) m[Matrix.MTRANS_X] / width else 0f)
+        renderer.zoom = m[Matrix.MSCALE_X]
+        renderer.deltaX = if(width > 0) m[Matrix.MTRANS_X] / width else 0f
         // The Y sign is flipped because GL y points up while screen y points down. Deltas are
         // fractions of the view size, and a zero size before layout yields 0.
-        renderer.setDeltaY(-(if(height > 0) m[Matrix.MTRANS_Y] / height else 0f))
+        renderer.deltaY = -(if(height > 0) m[Matrix.MTRANS_Y] / height else 0f)
     }
 
     fun setScalable(scalable: Boolean) {
@@ -177,9 +177,9 @@ class ZenleroGLSurfaceView : GLSurfaceView {
         }
 
         matrix2.getValues(m)
-        renderer.setZoom(m[Matrix.MSCALE_X])
-        renderer.setDeltaX(m[Matrix.MTRANS_X] / width)
-        renderer.setDeltaY(-m[Matrix.MTRANS_Y] / height)
+        renderer.zoom = m[Matrix.MSCALE_X]
+        renderer.deltaX = m[Matrix.MTRANS_X] / width
+        renderer.deltaY = -m[Matrix.MTRANS_Y] / height
         requestRender()
         return true
     }
@@ -238,9 +238,9 @@ class ZenleroGLSurfaceView : GLSurfaceView {
             }
 
             matrix2.getValues(m)
-            renderer.setZoom(m[Matrix.MSCALE_X])
-            renderer.setDeltaX(m[Matrix.MTRANS_X] / width)
-            renderer.setDeltaY(-m[Matrix.MTRANS_Y] / height)
+            renderer.zoom = m[Matrix.MSCALE_X]
+            renderer.deltaX = m[Matrix.MTRANS_X] / width
+            renderer.deltaY = -m[Matrix.MTRANS_Y] / height
             requestRender()
             return true
         }

@@ -36,7 +36,7 @@ class CloudMonitoringSMTPConfigFragment : CloudMonitoringConfigAbstractFragment(
 
     override fun initValues() {
         // Throws ClassCastException if the station given to this fragment is not an SMTPStation.
-        val station = getStation() as SMTPStation
+        val station = station as SMTPStation
 
         // Pairs each block with a flag that is true when the stored value for that field is empty.
         // The switch rows have no empty state, so they always get false.
@@ -66,7 +66,7 @@ class CloudMonitoringSMTPConfigFragment : CloudMonitoringConfigAbstractFragment(
     }
 
     override fun readValues(): MonitoringStation {
-        val origin = getStation() as SMTPStation
+        val origin = station as SMTPStation
 
         // Builds a fresh station from the form instead of editing the stored one, so the stored
         // station stays unchanged until the result is used.

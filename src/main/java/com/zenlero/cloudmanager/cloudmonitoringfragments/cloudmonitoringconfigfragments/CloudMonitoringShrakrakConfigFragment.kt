@@ -31,7 +31,7 @@ class CloudMonitoringShrakrakConfigFragment : CloudMonitoringConfigAbstractFragm
     }
 
     override fun initValues() {
-        val origin = getStation() as ShrakrakStation
+        val origin = station as ShrakrakStation
 
         // The client number block is always flagged true. It holds a number with no empty state,
         // and 0 shows as "0".
@@ -49,7 +49,7 @@ class CloudMonitoringShrakrakConfigFragment : CloudMonitoringConfigAbstractFragm
     }
 
     override fun readValues(): MonitoringStation {
-        val origin = getStation() as ShrakrakStation
+        val origin = station as ShrakrakStation
         return ShrakrakStation().apply {
             // toLong throws NumberFormatException on empty or non-digit text such as "" or "12a".
             // "0042" reads as 42.

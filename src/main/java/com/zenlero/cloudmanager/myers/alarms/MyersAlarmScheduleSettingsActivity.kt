@@ -126,51 +126,51 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
         var fragments = arrayOfNulls<CircleTimeFragment>(7)
 
         fragments[0] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[1] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[2] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[3] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[4] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[5] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[6] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 

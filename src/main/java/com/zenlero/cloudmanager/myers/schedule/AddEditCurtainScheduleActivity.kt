@@ -100,7 +100,7 @@ class AddEditCurtainScheduleActivity : SwipeRightActivity() {
                 )
             ).first
 
-        curtain?.setTuyaSmartCurtainListener(object :
+        curtain?.tuyaSmartCurtainListener = object :
             DeviceZigbeeTuyaCurtain.TuyaSmartCurtainListener {
             // Each callback sets its own result code (31 updated, 29 added, 30 removed) so the
             // caller can tell which action finished.
@@ -127,7 +127,7 @@ class AddEditCurtainScheduleActivity : SwipeRightActivity() {
                 this@AddEditCurtainScheduleActivity.showCloudError(CloudError.UNKNOWN.errorCode)
                 this@AddEditCurtainScheduleActivity.stopLoadingAnimation()
             }
-        })
+        }
 
         findViewById<LinearLayout>(R.id.add_button).setOnClickListener {
             startLoadingAnimation()

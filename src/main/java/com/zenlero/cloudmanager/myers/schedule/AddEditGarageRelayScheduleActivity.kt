@@ -83,11 +83,11 @@ class AddEditGarageRelayScheduleActivity : SwipeRightActivity() {
             }
             // A missing home falls back to id 0, and a missing device id falls back to an empty
             // string.
-            relay = DeviceTuyaGarageRelay(this, appSettings.getCurrentHome()?.homeId ?: 0L, id ?: "")
+            relay = DeviceTuyaGarageRelay(this, appSettings.currentHome?.homeId ?: 0L, id ?: "")
         }
         title = relay?.getSwitchName(channel)
 
-        relay?.setTuyaGarageRelayListener(object : DeviceTuyaGarageRelay.TuyaGarageRelayListener {
+        relay?.tuyaGarageRelayListener = object : DeviceTuyaGarageRelay.TuyaGarageRelayListener {
             override fun onRelayChanged(id: Int, isOn: Boolean) {}
 
             override fun onRelayTimerChanged(value: Int, timer: Int) {}
@@ -125,7 +125,7 @@ class AddEditGarageRelayScheduleActivity : SwipeRightActivity() {
 
             override fun onGarageStateChanged(mode: ITuyaInterface.GarageState) {}
 
-        })
+        }
 
         findViewById<LinearLayout>(R.id.add_button).setOnClickListener {
             startLoadingAnimation()

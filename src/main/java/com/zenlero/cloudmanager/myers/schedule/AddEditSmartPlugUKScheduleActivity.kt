@@ -96,7 +96,7 @@ class AddEditSmartPlugUKScheduleActivity : SwipeRightActivity() {
 
         title = relay?.getSwitchName(channel)
 
-        relay?.setTuyaSmartRelayListener(object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
+        relay?.tuyaSmartRelayListener = object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
             override fun onRelayTaskUpdated(task: Timer) {
                 // Each outcome sets its own result code before finishing: 31 for update, 29 for
                 // add, 30 for remove.
@@ -124,7 +124,7 @@ class AddEditSmartPlugUKScheduleActivity : SwipeRightActivity() {
             override fun onRelayModeChanged(mode: ITuyaInterface.SwitchMode) {}
             override fun onRelayChanged(index: Int, state: Boolean) {}
             override fun onRelayTimerChanged(index: Int, time: Int) {}
-        })
+        }
 
         findViewById<LinearLayout>(R.id.add_button).setOnClickListener {
             startLoadingAnimation()

@@ -89,7 +89,7 @@ class CurtainScheduleActivity : SwipeRightActivity() {
         })
         findViewById<RecyclerView>(R.id.schedule_list).adapter = tuyaScheduleAdapter
 
-        curtain?.setTuyaSmartCurtainListener(object : DeviceZigbeeTuyaCurtain.TuyaSmartCurtainListener {
+        curtain?.tuyaSmartCurtainListener = object : DeviceZigbeeTuyaCurtain.TuyaSmartCurtainListener {
             override fun onCurtainTaskReceived(tasks: ArrayList<Timer>) {
                 // Success and error both stop the pull-to-refresh indicator.
                 findViewById<SwipeRefreshLayout?>(R.id.swipe_refresh_layout)?.let { it.isRefreshing = false }
@@ -105,7 +105,7 @@ class CurtainScheduleActivity : SwipeRightActivity() {
             }
 
             override fun onError(error: String, msg: String) {
-                this@CurtainScheduleActivity.showCloudError(CloudError.UNKNOWN.getErrorCode())
+                this@CurtainScheduleActivity.showCloudError(CloudError.UNKNOWN.errorCode)
                 findViewById<SwipeRefreshLayout?>(R.id.swipe_refresh_layout)?.let { it.isRefreshing = false }
             }
 
@@ -123,7 +123,7 @@ class CurtainScheduleActivity : SwipeRightActivity() {
                 tuyaScheduleAdapter?.updateItem(task)
             }
 
-        })
+        }
 
         title = TuyaManager.getNameAndMinimizedState(TuyaManager(this).getDevName(curtain?.getId() ?: "")).first
 

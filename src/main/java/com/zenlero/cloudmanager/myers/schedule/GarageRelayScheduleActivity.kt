@@ -102,7 +102,7 @@ class GarageRelayScheduleActivity : SwipeRightActivity() {
         })
         findViewById<RecyclerView>(R.id.schedule_list).adapter = tuyaScheduleAdapter
 
-        relay?.setTuyaGarageRelayListener(object : DeviceTuyaGarageRelay.TuyaGarageRelayListener {
+        relay?.tuyaGarageRelayListener = object : DeviceTuyaGarageRelay.TuyaGarageRelayListener {
             override fun onRelayTaskReceived(tasks: ArrayList<Timer>) {
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
                 tuyaScheduleAdapter?.list = tasks
@@ -146,7 +146,7 @@ class GarageRelayScheduleActivity : SwipeRightActivity() {
 
             override fun onGarageStateChanged(mode: ITuyaInterface.GarageState) {
             }
-        })
+        }
         // The listener is registered above first, so this fetch's result has somewhere to go.
         relay?.getTimerTask(channel)
 

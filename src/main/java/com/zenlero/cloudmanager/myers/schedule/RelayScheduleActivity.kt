@@ -54,7 +54,7 @@ class RelayScheduleActivity : SwipeRightActivity() {
             channel = intent.getIntExtra("tuya_channel_intent_name", 0)
             relay = DeviceTuyaSmartRelay(
                 this,
-                currentSettings.getCurrentHome()?.homeId ?: 0L,
+                currentSettings.currentHome?.homeId ?: 0L,
                 deviceID ?: ""
             )
         }
@@ -117,7 +117,7 @@ class RelayScheduleActivity : SwipeRightActivity() {
         findViewById<RecyclerView>(R.id.schedule_list).adapter = tuyaScheduleAdapter
 
 
-        relay?.setTuyaSmartRelayListener(object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
+        relay?.tuyaSmartRelayListener = object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
 
 
             override fun onRelayTimerChanged(relayi: Int, delay: Int) {
@@ -172,7 +172,7 @@ class RelayScheduleActivity : SwipeRightActivity() {
                 showCloudError(this@RelayScheduleActivity, CloudError.UNKNOWN.errorCode)
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
             }
-        })
+        }
 
 
         //first loading

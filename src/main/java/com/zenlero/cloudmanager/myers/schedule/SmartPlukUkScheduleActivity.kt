@@ -110,7 +110,7 @@ class SmartPlukUkScheduleActivity : SwipeRightActivity() {
         findViewById<RecyclerView>(R.id.schedule_list).adapter = tuyaScheduleAdapter
         // The listener is set before the first getTimerTask call below, because list results
         // arrive only through it.
-        relay?.setTuyaSmartRelayListener(object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
+        relay?.tuyaSmartRelayListener = object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
             override fun onRelayChanged(channel: Int, onOff: Boolean) {}
             override fun onRelayTimerChanged(channel: Int, seconds: Int) {}
             override fun onTurnRelayOnOnPowerChanged(onPower: Boolean) {}
@@ -144,7 +144,7 @@ class SmartPlukUkScheduleActivity : SwipeRightActivity() {
                 showCloudError(activity, CloudError.UNKNOWN.errorCode)
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
             }
-        })
+        }
         relay?.getTimerTask(channel)
         val fab: FloatingActionButton = findViewById(R.id.fab)
         fab.setOnClickListener { addSchedule() }
