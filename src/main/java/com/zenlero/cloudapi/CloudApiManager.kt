@@ -72,11 +72,11 @@ class CloudApiManager private constructor(cloudServerUrl: String, val ctx: Conte
                 .build()
     }
 
-    fun getZenleroAPI(): ZenleroCloudOldRestAPI {
+    val zenleroAPI: ZenleroCloudOldRestAPI get() {
         return mRetrofit!!.create(ZenleroCloudOldRestAPI::class.java)
     }
 
-    fun getZenleroNewAPI(): ZenleroCloudNewRestAPI {
+    val zenleroNewAPI: ZenleroCloudNewRestAPI get() {
         return mRetrofit!!.create(ZenleroCloudNewRestAPI::class.java)
     }
 

@@ -85,7 +85,7 @@ class ErrorInterceptor(val ctx: Context) : Interceptor {
             val cApi = CloudApiManager.getInstance(ctx)
             // подчистить куки
             cApi.clearCookies()
-            val callLogin =  cApi.getZenleroAPI().login(SecurityLoginRequest(accountItem.login,accountItem.password,false, appSettings.cloudApiKey))
+            val callLogin =  cApi.zenleroAPI.login(SecurityLoginRequest(accountItem.login,accountItem.password,false, appSettings.cloudApiKey))
             // Runs synchronously on the interceptor's thread.
             val responseLogin = callLogin.execute()
 

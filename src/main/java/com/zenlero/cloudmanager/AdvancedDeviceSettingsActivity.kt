@@ -649,7 +649,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                     val intent = Intent(this, DeviceCloudRebootActivity::class.java)
                     intent.putExtra("curent_device_intent_name", currentDev)
                     // Hands the live connection to the reboot screen.
-                    intent.putExtra("device_connection_intent_name", devInterface?.connection)
+                    intent.putExtra("device_connection_intent_name", devInterface?.getConnection())
                     startActivityForResult(intent, 1)
                     null
                 }
@@ -746,7 +746,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                     AppSettings.getInstance(this).currentHome?.homeId ?: 0,
                     (currentDev as TuyaDeviceItem).tuyaId)
 
-                    val relayCount = device.relayCountByPID
+                    val relayCount = device.getRelayCountByPID()
 
                     AdvancedDeviceSettingsChooseTuyaRelayChannelFragment().also {
                         it.settingsTitle = item.name
@@ -760,7 +760,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                         AppSettings.getInstance(this).currentHome?.homeId ?: 0,
                         (currentDev as TuyaDeviceItem).tuyaId)
 
-                    val relayCount = device.relayCountByPID
+                    val relayCount = device.getRelayCountByPID()
 
                     // A single relay skips the chooser and opens the schedule for channel 1
                     // directly.
@@ -783,7 +783,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                         AppSettings.getInstance(this).currentHome?.homeId ?: 0,
                         (currentDev as TuyaDeviceItem).tuyaId)
 
-                    val relayCount = device.relayCountByPID
+                    val relayCount = device.getRelayCountByPID()
 
                     if (relayCount == 1) {
                         val intent = Intent(this, RelayScheduleActivity::class.java)
@@ -804,7 +804,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                         AppSettings.getInstance(this).currentHome?.homeId ?: 0,
                         (currentDev as TuyaDeviceItem).tuyaId)
 
-                    val relayCount = device.relayCountByPID
+                    val relayCount = device.getRelayCountByPID()
 
                     if (relayCount == 1) {
                         val intent = Intent(this, RelayScheduleActivity::class.java)
@@ -818,7 +818,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                             // Channel values come from relayNumbers while names are looked up by
                             // position. For example, relayNumbers [1, 3] gives the pairs (1, name
                             // of switch 1) and (3, name of switch 2).
-                            it.switchers = arrayListOf(*device.relayNumbers.mapIndexed { index, switchChannel ->
+                            it.switchers = arrayListOf(*device.getRelayNumbers().mapIndexed { index, switchChannel ->
                                 Pair(switchChannel, device.getSwitchName(index + 1)) }.toTypedArray())
                             it.listener = DimmerChannelListener(this, device)
                         }

@@ -202,7 +202,7 @@ class CloudLinkActivity : SwipeRightActivity() {
             try {
                 // The HD flag is true only for QualityType.HD. An HTTP failure, a null body or any
                 // exception all report error -1.
-                var response = CloudApiManager.getInstance(this@CloudLinkActivity).getZenleroAPI().getCloudLinkURLs(GetCloudLinkURLsRequest(cameraIds, qualityType == ChooseQualityAdapter.QualityType.HD)).execute()
+                var response = CloudApiManager.getInstance(this@CloudLinkActivity).zenleroAPI.getCloudLinkURLs(GetCloudLinkURLsRequest(cameraIds, qualityType == ChooseQualityAdapter.QualityType.HD)).execute()
                 if (response.isSuccessful) {
                     var urlsResponse = response.body()
                     if (urlsResponse != null && urlsResponse.error_code == 0) {
@@ -228,7 +228,7 @@ class CloudLinkActivity : SwipeRightActivity() {
             try {
                 // This uses the same request shape as the fetch, and a successful reply refreshes
                 // every shown field, including the new security code.
-                var response = CloudApiManager.getInstance(this@CloudLinkActivity).getZenleroAPI().updateCloudLinkSecurityKey(GetCloudLinkURLsRequest(cameraIds, qualityType == ChooseQualityAdapter.QualityType.HD)).execute()
+                var response = CloudApiManager.getInstance(this@CloudLinkActivity).zenleroAPI.updateCloudLinkSecurityKey(GetCloudLinkURLsRequest(cameraIds, qualityType == ChooseQualityAdapter.QualityType.HD)).execute()
                 if (response.isSuccessful) {
                     var getCloudLinkResponse = response.body()
                     if (getCloudLinkResponse != null && getCloudLinkResponse.error_code == 0) {

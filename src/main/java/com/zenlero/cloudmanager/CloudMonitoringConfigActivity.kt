@@ -182,7 +182,7 @@ class CloudMonitoringConfigActivity : SwipeRightActivity() {
         doAsync {
             try {
                 val endpoint: Call<GetDeviceMonitoringStationsResponse> = CloudApiManager.getInstance(this@CloudMonitoringConfigActivity)
-                    .getZenleroAPI()
+                    .zenleroAPI
                     .getDeviceMonitoringSettings(DeviceHwidRequest(deviceHwid))
                 val response: Response<GetDeviceMonitoringStationsResponse> = endpoint.execute()
                 if (response.isSuccessful) {
@@ -214,7 +214,7 @@ class CloudMonitoringConfigActivity : SwipeRightActivity() {
         doAsync {
             try {
                 val endpoint: Call<GetAvailableMonitoringStationsResponse> = CloudApiManager.getInstance(this@CloudMonitoringConfigActivity)
-                    .getZenleroAPI()
+                    .zenleroAPI
                     .getAvailableMonitoringStations()
                 val response: Response<GetAvailableMonitoringStationsResponse> = endpoint.execute()
 
@@ -245,7 +245,7 @@ class CloudMonitoringConfigActivity : SwipeRightActivity() {
         doAsync {
             try {
                 val endpoint: Call<ErrorResponse> = CloudApiManager.getInstance(this@CloudMonitoringConfigActivity)
-                    .getZenleroAPI()
+                    .zenleroAPI
                     .setDeviceMonitoringSettings(SetDeviceMonitoringSettingsRequest(deviceHwid, station))
                 val response: Response<ErrorResponse> = endpoint.execute()
                 if (response.isSuccessful) {
@@ -273,7 +273,7 @@ class CloudMonitoringConfigActivity : SwipeRightActivity() {
         doAsync {
             try {
                 val endpoint: Call<ErrorResponse> = CloudApiManager.getInstance(this@CloudMonitoringConfigActivity)
-                    .getZenleroAPI()
+                    .zenleroAPI
                     .deleteDeviceMonitoringSettings(DeviceHwidRequest(deviceHwid))
                 val response: Response<ErrorResponse> = endpoint.execute()
                 if (response.isSuccessful) {

@@ -324,7 +324,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
         // through runOnUiThread.
         doAsync {
             try {
-                val call = CloudApiManager.getInstance(this@CloudRecordingConfigActivity).getZenleroAPI().getCurrentRecordingPlansForCameras(GetCurrentRecordingPlansForCamerasRequest(cameraIds))
+                val call = CloudApiManager.getInstance(this@CloudRecordingConfigActivity).zenleroAPI.getCurrentRecordingPlansForCameras(GetCurrentRecordingPlansForCamerasRequest(cameraIds))
 
                 val resp = call.execute()
                 if (resp.isSuccessful) {
@@ -352,7 +352,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
         startLoadingAnimation()
         doAsync {
             try {
-                val call = CloudApiManager.getInstance(this@CloudRecordingConfigActivity).getZenleroAPI().getAvailableRecordingPlansForCameras(GetAvailableRecordingPlansForCamerasRequest(cameraIds))
+                val call = CloudApiManager.getInstance(this@CloudRecordingConfigActivity).zenleroAPI.getAvailableRecordingPlansForCameras(GetAvailableRecordingPlansForCamerasRequest(cameraIds))
 
                 val resp = call.execute()
                 if (resp.isSuccessful) {

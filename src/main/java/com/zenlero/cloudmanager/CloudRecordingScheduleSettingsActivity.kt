@@ -524,7 +524,7 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
         }
 
         val currentTimePicker : TimeRangeCircledMenu?
-            get() = arrayList[findViewById<ViewPager2>(R.id.viewpager).currentItem].timePicker
+            get() = arrayList[findViewById<ViewPager2>(R.id.viewpager).currentItem].getTimePicker()
 
         fun clearCurrent() {
             arrayList[findViewById<ViewPager2>(R.id.viewpager).currentItem].clear()

@@ -375,7 +375,7 @@ class EasyWifiAddDeviceActivity : SwipeRightActivity() {
                     // A device without a parent is sent with cloud ID 0.
                     tuya.addToRoom(dev.parent?.cloudID ?: 0L, tuyaDevId)
                 } else {
-                    val call = CloudApiManager.getInstance(activity).getZenleroAPI().addUserDevice(
+                    val call = CloudApiManager.getInstance(activity).zenleroAPI.addUserDevice(
                         addUserDeviceRequest = AddUserDeviceRequest(
                             mac = macStrToLong(dev.addressMAC),
                             channel_count = dev.channels,

@@ -230,7 +230,7 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
      * existing parent, else 0.
      */
     fun editDevice() {
-        CloudApiManager.getInstance(this).getZenleroAPI()
+        CloudApiManager.getInstance(this).zenleroAPI
             .updateUserDevice(
                 UpdateUserDeviceRequest(
                     macStrToLong(currentDev.addressMAC),
@@ -360,7 +360,7 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
                 currentDialog = null
             }
             editAnywayDialog.setContentView(dialogView)
-            this@EditCloudDeviceActivity.setDialogWidth(editAnywayDialog)
+            setDialogWidth(this@EditCloudDeviceActivity, editAnywayDialog)
 
             currentDialog = editAnywayDialog
 
@@ -484,7 +484,7 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
             }
             chooseType.setContentView(dialogView)
             // Channel dialog width is set to 320.
-            this@EditCloudDeviceActivity.setDialogWidth(chooseType, 320f)
+            setDialogWidth(this@EditCloudDeviceActivity, chooseType, 320f)
             chooseType.show()
             currentDialog = chooseType
         }
@@ -507,7 +507,7 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
                 currentDialog = null
             }
             qrDialog.setContentView(dialogView)
-            this@EditCloudDeviceActivity.setDialogWidth(qrDialog, 320f)
+            setDialogWidth(this@EditCloudDeviceActivity, qrDialog, 320f)
             qrDialog.window?.run {
                 val layoutParams = WindowManager.LayoutParams()
                 layoutParams.copyFrom(attributes)

@@ -168,7 +168,7 @@ class EditCloudViewActivity : SwipeRightActivity() {
         // parentCloudID. A picked parent whose cloudID is 0 is treated the same way.
         val parent_cloud_id: Long = newParent?.cloudID ?: 0L
         val cloudApiManager = CloudApiManager.getInstance(this)
-        cloudApiManager.getZenleroAPI().updateUserViewPreset(UpdateUserViewPresetRequest(currentView.name, currentView.cloudID, if(parent_cloud_id != 0L) parent_cloud_id else currentView.parentCloudID)).enqueue(object: Callback<ErrorResponse> {
+        cloudApiManager.zenleroAPI.updateUserViewPreset(UpdateUserViewPresetRequest(currentView.name, currentView.cloudID, if(parent_cloud_id != 0L) parent_cloud_id else currentView.parentCloudID)).enqueue(object: Callback<ErrorResponse> {
             override fun onFailure(call: Call<ErrorResponse>, t: Throwable) {
                 // cloud is not available
                 runOnUiThread {
@@ -272,7 +272,7 @@ class EditCloudViewActivity : SwipeRightActivity() {
 
     fun deleteView() {
         val cloudApiManager = CloudApiManager.getInstance(this)
-        cloudApiManager.getZenleroAPI().deleteUserViewPreset(DeleteUserViewPresetRequest(currentView.cloudID)).enqueue(object : Callback<ErrorResponse> {
+        cloudApiManager.zenleroAPI.deleteUserViewPreset(DeleteUserViewPresetRequest(currentView.cloudID)).enqueue(object : Callback<ErrorResponse> {
             override fun onFailure(call: Call<ErrorResponse>, t: Throwable) {
                 runOnUiThread {
                     showCloudError(this@EditCloudViewActivity, -1)

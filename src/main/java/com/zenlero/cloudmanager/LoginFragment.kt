@@ -191,7 +191,7 @@ class LoginFragment : Fragment() {
 
                 mCloudApiManager.clearCookies()
 
-                val call = mCloudApiManager.getZenleroAPI().login(
+                val call = mCloudApiManager.zenleroAPI.login(
                     SecurityLoginRequest(userEmail, userPassword, api_key = appSettings.cloudApiKey))
 
                 val  response = call.execute()

@@ -39,7 +39,7 @@ fun showCloudError(activity: Activity,
     // still returned, possibly never shown.
     try {
         dialog.setContentView(dialogView)
-        activity.setDialogWidth(dialog)
+        setDialogWidth(activity, dialog)
         dialog.show()
     } catch (e: Exception) {
         Log.e("CloudUtils", e.toString())

@@ -116,7 +116,7 @@ class NewsAdapter(
      * UI thread, so this can be called from a worker thread.
      */
     fun updateRss() {
-        var news = newsManager?.news
+        var news = newsManager?.getNews()
         if (news == null || news.size == 0) {
             if (!isNoMoreItemShowed) {
                 isNoMoreItemShowed = true
@@ -143,7 +143,7 @@ class NewsAdapter(
 
         // Do the long-running work in here
         override fun doInBackground(vararg params: Void?): List<NewsItem>? {
-            return newsManager?.news
+            return newsManager?.getNews()
         }
 
         // This is called when doInBackground() is finished

@@ -290,7 +290,7 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
         // A second press while the curtain is opening stops it. In any other state the press opens
         // it.
         button2.setOnClickListener {
-            if (curtain.curtainState.equals("open")) {
+            if (curtain.getCurtainState().equals("open")) {
                 curtain.stop()
             } else {
                 curtain.open()
@@ -300,7 +300,7 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
         // A second press while the curtain is closing stops it. In any other state the press
         // closes it.
         button3.setOnClickListener {
-            if (curtain.curtainState.equals("close")) {
+            if (curtain.getCurtainState().equals("close")) {
                 curtain.stop()
             } else {
                 curtain.close()
@@ -309,14 +309,14 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
 
         // Steps by 1 with no clamping here, so the range limits are left to setProgress.
         button4.setOnClickListener {
-            curtain.setProgress(curtain.currentProgress + 1)
+            curtain.setProgress(curtain.getCurrentProgress() + 1)
         }
 
         button5.setOnClickListener {
-            curtain.setProgress(curtain.currentProgress - 1)
+            curtain.setProgress(curtain.getCurrentProgress() - 1)
         }
 
-        val currentProgress = curtain.currentProgress
+        val currentProgress = curtain.getCurrentProgress()
         slider1.value = currentProgress
         smallSlider.value = currentProgress
 

@@ -43,7 +43,7 @@ class AdvancedDeviceSettingsTuyaRelayChannelsNameFragment : AdvancedDeviceSettin
                                         view.findViewById<AppCompatEditText>(R.id.switcher_name_text2),
                                         view.findViewById<AppCompatEditText>(R.id.switcher_name_text3),
                                         view.findViewById<AppCompatEditText>(R.id.switcher_name_text4),)
-        val relayCount = relay?.relayCountByPID ?: 0
+        val relayCount = relay?.getRelayCountByPID() ?: 0
         // The layout has four name fields; channel i maps to switch number i + 1. For example, a
         // relayCount of 2 shows fields 1 and 2 and hides 3 and 4.
         for (i in 0..3) {
@@ -86,7 +86,7 @@ class AdvancedDeviceSettingsTuyaRelayChannelsNameFragment : AdvancedDeviceSettin
         // Every visible channel is sent, changed or not, using the same 1-based numbering as the
         // fields.
         view.findViewById<Button>(R.id.save_button).setOnClickListener { view ->
-            for (i in 0..<(relay?.relayCountByPID ?: 0)) {
+            for (i in 0..<(relay?.getRelayCountByPID() ?: 0)) {
                 relay?.setSwitchName(i + 1, switcherNamesText[i].text.toString())
             }
             // Hides the keyboard right after sending; leaving the screen waits for the rename

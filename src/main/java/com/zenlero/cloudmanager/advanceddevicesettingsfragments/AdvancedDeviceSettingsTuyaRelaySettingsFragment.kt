@@ -112,17 +112,17 @@ class AdvancedDeviceSettingsTuyaRelaySettingsFragment():
                 tuyaInterface?.let {
                     // Five units per step matches the 0.5 s display, so one unit is 0.1 s:
                     // progress 3 sends 15.
-                    it.relayIntervalChanged = requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress * 5
+                    it.setRelayIntervalChanged(requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress * 5)
                 }
             }
         })
 
         tuyaInterface?.let {
-            requireView().findViewById<AppCompatSpinner>(R.id.relay_mode_list).setSelection(switchModeList.indexOfFirst { item -> item.mode == it.mode })
+            requireView().findViewById<AppCompatSpinner>(R.id.relay_mode_list).setSelection(switchModeList.indexOfFirst { item -> item.mode == it.getMode() })
             // Integer division drops any remainder, e.g. an interval of 17 puts the bar at 3.
-            requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress = it.relayIntervalChanged / 5
+            requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress = it.getRelayIntervalChanged() / 5
 
-            requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked  = it.powerOnPowerMode
+            requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked  = it.getPowerOnPowerMode()
 
             // Device-side changes are written back into the views so the page reflects the relay's
             // current state.

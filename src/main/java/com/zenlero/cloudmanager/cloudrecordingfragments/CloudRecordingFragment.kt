@@ -236,7 +236,7 @@ class CloudRecordingFragment: CloudRecordingAbstractFragment() {
         // answers with code 0, so it always shows the server's setting. The warning dialog is
         // shown only when scheduling was just turned on.
         requireView().findViewById<ConstraintLayout>(R.id.schedule_block).setOnClickListener {
-            CloudApiManager.getInstance(ctx).getZenleroAPI().setRecordingSchedulerPreset(
+            CloudApiManager.getInstance(ctx).zenleroAPI.setRecordingSchedulerPreset(
                 SetRecordingSchedulerPresetRequest(
                     ctx.cameraIds[0].toLong(),
                     !requireView().findViewById<SwitchCompat>(R.id.schedule_block_switcher).isChecked
@@ -267,7 +267,7 @@ class CloudRecordingFragment: CloudRecordingAbstractFragment() {
             })
         }
         // Loads the current schedule setting. Until it arrives the switch stays off, as set above.
-        CloudApiManager.getInstance(ctx).getZenleroAPI().getRecordingSchedulerPreset(
+        CloudApiManager.getInstance(ctx).zenleroAPI.getRecordingSchedulerPreset(
             CameraIdRequest(ctx.cameraIds[0].toLong())
         ).enqueue(object : Callback<GetRecordingSchedulerPresetResponse?> {
             override fun onResponse(call: Call<GetRecordingSchedulerPresetResponse?>, response: Response<GetRecordingSchedulerPresetResponse?>) {
@@ -303,7 +303,7 @@ class CloudRecordingFragment: CloudRecordingAbstractFragment() {
         } else {
             ctx.doAsync {
                 try {
-                    val balanceData = CloudApiManager.getInstance(ctx).getZenleroAPI()
+                    val balanceData = CloudApiManager.getInstance(ctx).zenleroAPI
                         .getCustomerBalance(EmptyRequest()).execute()
                     if (balanceData.isSuccessful) {
                         val body = balanceData.body()

@@ -184,7 +184,7 @@ class CloudStreamingFragment : CloudStreamingAbstractFragment() {
 			activity.doAsync {
 				try {
 					val cloudApiResponse =
-						CloudApiManager.getInstance(activity).getZenleroAPI().getCustomerBalance(
+						CloudApiManager.getInstance(activity).zenleroAPI.getCustomerBalance(
 							EmptyRequest()
 						).execute()
 					if (cloudApiResponse.isSuccessful) {

@@ -211,7 +211,7 @@ class SubscriptionUpdateFragment : CloudStreamingAbstractFragment() {
             activity.currentPlans.filter { it.camera_has_cloud_streaming }.forEach { camPlan ->
                 try {
                     val reply =
-                        api.getZenleroAPI().cancelStreamingPlan(CameraIdRequest(camPlan.camera_id))
+                        api.zenleroAPI.cancelStreamingPlan(CameraIdRequest(camPlan.camera_id))
                             .execute()
                     if (reply.isSuccessful) {
                         // A null body compares unequal to 0, so it is counted as an error.
@@ -256,7 +256,7 @@ class SubscriptionUpdateFragment : CloudStreamingAbstractFragment() {
             // above.
             activity.currentPlans.forEach { camPlan ->
                 try {
-                    val reply = api.getZenleroAPI()
+                    val reply = api.zenleroAPI
                         .payNowStreamingPlan(PayNowStreamingPlanRequest(camPlan.camera_id, activity.selectedPlanID))
                         .execute()
                     if (reply.isSuccessful) {

@@ -78,7 +78,7 @@ class EasyWifiChangePasswordStep8 : EasyWifiAbstractFragment(), OnFunDeviceJsonL
         // The counter is reset before reading nextDefaultPassword, so the first login uses the
         // first default. If there is none, an empty string is used.
         addActivity.resetPasswordCounter()
-        addActivity.dev.password = addActivity.nextDefaultPassword?: ""
+        addActivity.dev.password = addActivity.getNextDefaultPassword()?: ""
         // Building and logging in run on a background thread, so devInterface stays null until
         // this block reaches it.
         doAsync {
@@ -103,7 +103,7 @@ class EasyWifiChangePasswordStep8 : EasyWifiAbstractFragment(), OnFunDeviceJsonL
                             // null, the error is shown and no further login is attempted.
                             ConnectionState.WRONG_CREDENTIAL -> {
                                 // Trying each password until its work.
-                                addActivity.nextDefaultPassword?.let {
+                                addActivity.getNextDefaultPassword()?.let {
                                     password ->
                                     devInterface?.updatePassword(password)
                                     addActivity.dev.password = password

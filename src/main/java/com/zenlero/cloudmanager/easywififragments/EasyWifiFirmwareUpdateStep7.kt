@@ -336,7 +336,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
         val act = activity as EasyWifiAddDeviceActivity? ?: return
 
         var probeDeviceResponse = CloudApiManager.getInstance(act)
-            .getZenleroAPI()
+            .zenleroAPI
             .probeDevice(DeviceHwidRequest(macStrToLong(act.dev.addressMAC)))
             .execute()
 

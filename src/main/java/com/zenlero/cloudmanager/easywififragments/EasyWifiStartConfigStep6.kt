@@ -286,7 +286,7 @@ class EasyWifiStartConfigStep6 : EasyWifiAbstractFragment(), View.OnClickListene
     private fun probeDevice(act: EasyWifiAddDeviceActivity, mac:String): CloudError? {
         try {
             // The MAC string is sent as a numeric hardware id.
-            val resp = CloudApiManager.getInstance(act).getZenleroAPI().probeDevice(DeviceHwidRequest(macStrToLong(mac))).execute()
+            val resp = CloudApiManager.getInstance(act).zenleroAPI.probeDevice(DeviceHwidRequest(macStrToLong(mac))).execute()
             if (resp.isSuccessful) {
                 resp.body()?.let {
                     return CloudError.getByValue(it.error_code)

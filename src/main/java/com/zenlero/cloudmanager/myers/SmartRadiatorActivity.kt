@@ -212,7 +212,7 @@ class SmartRadiatorActivity : SwipeRightActivity() {
         tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun isOnline(state: Boolean) {
                 val time = tuyaInterface?.getIntDpsValue(9)
-                val switchState = tuyaInterface?.switchState
+                val switchState = tuyaInterface?.getSwitchState()
 
                 // Button state is set before the timer, so a running countdown overrides the
                 // ON/OFF status text.

@@ -174,7 +174,7 @@ class SmartReedSwitchActivity: SwipeRightActivity() {
                 override fun isOnline(state: Boolean) {
                     // A missing interface counts as closed. When the device is offline, that
                     // overrides the switch state.
-                    val switchState: Boolean = tuyaInterface?.switchState ?: false
+                    val switchState: Boolean = tuyaInterface?.getSwitchState() ?: false
                     if(state) {
                         if(switchState) {
                             buttons[0].setButtonState(RCButtonState.OPENED)

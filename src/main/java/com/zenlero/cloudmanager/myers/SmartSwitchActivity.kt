@@ -124,9 +124,9 @@ class SmartSwitchActivity : SwipeRightActivity() {
             if (!noTimer) {
                 // A running countdown is cancelled first
                 tuyaInterface?.setIntDpsValue(9, 0)
-                buttons[0].setChecked(0, tuyaInterface?.switchState!!)
+                buttons[0].setChecked(0, tuyaInterface?.getSwitchState()!!)
             } else {
-                val oldValue = tuyaInterface?.switchState
+                val oldValue = tuyaInterface?.getSwitchState()
                 tuyaInterface?.toggleSwitch(!oldValue!!)
             }
         }
@@ -150,7 +150,7 @@ class SmartSwitchActivity : SwipeRightActivity() {
                 if (state) {
                     findViewById<ConstraintLayout>(R.id.error_block).visibility = View.GONE
                     findViewById<ConstraintLayout>(R.id.content_block).visibility = View.VISIBLE
-                    buttons[0].setChecked(tuyaInterface?.getIntDpsValue(9)!!, tuyaInterface?.switchState!!)
+                    buttons[0].setChecked(tuyaInterface?.getIntDpsValue(9)!!, tuyaInterface?.getSwitchState()!!)
                 } else {
                     findViewById<ConstraintLayout>(R.id.error_block).visibility = View.VISIBLE
                     findViewById<ConstraintLayout>(R.id.content_block).visibility = View.GONE

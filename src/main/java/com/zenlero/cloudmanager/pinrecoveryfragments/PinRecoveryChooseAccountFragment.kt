@@ -49,7 +49,7 @@ class PinRecoveryChooseAccountFragment : PinRecoveryAbstractFragment()
      */
     override fun onNext(): Boolean
     {
-        onChoose(recoveryAccountPickAdapter.selectedEmail)
+        onChoose(recoveryAccountPickAdapter.getSelectedEmail())
         return false
     }
 

@@ -117,7 +117,7 @@ class PartitionListSatelFragment : SatelAbstractFragment() {
 
                 // Both buttons are shown only while at least one partition is selected.
                 adapter.onCheckedChanged = { _ ->
-                    if (adapter.selectedList.isEmpty()) {
+                    if (adapter.getSelectedList().isEmpty()) {
                         requireView().findViewById<FloatingActionButton>(R.id.fab_arm).visibility = View.GONE
                         requireView().findViewById<FloatingActionButton>(R.id.fab_disarm).visibility = View.GONE
                     } else {
@@ -135,7 +135,7 @@ class PartitionListSatelFragment : SatelAbstractFragment() {
                 // The disarm request is sent only once the PIN callback is invoked.
                 getPinCode { pinCode ->
                     CloudApiManager.getInstance(activity).zenleroAPI.satelDisarmDevice(
-                            SatelDisarmDeviceRequest(hwid, pinCode, satelPartitionAdapter?.selectedList ?: arrayListOf()))
+                            SatelDisarmDeviceRequest(hwid, pinCode, satelPartitionAdapter?.getSelectedList() ?: arrayListOf()))
                             .enqueue(object : Callback<ErrorResponse> {
                                 override fun onResponse(call: Call<ErrorResponse>, response: Response<ErrorResponse>) {
                                     response.body()?.let {
@@ -180,7 +180,7 @@ class PartitionListSatelFragment : SatelAbstractFragment() {
         activity?.let { activity ->
             getPinCode { pinCode ->
                 CloudApiManager.getInstance(activity).zenleroAPI.satelArmDevice(
-                        SatelArmDeviceRequest(hwid, arm_code, pinCode, satelPartitionAdapter?.selectedList
+                        SatelArmDeviceRequest(hwid, arm_code, pinCode, satelPartitionAdapter?.getSelectedList()
                                 ?: arrayListOf()))
                         .enqueue(object : Callback<ErrorResponse> {
                             override fun onResponse(call: Call<ErrorResponse>, response: Response<ErrorResponse>) {

@@ -92,7 +92,7 @@ class ZoneListSatelFragment : SatelAbstractFragment() {
                 val adapter = SatelZoneAdapter(activity)
                 adapter.onCheckedChanged = {
                     // Both action buttons are shown only while at least one zone is selected.
-                    if (adapter.selectedList.isEmpty()) {
+                    if (adapter.getSelectedList().isEmpty()) {
                         requireView().findViewById<FloatingActionButton>(R.id.fab_isolate).visibility = View.GONE
                         requireView().findViewById<FloatingActionButton>(R.id.fab_unbypass).visibility = View.GONE
                     } else {
@@ -108,7 +108,7 @@ class ZoneListSatelFragment : SatelAbstractFragment() {
                 // The request is sent only after getPinCode hands a pin to this callback.
                 getPinCode { pinCode ->
                     val readyToSendCloudRequest = CloudApiManager.getInstance(activity)
-                        .zenleroAPI.unBypassZones(ZonesRequest(hwid, pinCode, satelZoneAdapter?.selectedList ?: ArrayList()))
+                        .zenleroAPI.unBypassZones(ZonesRequest(hwid, pinCode, satelZoneAdapter?.getSelectedList() ?: ArrayList()))
                     readyToSendCloudRequest.enqueue(object : Callback<ErrorResponse> {
                         override fun onResponse(call: Call<ErrorResponse>, response: Response<ErrorResponse?>) {
                             // Any parsed body is passed to onCloudAPIError with its own code, and
@@ -146,10 +146,10 @@ class ZoneListSatelFragment : SatelAbstractFragment() {
                 val readyToSendCloudRequest =
                     if (isolationType == CloudSatelActivity.SatelIsolationType.ISOLATED.typeID) {
                         CloudApiManager.getInstance(activity)
-                            .zenleroAPI.isolateZones(ZonesRequest(hwid, pinCode, satelZoneAdapter?.selectedList ?: ArrayList()))
+                            .zenleroAPI.isolateZones(ZonesRequest(hwid, pinCode, satelZoneAdapter?.getSelectedList() ?: ArrayList()))
                     } else {
                         CloudApiManager.getInstance(activity)
-                            .zenleroAPI.bypassZones(ZonesRequest(hwid, pinCode, satelZoneAdapter?.selectedList ?: ArrayList()))
+                            .zenleroAPI.bypassZones(ZonesRequest(hwid, pinCode, satelZoneAdapter?.getSelectedList() ?: ArrayList()))
                     }
 
                 readyToSendCloudRequest.enqueue(object : Callback<ErrorResponse> {

@@ -370,7 +370,7 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
             currentDialog = null
         }
 
-        this.setDialogWidth(dialog)
+        setDialogWidth(this, dialog)
 
         dialog.show()
 
@@ -508,7 +508,7 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
         layoutParams.copyFrom(currentDialog?.window?.attributes)
         currentDialog?.window?.attributes = layoutParams
 
-        this.setDialogWidth(currentDialog!!, 320f)
+        setDialogWidth(this, currentDialog!!, 320f)
 
         currentDialog?.show()
     }
@@ -585,7 +585,7 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
         layoutParams.copyFrom(currentDialog?.window?.attributes)
         currentDialog?.window?.attributes = layoutParams
 
-        this.setDialogWidth(currentDialog!!, 320f)
+        setDialogWidth(this, currentDialog!!, 320f)
 
         currentDialog?.show()
     }
