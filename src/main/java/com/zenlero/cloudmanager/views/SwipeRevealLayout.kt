@@ -28,7 +28,11 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     private val mainView: View? get() = if (childCount > 1) getChildAt(childCount - 1) else null
     private val revealWidth: Float get() = if (childCount > 1) getChildAt(0).width.toFloat() else 0f
 
-    val isOpened: Boolean get() = (mainView?.translationX ?: 0f) != 0f
+    /**
+     * The state the row is in or is moving to.
+     */
+    var isOpened = false
+        private set
 
     fun setLockDrag(lock: Boolean) {
         lockDrag = lock
@@ -44,10 +48,15 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun moveTo(offset: Float, animate: Boolean) {
         val view = mainView ?: return
-        val wasOpened = isOpened
         view.animate().cancel()
         if (animate) view.animate().translationX(offset).setDuration(200).start() else view.translationX = offset
-        if (wasOpened != (offset != 0f)) onStateChanged(offset != 0f)
+        setOpened(offset != 0f)
+    }
+
+    private fun setOpened(opened: Boolean) {
+        if (opened == isOpened) return
+        isOpened = opened
+        onStateChanged(opened)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
@@ -79,10 +88,8 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 dragging = false
                 val open = view.translationX < -revealWidth / 2
-                // The state was changed by hand, so report it against where the drag began.
-                val wasOpened = startOffset != 0f
                 view.translationX = if (open) -revealWidth else 0f
-                if (open != wasOpened) onStateChanged(open)
+                setOpened(open)
             }
         }
         return true
