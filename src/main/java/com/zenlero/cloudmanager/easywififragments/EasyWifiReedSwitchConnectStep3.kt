@@ -2,4 +2,4 @@ package com.zenlero.cloudmanager.easywififragments
 
 import com.zenlero.cloudmanager.R
 
-class EasyWifiReedSwitchConnectStep3 : EasyWifiInfoStepAbstract(R.layout.easywifi_reed_switch_connect_step3, true)
+class EasyWifiReedSwitchConnectStep3 : EasyWifiTuyaResetStepAbstract(R.layout.easywifi_reed_switch_connect_step3)

@@ -2,4 +2,4 @@ package com.zenlero.cloudmanager.easywififragments
 
 import com.zenlero.cloudmanager.R
 
-class EasyWifiSmartHubConnectStep3 : EasyWifiInfoStepAbstract(R.layout.easywifi_smarthub_connect_step3, true)
+class EasyWifiSmartHubConnectStep3 : EasyWifiTuyaResetStepAbstract(R.layout.easywifi_smarthub_connect_step3)

@@ -2,4 +2,4 @@ package com.zenlero.cloudmanager.easywififragments
 
 import com.zenlero.cloudmanager.R
 
-class EasyWifiSmartLockResetStep3 : EasyWifiInfoStepAbstract(R.layout.easywifi_smartlock_reset_step3, true)
+class EasyWifiSmartLockResetStep3 : EasyWifiTuyaResetStepAbstract(R.layout.easywifi_smartlock_reset_step3)

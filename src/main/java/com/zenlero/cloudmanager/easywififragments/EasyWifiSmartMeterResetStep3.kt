@@ -2,4 +2,4 @@ package com.zenlero.cloudmanager.easywififragments
 
 import com.zenlero.cloudmanager.R
 
-class EasyWifiSmartMeterResetStep3 : EasyWifiInfoStepAbstract(R.layout.easywifi_smart_meter_reset_step3, true)
+class EasyWifiSmartMeterResetStep3 : EasyWifiTuyaResetStepAbstract(R.layout.easywifi_smart_meter_reset_step3)

@@ -2,4 +2,4 @@ package com.zenlero.cloudmanager.easywififragments
 
 import com.zenlero.cloudmanager.R
 
-class EasyWifiSmartPlugUkResetStep3 : EasyWifiInfoStepAbstract(R.layout.easywifi_smart_plug_uk_reset_step3, true)
+class EasyWifiSmartPlugUkResetStep3 : EasyWifiTuyaResetStepAbstract(R.layout.easywifi_smart_plug_uk_reset_step3)
