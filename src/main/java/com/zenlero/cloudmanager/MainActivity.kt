@@ -1794,7 +1794,7 @@ class MainActivity : SwipeRightActivity() {
                             notificationTuyaDeviceID ?: ""
                         ) { folderAndAccount ->
                             doAsync(
-                                task = FolderLoginTask(folderAndAccount, this, acc, intent)
+                                task = TaskLoginResponse(folderAndAccount, this, acc, intent)
                             )
                         }
                     } else {
@@ -1813,6 +1813,7 @@ class MainActivity : SwipeRightActivity() {
                 showErrorFragment(loginResponse?.error_code ?: -1, account.login, intent)
             }
         }
+    }
 
     // Clears the error flag of the account in the navigation menu and in the saved settings
     private fun setAccountErrorFlag(activity:MainActivity, account: AccountSettingsItem, settings:AppSettings){
@@ -1898,7 +1899,7 @@ class MainActivity : SwipeRightActivity() {
                 if (notificationTuyaDeviceID != null){
                     with(TuyaManager(this@MainActivity)){
                         findFolderByDevice(notificationTuyaDeviceID?:"") { folderAndAccount ->
-                            this@MainActivity.doAsync(task = FolderAccountAsyncTask(folderAndAccount, this@MainActivity, account, email, intent))
+                            this@MainActivity.doAsync(task = LoginFolderTask(folderAndAccount, this@MainActivity, account, email, intent))
                         }
                     }
                 } else if (rootFolder != null){
@@ -1947,7 +1948,7 @@ class MainActivity : SwipeRightActivity() {
                         if (AppSettings.getInstance(activity).tuyaEnabled) {
                             val tuya = TuyaManager(activity)
                             tuya.setOnFinished(DevicesRefreshListener(activity))
-                            // When Tuya is on, the fragment is filled by CloudDirTuyaListener
+                            // When Tuya is on, the fragment is filled by DevicesRefreshListener
                             // after the merge, not here.
                             tuya.mergeTreeWithTuya(
                                 devicesTree!!,
@@ -2227,7 +2228,4 @@ class MainActivity : SwipeRightActivity() {
             dialog.show()
         }
     }
-}
-
-
 }

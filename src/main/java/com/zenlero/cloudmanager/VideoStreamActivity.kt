@@ -167,10 +167,11 @@ class VideoStreamActivity : AppCompatActivity(),
     /**
      * applyState chooses which controls are enabled from this value. The state must be set before
      * applyState reads it.
-     */
+     *
      * Playback mode of the split view. It starts as DISABLED in onCreate.
      * Player modes: all channels live, one channel live, one channel in archive playback, or
      * controls inactive.
+     */
     enum class SplitterState {
         LIVE_MULTI,
         LIVE,
@@ -191,9 +192,10 @@ class VideoStreamActivity : AppCompatActivity(),
 
     /**
      * One of 1, 2, 4, 6, 9, 16 or 32 when set from the dialog.
-     */
+     *
      * Together with startChannel, this picks the page of channels that a single device shows:
      * channels startChannel until startChannel + currentChannelsPerScreen.
+     */
     internal var currentChannelsPerScreen = 1
 
     var startChannel = 0
@@ -249,8 +251,9 @@ class VideoStreamActivity : AppCompatActivity(),
 
     /**
      * The map is keyed by the channel index used by selectedChild and the splitter view index.
-     */
+     *
      * Keyed by slot index; guarded by its own monitor while entries are created.
+     */
     var devInterfaces: MutableMap<Int, IDevice> = HashMap()
 
     /**
@@ -437,7 +440,7 @@ class VideoStreamActivity : AppCompatActivity(),
         }
     }
 
-    val splitterListener : SplitterLayout.OnSplitterListener = VideoStreamSplitterListener(this) ;
+    val splitterListener : SplitterLayout.OnSplitterListener = VideoStreamActivitySplitterListener(this) ;
 
     private var snapshotsMenuClickListener = object : BottomMenuAdapter.OnMenuClickedListener {
         override fun onMenuClicked(uniqueID: Int) {
@@ -1146,7 +1149,7 @@ class VideoStreamActivity : AppCompatActivity(),
     private fun onOpenDoorClick(view: View) {
         // The listener is set before openDoor so the result is delivered; for non-Tuya devices it
         // is set but no door command is sent.
-        currentDev?.setSettingsListener(VideoStreamSettingsListener(this))
+        currentDev?.setSettingsListener(OpenDoorSettingsListener(this))
         (currentDev as? ITuyaInterface)?.openDoor()
     }
 
@@ -1852,7 +1855,7 @@ class VideoStreamActivity : AppCompatActivity(),
                             // On API levels above Q the SDK is initialised here, on every ZENO
                             // connect, before the DeviceVSS is built.
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                                doAsync(null, ZlNetInitAsync(this@VideoStreamActivity))
+                                doAsync(null, ConnectSdkFirstTask(this@VideoStreamActivity))
                                 val param = LOGIC_INIT_PARAM()
                                 Logic.instance().init(param)
                             }
@@ -1954,7 +1957,7 @@ class VideoStreamActivity : AppCompatActivity(),
         // task.
         val idv = idvs.firstOrNull()
         if (idv != null) {
-            doAsync(null, ConnectSdkAsync(savedConnections, this, idvs, is_main, idv))
+            doAsync(null, ConnectSdkSecondTask(savedConnections, this, idvs, is_main, idv))
         } else {
             Log.e(TAG, "There is no devices")
         }
@@ -2361,7 +2364,7 @@ class VideoStreamActivity : AppCompatActivity(),
         }
         if (archiveDev != null) {
             findViewById<TimeBarView>(R.id.timeBarView).setUpdateMapCallback(
-                    ArchivePlaybackCallback(index, archiveDev, this))
+                    LoadArchiveCallback(index, archiveDev, this))
         }
     }
 
@@ -2435,7 +2438,7 @@ class VideoStreamActivity : AppCompatActivity(),
                     )
 
                     showNotification(getString(R.string.common_messages_photos_make_snapshot_success),
-                            SnapshotOpenAction(this@VideoStreamActivity, fileName))
+                            SnapshotSuccessCallback(this@VideoStreamActivity, fileName))
                 } else {
                     showNotification(getString(R.string.common_messages_photos_make_snapshot_fail))
                 }
@@ -2725,7 +2728,7 @@ class VideoStreamActivity : AppCompatActivity(),
                     startLoadArchive(fromInSec,
                             portSuffix,
                             recFileName,
-                            ArchiveDownloadProgressListener(this@VideoStreamActivity, builder))
+                            ArchiveDownloadListener(this@VideoStreamActivity, builder))
                     findViewById<View>(R.id.hover_view).visibility = View.VISIBLE
                     // DISABLED and the hover view block the UI while the download runs, and
                     // playback is paused meanwhile.
@@ -3434,14 +3437,14 @@ class VideoStreamActivity : AppCompatActivity(),
      * orientation.
      */
     fun setOrientationIcons(isPortrait: Boolean) {
-        val colors: ColorStateList?
+        val colors: ColorStateList
         val color: Int
 
         if(isPortrait) {
-            colors = ContextCompat.getColorStateList(this, R.color.drawable_states_color)
+            colors = ContextCompat.getColorStateList(this, R.color.drawable_states_color)!!
             color = ContextCompat.getColor(this, R.color.image_button_portrait_color)
         } else {
-            colors = ContextCompat.getColorStateList(this, R.color.drawable_states_landscape_color)
+            colors = ContextCompat.getColorStateList(this, R.color.drawable_states_landscape_color)!!
             color = ContextCompat.getColor(this, R.color.image_button_landscape_color)
         }
 
