@@ -2,6 +2,7 @@ package com.zenlero.cloudapi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
 import com.zenlero.cloudapi.json.GetDeviceListDirContentRequest;
@@ -9,30 +10,24 @@ import com.zenlero.cloudapi.json.GetUserDeviceListDirContentResponse;
 import com.zenlero.cloudapi.json.SecurityLoginRequest;
 import com.zenlero.cloudapi.json.SecurityLoginResponse;
 import com.zenlero.cloudapi.utils.CloudError;
-import java.net.CookieManager;
-import okhttp3.JavaNetCookieJar;
-import okhttp3.OkHttpClient;
+import com.zenlero.cloudmanager.utils.AppSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
+import org.robolectric.RuntimeEnvironment;
 
-/** The app's cloud interface against the loopback stand-in: login, the root folder, a wrong password. */
+/** CloudApiManager against the loopback stand-in: login, the root folder, a wrong password. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStandInTest {
     @Test
     public void loginListsRootAndRejectsWrongPassword() throws Exception {
         CloudState state = new CloudState();
         state.addAccount("user@example.com", "secret1", true);
-        CloudServer server = new CloudServer(state).start(0);
+        CloudServer server = new CloudServer(state).start(18080);
         try {
-            // built as CloudApiManager builds it: own cookie jar, Gson
-            ZenleroCloudOldRestAPI api = new Retrofit.Builder()
-                    .baseUrl("http://127.0.0.1:" + server.port(0) + "/")
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .client(new OkHttpClient.Builder().cookieJar(new JavaNetCookieJar(new CookieManager())).build())
-                    .build().create(ZenleroCloudOldRestAPI.class);
+            Context ctx = RuntimeEnvironment.getApplication();
+            AppSettings.Companion.getInstance(ctx).setCloudServerURL("http://127.0.0.1:18080/");
+            ZenleroCloudOldRestAPI api = CloudApiManager.Companion.getInstance(ctx).getZenleroAPI();
             GetDeviceListDirContentRequest root = new GetDeviceListDirContentRequest(state.account("user@example.com").rootGroupId);
             assertEquals(CloudError.SESSION_1001_INVALID_SESSION.getErrorCode(), api.getUserDeviceListDirContent(root).execute().body().getError_code());
 
