@@ -36,7 +36,7 @@ class EasyWifiChangePasswordStep8 : EasyWifiAbstractFragment(), OnFunDeviceJsonL
         isConnected = value
         val activity = activity as EasyWifiAddDeviceActivity?
         if ((activity != null) && value)
-            activity.runOnUiThread { activity.setNextEnabled(true) }
+            activity.runOnUiThread { activity.nextEnabled = true }
     }
 
     /**
@@ -74,11 +74,11 @@ class EasyWifiChangePasswordStep8 : EasyWifiAbstractFragment(), OnFunDeviceJsonL
         val addActivity = (activity as EasyWifiAddDeviceActivity)
         val dev =  addActivity.dev
         addActivity.showBottomCardView(true)
-        addActivity.setNextEnabled(false)
+        addActivity.nextEnabled = false
         // The counter is reset before reading nextDefaultPassword, so the first login uses the
         // first default. If there is none, an empty string is used.
         addActivity.resetPasswordCounter()
-        addActivity.dev.password = addActivity.nextDefaultPassword?: ""
+        addActivity.dev.password = addActivity.getNextDefaultPassword()?: ""
         // Building and logging in run on a background thread, so devInterface stays null until
         // this block reaches it.
         doAsync {
@@ -103,7 +103,7 @@ class EasyWifiChangePasswordStep8 : EasyWifiAbstractFragment(), OnFunDeviceJsonL
                             // null, the error is shown and no further login is attempted.
                             ConnectionState.WRONG_CREDENTIAL -> {
                                 // Trying each password until its work.
-                                addActivity.nextDefaultPassword?.let {
+                                addActivity.getNextDefaultPassword()?.let {
                                     password ->
                                     devInterface?.updatePassword(password)
                                     addActivity.dev.password = password

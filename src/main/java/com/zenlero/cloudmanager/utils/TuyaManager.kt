@@ -691,7 +691,7 @@ class TuyaManager(val activity: Context) {
     @Throws(InterruptedException::class)
     fun findFolderAndAccountByDevice(devId: String): FolderAndAccount {
         var folderAndAccount: FolderAndAccount = FolderAndAccount()
-        val list = AppSettings.getInstance(activity).getAccounts()
+        val list = AppSettings.getInstance(activity).accounts
         val lock = Object()
         val accountStack = Stack<String>()
         accountStack.addAll(list.map { it.login })
@@ -1024,7 +1024,7 @@ class TuyaManager(val activity: Context) {
         fun getNameAndMinimizedState(complexName: String): Pair<String, Boolean> {
             val regex = Regex("(.+) \\((\\d)\\)")
             val matchResult = regex.find(complexName)
-            if (matchResult!=null && matchResult?.groupValues.size==3) {
+            if (matchResult!=null && matchResult.groupValues.size==3) {
                 val (name, minimizedInt) = matchResult.destructured
                 val minimized = if (minimizedInt.toInt()==1) true else false
                 return Pair(name, minimized)
