@@ -125,7 +125,7 @@ class DeviceTuya(
         })
     }
 
-    private fun publish(dp: String, value: Any) = publish(JSONObject().put(dp, value).toString())
+    private fun publishDp(dp: String, value: Any) = publish(JSONObject().put(dp, value).toString())
 
     // IDevice
 
@@ -317,7 +317,7 @@ class DeviceTuya(
 
     override fun getBatteryAlarmLevel(): Int = getIntDps(BATTERY_ALARM_DP)
 
-    override fun setBatteryAlarmLevel(level: Int) = publish(BATTERY_ALARM_DP, level)
+    override fun setBatteryAlarmLevel(level: Int) = publishDp(BATTERY_ALARM_DP, level)
 
     override fun getSDCardState(): ITuyaInterface.SDCardStatus = ITuyaInterface.SDCardStatus.fromInt(getIntDps(SD_STATUS_DP))
 
@@ -327,40 +327,40 @@ class DeviceTuya(
         return ITuyaInterface.SDCardSpace(kb.getOrElse(0) { 0 }, kb.getOrElse(1) { 0 }, kb.getOrElse(2) { 0 })
     }
 
-    override fun formatSDCard() = publish(SD_FORMAT_DP, true)
+    override fun formatSDCard() = publishDp(SD_FORMAT_DP, true)
 
     override fun isSupportPIR(): Boolean = hasDps(PIR_DP)
 
     override fun getPIRState(): Boolean = getIntDps(PIR_DP) > 0
 
     // PIR off is sensitivity 0; on keeps the sensitivity 1..3
-    override fun enablePIR(state: Boolean) = publish(PIR_DP, if (state) maxOf(getPIRSens(), 1) else 0)
+    override fun enablePIR(state: Boolean) = publishDp(PIR_DP, if (state) maxOf(getPIRSens(), 1) else 0)
 
     override fun getPIRSens(): Int = getIntDps(PIR_DP)
 
-    override fun setPIRSens(level: Int) = publish(PIR_DP, level)
+    override fun setPIRSens(level: Int) = publishDp(PIR_DP, level)
 
     override fun isSupportMotion(): Boolean = hasDps(MOTION_DP)
 
     override fun getMotionState(): Boolean = getBoolDps(MOTION_DP)
 
-    override fun enableMotion(state: Boolean) = publish(MOTION_DP, state)
+    override fun enableMotion(state: Boolean) = publishDp(MOTION_DP, state)
 
     override fun getMotionSens(): Int = getIntDps(MOTION_SENS_DP)
 
-    override fun setMotionSens(level: Int) = publish(MOTION_SENS_DP, level)
+    override fun setMotionSens(level: Int) = publishDp(MOTION_SENS_DP, level)
 
     override fun isSupportLEDIndicator(): Boolean = hasDps(ITuyaInterface.TuyaDpCodes.LED_INDICATOR_DP)
 
     override fun getLEDIndicator(): Boolean = getBoolDps(ITuyaInterface.TuyaDpCodes.LED_INDICATOR_DP)
 
-    override fun setLEDIndicator(state: Boolean) = publish(ITuyaInterface.TuyaDpCodes.LED_INDICATOR_DP, state)
+    override fun setLEDIndicator(state: Boolean) = publishDp(ITuyaInterface.TuyaDpCodes.LED_INDICATOR_DP, state)
 
     override fun isSupportHumanoidFiltering(): Boolean = hasDps(ITuyaInterface.TuyaDpCodes.HUMANOID_FILTERING_DP)
 
     override fun getHumanoidFiltering(): Boolean = getBoolDps(ITuyaInterface.TuyaDpCodes.HUMANOID_FILTERING_DP)
 
-    override fun setHumanoidFiltering(state: Boolean) = publish(ITuyaInterface.TuyaDpCodes.HUMANOID_FILTERING_DP, state)
+    override fun setHumanoidFiltering(state: Boolean) = publishDp(ITuyaInterface.TuyaDpCodes.HUMANOID_FILTERING_DP, state)
 
     override fun openDoor() {
         TuyaManager(act).openDoor(tuyaId)
