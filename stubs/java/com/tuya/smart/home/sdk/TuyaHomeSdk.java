@@ -121,8 +121,11 @@ public final class TuyaHomeSdk {
             u.username = id;
             post(() -> cb.onSuccess(u));
         }
+        /**
+         * Unregisters this phone from push. The data calls keep answering for the last user who
+         * logged in: the app logs out on a background thread just before it logs in again.
+         */
         public void logout(ILogoutCallback cb) {
-            uid = null;
             pushToken = null;
             post(cb::onSuccess);
         }
