@@ -50,7 +50,7 @@ class DeviceFUN(
     override var userDeviceTimeShift: Long? = null
     override var timezoneShift: Long? = null
     override var cloudTimezoneShift: Long? = null
-    private val TAG = DeviceFUN::class.qualifiedName
+    val TAG = DeviceFUN::class.qualifiedName
 
     var disconnectNeedShowError = false
 
@@ -600,39 +600,10 @@ class DeviceFUN(
             }
         }
 
-    val onFunDeviceLoginListener = object: OnFunDeviceLoginListener {
-        override fun onLoginSuccess() {
-            // mIsLive turns true on login alone; isLive() also requires the view to be playing.
-            mIsLive = true
-            FunSupport.getInstance().removeOnFunDeviceDisconnectionListener(onFunDeviceDisconnectionListener)
-            FunSupport.getInstance().registerOnFunDeviceDisconnectionListener(onFunDeviceDisconnectionListener)
-            onStateConnectionListener?.onStateChanged(ConnectionState.CONNECTED)
-        }
+    // Login results go through DeviceLoginListener; it filters them by this device.
+    val onFunDeviceLoginListener: OnFunDeviceLoginListener = DeviceLoginListener(this)
 
-        override fun onLoginFailed(errCode: Int) {
-            mIsLive = false
-            // 401 is reported as a wrong password and no reconnect is tried.
-            if (errCode == 401) {
-                onStateConnectionListener?.onStateChanged(ConnectionState.BAD_PASSWORD)
-            } else {
-                // A failure that is already on type 4 ends with DISCONNECTED, so the switch below
-                // retries at most once.
-                if (dev.connectionType == 4)
-                    onStateConnectionListener?.onStateChanged(ConnectionState.DISCONNECTED)
-                else {
-                    // Only a DeviceScreenActivity falls back to type 4 and logs in again. Other
-                    // activities get no state change for this failure.
-                    if (activity is DeviceScreenActivity) {
-                        dev.connectionType = 4
-                        Log.e(TAG, "NOT TYPE 4, reconnecting to cloud for $ip")
-                        login()
-                    }
-                }
-            }
-        }
-    }
-
-    private var onStateConnectionListener: OnStateConnectionListener? = null
+    var onStateConnectionListener: OnStateConnectionListener? = null
     /**
      * The stored password is left as it is; updatePassword changes it.
      */
