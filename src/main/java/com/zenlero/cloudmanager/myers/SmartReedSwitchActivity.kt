@@ -166,7 +166,7 @@ class SmartReedSwitchActivity: SwipeRightActivity() {
      */
     fun initView() {
         val tuyaManager = TuyaManager(this).apply {
-            setOnFinished(object : TuyaManager.OnFinishedListener {
+            onFinished = object : TuyaManager.OnFinishedListener {
                 override fun finished(success: Boolean) {
 
                 }
@@ -174,7 +174,7 @@ class SmartReedSwitchActivity: SwipeRightActivity() {
                 override fun isOnline(state: Boolean) {
                     // A missing interface counts as closed. When the device is offline, that
                     // overrides the switch state.
-                    val switchState: Boolean = tuyaInterface?.switchState ?: false
+                    val switchState: Boolean = tuyaInterface?.getSwitchState() ?: false
                     if(state) {
                         if(switchState) {
                             buttons[0].setButtonState(RCButtonState.OPENED)
@@ -185,7 +185,7 @@ class SmartReedSwitchActivity: SwipeRightActivity() {
                         buttons[0].setButtonState(RCButtonState.OFFLINE)
                     }
                     // A null level matches no range and shows battery100.
-                    val batteryValue: Int? = tuyaInterface?.batteryLevel
+                    val batteryValue: Int? = tuyaInterface?.getBatteryLevel()
                     findViewById<ImageButton>(R.id.battery_indicator).setImageResource(
                         when(batteryValue) {
                             in (0..20) -> R.drawable.battery20
@@ -198,7 +198,7 @@ class SmartReedSwitchActivity: SwipeRightActivity() {
 
                 }
 
-            })
+            }
         }
         tuyaManager.checkIfOnline(currentItem?.tuyaId ?: "")
     }

@@ -80,7 +80,7 @@ class SmartSwitchActivity : SwipeRightActivity() {
         tuyaInterface =
             DeviceTuyaSmartPlug(this, home?.homeId ?: 0L, currentItem?.tuyaId ?: "")
 
-        tuyaInterface?.setTuyaSmartPlugListener(object :
+        tuyaInterface?.tuyaSmartPlugListener = object :
             DeviceTuyaSmartPlug.TuyaSmartPlugListener {
             // On any error the online check runs again, which swaps in the error block if the
             // device is offline.
@@ -105,7 +105,7 @@ class SmartSwitchActivity : SwipeRightActivity() {
             override fun onRelayIntervalChanged(interval: Int) {
             }
 
-        })
+        }
 
         findViewById<ImageButton>(R.id.settings_btn).setOnClickListener() {
             val intent = Intent(this, AdvancedDeviceSettingsActivity::class.java)
@@ -124,9 +124,9 @@ class SmartSwitchActivity : SwipeRightActivity() {
             if (!noTimer) {
                 // A running countdown is cancelled first
                 tuyaInterface?.setIntDpsValue(9, 0)
-                buttons[0].setChecked(0, tuyaInterface?.switchState!!)
+                buttons[0].setChecked(0, tuyaInterface?.getSwitchState()!!)
             } else {
-                val oldValue = tuyaInterface?.switchState
+                val oldValue = tuyaInterface?.getSwitchState()
                 tuyaInterface?.toggleSwitch(!oldValue!!)
             }
         }
@@ -145,12 +145,12 @@ class SmartSwitchActivity : SwipeRightActivity() {
 
     fun initView() {
         val tm = TuyaManager(this)
-        tm.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tm.onFinished = object : TuyaManager.OnFinishedListener {
             override fun isOnline(state: Boolean) {
                 if (state) {
                     findViewById<ConstraintLayout>(R.id.error_block).visibility = View.GONE
                     findViewById<ConstraintLayout>(R.id.content_block).visibility = View.VISIBLE
-                    buttons[0].setChecked(tuyaInterface?.getIntDpsValue(9)!!, tuyaInterface?.switchState!!)
+                    buttons[0].setChecked(tuyaInterface?.getIntDpsValue(9)!!, tuyaInterface?.getSwitchState()!!)
                 } else {
                     findViewById<ConstraintLayout>(R.id.error_block).visibility = View.VISIBLE
                     findViewById<ConstraintLayout>(R.id.content_block).visibility = View.GONE
@@ -160,7 +160,7 @@ class SmartSwitchActivity : SwipeRightActivity() {
             override fun finished(success: Boolean) {
             }
 
-        })
+        }
         tm.checkIfOnline(currentItem?.tuyaId ?: "")
     }
 

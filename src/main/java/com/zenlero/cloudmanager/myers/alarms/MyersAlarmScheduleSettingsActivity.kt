@@ -126,51 +126,51 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
         var fragments = arrayOfNulls<CircleTimeFragment>(7)
 
         fragments[0] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[1] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[2] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[3] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[4] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[5] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
         fragments[6] = CircleTimeFragment().let {
-            it.setTimeRangeChanged { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
-            it.setOnClicked { askUserTimeRange() }
-            it.setOnSwipeChange { isSwiping -> onSwipeChangedHandler(isSwiping) }
+            it.timeRangeChanged = { startTime, endTime, canCrossZero -> timeRangeChangedHandler(startTime, endTime, canCrossZero) }
+            it.onClicked = { askUserTimeRange() }
+            it.onSwipeChange = { isSwiping -> onSwipeChangedHandler(isSwiping) }
             it
         }
 
@@ -370,7 +370,7 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
             currentDialog = null
         }
 
-        this.setDialogWidth(dialog)
+        setDialogWidth(this, dialog)
 
         dialog.show()
 
@@ -508,7 +508,7 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
         layoutParams.copyFrom(currentDialog?.window?.attributes)
         currentDialog?.window?.attributes = layoutParams
 
-        this.setDialogWidth(currentDialog!!, 320f)
+        setDialogWidth(this, currentDialog!!, 320f)
 
         currentDialog?.show()
     }
@@ -585,7 +585,7 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
         layoutParams.copyFrom(currentDialog?.window?.attributes)
         currentDialog?.window?.attributes = layoutParams
 
-        this.setDialogWidth(currentDialog!!, 320f)
+        setDialogWidth(this, currentDialog!!, 320f)
 
         currentDialog?.show()
     }
