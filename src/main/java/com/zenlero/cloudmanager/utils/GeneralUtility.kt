@@ -1,5 +1,6 @@
 package com.zenlero.cloudmanager.utils
 
+import android.app.Activity
 import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
@@ -48,6 +49,11 @@ fun Fragment.hideKeyboard() {
 fun AppCompatActivity.hideKeyboard() {
     // With no focused view a new View has no window token, so nothing is hidden.
     hideKeyboard(currentFocus ?: View(this))
+}
+
+//Activity hide keyboard, the activity given as argument
+fun hideKeyboard(activity: Activity) {
+    activity.hideKeyboard(activity.currentFocus ?: View(activity))
 }
 
 //Dialog hide keyboard

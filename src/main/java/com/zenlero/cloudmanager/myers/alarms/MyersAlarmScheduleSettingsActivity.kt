@@ -246,15 +246,15 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
                     if (day.tuyaID >= 0) {
                         tuyaManager.editDNDPreset(
                             day.tuyaID,
-                            end.intToTimeMinutes(),
-                            start.intToTimeMinutes(),
+                            intToTimeMinutes(end),
+                            intToTimeMinutes(start),
                             tuyaDeviceID,
                             tuyaManager.getLoopByIndex(index)) { ok -> token(ok, -1L) }
                     }
                     else {
                         tuyaManager.addDNDPreset(
-                            end.intToTimeMinutes(),
-                            start.intToTimeMinutes(),
+                            intToTimeMinutes(end),
+                            intToTimeMinutes(start),
                             tuyaDeviceID,
                             tuyaManager.getLoopByIndex(index)) { ok, id -> token(ok, id) }
                     }
@@ -397,15 +397,15 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
                 if (day.tuyaID >= 0) {
                     manager.editDNDPreset(
                         day.tuyaID,
-                        0.intToTimeMinutes(),
-                        1439.intToTimeMinutes(),
+                        intToTimeMinutes(0),
+                        intToTimeMinutes(1439),
                         tuyaDeviceID,
                         manager.getLoopByIndex(i)) { ok -> token(ok, -1L) }
                 }
                 else {
                     manager.addDNDPreset(
-                        0.intToTimeMinutes(),
-                        1439.intToTimeMinutes(),
+                        intToTimeMinutes(0),
+                        intToTimeMinutes(1439),
                         tuyaDeviceID,
                         manager.getLoopByIndex(i)) { ok, id -> token(ok, id) }
                 }
@@ -461,8 +461,8 @@ class MyersAlarmScheduleSettingsActivity : SwipeRightActivity() {
         val startTimePicker = currentPicker?.getCurrentTime()
 
         if (startTimePicker != null) {
-            timeFrom.setText(startTimePicker.first.intToTimeMinutes())
-            timeTo.setText(startTimePicker.second.intToTimeMinutes())
+            timeFrom.setText(intToTimeMinutes(startTimePicker.first))
+            timeTo.setText(intToTimeMinutes(startTimePicker.second))
         }
 
         currentDialog?.setOnDismissListener {
