@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function3;
  * time range. setRange takes the start as minutes from the dial's 3 o'clock mark (06:00) and a
  * length in minutes; the listeners get the range as minutes of the day, and whether it crosses
  * midnight. A tap inside the dial calls onClicked. Written in Java so that callers may read
- * getCurrentTime and isCrossesZero both as calls and as properties.
+ * its accessors both as calls and as properties.
  */
 public class TimeRangeCircledMenu extends View {
     private static final int DAY = 24 * 60;
@@ -49,6 +49,18 @@ public class TimeRangeCircledMenu extends View {
 
     public TimeRangeCircledMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public Function0<Unit> getOnClicked() {
+        return onClicked;
+    }
+
+    public Function1<Boolean, Unit> getOnSwipeChange() {
+        return onSwipeChange;
+    }
+
+    public Function3<Integer, Integer, Boolean, Unit> getTimeRangeChanged() {
+        return timeRangeChanged;
     }
 
     public void setOnClicked(Function0<Unit> onClicked) {
