@@ -16,7 +16,7 @@ abstract class EasyWifiTuyaResetStepAbstract(@LayoutRes layoutId: Int) : EasyWif
         super.onViewCreated(view, savedInstanceState)
         val activity = activity as? EasyWifiAddDeviceActivity ?: return
         val tuyaManager = TuyaManager(activity)
-        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
+        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun onActivatorTokenGot(token: String) {
                 activity.tuyaActivatorToken = token
             }
@@ -24,7 +24,7 @@ abstract class EasyWifiTuyaResetStepAbstract(@LayoutRes layoutId: Int) : EasyWif
             override fun finished(success: Boolean) {
                 if (!success) activity.runOnUiThread { activity.setError(R.string.wizards_common_configuration_failed) }
             }
-        })
+        }
         tuyaManager.getActivatorToken()
     }
 }
