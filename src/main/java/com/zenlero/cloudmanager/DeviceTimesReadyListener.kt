@@ -18,8 +18,8 @@ class DeviceTimesReadyListener(private val keepConnections: Boolean, private val
           // it.
           activity.runOnUiThread {
               activity.currentFragment.setOrientation(activity.isLandscapeMode)
-              activity.currentFragment.setCustomTouchEvent(activity.customTouchEvent)
-              activity.currentFragment.setSplitterListener(activity.splitterListener)
+              activity.currentFragment.customTouchEvent = activity.customTouchEvent
+              activity.currentFragment.splitterListener = activity.splitterListener
           }
           activity.initDevice(keepConnections)
       }

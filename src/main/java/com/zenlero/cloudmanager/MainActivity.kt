@@ -310,7 +310,7 @@ class MainActivity : SwipeRightActivity() {
         override fun onTap(item: TreeItem) {
 
             if(item is FolderItem) {
-                chooseFolder(item)
+                chooseFolder(item, true)
             }
             else if(item is DeviceItem) {
                 // Only a FUN SDK device reached by ID, and only while the setting allows it, gets
@@ -586,7 +586,7 @@ class MainActivity : SwipeRightActivity() {
             prefs.save()
             settingsFragment = SettingsFragment()
             newsFragment = NewsFragment()
-            newsFragment?.setOnNewsReadyListener(MainNewsReadyListener(this@MainActivity))
+            newsFragment?.onNewsReadyListener = MainNewsReadyListener(this@MainActivity)
             contactsFragment = ContactsFragment()
             runOnUiThread {
             // Local devices, or cloud with a selected account, show the device list. Cloud without
@@ -720,7 +720,7 @@ class MainActivity : SwipeRightActivity() {
         // stale.
         if (AppSettings.getInstance(this).needUpdateContacts()) {
             Log.e(TAG, "Updated contacts2")
-            object : ContactsHtmlUpdater(this) {}.updateContacts()
+            ContactsSaver(this).updateContacts()
         }
 
         super.onStart()
@@ -869,7 +869,7 @@ class MainActivity : SwipeRightActivity() {
                         intent.putExtra("password_intent_name", data?.getStringExtra("password_intent_name"))
                         intent.putExtra("mac_intent_name", data?.getStringExtra("mac_intent_name"))
 
-                        loginAccount(AppSettings.getInstance(this@MainActivity)?.currentAccount, null, intent)
+                        loginAccount(AppSettings.getInstance(this@MainActivity).currentAccount, null, intent)
                     }
                 }
             }
@@ -1207,7 +1207,7 @@ class MainActivity : SwipeRightActivity() {
                 // The parent ID falls back first to the current account's rootID and then to -1.
                 // For example, an item with no parentCloudID under an account whose rootID is 42
                 // loads folder 42.
-                val parentCloudId = this.devicesFragment?.getCurrentItem()?.parentCloudID ?: rootID ?: -1L
+                val parentCloudId = this.devicesFragment?.currentItem?.parentCloudID ?: rootID ?: -1L
 
                 // Only positive IDs are requested. At -1 or 0 nothing is loaded and the current
                 // fragment stays.
@@ -1579,7 +1579,7 @@ class MainActivity : SwipeRightActivity() {
     fun openDrawer() {
         findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.START)
         // On TV, focus is moved into the drawer so the D-pad can navigate its items.
-        if (this.isTVDevice()) {
+        if (isTVDevice(this)) {
             findViewById<NavigationView>(R.id.navigationView).requestFocus()
         }
     }
@@ -1611,33 +1611,31 @@ class MainActivity : SwipeRightActivity() {
                     navigationMenuList.add(
                         NaviganitonMenuAdapter.NavigationMenuItem(
                             getString(R.string.common_menu_my_accounts),
-                            R.drawable.clouddevicesedit, 5, accountView = true,
-                            editableIcon = !it.accounts.isEmpty()
+                            R.drawable.clouddevicesedit, 5
                         )
                     )
                 }
                 // All account entries share id 10000; the one whose login equals currentAccount is
-                // marked active.
+                // marked selected.
                 it.accounts.forEach { account ->
                     navigationMenuList.add(
                         NaviganitonMenuAdapter.NavigationMenuItem(
                             account.login,
                             R.drawable.clouddevices,
                             10000,
-                            active = it.currentAccount == account.login,
-                            accountView = true,
+                            selected = it.currentAccount == account.login,
                             error = account.error
                         )
                     )
                 }
             }
             if (it.localDeviceEnabled) {
-                // Active while no account is current; setLocalDevices clears currentAccount to
+                // Selected while no account is current; setLocalDevices clears currentAccount to
                 // reach this state.
                 navigationMenuList.add(
                     NaviganitonMenuAdapter.NavigationMenuItem(
                         getString(R.string.common_menu_my_devices),
-                        R.drawable.localdevices, 0, active = it.currentAccount == ""
+                        R.drawable.localdevices, 0, selected = it.currentAccount == ""
                     )
                 )
             }
@@ -1651,14 +1649,14 @@ class MainActivity : SwipeRightActivity() {
             navigationMenuList.add(
                 NaviganitonMenuAdapter.NavigationMenuItem(
                     getString(R.string.common_menu_news),
-                    R.drawable.news, 2, newsAvailable = it.newsEnabled
+                    R.drawable.news, 2, visible = it.newsEnabled
                 )
             )
-            // The contacts entry gets its badge only when contacts HTML has been stored.
+            // The contacts entry is shown only when contacts HTML has been stored.
             navigationMenuList.add(
                 NaviganitonMenuAdapter.NavigationMenuItem(
                     getString(R.string.common_menu_contacts),
-                    R.drawable.contacts, 3, newsAvailable = it.currentContactsHTML.isNotEmpty()
+                    R.drawable.contacts, 3, visible = it.currentContactsHTML.isNotEmpty()
                 )
             )
             naviganitonMenuAdapter =

@@ -634,7 +634,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 showSnapshotsButton(false)
                 playbackPreviewImageAdapter?.clear()
                 // Panes in the multi view are kept at 16:9.
-                currentFragment.setAspectRatioW16H9(true)
+                currentFragment.aspectRatioW16H9 = true
             }
             SplitterState.LIVE -> {
                 findViewById<AppCompatImageView>(R.id.playback_type_button).isEnabled = true
@@ -1140,7 +1140,7 @@ class VideoStreamActivity : AppCompatActivity(),
         val item = currentFragment.selectedChild
         if (item >= 0) {
             val dev = devInterfaces[item]
-            if (dev != null && !dev.isLive) {
+            if (dev != null && !dev.isLive()) {
                 devInterfaces[item]?.play()
             }
         }
@@ -1210,9 +1210,9 @@ class VideoStreamActivity : AppCompatActivity(),
                     false
             } else if (item >= 0) {
                 val dev = devInterfaces[item]
-                // Reads as (dev != null && dev.isLive) || DeviceWifiKit || DeviceTuya, so those
+                // Reads as (dev != null && dev.isLive()) || DeviceWifiKit || DeviceTuya, so those
                 // two types are recorded even when not live.
-                if (dev != null && dev.isLive || dev is DeviceWifiKit || dev is DeviceTuya) {
+                if (dev != null && dev.isLive() || dev is DeviceWifiKit || dev is DeviceTuya) {
                     findViewById<AppCompatImageView>(R.id.rec_button).isSelected =
                         true
                     val permissions = arrayOf(
@@ -1242,7 +1242,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 // Play and pause always reset the speed to normal and deselect the speed button.
                 dev.setPlaySpeed(1.0f)
                 findViewById<AppCompatImageView>(R.id.speed_button).isSelected = false
-                if (dev.isPaused) {
+                if (dev.isPaused()) {
                     dev.resume()
                     findViewById<AppCompatImageView>(R.id.play_button).setImageResource(R.drawable.pause1)
                 } else {
@@ -1257,7 +1257,7 @@ class VideoStreamActivity : AppCompatActivity(),
         if (state == SplitterState.LIVE_MULTI) {
             val dev0 = devInterfaces[0]
             if (dev0 != null) {
-                if (dev0.isPaused) {
+                if (dev0.isPaused()) {
                     pauseAll(false)
                     findViewById<AppCompatImageView>(R.id.play_button).setImageResource(R.drawable.pause1)
                 } else {
@@ -1383,9 +1383,7 @@ class VideoStreamActivity : AppCompatActivity(),
             transaction.commitAllowingStateLoss()
             // The device list is filled only once the new fragment reports that it is ready, so it
             // never fills a fragment without views.
-            currentFragment.setFragmentReadyListener {
-                initDevice(keepConnections)
-            }
+            currentFragment.fragmentReadyListener = DeviceTimesReadyListener(keepConnections, this)
         }
     }
 
@@ -1413,7 +1411,7 @@ class VideoStreamActivity : AppCompatActivity(),
             // The branches are tested in order, so a type that matches more than one check takes
             // the first matching branch; DeviceItem is last.
             if (currentItem is ViewItem) {
-                currentFragment.setViewMode(true)
+                currentFragment.viewMode = true
                 // findChild must return a non-null ViewItem, or the cast throws.
                 val viewItem = rootItem.findChild(currentItem as ViewItem) as ViewItem
                 synchronized(devices) {
@@ -1428,7 +1426,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 createGrid(keepConnections)
             } else if (currentItem is TuyaDeviceItem) {
                 runOnUiThread {  setIntercomModeIfNeed() }
-                currentFragment.setViewMode(false)
+                currentFragment.viewMode = false
                 val deviceItem = rootItem.findChild(currentItem as TuyaDeviceItem) as TuyaDeviceItem
                 synchronized(devices) {
                     val item = TuyaDeviceItem()
@@ -1437,8 +1435,8 @@ class VideoStreamActivity : AppCompatActivity(),
                 }
                 createGrid(keepConnections)
             } else if (currentItem is CloudViewItem) {
-                currentFragment.setAspectRatioW16H9(is16w9h())
-                currentFragment.setViewMode(true)
+                currentFragment.aspectRatioW16H9 = is16w9h()
+                currentFragment.viewMode = true
                 val cloudViewItem = rootItem.findChild(currentItem as CloudViewItem) as CloudViewItem
                 for (dev in cloudViewItem.devs) {
 
@@ -1481,8 +1479,8 @@ class VideoStreamActivity : AppCompatActivity(),
 
                 createGrid(keepConnections)
             } else if (currentItem is CloudDeviceItem) {
-                currentFragment.setAspectRatioW16H9(is16w9h())
-                currentFragment.setViewMode(true)
+                currentFragment.aspectRatioW16H9 = is16w9h()
+                currentFragment.viewMode = true
                 val dev = rootItem.findChild(currentItem as CloudDeviceItem) as CloudDeviceItem
 
                 if (dev.deviceType == DeviceType.UNKNOWN.type
@@ -1532,7 +1530,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 createGrid(keepConnections)
             } else if (currentItem is DeviceItem) {
 
-                currentFragment.setViewMode(false)
+                currentFragment.viewMode = false
                 val deviceItem = rootItem.findChild(currentItem as DeviceItem) as DeviceItem
                 if (deviceItem.channels <= 0) {
 
@@ -1724,14 +1722,14 @@ class VideoStreamActivity : AppCompatActivity(),
 
             // The archive timeline is enabled only for a cloud device with a selected child.
             if ((this.currentItem is CloudDeviceItem) && currentFragment.selectedChild >= 0 ) {
-                findViewById<TimeBarView>(R.id.timeBarView).setDisabled(false)
+                findViewById<TimeBarView>(R.id.timeBarView).isDisabled = false
                 findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(false, true)
                 setTimelineButtonsEnabled(true)
                 state = SplitterState.LIVE
 
             } else {
                 findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(true)
-                findViewById<TimeBarView>(R.id.timeBarView).setDisabled(true)
+                findViewById<TimeBarView>(R.id.timeBarView).isDisabled = true
 
 
             }
@@ -1741,7 +1739,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 else {
                     state = SplitterState.LIVE
                     currentFragment.selectedChild=0
-                    currentFragment.setSelectionEnabled(false)
+                    currentFragment.selectionEnabled = false
                 }
 
             }
@@ -2060,7 +2058,7 @@ class VideoStreamActivity : AppCompatActivity(),
             setOrientationIcons(true)
             // The time bar position is scaled by 1000 before syncing, so a position of 90 is
             // passed as 90000.
-            playbackPreviewImageAdapter?.syncTime(findViewById<TimeBarView>(R.id.timeBarView).getCurrentPos() * 1000)
+            playbackPreviewImageAdapter?.syncTime(findViewById<TimeBarView>(R.id.timeBarView).currentPos * 1000)
         }
         // reopen the dialog that was shown before the rotation
         if (currentDialog != null) {
@@ -2125,7 +2123,7 @@ class VideoStreamActivity : AppCompatActivity(),
     fun backPressed(): Boolean {
         // While the time bar is in progress mode, back only shows the cancel dialog and never
         // closes.
-        if (findViewById<TimeBarView>(R.id.timeBarView).getProgressBarMode()) {
+        if (findViewById<TimeBarView>(R.id.timeBarView).progressBarMode) {
             showCancelDialog()
         } else {
             if (state == SplitterState.DISABLED) return true
@@ -2176,7 +2174,7 @@ class VideoStreamActivity : AppCompatActivity(),
         if (currentItem is CloudDeviceItem && (currentItem as CloudDeviceItem).sdkType == SdkType.VIRTUAL.type) return
         synchronized(devices) {
             if (cloudPlaybackItem != null) {
-                val selectedItem = currentFragment.getSelectedChild()
+                val selectedItem = currentFragment.selectedChild
                 // A selection of -1 means none and gives an unchecked state. A selection past the
                 // end of the list leaves the state unchanged.
                 if (devices.size > selectedItem) {
@@ -2982,7 +2980,7 @@ class VideoStreamActivity : AppCompatActivity(),
      */
     fun stopLoadingAnimation() {
         var mainGifView : ImageView = findViewById<ImageView>(R.id.loading_image)
-        stopLoadingAnimation(mainGifView)
+        mainGifView.stopLoadingAnimation()
     }
 
     fun startLoadingAnimation() {
@@ -2994,7 +2992,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
 
             var mainGifView : ImageView = findViewById<ImageView>(R.id.loading_image)
-            startLoadingAnimation(mainGifView)
+            mainGifView.startLoadingAnimation()
         }
     }
 
@@ -3006,9 +3004,9 @@ class VideoStreamActivity : AppCompatActivity(),
         // The gesture detector only sees touches inside controls_block that miss the time bar, so
         // scrubbing the bar is not read as a swipe.
         findViewById<ConstraintLayout>(R.id.controls_block).apply {
-            if (isPointInView(this, x, y)) {
+            if (this.isPointInView(x, y)) {
                 this@VideoStreamActivity.findViewById<TimeBarView>(R.id.timeBarView).apply {
-                    if (!isPointInView(this, x, y)) {
+                    if (!this.isPointInView(x, y)) {
                         event?.let {
                             gestureDetector?.onTouchEvent(it)
                         }
@@ -3030,7 +3028,7 @@ class VideoStreamActivity : AppCompatActivity(),
             controls.forEach {
                 // The preview list and toolbar get a 16-unit margin. Touches near them go through
                 // normal dispatch.
-                if (isPointInView(it, x, y, 16)) {
+                if (it.isPointInView(x, y, 16)) {
                     otherClickConsumes = true
                     return@forEach
                 }
@@ -3141,7 +3139,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
         // A tap anywhere on the content saves that the manual was shown, then closes it.
         customView.setOnClickListener() {
-            AppSettings.getInstance(this).setPtzManualIsShowed(true)
+            AppSettings.getInstance(this).ptzManualIsShowed = true
             AppSettings.getInstance(this).save()
             currentDialog?.dismiss()
         }
@@ -3288,7 +3286,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
                 // TimeBarView position is in seconds, while everything summed here is in
                 // milliseconds.
-                this.findViewById<TimeBarView>(R.id.timeBarView).position = (timeOffsetMs + timeOfDay - offset) / 1000
+                this.findViewById<TimeBarView>(R.id.timeBarView).setPosition((timeOffsetMs + timeOfDay - offset) / 1000)
                 currentDialog?.dismiss()
             }catch(e: Exception){}
         }
@@ -3696,7 +3694,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
     fun showFishEyeMenuIfNeed() {
         val mi = popupMenu?.menu?.findItem(R.id.display_fisheye_mode)
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
         if (selectedChild >= 0) {
             if(mi != null) {
                 val devInterface = devInterfaces[selectedChild]
@@ -3714,7 +3712,7 @@ class VideoStreamActivity : AppCompatActivity(),
         val directionPTZCallback : (Double) -> View.OnTouchListener = {angle ->
 
             View.OnTouchListener { v: View?, event: MotionEvent? ->
-                val selectedChild = currentFragment.getSelectedChild()
+                val selectedChild = currentFragment.selectedChild
                 // A negative index means no child is selected, and nothing is sent.
                 if (selectedChild >= 0) {
                     val devInterface = devInterfaces[selectedChild]
@@ -3732,7 +3730,7 @@ class VideoStreamActivity : AppCompatActivity(),
         val zoomCallback : (Boolean) -> View.OnClickListener = {plus: Boolean ->
 
             View.OnClickListener { v: View? ->
-                val selectedChild = currentFragment.getSelectedChild()
+                val selectedChild = currentFragment.selectedChild
                 if (selectedChild >= 0) {
                     val devInterface = devInterfaces[selectedChild]
                     devInterface?.doPtzZoomSimple(plus)
@@ -3769,7 +3767,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     private fun setFishEyeType(type: FishEyeTypes) {
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
         val chosenView = when(type) {
             FishEyeTypes.Sphere -> findViewById<AppCompatImageView>(R.id.fisheye_type1)
             FishEyeTypes.Cylinder -> findViewById<AppCompatImageView>(R.id.fisheye_type2)
@@ -3791,7 +3789,7 @@ class VideoStreamActivity : AppCompatActivity(),
         isPTZenabled = false
         // PTZ stays available only while no fisheye type remains selected.
         findViewById<AppCompatImageView>(R.id.ptz_button).setEnabled(chosenView == null || selected)
-        currentFragment.setFisheyeMode(!selected && chosenView != null)
+        currentFragment.fisheyeMode = !selected && chosenView != null
 
         // Selection of a type is sent to the device. Deselection exits fisheye mode. Default is
         // never selected, so it always goes through set_fisheye_type.
@@ -3808,7 +3806,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
     fun showFishEyeIfNeed() {
         runOnUiThread {
-            val selectedChild = currentFragment.getSelectedChild()
+            val selectedChild = currentFragment.selectedChild
             val devInterface = devInterfaces[selectedChild]
             // A negative index finds no entry in the map, so the controls are hidden.
             if (devInterface?.is_fisheye_enabled() ?: false && selectedChild >= 0) {
@@ -3821,7 +3819,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
     fun showCloudPlaybackIfNeed() {
        runOnUiThread {
-           val selectedChild = currentFragment.getSelectedChild()
+           val selectedChild = currentFragment.selectedChild
 
            val is_allowed_cloud = (currentItem is CloudDeviceItem || currentItem is CloudViewItem)
            val shouldShow = is_allowed_cloud && (selectedChild >= 0)
@@ -3860,7 +3858,7 @@ class VideoStreamActivity : AppCompatActivity(),
             play_from_cloud = false
         }
 
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
 
         if(!skipSnapshotsUpdate)
             // The preview adapter gets the start scaled by 1000 (60 becomes 60000), while the
@@ -3941,7 +3939,7 @@ class VideoStreamActivity : AppCompatActivity(),
                     // Toggle, then persist the setting. Turning it off resets the view to Default
                     // before the controls are re-evaluated.
                     item.setChecked(!item.isChecked)
-                    settings.setFisheyeMode(item.isChecked)
+                    settings.fisheyeMode = item.isChecked
                     settings.save()
                     if(!item.isChecked) {
                         activity.setFishEyeType(FishEyeTypes.Default)
@@ -4004,7 +4002,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
     private fun showCloudFragment() {
         currentFragment.showCloudTexture()
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
         if (selectedChild >= 0) {
             val curTuyaDev = devInterfaces.get(selectedChild)
             // The selected child index is the key into devInterfaces; with no entry there, null
@@ -4082,7 +4080,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     val currentDev: IDevice? get() {
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
         val splitter = findViewById<SplitterLayout>(R.id.splitter)
         val resultDev = when {
             // A visible cloud pane takes precedence over the selected child, so the cloud archive
@@ -4533,7 +4531,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
     public fun getCurrentCloudCamera(): CameraCloud? {
         // A negative index means no child is selected, which yields null.
-        val childIndex = currentFragment.getSelectedChild()
+        val childIndex = currentFragment.selectedChild
         if (childIndex >= 0) {
             return when (currentItem) {
                 is CloudViewItem -> {

@@ -77,7 +77,7 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
             activity.setTimelineButtonsEnabled(false)
             // Back in the grid, the previous device must be live and at quality false. Otherwise
             // it is stopped and replayed.
-            if (((activity.devInterfaces[prevIndex] as IDevice?)?.isLive == false)
+            if (((activity.devInterfaces[prevIndex] as IDevice?)?.isLive() == false)
                 || ((activity.devInterfaces[prevIndex] as IDevice?)?.quality != pref)) {
                 (activity.devInterfaces[prevIndex] as IDevice?)?.setQuality(pref)
                 (activity.devInterfaces[prevIndex] as IDevice?)?.stop()
