@@ -506,7 +506,7 @@ class MainActivity : SwipeRightActivity() {
         // the activity.
         navigation.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent? ->
             if (event?.action == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_BACK) {
-                hideKeyboard(this)
+                hideKeyboard()
                 findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
                 return@setOnKeyListener true
             }
@@ -649,11 +649,11 @@ class MainActivity : SwipeRightActivity() {
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                hideKeyboard(this@MainActivity)
+                this@MainActivity.hideKeyboard()
             }
 
             override fun onDrawerOpened(drawerView: View) {
-                hideKeyboard(this@MainActivity)
+                this@MainActivity.hideKeyboard()
             }
         })
     }
@@ -1819,7 +1819,7 @@ class MainActivity : SwipeRightActivity() {
         val items = settings.accounts
         for (item in items) {
             if (item.login == account.login)
-                item.setError(false)
+                item.error = false
         }
         // Saved once after the loop, covering every entry with a matching login.
         settings.save()
@@ -2057,7 +2057,7 @@ class MainActivity : SwipeRightActivity() {
 
     // Shows the loading overlay; must run on the UI thread
     private fun startLoadingAnimationOnUi() {
-        hideKeyboard(this)
+        hideKeyboard()
 
         // Start fully transparent and fade in over 5 seconds, so brief loads barely show the
         // overlay.
@@ -2201,7 +2201,7 @@ class MainActivity : SwipeRightActivity() {
     @SuppressLint("InflateParams")
     fun showUserCameraSelectionHint() {
         runOnUiThread {
-            hideKeyboard(this)
+            hideKeyboard()
 
             val dialog = Dialog(this)
             val promptView = this.layoutInflater.inflate(R.layout.tuya_push_disabling_dialog, null)

@@ -461,7 +461,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                 0
                             )
                         } else {
-                            sharePicture(activity, playbackPreviewImageAdapter?.getBitmap(selectedSnapshotItem))
+                            sharePicture(activity, playbackPreviewImageAdapter?.getBitmap(selectedSnapshotItem!!))
                         }
                     }
                 }
@@ -474,7 +474,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                 activity,
                                 0)
                         } else {
-                            val path = savePicture(activity, selectedSnapshotItem?.imgPath ?: "", playbackPreviewImageAdapter?.getBitmap(selectedSnapshotItem))
+                            val path = savePicture(activity, selectedSnapshotItem?.imgPath ?: "", playbackPreviewImageAdapter?.getBitmap(selectedSnapshotItem!!))
                             // An empty path from savePicture means nothing was saved, so no
                             // notification is shown.
                             if (path.length > 0) {
@@ -511,7 +511,7 @@ class VideoStreamActivity : AppCompatActivity(),
         override fun run() {
             val mainActivity = mainActivityReference.get()
             if (mainActivity != null && !mainActivity.activityBackground) {
-                mainActivity.getNVRList(true)
+                mainActivity.refreshTimer()
             }
         }
     }
@@ -1448,7 +1448,7 @@ class VideoStreamActivity : AppCompatActivity(),
                         continue
                     }
 
-                    if (isSupportedSdk(dev.sdkType.getSdkTypeFromInt())) {
+                    if (isSupportedSdk(getSdkTypeFromInt(dev.sdkType))) {
                         synchronized(devices) {
                             dev.cameras.sortedBy { it.camera_channel }.forEach {
                                 val item = DeviceItem()
@@ -1490,7 +1490,7 @@ class VideoStreamActivity : AppCompatActivity(),
                     return@doAsync
                 }
 
-                if (isSupportedSdk(dev.sdkType.getSdkTypeFromInt())) {
+                if (isSupportedSdk(getSdkTypeFromInt(dev.sdkType))) {
                     synchronized(devices) {
                         // On a page that starts at 4 with 4 per screen on a 6-channel device,
                         // channels 4 and 5 are built; if startChannel >= channels, nothing is
@@ -2179,7 +2179,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 // end of the list leaves the state unchanged.
                 if (devices.size > selectedItem) {
                     val shouldUseCloudPlayback = selectedItem >= 0 &&
-                            isSupportedSdk(getSdkTypeFromInt(devices[selectedItem].getSdkType()))
+                            isSupportedSdk(getSdkTypeFromInt(devices[selectedItem].sdkType))
                     if (selectedItem >= 0 && shouldUseCloudPlayback) {
                         cloudPlaybackItem!!.isChecked =
                             !cloudPlaybackItem!!.isChecked
@@ -3994,7 +3994,7 @@ class VideoStreamActivity : AppCompatActivity(),
             val cloudItem = currentItem
             if (cloudItem is CloudDeviceItem) {
                 // The cloud timezone shift is set before initTimeShift and only for cloud items.
-                cloudDevArchive.setCloudTimezoneShift(getTimezoneShift(cloudItem))
+                cloudDevArchive.cloudTimezoneShift = getTimezoneShift(cloudItem)
                 cloudDevArchive.initTimeShift()
             }
         }
@@ -4007,9 +4007,9 @@ class VideoStreamActivity : AppCompatActivity(),
             val curTuyaDev = devInterfaces.get(selectedChild)
             // The selected child index is the key into devInterfaces; with no entry there, null
             // shifts are passed on.
-            cloudDevArchive.setTimezoneShift(curTuyaDev?.getTimezoneShift())
-            cloudDevArchive.setUserDeviceTimeShift(curTuyaDev?.getUserDeviceTimeShift())
-            cloudDevArchive.setCloudTimezoneShift(curTuyaDev?.getCloudTimezoneShift())
+            cloudDevArchive.timezoneShift = curTuyaDev?.timezoneShift
+            cloudDevArchive.userDeviceTimeShift = curTuyaDev?.userDeviceTimeShift
+            cloudDevArchive.cloudTimezoneShift = curTuyaDev?.cloudTimezoneShift
         }
         findViewById<TimeBarView>(R.id.timeBarView).setCurrentTimeGetter(cloudTimeGetter)
         // Local streams are paused while the cloud archive is shown and resumed when it is hidden.
@@ -4039,9 +4039,9 @@ class VideoStreamActivity : AppCompatActivity(),
                             "user_email_intent_name",
                             data.getStringExtra("user_email_intent_name")
                         )
-                        putExtra("mac_intent_name", devItem.getAddressMAC())
-                        putExtra("login_intent_name", devItem.getLogin())
-                        putExtra("password_intent_name", devItem.getPassword())
+                        putExtra("mac_intent_name", devItem.addressMAC)
+                        putExtra("login_intent_name", devItem.login)
+                        putExtra("password_intent_name", devItem.password)
                     }
                     setResult(15, intent)
                     closeActivity()
@@ -4103,7 +4103,7 @@ class VideoStreamActivity : AppCompatActivity(),
         // With no account the caller gets result 16. With one account, result 15 is sent using
         // that account's login. With several, the user picks one and the pick comes back as result
         // code 15 in onActivityResult.
-        when (appSettings.getAccounts().size) {
+        when (appSettings.accounts.size) {
             0 -> {
                 setResult(16)
                 closeActivity()
@@ -4113,11 +4113,11 @@ class VideoStreamActivity : AppCompatActivity(),
                 val intent: Intent = Intent().apply {
                     putExtra(
                         "user_email_intent_name",
-                        appSettings.getAccounts()[0].getLogin()
+                        appSettings.accounts[0].login
                     )
-                    putExtra("mac_intent_name", devItem.getAddressMAC())
-                    putExtra("login_intent_name", devItem.getLogin())
-                    putExtra("password_intent_name", devItem.getPassword())
+                    putExtra("mac_intent_name", devItem.addressMAC)
+                    putExtra("login_intent_name", devItem.login)
+                    putExtra("password_intent_name", devItem.password)
                 }
                 setResult(15, intent)
                 closeActivity()
@@ -4137,10 +4137,10 @@ class VideoStreamActivity : AppCompatActivity(),
         when (currentItem) {
             is TuyaDeviceItem -> {
                 val devItem = currentItem as TuyaDeviceItem
-                when (devItem.getDeviceType()) {
+                when (devItem.deviceType) {
                     in (intArrayOf(
-                        DeviceType.INTERCOM.getType(),
-                        DeviceType.DOORBELL.getType()
+                        DeviceType.INTERCOM.type,
+                        DeviceType.DOORBELL.type
                     ).toTypedArray()
                             ) -> {
                         findViewById<ConstraintLayout>(R.id.bottom_button_block).visibility =
@@ -4149,7 +4149,7 @@ class VideoStreamActivity : AppCompatActivity(),
                         // The door button is shown for both types but enabled only for intercoms,
                         // not doorbells.
                         findViewById<AppCompatImageView>(R.id.door_button).isEnabled =
-                            devItem.getDeviceType() != DeviceType.DOORBELL.getType()
+                            devItem.deviceType != DeviceType.DOORBELL.type
                         findViewById<AppCompatImageView>(R.id.ptz_button).visibility = View.GONE
                         // Intercoms and doorbells use the time bar outside live mode.
                         findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(false)
@@ -4176,7 +4176,7 @@ class VideoStreamActivity : AppCompatActivity(),
         if (currentDev is DeviceTuya) {
             when (currentDev.getDeviceType()) {
                 // Only doorbells turn sound on automatically.
-                DeviceType.DOORBELL.getType() -> {
+                DeviceType.DOORBELL.type -> {
                     switchSound(true)
                 }
             }
@@ -4184,7 +4184,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     fun getTimezoneShift(device: CloudDeviceItem): Long {
-        val tz = TimeZone.getTimeZone(device.getTimezone())
+        val tz = TimeZone.getTimeZone(device.timezone)
         // Both offsets are in milliseconds. DST is judged for the current moment, not the archive
         // time, e.g. rawOffset 7200000 plus 3600000 DST gives 10800 seconds.
         val seconds = if (tz.inDaylightTime(Date())) {
@@ -4199,14 +4199,14 @@ class VideoStreamActivity : AppCompatActivity(),
         val appSettings = AppSettings.getInstance(this)
         // The suggestion is offered only for FUN SDK devices and only when the settings allow it.
         val result =
-            currentItem is DeviceItem && (currentItem as DeviceItem).getSdkType() == SdkType.FUN.getType() && // if current device is MAC-based
+            currentItem is DeviceItem && (currentItem as DeviceItem).sdkType == SdkType.FUN.type && // if current device is MAC-based
                     appSettings.canSuggestOldMacUpgrade()
         if (result) {
             runOnUiThread {
                 try {
                     // The time is saved before the dialog is built, so it counts even if building
                     // the dialog throws.
-                    appSettings.setLastOldMacUpgradeSuggest(Calendar.getInstance().timeInMillis)
+                    appSettings.lastOldMacUpgradeSuggest = Calendar.getInstance().timeInMillis
                     appSettings.save()
 
                     val dialog = Dialog(this)
@@ -4272,8 +4272,8 @@ class VideoStreamActivity : AppCompatActivity(),
             settings.save()
 
             doAsync {
-                val response = CloudApiManager.getInstance(this@VideoStreamActivity).getZenleroAPI().probeDevice(
-                    DeviceHwidRequest(devices[0].addressMAC.macStrToLong()))
+                val response = CloudApiManager.getInstance(this@VideoStreamActivity).zenleroAPI.probeDevice(
+                    DeviceHwidRequest(macStrToLong(devices[0].addressMAC)))
                     .execute()
                 if (response.isSuccessful) {
                     val body = response.body()
@@ -4315,7 +4315,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                         stayVisibleLandscapeMenu()
 
                                         dialog.setOnDismissListener {
-                                            if(isLandscapeMode()){
+                                            if(isLandscapeMode){
                                                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
 
                                                 prolongLandscapeMenu()
@@ -4517,8 +4517,8 @@ class VideoStreamActivity : AppCompatActivity(),
             if (device.isBatteryDevice()) {
                 // The listener is registered only for battery devices, so mains-powered devices
                 // never update the indicator after this call.
-                device.setBatteryListener(ITuyaInterface.BatteryListener { level, supplyType ->
-                    batteryListener(level, supplyType)
+                device.setBatteryListener(object : ITuyaInterface.BatteryListener {
+                    override fun onBatteryState(percent: Int, supplyType: ITuyaInterface.SupplyType) = batteryListener(percent, supplyType)
                 })
                 // Draw the current state at once instead of waiting for the first listener
                 // callback.
@@ -4538,8 +4538,8 @@ class VideoStreamActivity : AppCompatActivity(),
                     val typedItem = currentItem as CloudViewItem
                     // For a view item the index picks a device and uses that device's first
                     // camera; for a device item it picks the camera directly.
-                    if (typedItem.getDevs().size > childIndex) {
-                            typedItem.getDevs()[childIndex].getCameras()[0] as CameraCloud
+                    if (typedItem.devs.size > childIndex) {
+                            typedItem.devs[childIndex].cameras[0] as CameraCloud
                     } else {
                         null
                     }
@@ -4547,8 +4547,8 @@ class VideoStreamActivity : AppCompatActivity(),
 
                 is CloudDeviceItem -> {
                     val typedItem = currentItem as CloudDeviceItem
-                    if (typedItem.getCameras().size > childIndex) {
-                        typedItem.getCameras()[childIndex] as CameraCloud
+                    if (typedItem.cameras.size > childIndex) {
+                        typedItem.cameras[childIndex] as CameraCloud
                     } else {
                         null
                     }
