@@ -964,7 +964,7 @@ class MainActivity : SwipeRightActivity() {
                 icon = R.drawable.toolbar_back_icon
                 sandwichMode = false
             } else {
-                newsNumber = NewsManager.getInstance(this).unreadNewsCount
+                newsNumber = NewsManager.getInstance(this).getUnreadNewsCount()
                 setNewsNumber(newsNumber)
 
                 icon = R.drawable.toolbar_back_icon
@@ -977,7 +977,7 @@ class MainActivity : SwipeRightActivity() {
                 sandwichMode = true
             }
         } else if (devicesFragment == null || devicesFragment!!.isRoot()) {
-            newsNumber = NewsManager.getInstance(this).unreadNewsCount
+            newsNumber = NewsManager.getInstance(this).getUnreadNewsCount()
             setNewsNumber(newsNumber)
 
             icon = R.drawable.toolbar_back_icon
@@ -1234,8 +1234,8 @@ class MainActivity : SwipeRightActivity() {
                                     if (AppSettings.getInstance(context).tuyaEnabled) {
                                         // The listener is registered before mergeTreeWithTuya is
                                         // called, so the merge's completion reaches it.
-                                        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
-                                            override fun onFinished() {
+                                        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
+                                            override fun finished(success: Boolean) {
                                                 // The fragment transaction and the title change are
                                                 // posted to the UI thread, whichever thread
                                                 // onFinished is called on.
@@ -1270,7 +1270,7 @@ class MainActivity : SwipeRightActivity() {
                                                     }
                                                 }
                                             }
-                                        })
+                                        }
                                         // The last argument is true only when the parent being
                                         // opened is the account's root folder.
                                         tuyaManager.mergeTreeWithTuya(
@@ -1883,7 +1883,7 @@ class MainActivity : SwipeRightActivity() {
                     // finishes, by LoginAccountTuyaListener.
                     if (AppSettings.getInstance(this@MainActivity).tuyaEnabled){
                         val manager = TuyaManager(this@MainActivity)
-                        manager.setOnFinished(LoginAccountTuyaListener(this, loginResponse, account, rootFolder, intent))
+                        manager.onFinished = LoginAccountTuyaListener(this, loginResponse, account, rootFolder, intent)
                         manager.login(account.login)
                     } else {
                         doAsync() {procceedLoginResponse(loginResponse, account, rootFolder, intent)}
@@ -1945,7 +1945,7 @@ class MainActivity : SwipeRightActivity() {
                         devicesTree = buildLocalTree(response)
                         if (AppSettings.getInstance(activity).tuyaEnabled) {
                             val tuya = TuyaManager(activity)
-                            tuya.setOnFinished(DevicesRefreshListener(activity))
+                            tuya.onFinished = DevicesRefreshListener(activity)
                             // When Tuya is on, the fragment is filled by DevicesRefreshListener
                             // after the merge, not here.
                             tuya.mergeTreeWithTuya(
@@ -2003,7 +2003,7 @@ class MainActivity : SwipeRightActivity() {
                         devicesTree = buildLocalTree(response)
                         if (AppSettings.getInstance(activity).tuyaEnabled) {
                             val tuya = TuyaManager(activity)
-                            tuya.setOnFinished(InitCloudDirTuyaListener(activity, intent))
+                            tuya.onFinished = InitCloudDirTuyaListener(activity, intent)
                             tuya.mergeTreeWithTuya(devicesTree!!, response.cameras_group_id, true)
                         }else {
                             activity.runOnUiThread {
@@ -2096,10 +2096,10 @@ class MainActivity : SwipeRightActivity() {
         val appSettings = AppSettings.getInstance(this)
         val isDemoAccount = appSettings.isDemoAccount()
         for (menuItem in fabMenuList) {
-            menuItem.isEnabled = !isDemoAccount
+            menuItem.enabled = !isDemoAccount
         }
         for (menuItem in itemMenuList) {
-            menuItem.isEnabled = !isDemoAccount
+            menuItem.enabled = !isDemoAccount
         }
     }
 

@@ -2412,7 +2412,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 // empty name means failure.
                 val filePath = "$folder/${currentItem.name}_${index + 1}_${calendar.timeInMillis}"
                 val fileName =
-                        if (findViewById<SplitterLayout>(R.id.splitter).isCloudVisible) {
+                        if (findViewById<SplitterLayout>(R.id.splitter).isCloudVisible()) {
                             cloudDevArchive.getScreenshot(filePath)
                         } else {
                             devInterfaces[index]?.getScreenshot(filePath)!!
