@@ -347,7 +347,7 @@ class VideoStreamActivity : AppCompatActivity(),
         override fun getCurrentTime() : Long {
             val selectedDevice = currentFragment.selectedChild
             var device = if (selectedDevice >= 0) { devInterfaces[selectedDevice] } else null
-            val deviceTime = device?.currentTime
+            val deviceTime = device?.getCurrentTime()
             //  local timezone offset in seconds
             val timeZone = Calendar.getInstance().timeZone
             val localShift = if (timeZone.inDaylightTime(Date())) { (timeZone.rawOffset + timeZone.dstSavings) / 1000L } else { timeZone.rawOffset / 1000L }
@@ -364,7 +364,7 @@ class VideoStreamActivity : AppCompatActivity(),
             return (if (currentFragment.selectedChild >= 0) { cloudDevArchive.userDeviceTimeShift } else null) ?: 0
         }
         override fun getCurrentTime() : Long {
-            return (if (currentFragment.selectedChild >= 0) { cloudDevArchive.currentTime } else null) ?: 0
+            return (if (currentFragment.selectedChild >= 0) { cloudDevArchive.getCurrentTime() } else null) ?: 0
         }
     }
 
@@ -1053,7 +1053,7 @@ class VideoStreamActivity : AppCompatActivity(),
             SplitterState.LIVE -> {
                 val dev = devInterfaces[item]
                 // A missing device counts as low quality, so the button is still marked as high.
-                val isHighQuality = dev?.quality ?: false
+                val isHighQuality = dev?.getQuality() ?: false
                 // The stream is stopped and restarted so the device opens it again at the other
                 // quality.
                 dev?.stop()
@@ -1784,7 +1784,7 @@ class VideoStreamActivity : AppCompatActivity(),
             // keepConnects is true. The loop runs over a copy of the values.
             for (device in devInterfaces.values.toMutableList()) {
                 // Save connection
-                saveConnections[device] = device.connection
+                saveConnections[device] = device.getConnection()
 
                 device.stop()
             }
@@ -2226,7 +2226,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
         // currentTime is in seconds and is scaled to milliseconds. Without an archive device, the
         // current wall-clock second is used, so the bar always opens at "now".
-        playbackPreviewImageAdapter?.updateSnapshots((archiveDev?.currentTime ?: (Date().time / 1000)) * 1000)
+        playbackPreviewImageAdapter?.updateSnapshots((archiveDev?.getCurrentTime() ?: (Date().time / 1000)) * 1000)
         findViewById<RecyclerView>(R.id.playback_preview_list).visibility = View.VISIBLE
         playbackPreviewImageAdapter?.setOnPlaybackPreviewImageItemListener(
                 object : PlaybackPreviewImageAdapter.OnPlaybackPreviewImageItemListener {
@@ -2283,7 +2283,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
         // Unlike the Tuya bar, a missing archive device falls back to 0 rather than the current
         // time.
-        playbackPreviewImageAdapter?.updateSnapshots((archiveDev?.currentTime ?: 0L) * 1000)
+        playbackPreviewImageAdapter?.updateSnapshots((archiveDev?.getCurrentTime() ?: 0L) * 1000)
         findViewById<RecyclerView>(R.id.playback_preview_list).visibility = View.VISIBLE
         playbackPreviewImageAdapter?.setOnPlaybackPreviewImageItemListener(
                 object : PlaybackPreviewImageAdapter.OnPlaybackPreviewImageItemListener {
@@ -2828,14 +2828,14 @@ class VideoStreamActivity : AppCompatActivity(),
                     devInterfaces[0]?.setChannel(i)
                     // The key is the item's unique name with "/" turned into "_", plus the channel
                     // index. For example, "a/b" on channel 2 gives "a_b2".
-                    devInterfaces[0]?.setSnapshotKey(currentItem.uniqueName().replace("/", "_") + i)
-                    // The value is discarded, so this read matters only for what the getter does.
-                    devInterfaces[0]?.lastSnapshot
+                    devInterfaces[0]?.snapshotKey = currentItem.uniqueName().replace("/", "_") + i
+                    // Saves the channel's last snapshot under that key.
+                    devInterfaces[0]?.getLastSnapshot()
                     i++
                 }
             } else
                 devInterfaces.values.forEach {
-                    it.lastSnapshot
+                    it.getLastSnapshot()
                 }
         }
 
@@ -3917,7 +3917,7 @@ class VideoStreamActivity : AppCompatActivity(),
                             var dev_connection = when(activity.state) {
                                 SplitterState.LIVE,
                                 SplitterState.ARCHIVE,
-                                SplitterState.LIVE_MULTI -> activity.devInterfaces[0]?.connection
+                                SplitterState.LIVE_MULTI -> activity.devInterfaces[0]?.getConnection()
                                 else -> null
                             }
 
