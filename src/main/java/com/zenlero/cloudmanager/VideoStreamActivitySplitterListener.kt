@@ -57,7 +57,7 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
             activity.setTimelineButtonsEnabled(true)
             activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(false)
             if(activity.currentItem is CloudDeviceItem) {
-                activity.findViewById<TimeBarView>(R.id.timeBarView).setDisabled(false)
+                activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = false
             }
             (activity.devInterfaces[index] as IDevice?)?.setCurrentPlaybackType(activity.currentPlaybackState)
             activity.cloudDevArchive.setCurrentPlaybackType(activity.currentPlaybackState)
@@ -65,20 +65,20 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
 
             // Restarts only when the quality differs, so a stream already at the wanted quality
             // keeps playing.
-            if (((activity.devInterfaces[index] as IDevice?)?.quality != pref)) {
+            if (((activity.devInterfaces[index] as IDevice?)?.getQuality() != pref)) {
                 (activity.devInterfaces[index] as IDevice?)?.setQuality(pref)
                 (activity.devInterfaces[index] as IDevice?)?.play()
             }
 
             activity.state = VideoStreamActivity.SplitterState.LIVE
-            activity.currentFragment.setAspectRatioW16H9(activity.is16w9h())
+            activity.currentFragment.aspectRatioW16H9 = activity.is16w9h()
 
         } else {
             activity.setTimelineButtonsEnabled(false)
             // Back in the grid, the previous device must be live and at quality false. Otherwise
             // it is stopped and replayed.
             if (((activity.devInterfaces[prevIndex] as IDevice?)?.isLive() == false)
-                || ((activity.devInterfaces[prevIndex] as IDevice?)?.quality != pref)) {
+                || ((activity.devInterfaces[prevIndex] as IDevice?)?.getQuality() != pref)) {
                 (activity.devInterfaces[prevIndex] as IDevice?)?.setQuality(pref)
                 (activity.devInterfaces[prevIndex] as IDevice?)?.stop()
                 (activity.devInterfaces[prevIndex] as IDevice?)?.play()
@@ -104,7 +104,7 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
     override fun onSwipe(prevIndex: Int, index: Int) {
         // Needs a device in the previous slot, or this throws. Its time is read before anything
         // stops it.
-        val c: Long = (activity.devInterfaces[prevIndex] as IDevice?)?.currentTime!!
+        val c: Long = (activity.devInterfaces[prevIndex] as IDevice?)?.getCurrentTime()!!
 
         activity.speedUp(false)
         activity.switchIntercom(false)
@@ -123,11 +123,11 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
             activity.state = VideoStreamActivity.SplitterState.ARCHIVE
         } else {
             activity.state = VideoStreamActivity.SplitterState.LIVE
-            if ((activity.devInterfaces[index] as IDevice?)?.quality != pref) {
+            if ((activity.devInterfaces[index] as IDevice?)?.getQuality() != pref) {
                 (activity.devInterfaces[index] as IDevice?)?.play(pref)
             }
             // The device swiped away falls back to quality false.
-            if ((activity.devInterfaces[prevIndex] as IDevice?)?.quality == true) {
+            if ((activity.devInterfaces[prevIndex] as IDevice?)?.getQuality() == true) {
                 (activity.devInterfaces[prevIndex] as IDevice?)?.play(false)
             }
         }
@@ -166,7 +166,7 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
                 }
             } else {
                 activity.closeDevices()
-                activity.findViewById<TimeBarView>(R.id.timeBarView).setDisabled(true)
+                activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = true
                 // getNextDev must return an item here, or this throws.
                 activity.currentItem = activity.currentFolder.getNextDev(activity.devIndex)!!
                 activity.devIndex = activity.currentFolder.getItemIndex(activity.currentItem)
@@ -208,7 +208,7 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
                 activity.startChannel = 0
 
                 activity.closeDevices()
-                activity.findViewById<TimeBarView>(R.id.timeBarView).setDisabled(true)
+                activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = true
                 activity.currentItem = activity.currentFolder.getPrevDev(activity.devIndex)!!
                 activity.devIndex = activity.currentFolder.getItemIndex(activity.currentItem)
 
