@@ -76,10 +76,10 @@ class AccountManageFragment : Fragment() {
                 cloudApiManager.clearCookies()
                 val api = cloudApiManager.zenleroAPI
                 api.login(
-                    payload = SecurityLoginRequest(
-                        login = account.login,
+                    request = SecurityLoginRequest(
+                        email = account.login,
                         password = account.password,
-                        cloudApiKey = settings.cloudApiKey
+                        client_key = settings.cloudApiKey
                     )
                 )
                     .execute()
@@ -154,10 +154,10 @@ class AccountManageFragment : Fragment() {
                 val api = cloudApiManager.zenleroAPI
 
                 val response = api.login(
-                    payload = SecurityLoginRequest(
-                        login = account.login,
+                    request = SecurityLoginRequest(
+                        email = account.login,
                         password = account.password,
-                        cloudApiKey = settings.cloudApiKey
+                        client_key = settings.cloudApiKey
                     )
                 ).execute()
                 if (response.isSuccessful) {

@@ -68,7 +68,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 		}
 
 		findViewById<AppCompatEditText>(R.id.code_text).requestFocus()
-		showKeyboard(this)
+		showKeyboard()
 
 		findViewById<AppCompatEditText>(R.id.code_text).addTextChangedListener(object :TextWatcher {
 			override fun afterTextChanged(s: Editable?) {
@@ -113,7 +113,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 	}
 
 	fun closeActivity() {
-		hideKeyboard(this)
+		hideKeyboard()
 		finish()
 	}
 
@@ -121,7 +121,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 		// Clears the previous attempt's error so a stale message is not shown while the new
 		// request runs.
 		findViewById<TextInputLayout>(R.id.code_block).error = null
-		hideKeyboard(this)
+		hideKeyboard()
 		doAsync {
 			val response = CloudApiManager
 				.getInstance(this@AccountNotActivatedActivity)
@@ -146,7 +146,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 					} else {
 						// Reopens the keyboard so the user can correct the code right next to the
 						// error.
-						showKeyboard(this@AccountNotActivatedActivity)
+						this@AccountNotActivatedActivity.showKeyboard()
 						findViewById<TextInputLayout>(R.id.code_block).error = getString(
 							getCloudError(
 								body?.error_code ?: -1
@@ -154,7 +154,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 						)
 					}
 				} else {
-					showKeyboard(this@AccountNotActivatedActivity)
+					this@AccountNotActivatedActivity.showKeyboard()
 					findViewById<TextInputLayout>(R.id.code_block).error = getString(getCloudError(-1))
 				}
 			}

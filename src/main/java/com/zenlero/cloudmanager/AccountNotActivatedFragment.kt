@@ -92,7 +92,7 @@ class AccountNotActivatedFragment : Fragment() {
 		})
 
 		requireView().findViewById<AppCompatEditText>(R.id.code_text).requestFocus()
-		showKeyboard(this)
+		showKeyboard()
 
 		requireView().findViewById<AppCompatEditText>(R.id.code_text).setOnEditorActionListener { _, i, k ->
 			processActivation()
@@ -106,7 +106,7 @@ class AccountNotActivatedFragment : Fragment() {
 		// This nullable cast lets a call made after detaching do nothing instead of crashing.
 		val mainActivity = activity as MainActivity?
 		if (mainActivity != null) {
-			hideKeyboard(this)
+			hideKeyboard()
 			requireView().findViewById<TextInputLayout>(R.id.code_block).error = null
 			doAsync {
 				val response = CloudApiManager
@@ -126,7 +126,7 @@ class AccountNotActivatedFragment : Fragment() {
 						if (body?.error_code == 0 || body?.error_code == CloudError.CUSTOMER_5004_USER_ALREADY_ACTIVATED.errorCode) {
 							Log.e(TAG, "checkActivationKeyQuick success")
 							requireView().findViewById<TextInputLayout>(R.id.code_block).error = null
-							hideKeyboard(this@AccountNotActivatedFragment)
+							this@AccountNotActivatedFragment.hideKeyboard()
 							// loginAccount is run off the UI thread, outside this runOnUiThread
 							// block.
 							doAsync {
@@ -136,7 +136,7 @@ class AccountNotActivatedFragment : Fragment() {
 								)
 							}
 						} else {
-							showKeyboard(this@AccountNotActivatedFragment)
+							this@AccountNotActivatedFragment.showKeyboard()
 							requireView().findViewById<TextInputLayout>(R.id.code_block).error = getString(
 								getCloudError(
 									body?.error_code ?: -1
@@ -146,7 +146,7 @@ class AccountNotActivatedFragment : Fragment() {
 					} else {
 						// A failed HTTP status has no error code, so -1 selects the generic
 						// message.
-						showKeyboard(this@AccountNotActivatedFragment)
+						this@AccountNotActivatedFragment.showKeyboard()
 						requireView().findViewById<TextInputLayout>(R.id.code_block).error = getString(
 							getCloudError(-1)
 						)

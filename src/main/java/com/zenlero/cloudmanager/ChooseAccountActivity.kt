@@ -82,7 +82,7 @@ class ChooseAccountActivity : SwipeRightActivity() {
     }
 
     fun startLoadingAnimation() {
-        hideKeyboard(this)
+        hideKeyboard()
         // Starts fully transparent and fades in over 5 seconds.
         findViewById<FrameLayout>(R.id.loading_frame).alpha = 0f
         // swallow clicks while loading
@@ -92,13 +92,13 @@ class ChooseAccountActivity : SwipeRightActivity() {
             .alpha(1f)
             .setDuration(5000L)
             .setListener(null)
-        startLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
+        findViewById<ImageView>(R.id.loading_image).startLoadingAnimation()
     }
 
     fun stopLoadingAnimation() {
         // Hides the frame at once, with no fade-out.
         findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
-        stopLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
+        findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
     }
 
     override fun onSwipedRight() {

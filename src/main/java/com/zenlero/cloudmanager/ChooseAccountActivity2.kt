@@ -99,7 +99,7 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
     }
 
     fun startLoadingAnimation() {
-        hideKeyboard(this)
+        hideKeyboard()
         // The frame starts transparent and fades in over 5000 ms. The empty click listener takes
         // taps so the list underneath cannot be used while a login runs.
         findViewById<FrameLayout>(R.id.loading_frame).alpha = 0.0f
@@ -110,13 +110,13 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
             .setDuration(5000)
             .setListener(null)
         val loadingImageView = findViewById<ImageView>(R.id.loading_image)
-        startLoadingAnimation(loadingImageView)
+        loadingImageView.startLoadingAnimation()
     }
 
     fun stopLoadingAnimation() {
         findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
         val loadingImageView = findViewById<ImageView>(R.id.loading_image)
-        stopLoadingAnimation(loadingImageView)
+        loadingImageView.stopLoadingAnimation()
     }
 
     override fun onSwipedRight() {
@@ -150,7 +150,7 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
                 appSettings.signedAccount = ""
                 appSettings.save()
                 apiManager.clearCookies()
-                val call = apiManager.zenleroAPI.login(SecurityLoginRequest(existAccount.login, existAccount.password, cloud_api_key = appSettings.cloudApiKey))
+                val call = apiManager.zenleroAPI.login(SecurityLoginRequest(existAccount.login, existAccount.password, client_key = appSettings.cloudApiKey))
                 val resp = call.execute()
                 runOnUiThread {
                     // A null body gives a null error_code. That fails this check and is shown as
@@ -207,7 +207,7 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
                     AccountPickerAdapter.AccountPickerAdapterItem(it.login)
                 }.toMutableList()
 
-                accountAdapter.setList(accountListItems)
+                accountAdapter.setList(ArrayList(accountListItems))
 
                 val intent = Intent()
                 intent.putExtra("user_email_intent_name", appSettings.signedAccount)
@@ -222,7 +222,7 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
                     AccountPickerAdapter.AccountPickerAdapterItem(it.login)
                 }.toMutableList()
 
-                accountAdapter.setList(accountListItems)
+                accountAdapter.setList(ArrayList(accountListItems))
 
                 val intent = Intent(this@ChooseAccountActivity2, AccountNotActivatedActivity::class.java)
                 intent.putExtra("user_email_intent_name", appSettings.currentAccount)

@@ -198,7 +198,7 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
             // Saving happens only when the drag is released, so dragging does not send a request
             // for each step.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                getCameraAlarmsSettingsResponse?.motion_sensitivity = findViewById<SeekBar>(R.id.motion_sensitivity).progress;
+                getCameraAlarmsSettingsResponse?.motion_sensitivity = findViewById<SeekBar>(R.id.motion_sensitivity).progress.toLong();
 
                 save()
             }
@@ -242,8 +242,8 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
                         val response =
                             CloudApiManager.getInstance(this@CloudAlarmSettingsActivity).zenleroAPI.copyCameraAlarmsSettings(
                                 CopyCameraAlarmsSettingsRequest(
-                                    cloudCameraId = cameraCloud?.camera_id ?: 0,
-                                    cameraList = cloudDevices.map { (it.dev.cameras[it.channel] as CameraCloud).camera_id }
+                                    source_camera_id = cameraCloud?.camera_id ?: 0,
+                                    destination_cameras_ids = cloudDevices.map { (it.dev.cameras[it.channel] as CameraCloud).camera_id }
                                 )
                             ).execute()
                         // Copy success shows nothing. Failures show a cloud error, with -1 when
@@ -269,7 +269,7 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
         doAsync {
             val response =
                 CloudApiManager.getInstance(this@CloudAlarmSettingsActivity).zenleroAPI.getCameraAlarmsSettings(
-                    CameraIdRequest(cloudCameraId = cameraCloud?.camera_id ?: 0)
+                    CameraIdRequest(camera_id = cameraCloud?.camera_id ?: 0)
                 ).execute()
 
             if (response.isSuccessful) {
@@ -311,8 +311,8 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
             val response =
                 CloudApiManager.getInstance(this@CloudAlarmSettingsActivity).zenleroAPI.updateCameraAlarmsSettings(
                     UpdateCameraAlarmsSettingsRequest(
-                        settings = getCameraAlarmsSettingsResponse!!,
-                        cloudCameraId = cameraCloud?.camera_id ?: 0
+                        response = getCameraAlarmsSettingsResponse!!,
+                        cameraID = cameraCloud?.camera_id ?: 0
                     )
                 ).execute()
 

@@ -24,6 +24,8 @@ import com.zenlero.cloudmanager.utils.animationEndToStartExit
 import com.zenlero.cloudmanager.utils.animationStartToEnd
 import com.zenlero.cloudmanager.utils.animationStartToEndExit
 import com.zenlero.cloudmanager.utils.hideKeyboard
+import com.zenlero.cloudmanager.utils.startLoadingAnimation
+import com.zenlero.cloudmanager.utils.stopLoadingAnimation
 import com.zenlero.cloudmanager.utils.setDialogWidth
 
 import java.util.Stack
@@ -106,14 +108,14 @@ class CloudExternalDeviceConfigActivity : SwipeRightActivity() {
             loading_frame.visibility = View.VISIBLE
             loading_frame.animate().alpha(1.0f).setDuration(5000).setListener(null)
 
-            com.zenlero.cloudmanager.utils.startLoadingAnimation(loading_image)
+            loading_image.startLoadingAnimation()
         }
     }
 
     public fun stopLoadingAnimation() {
         runOnUiThread {
             loading_frame.visibility = View.GONE
-            com.zenlero.cloudmanager.utils.stopLoadingAnimation(loading_image)
+            loading_image.stopLoadingAnimation()
         }
     }
 
@@ -308,7 +310,7 @@ class CloudExternalDeviceConfigActivity : SwipeRightActivity() {
         val configList: List<String> =
             getAvailableExternalDevicesResponse?.data?.map { it.deviceName } ?: emptyList()
         val fr = CloudExternalDeviceConfigListFragment().apply {
-            this.configList = configList
+            this.configList = configList.toMutableList()
             listener = object : CloudExternalDeviceConfigListFragment.OnConfigSelectedListener {
                 override fun onSelected(configName: String) {
                     // Matched by name, so with duplicate names the first item wins. An unknown

@@ -251,7 +251,7 @@ class CloudLinkActivity : SwipeRightActivity() {
         // hides the overlay right away, before the error is shown.
         runOnUiThread {
             stopLoadingAnimation()
-            showCloudError(error)
+            showCloudError(this@CloudLinkActivity, error)
         }
     }
 

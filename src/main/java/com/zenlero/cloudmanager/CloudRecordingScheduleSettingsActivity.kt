@@ -24,6 +24,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.zenlero.cloudapi.CloudApiManager
 import com.zenlero.cloudapi.json.CameraIdRequest
+import com.zenlero.cloudapi.json.AddRecordingSchedulerPresetResponse
 import com.zenlero.cloudapi.json.ErrorResponse
 import com.zenlero.cloudapi.json.GetRecordingSchedulerPresetResponse
 import com.zenlero.cloudapi.json.SchedulePreset
@@ -303,8 +304,8 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
                         })
                 } else {
                     api.zenleroAPI.addRecordingSchedulerPreset(schedulePreset)
-                        .enqueue(object : Callback<ErrorResponse> {
-                            override fun onResponse(call: Call<ErrorResponse>, response: Response<ErrorResponse>) {
+                        .enqueue(object : Callback<AddRecordingSchedulerPresetResponse> {
+                            override fun onResponse(call: Call<AddRecordingSchedulerPresetResponse>, response: Response<AddRecordingSchedulerPresetResponse>) {
                                 val errorCode = response.body()?.error_code ?: 408
 
                                 if (errorCode == 0) {
@@ -318,7 +319,7 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
                                 }
                             }
 
-                            override fun onFailure(call: Call<ErrorResponse>, t: Throwable) {
+                            override fun onFailure(call: Call<AddRecordingSchedulerPresetResponse>, t: Throwable) {
                                 runOnUiThread {
                                     showCloudError(this@CloudRecordingScheduleSettingsActivity, -1)
                                 }
@@ -466,7 +467,7 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
     }
 
     private fun deleteSelectedSchedules() {
-        CloudApiManager.getInstance(context = this).let { api ->
+        CloudApiManager.getInstance(this).let { api ->
             days.forEach { day ->
                 if (day.selected)
                     api.zenleroAPI.deleteRecordingSchedulerPreset(SchedulePreset(day.presetId)).enqueue(object :Callback<ErrorResponse> {

@@ -333,7 +333,7 @@ class CloudSatelActivity : SwipeRightActivity() {
                 false
             )
         bottomMenuAdapter.doNotChangeIconColor = true
-        bottomMenuAdapter.onMenuClickedListener = mOnArmTypeMenuClickedListener
+        bottomMenuAdapter.setOnMenuClickedListener(mOnArmTypeMenuClickedListener)
         bottomMenu?.adapter = bottomMenuAdapter
 
         if (bottomMenu != null) {
@@ -433,13 +433,13 @@ class CloudSatelActivity : SwipeRightActivity() {
             .alpha(1f)
             .setDuration(5000)
             .setListener(null)
-        startLoadingAnimation(loading_image)
+        loading_image.startLoadingAnimation()
 
     }
 
     fun stopLoadingAnimation() {
         loading_frame.visibility = View.GONE
-        stopLoadingAnimation(loading_image)
+        loading_image.stopLoadingAnimation()
     }
 
     /**
@@ -539,12 +539,12 @@ class CloudSatelActivity : SwipeRightActivity() {
     }
 
     fun askUserArmType() {
-        bottomMenuAdapter.list = armTypeMenuList
+        bottomMenuAdapter.setList(armTypeMenuList)
         bottomSheetDialog.show()
     }
 
     fun askUserIsolationType() {
-        bottomMenuAdapter.list = zoneIsolationTypeMenuList
+        bottomMenuAdapter.setList(zoneIsolationTypeMenuList)
         bottomSheetDialog.show()
     }
 

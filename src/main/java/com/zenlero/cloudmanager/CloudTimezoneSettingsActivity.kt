@@ -20,6 +20,8 @@ import com.zenlero.cloudapi.utils.showCloudError
 import com.zenlero.cloudmanager.cloudtimezonefragments.CloudTimezoneFragment
 import com.zenlero.cloudmanager.cloudtimezonefragments.CloudTimezoneListFragment
 import com.zenlero.cloudmanager.utils.hideKeyboard
+import com.zenlero.cloudmanager.utils.startLoadingAnimation
+import com.zenlero.cloudmanager.utils.stopLoadingAnimation
 
 import kotlinx.android.synthetic.main.activity_cloud_timezone_settings.*
 
@@ -84,7 +86,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
 
     fun startLoadingAnimation() {
         runOnUiThread {
-            hideKeyboard(this)
+            hideKeyboard()
             loading_frame.alpha = 0f
             // The empty listener swallows taps so the views under the overlay cannot be used while
             // loading.
@@ -96,7 +98,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
                     .setDuration(5_000)
                     .setListener(null)
             val loadingImage = findViewById<ImageView>(R.id.loading_image)
-            com.zenlero.cloudmanager.utils.startLoadingAnimation(loadingImage)
+            loadingImage.startLoadingAnimation()
         }
     }
 
@@ -104,7 +106,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
         runOnUiThread {
             loading_frame.visibility = FrameLayout.GONE
             val loadingImage = findViewById<ImageView>(R.id.loading_image)
-            com.zenlero.cloudmanager.utils.stopLoadingAnimation(loadingImage)
+            loadingImage.stopLoadingAnimation()
         }
     }
 
@@ -131,7 +133,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard(this)
+        hideKeyboard()
         finish()
     }
 

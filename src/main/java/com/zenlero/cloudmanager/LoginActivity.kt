@@ -41,7 +41,7 @@ class LoginActivity : SwipeRightActivity() {
 
         val settings = AppSettings.getInstance(this)
 
-        title = settings.CloudName
+        title = settings.cloudName
 
         if (getIntent() != null) {
             if (getIntent().hasExtra("title_intent_name")) {
@@ -75,7 +75,7 @@ class LoginActivity : SwipeRightActivity() {
             }
         }
 
-        findViewById<Button>(R.id.registration_button).visibility = if (!AppSettings.getInstance(this).CloudRegistrationEnabled) View.GONE else View.VISIBLE
+        findViewById<Button>(R.id.registration_button).visibility = if (!AppSettings.getInstance(this).cloudRegistrationEnabled) View.GONE else View.VISIBLE
 
         var autoComplete = findViewById<AppCompatAutoCompleteTextView>(R.id.email_text)
         var adapter = ArrayAdapter<String>(this, R.layout.simple_login_item, settings.savedAccounts)
@@ -159,21 +159,21 @@ class LoginActivity : SwipeRightActivity() {
 
     fun proccessAccount(accountSettings: AccountSettingsItem) {
         val settings = AppSettings.getInstance(this)
-        var account = settings.accounts.firstOrNull { it.Login == accountSettings.Login }
+        var account = settings.accounts.firstOrNull { it.login == accountSettings.login }
         if (account != null) {
-            account.Password = accountSettings.Password
-            account.RootID = accountSettings.RootID
+            account.password = accountSettings.password
+            account.rootID = accountSettings.rootID
             account.error = accountSettings.error
             account.role = accountSettings.role
         } else {
             settings.accounts.add(accountSettings)
             var firebase_manager = FirebaseManager.getInstance(this)
-            firebase_manager.addAccountIfNotExist(accountSettings.Login)
+            firebase_manager.addAccountIfNotExist(accountSettings.login)
         }
-        settings.CurrentAccount = accountSettings.Login
+        settings.currentAccount = accountSettings.login
 
-        if (!settings.savedAccounts.contains(accountSettings.Login)) {
-            settings.savedAccounts.add(accountSettings.Login)
+        if (!settings.savedAccounts.contains(accountSettings.login)) {
+            settings.savedAccounts.add(accountSettings.login)
         }
         settings.save()
 
@@ -206,8 +206,7 @@ class LoginActivity : SwipeRightActivity() {
                                 userEmail,
                                 userPassword,
                                 false,
-                                settings.CloudApiKey,
-                                null
+                                settings.cloudApiKey
                         )
                 ).execute()
 

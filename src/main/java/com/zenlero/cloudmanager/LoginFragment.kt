@@ -192,7 +192,7 @@ class LoginFragment : Fragment() {
                 mCloudApiManager.clearCookies()
 
                 val call = mCloudApiManager.zenleroAPI.login(
-                    SecurityLoginRequest(userEmail, userPassword, api_key = appSettings.cloudApiKey))
+                    SecurityLoginRequest(userEmail, userPassword, client_key = appSettings.cloudApiKey))
 
                 val  response = call.execute()
 

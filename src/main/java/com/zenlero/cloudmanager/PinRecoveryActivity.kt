@@ -75,7 +75,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard(this)
+        hideKeyboard()
         finish()
     }
 
@@ -86,7 +86,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
 
     fun askUserForExit() {
         runOnUiThread {
-            hideKeyboard(this)
+            hideKeyboard()
             val dlg = Dialog(this)
             val layout = layoutInflater.inflate(R.layout.yes_no_dialog, null)
             layout.message.setText(R.string.wizards_common_interrupt_request)
@@ -122,7 +122,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
         }
 
         if (account != null) {
-            api.zenleroAPI.login(SecurityLoginRequest(account.login, account.password, cloudApiKey = settings.cloudApiKey))
+            api.zenleroAPI.login(SecurityLoginRequest(account.login, account.password, client_key = settings.cloudApiKey))
                     .enqueue(object : Callback<SecurityLoginResponse> {
                         override fun onResponse(call: Call<SecurityLoginResponse>, response: Response<SecurityLoginResponse>) {
                             val resp = response.body()
@@ -187,7 +187,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
 
     fun startLoadingAnimation() {
         runOnUiThread {
-            hideKeyboard(this)
+            hideKeyboard()
             // Only fades in from hidden, so repeated calls during one load don't restart the fade.
             if (loading_frame.visibility == View.GONE) {
                 loading_frame.alpha = 0f
@@ -197,7 +197,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
                 loading_frame.visibility = View.VISIBLE
                 loading_frame.animate().alpha(1f).setDuration(5000).setListener(null)
 
-                startLoadingAnimation(loading_image)
+                loading_image.startLoadingAnimation()
             }
         }
     }
@@ -206,7 +206,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
         runOnUiThread {
             loading_frame.visibility = View.GONE
 
-            stopLoadingAnimation(loading_image)
+            loading_image.stopLoadingAnimation()
         }
     }
 

@@ -169,9 +169,9 @@ class RegistrationActivity : SwipeRightActivity() {
                         RegistrationRequest(
                             email = email,
                             password = password,
-                            api_key = settings.cloudApiKey,
-                            language = Locale.getDefault().toLanguageTag(),
-                            promocode = promoCode
+                            client_key = settings.cloudApiKey,
+                            language_code = Locale.getDefault().toLanguageTag(),
+                            promo_code = promoCode
                         )
                     ).execute()
 

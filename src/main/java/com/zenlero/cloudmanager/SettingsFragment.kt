@@ -171,7 +171,7 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    val settingsItemAdapterListener = object : SettingsAppItemAdapterListener() {
+    val settingsItemAdapterListener = object : SettingsAppItemAdapterListener {
         override fun onTap(item: SettingsAppItem) {
             activity?.runOnUiThread {
                 val frag = childFragmentManager.beginTransaction()
@@ -270,8 +270,7 @@ class SettingsFragment : Fragment() {
                     } else {
                         // We failed. Show error
 
-                        currentDialog = showErrorDialog(
-                            activity as AppCompatActivity,
+                        currentDialog = (activity as AppCompatActivity).showErrorDialog(
                             getString(R.string.common_messages_titles_error),
                             getString(R.string.devices_firmware_errors_service_is_not_reachable)
                         )
@@ -305,14 +304,14 @@ class SettingsFragment : Fragment() {
                 {
                     getContactsHTML(partnerID)
                 }
-                hideKeyboard(this)
+                hideKeyboard()
                 dialog.dismiss()
             }
 
         // Negative/close button
         view.findViewById<View>(R.id.negative_btn)
             .setOnClickListener {
-                this@SettingsFragment.activity?.runOnUiThread{hideKeyboard(this)}
+                this@SettingsFragment.activity?.runOnUiThread{hideKeyboard()}
                 dialog.dismiss()
             }
 
@@ -346,7 +345,7 @@ class SettingsFragment : Fragment() {
     // Loading animation related code
     fun startLoadingAnimation() {
 
-        hideKeyboard(this)
+        hideKeyboard()
 
         // Show loading animation
         requireView().findViewById<FrameLayout>(R.id.loading_frame).alpha = 0f
@@ -363,7 +362,7 @@ class SettingsFragment : Fragment() {
 
         val loadingImage = requireView().findViewById<ImageView>(R.id.loading_image)
 
-        startLoadingAnimation(loadingImage)
+        loadingImage.startLoadingAnimation()
 
     }
 
@@ -371,7 +370,7 @@ class SettingsFragment : Fragment() {
         // Hide loading animation elements
         requireView().findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
         val loadingImage = requireView().findViewById<ImageView>(R.id.loading_image)
-        stopLoadingAnimation(loadingImage)
+        loadingImage.stopLoadingAnimation()
     }
 
 }

@@ -161,7 +161,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
             findViewById<SeekBar>(R.id.archive_limit).setProgress(DEFAULT_LIMIT_INDEX)
             findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).imeOptions = EditorInfo.IME_ACTION_DONE
             findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).requestFocus()
-            showKeyboard(this@ShareDeviceActivity)
+            this@ShareDeviceActivity.showKeyboard()
         } else if (getSharedAccessForCameraResponseItem != null) {
             findViewById<Button>(R.id.add_button).visibility = View.GONE
             findViewById<ImageButton>(R.id.remove_btn).visibility = View.VISIBLE
@@ -179,7 +179,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
             getSharedAccessForCameraResponseItem?.share_live = true
             // Default window for a new share: archiveLimits[4].minutes = 60.
             getSharedAccessForCameraResponseItem?.share_archive_limit = archiveLimits[DEFAULT_LIMIT_INDEX].minutes
-            showKeyboard(this@ShareDeviceActivity)
+            this@ShareDeviceActivity.showKeyboard()
         }
 
         findViewById<ImageButton>(R.id.remove_btn).setOnClickListener {
@@ -199,7 +199,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
                         null
                 )
             } else {
-                hideKeyboard(this@ShareDeviceActivity)
+                hideKeyboard()
                 findViewById<TextInputLayout>(R.id.email_block).error = null
                 findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).setCompoundDrawablesWithIntrinsicBounds(
                         ContextCompat.getDrawable(this@ShareDeviceActivity, R.drawable.account_user_icon),
@@ -229,7 +229,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
      * edited values before finishing.
      */
     fun closeActivity() {
-        hideKeyboard(this@ShareDeviceActivity)
+        hideKeyboard()
         if (editMode) {
             shareToAccount()
         } else {
@@ -498,7 +498,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
      */
     fun startLoadingAnimation() {
         runOnUiThread {
-            hideKeyboard(this)
+            hideKeyboard()
             findViewById<FrameLayout>(R.id.loading_frame).alpha = 0f
             // An empty click listener makes the overlay consume taps, so the controls underneath
             // cannot be used while a request is running.
@@ -508,14 +508,14 @@ class ShareDeviceActivity : SwipeRightActivity() {
                     .alpha(1f)
                     .setDuration(5000)
                     .setListener(null)
-            startLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
+            findViewById<ImageView>(R.id.loading_image).startLoadingAnimation()
         }
     }
 
     fun stopLoadingAnimation() {
         runOnUiThread {
             findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
-            stopLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
+            findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
         }
     }
 }

@@ -184,7 +184,7 @@ class CloudRebootFragment:CloudRebootAbstractFragment() {
         try {
             setActionProgressStatus(0,LOADING_STATUS)
             // The device MAC string is sent as a number in the hardware id request.
-            val req = CloudApiManager.getInstance(activity).zenleroAPI.rebootDevice(DeviceHwidRequest(activity.currentDev.addressMAC.macStrToLong())).execute()
+            val req = CloudApiManager.getInstance(activity).zenleroAPI.rebootDevice(DeviceHwidRequest(macStrToLong(activity.currentDev.addressMAC))).execute()
             // An HTTP failure and a thrown exception both mark step 0 as failed and enable Next.
             if(req.isSuccessful){
                 req.body()?.let {

@@ -56,13 +56,13 @@ class CloudTimezoneListFragment() : Fragment() {
 
         // Selecting an entry saves it, switches back to the timezone fragment with that name, and
         // hides the keyboard left open by filtering.
-        timezoneListAdapterItem?.onTimezoneListItemClicked = object : TimezoneListAdapter.OnTimezoneListItemClicked{
+        timezoneListAdapterItem?.setOnTimezoneListItemClicked(object : TimezoneListAdapter.OnTimezoneListItemClicked{
             override fun onClicked(item: TimezoneListAdapter.TimezoneListItem) {
                 ctx.setTimezoneSettings(item.name)
                 ctx.setTimezoneFragment(item.name)
-                hideKeyboard(this@CloudTimezoneListFragment)
+                this@CloudTimezoneListFragment.hideKeyboard()
             }
-        }
+        })
 
         requireView().findViewById<RecyclerView>(R.id.timezone_list).adapter = timezoneListAdapterItem
     }

@@ -78,7 +78,7 @@ class EnterPayment : Fragment() {
             requireView().findViewById<TextView>(R.id.payment_info).text = activity.getString(R.string.payments_hints_minimum_charge).replace("%d", "10")
         }
 
-        showKeyboard(this)
+        showKeyboard()
     }
 
     /**
@@ -101,7 +101,7 @@ class EnterPayment : Fragment() {
                         if (answer != null) {
                             if (CloudError.getByValue(answer.error_code) == CloudError.SUCCESS) {
                                 activity.goToWeb(answer.payment_link)
-                                hideKeyboard(this@EnterPayment)
+                                this@EnterPayment.hideKeyboard()
                             } else {
                                 showCloudError(activity, answer.error_code)
                             }

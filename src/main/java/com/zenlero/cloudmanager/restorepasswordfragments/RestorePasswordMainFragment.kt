@@ -119,23 +119,23 @@ class RestorePasswordMainFragment : RestorePasswordFragmentAbstract() {
                                         || cloud_error == CloudError.OLD_USER_210_BLOCKED
                                     ) {
                                         requireView().findViewById<TextInputLayout>(R.id.email_block).error =
-                                            getString(errcode.getCloudError())
+                                            getString(getCloudError(errcode))
                                     } else {
-                                        activity.showCloudError(result?.error_code ?: -1)
+                                        showCloudError(activity, result?.error_code ?: -1)
                                     }
                                 }
                             }
                         } else {
                             activity.runOnUiThread {
                                 // A non-2xx HTTP status is reported as the generic error -1.
-                                activity.showCloudError(-1)
+                                showCloudError(activity, -1)
                             }
                         }
                     } catch (e: Exception) {
                         // Network and parsing failures both end up here and are shown as error -1.
                         Log.e(TAG, e.toString())
                         activity.runOnUiThread {
-                            activity.showCloudError(-1)
+                            showCloudError(activity, -1)
                         }
                     } finally {
                         // Runs on success and on failure, so the button can never stay disabled.

@@ -95,7 +95,7 @@ class MacResolver private constructor(val ctx: Context) {
         channels: Int = 1,
         port: Int = 34567
     ): Int {
-        val call = CloudApiManager.getNewInstance(ctx).zenleroNewAPI.accessDevice(mac.macStrToLong(), port, channels)
+        val call = CloudApiManager.getNewInstance(ctx).zenleroNewAPI.accessDevice(macStrToLong(mac), port.toLong(), channels.toLong())
         // Kept so freeAll can cancel an in-flight request.
         lastRetrofitCall = call
 
@@ -150,7 +150,7 @@ class MacResolver private constructor(val ctx: Context) {
         // The ID is read here, before closeConnection removes the entry. An unknown ID is sent as
         // an empty string.
         val call = CloudApiManager.getNewInstance(ctx).zenleroNewAPI.accessDeviceClose(
-            mac.macStrToLong(),
+            macStrToLong(mac),
             connections[mac]?.connectionID ?: ""
         )
         lastRetrofitCall = call
