@@ -28,6 +28,7 @@ import java.util.TimerTask
 import kotlin.concurrent.schedule
 import kotlin.math.max
 import kotlin.math.min
+import com.zenlero.cloudmanager.devices.IDevice.*
 import org.jetbrains.anko.doAsync
 import org.json.JSONObject
 
@@ -202,6 +203,7 @@ class DeviceFUN(
             when (currentPlaybackType) {
                 PlaybackType.ALARM_ONLY -> return 1
                 PlaybackType.REGULAR_AND_MOTION, PlaybackType.MOTION_ONLY -> return 2
+                else -> {}
             }
             return 0
         }
@@ -837,14 +839,9 @@ class DeviceFUN(
                     synchronized(disconnectNeedShowError) {
                         disconnectNeedShowError = true
                     }
-                    // DISCONNECTED is reported only if no reconnect or logout cleared the flag
+                    // NO_CONNECTION is reported only if no reconnect or logout cleared the flag
                     // within 4 s, so short drops stay silent.
-                    Timer("disconnectErrorHandler", false).schedule(4000) {
-                        synchronized(disconnectNeedShowError) {
-                            if (disconnectNeedShowError)
-                                onStateConnectionListener?.onStateChanged(ConnectionState.DISCONNECTED)
-                        }
-                    }
+                    Timer("disconnectErrorHandler", false).schedule(DisconnectTimerTask(this@DeviceFUN), 4000)
                 }
             }
         }
