@@ -68,7 +68,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 		}
 
 		findViewById<AppCompatEditText>(R.id.code_text).requestFocus()
-		showKeyboard(this)
+		this.showKeyboard()
 
 		findViewById<AppCompatEditText>(R.id.code_text).addTextChangedListener(object :TextWatcher {
 			override fun afterTextChanged(s: Editable?) {
@@ -146,7 +146,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 					} else {
 						// Reopens the keyboard so the user can correct the code right next to the
 						// error.
-						showKeyboard(this@AccountNotActivatedActivity)
+						this@AccountNotActivatedActivity.showKeyboard()
 						findViewById<TextInputLayout>(R.id.code_block).error = getString(
 							getCloudError(
 								body?.error_code ?: -1
@@ -154,7 +154,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 						)
 					}
 				} else {
-					showKeyboard(this@AccountNotActivatedActivity)
+					this@AccountNotActivatedActivity.showKeyboard()
 					findViewById<TextInputLayout>(R.id.code_block).error = getString(getCloudError(-1))
 				}
 			}

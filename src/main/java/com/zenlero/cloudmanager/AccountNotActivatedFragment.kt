@@ -92,7 +92,7 @@ class AccountNotActivatedFragment : Fragment() {
 		})
 
 		requireView().findViewById<AppCompatEditText>(R.id.code_text).requestFocus()
-		showKeyboard(this)
+		this.showKeyboard()
 
 		requireView().findViewById<AppCompatEditText>(R.id.code_text).setOnEditorActionListener { _, i, k ->
 			processActivation()
@@ -136,7 +136,7 @@ class AccountNotActivatedFragment : Fragment() {
 								)
 							}
 						} else {
-							showKeyboard(this@AccountNotActivatedFragment)
+							this@AccountNotActivatedFragment.showKeyboard()
 							requireView().findViewById<TextInputLayout>(R.id.code_block).error = getString(
 								getCloudError(
 									body?.error_code ?: -1
@@ -146,7 +146,7 @@ class AccountNotActivatedFragment : Fragment() {
 					} else {
 						// A failed HTTP status has no error code, so -1 selects the generic
 						// message.
-						showKeyboard(this@AccountNotActivatedFragment)
+						this@AccountNotActivatedFragment.showKeyboard()
 						requireView().findViewById<TextInputLayout>(R.id.code_block).error = getString(
 							getCloudError(-1)
 						)

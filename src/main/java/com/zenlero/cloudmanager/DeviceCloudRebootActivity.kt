@@ -172,7 +172,7 @@ class DeviceCloudRebootActivity : SwipeRightActivity() {
             SdkType.VIRTUAL.type -> {
                 val cloudDevice = currentDev as CloudDeviceItem?
                 val serialCode = cloudDevice?.cameras?.firstOrNull()?.camera_id ?: 0L
-                devInterface = DeviceVirtual(this, serialCode, null, currentDev.sdkType.getSdkTypeFromInt())
+                devInterface = DeviceVirtual(this, serialCode, null, getSdkTypeFromInt(currentDev.sdkType))
             }
         }
 

@@ -161,7 +161,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
             findViewById<SeekBar>(R.id.archive_limit).setProgress(DEFAULT_LIMIT_INDEX)
             findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).imeOptions = EditorInfo.IME_ACTION_DONE
             findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).requestFocus()
-            showKeyboard(this@ShareDeviceActivity)
+            this@ShareDeviceActivity.showKeyboard()
         } else if (getSharedAccessForCameraResponseItem != null) {
             findViewById<Button>(R.id.add_button).visibility = View.GONE
             findViewById<ImageButton>(R.id.remove_btn).visibility = View.VISIBLE
@@ -179,7 +179,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
             getSharedAccessForCameraResponseItem?.share_live = true
             // Default window for a new share: archiveLimits[4].minutes = 60.
             getSharedAccessForCameraResponseItem?.share_archive_limit = archiveLimits[DEFAULT_LIMIT_INDEX].minutes
-            showKeyboard(this@ShareDeviceActivity)
+            this@ShareDeviceActivity.showKeyboard()
         }
 
         findViewById<ImageButton>(R.id.remove_btn).setOnClickListener {

@@ -276,7 +276,7 @@ class CloudRecordingFragment: CloudRecordingAbstractFragment() {
                 ctx.runOnUiThread {
                     if (code == 0) {
                         requireView().findViewById<SwitchCompat>(R.id.schedule_block_switcher).isChecked =
-                            data?.is_scheduled_recording() ?: false
+                            data?.is_scheduled_recording ?: false
                     } else {
                         showCloudError(ctx, code)
                     }

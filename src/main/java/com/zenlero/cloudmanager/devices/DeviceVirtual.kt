@@ -239,7 +239,7 @@ public class DeviceVirtual(
                         resp.data.forEach({ playback ->
                             val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(playback.video_date)
                             playbackMap.add(IDevice.PlaybackEntry(
-                                date.time, date.time + playback.duration, if (playback.is_motion()) {2} else {1}
+                                date.time, date.time + playback.duration, if (playback.is_motion) {2} else {1}
                             ))
                         })
                         listener.onGetPlaybackMap(playbackMap)

@@ -147,7 +147,7 @@ class EditMyersDeviceActivity: SwipeRightActivity() {
         val name: String
         // Sub-device names also carry a minimized state. Only the name part is replaced and the
         // stored state is kept.
-        if (currentDev.isSub()) {
+        if (currentDev.isSub) {
             val nameAndMinimizedState = TuyaManager.getNameAndMinimizedState(currentDev.name)
             name = TuyaManager.buildNameAndMinimizedState(device_name_text.text.toString(), nameAndMinimizedState.second)
         } else {
@@ -188,7 +188,7 @@ class EditMyersDeviceActivity: SwipeRightActivity() {
     }
 
     fun initField() {
-        if (currentDev.isSub()) {
+        if (currentDev.isSub) {
             // Sub-devices cannot be moved here, so the parent field is hidden.
             parent_block.visibility = View.GONE
             device_name_text.setText(TuyaManager.getNameAndMinimizedState(currentDev.name).first)

@@ -78,7 +78,7 @@ class EnterPayment : Fragment() {
             requireView().findViewById<TextView>(R.id.payment_info).text = activity.getString(R.string.payments_hints_minimum_charge).replace("%d", "10")
         }
 
-        showKeyboard(this)
+        this.showKeyboard()
     }
 
     /**

@@ -147,7 +147,7 @@ class EventsSatelFragment : SatelAbstractFragment() {
                 title.text = titlesList[index]
                 title.setTextColor(colorStateList)
                 icon.setImageResource(iconsList[index])
-                icon.setTintColorListCompat(colorStateList)
+                setTintColorListCompat(icon, colorStateList)
                 this.findViewById<TabLayout>(R.id.events_tab_layout).getTabAt(index)?.apply {
                     customView = tabNode
                 }

@@ -50,11 +50,11 @@ class CircleTimeFragment : Fragment() {
      */
     override fun onStart() {
         super.onStart()
-        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).onClicked = {
+        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).setOnClicked {
             onClicked()
         }
-        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).timeRangeChanged = _timeRangeChanged
-        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).onSwipeChange = onSwipeChange
+        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).setTimeRangeChanged(_timeRangeChanged)
+        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).setOnSwipeChange(onSwipeChange)
         requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).setRange(startMinutes, distanceMinutes)
     }
 
@@ -73,11 +73,11 @@ class CircleTimeFragment : Fragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).onClicked = {
+        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).setOnClicked {
             onClicked()
         }
-        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).timeRangeChanged = _timeRangeChanged
-        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).onSwipeChange = onSwipeChange
+        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).setTimeRangeChanged(_timeRangeChanged)
+        requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).setOnSwipeChange(onSwipeChange)
         requireView().findViewById<TimeRangeCircledMenu>(R.id.time_picker).setRange(startMinutes, distanceMinutes)
     }
 

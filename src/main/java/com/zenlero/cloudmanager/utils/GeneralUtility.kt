@@ -116,6 +116,13 @@ fun ImageView.stopLoadingAnimation() {
     (this.background as AnimationDrawable?)?.stop()
 }
 
+// The same, with the image given as argument
+@JvmName("startLoadingAnimationOf")
+fun startLoadingAnimation(view: ImageView) = view.startLoadingAnimation()
+
+@JvmName("stopLoadingAnimationOf")
+fun stopLoadingAnimation(view: ImageView) = view.stopLoadingAnimation()
+
 //Get current locale from Context
 fun Context.getCurrentLocale(): Locale {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
