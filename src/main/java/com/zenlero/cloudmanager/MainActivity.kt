@@ -310,7 +310,7 @@ class MainActivity : SwipeRightActivity() {
         override fun onTap(item: TreeItem) {
 
             if(item is FolderItem) {
-                chooseFolder(item)
+                chooseFolder(item, true)
             }
             else if(item is DeviceItem) {
                 // Only a FUN SDK device reached by ID, and only while the setting allows it, gets
@@ -506,7 +506,7 @@ class MainActivity : SwipeRightActivity() {
         // the activity.
         navigation.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent? ->
             if (event?.action == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_BACK) {
-                hideKeyboard(this)
+                hideKeyboard()
                 findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
                 return@setOnKeyListener true
             }
@@ -586,7 +586,7 @@ class MainActivity : SwipeRightActivity() {
             prefs.save()
             settingsFragment = SettingsFragment()
             newsFragment = NewsFragment()
-            newsFragment?.setOnNewsReadyListener(MainNewsReadyListener(this@MainActivity))
+            newsFragment?.onNewsReadyListener = MainNewsReadyListener(this@MainActivity)
             contactsFragment = ContactsFragment()
             runOnUiThread {
             // Local devices, or cloud with a selected account, show the device list. Cloud without
@@ -649,11 +649,11 @@ class MainActivity : SwipeRightActivity() {
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                hideKeyboard(this@MainActivity)
+                this@MainActivity.hideKeyboard()
             }
 
             override fun onDrawerOpened(drawerView: View) {
-                hideKeyboard(this@MainActivity)
+                this@MainActivity.hideKeyboard()
             }
         })
     }
@@ -720,7 +720,7 @@ class MainActivity : SwipeRightActivity() {
         // stale.
         if (AppSettings.getInstance(this).needUpdateContacts()) {
             Log.e(TAG, "Updated contacts2")
-            object : ContactsHtmlUpdater(this) {}.updateContacts()
+            ContactsSaver(this).updateContacts()
         }
 
         super.onStart()
@@ -869,7 +869,7 @@ class MainActivity : SwipeRightActivity() {
                         intent.putExtra("password_intent_name", data?.getStringExtra("password_intent_name"))
                         intent.putExtra("mac_intent_name", data?.getStringExtra("mac_intent_name"))
 
-                        loginAccount(AppSettings.getInstance(this@MainActivity)?.currentAccount, null, intent)
+                        loginAccount(AppSettings.getInstance(this@MainActivity).currentAccount, null, intent)
                     }
                 }
             }
@@ -964,7 +964,7 @@ class MainActivity : SwipeRightActivity() {
                 icon = R.drawable.toolbar_back_icon
                 sandwichMode = false
             } else {
-                newsNumber = NewsManager.getInstance(this).unreadNewsCount
+                newsNumber = NewsManager.getInstance(this).getUnreadNewsCount()
                 setNewsNumber(newsNumber)
 
                 icon = R.drawable.toolbar_back_icon
@@ -977,7 +977,7 @@ class MainActivity : SwipeRightActivity() {
                 sandwichMode = true
             }
         } else if (devicesFragment == null || devicesFragment!!.isRoot()) {
-            newsNumber = NewsManager.getInstance(this).unreadNewsCount
+            newsNumber = NewsManager.getInstance(this).getUnreadNewsCount()
             setNewsNumber(newsNumber)
 
             icon = R.drawable.toolbar_back_icon
@@ -1207,7 +1207,7 @@ class MainActivity : SwipeRightActivity() {
                 // The parent ID falls back first to the current account's rootID and then to -1.
                 // For example, an item with no parentCloudID under an account whose rootID is 42
                 // loads folder 42.
-                val parentCloudId = this.devicesFragment?.getCurrentItem()?.parentCloudID ?: rootID ?: -1L
+                val parentCloudId = this.devicesFragment?.currentItem?.parentCloudID ?: rootID ?: -1L
 
                 // Only positive IDs are requested. At -1 or 0 nothing is loaded and the current
                 // fragment stays.
@@ -1234,8 +1234,8 @@ class MainActivity : SwipeRightActivity() {
                                     if (AppSettings.getInstance(context).tuyaEnabled) {
                                         // The listener is registered before mergeTreeWithTuya is
                                         // called, so the merge's completion reaches it.
-                                        tuyaManager.setOnFinished(object : TuyaManager.OnFinishedListener {
-                                            override fun onFinished() {
+                                        tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
+                                            override fun finished(success: Boolean) {
                                                 // The fragment transaction and the title change are
                                                 // posted to the UI thread, whichever thread
                                                 // onFinished is called on.
@@ -1270,7 +1270,7 @@ class MainActivity : SwipeRightActivity() {
                                                     }
                                                 }
                                             }
-                                        })
+                                        }
                                         // The last argument is true only when the parent being
                                         // opened is the account's root folder.
                                         tuyaManager.mergeTreeWithTuya(
@@ -1579,7 +1579,7 @@ class MainActivity : SwipeRightActivity() {
     fun openDrawer() {
         findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.START)
         // On TV, focus is moved into the drawer so the D-pad can navigate its items.
-        if (this.isTVDevice()) {
+        if (isTVDevice(this)) {
             findViewById<NavigationView>(R.id.navigationView).requestFocus()
         }
     }
@@ -1611,33 +1611,31 @@ class MainActivity : SwipeRightActivity() {
                     navigationMenuList.add(
                         NaviganitonMenuAdapter.NavigationMenuItem(
                             getString(R.string.common_menu_my_accounts),
-                            R.drawable.clouddevicesedit, 5, accountView = true,
-                            editableIcon = !it.accounts.isEmpty()
+                            R.drawable.clouddevicesedit, 5
                         )
                     )
                 }
                 // All account entries share id 10000; the one whose login equals currentAccount is
-                // marked active.
+                // marked selected.
                 it.accounts.forEach { account ->
                     navigationMenuList.add(
                         NaviganitonMenuAdapter.NavigationMenuItem(
                             account.login,
                             R.drawable.clouddevices,
                             10000,
-                            active = it.currentAccount == account.login,
-                            accountView = true,
+                            selected = it.currentAccount == account.login,
                             error = account.error
                         )
                     )
                 }
             }
             if (it.localDeviceEnabled) {
-                // Active while no account is current; setLocalDevices clears currentAccount to
+                // Selected while no account is current; setLocalDevices clears currentAccount to
                 // reach this state.
                 navigationMenuList.add(
                     NaviganitonMenuAdapter.NavigationMenuItem(
                         getString(R.string.common_menu_my_devices),
-                        R.drawable.localdevices, 0, active = it.currentAccount == ""
+                        R.drawable.localdevices, 0, selected = it.currentAccount == ""
                     )
                 )
             }
@@ -1651,14 +1649,14 @@ class MainActivity : SwipeRightActivity() {
             navigationMenuList.add(
                 NaviganitonMenuAdapter.NavigationMenuItem(
                     getString(R.string.common_menu_news),
-                    R.drawable.news, 2, newsAvailable = it.newsEnabled
+                    R.drawable.news, 2, visible = it.newsEnabled
                 )
             )
-            // The contacts entry gets its badge only when contacts HTML has been stored.
+            // The contacts entry is shown only when contacts HTML has been stored.
             navigationMenuList.add(
                 NaviganitonMenuAdapter.NavigationMenuItem(
                     getString(R.string.common_menu_contacts),
-                    R.drawable.contacts, 3, newsAvailable = it.currentContactsHTML.isNotEmpty()
+                    R.drawable.contacts, 3, visible = it.currentContactsHTML.isNotEmpty()
                 )
             )
             naviganitonMenuAdapter =
@@ -1794,7 +1792,7 @@ class MainActivity : SwipeRightActivity() {
                             notificationTuyaDeviceID ?: ""
                         ) { folderAndAccount ->
                             doAsync(
-                                task = FolderLoginTask(folderAndAccount, this, acc, intent)
+                                task = TaskLoginResponse(folderAndAccount, this, acc, intent)
                             )
                         }
                     } else {
@@ -1813,6 +1811,7 @@ class MainActivity : SwipeRightActivity() {
                 showErrorFragment(loginResponse?.error_code ?: -1, account.login, intent)
             }
         }
+    }
 
     // Clears the error flag of the account in the navigation menu and in the saved settings
     private fun setAccountErrorFlag(activity:MainActivity, account: AccountSettingsItem, settings:AppSettings){
@@ -1820,7 +1819,7 @@ class MainActivity : SwipeRightActivity() {
         val items = settings.accounts
         for (item in items) {
             if (item.login == account.login)
-                item.setError(false)
+                item.error = false
         }
         // Saved once after the loop, covering every entry with a matching login.
         settings.save()
@@ -1884,7 +1883,7 @@ class MainActivity : SwipeRightActivity() {
                     // finishes, by LoginAccountTuyaListener.
                     if (AppSettings.getInstance(this@MainActivity).tuyaEnabled){
                         val manager = TuyaManager(this@MainActivity)
-                        manager.setOnFinished(LoginAccountTuyaListener(this, loginResponse, account, rootFolder, intent))
+                        manager.onFinished = LoginAccountTuyaListener(this, loginResponse, account, rootFolder, intent)
                         manager.login(account.login)
                     } else {
                         doAsync() {procceedLoginResponse(loginResponse, account, rootFolder, intent)}
@@ -1898,7 +1897,7 @@ class MainActivity : SwipeRightActivity() {
                 if (notificationTuyaDeviceID != null){
                     with(TuyaManager(this@MainActivity)){
                         findFolderByDevice(notificationTuyaDeviceID?:"") { folderAndAccount ->
-                            this@MainActivity.doAsync(task = FolderAccountAsyncTask(folderAndAccount, this@MainActivity, account, email, intent))
+                            this@MainActivity.doAsync(task = LoginFolderTask(folderAndAccount, this@MainActivity, account, email, intent))
                         }
                     }
                 } else if (rootFolder != null){
@@ -1946,8 +1945,8 @@ class MainActivity : SwipeRightActivity() {
                         devicesTree = buildLocalTree(response)
                         if (AppSettings.getInstance(activity).tuyaEnabled) {
                             val tuya = TuyaManager(activity)
-                            tuya.setOnFinished(DevicesRefreshListener(activity))
-                            // When Tuya is on, the fragment is filled by CloudDirTuyaListener
+                            tuya.onFinished = DevicesRefreshListener(activity)
+                            // When Tuya is on, the fragment is filled by DevicesRefreshListener
                             // after the merge, not here.
                             tuya.mergeTreeWithTuya(
                                 devicesTree!!,
@@ -2004,7 +2003,7 @@ class MainActivity : SwipeRightActivity() {
                         devicesTree = buildLocalTree(response)
                         if (AppSettings.getInstance(activity).tuyaEnabled) {
                             val tuya = TuyaManager(activity)
-                            tuya.setOnFinished(InitCloudDirTuyaListener(activity, intent))
+                            tuya.onFinished = InitCloudDirTuyaListener(activity, intent)
                             tuya.mergeTreeWithTuya(devicesTree!!, response.cameras_group_id, true)
                         }else {
                             activity.runOnUiThread {
@@ -2058,7 +2057,7 @@ class MainActivity : SwipeRightActivity() {
 
     // Shows the loading overlay; must run on the UI thread
     private fun startLoadingAnimationOnUi() {
-        hideKeyboard(this)
+        hideKeyboard()
 
         // Start fully transparent and fade in over 5 seconds, so brief loads barely show the
         // overlay.
@@ -2097,10 +2096,10 @@ class MainActivity : SwipeRightActivity() {
         val appSettings = AppSettings.getInstance(this)
         val isDemoAccount = appSettings.isDemoAccount()
         for (menuItem in fabMenuList) {
-            menuItem.isEnabled = !isDemoAccount
+            menuItem.enabled = !isDemoAccount
         }
         for (menuItem in itemMenuList) {
-            menuItem.isEnabled = !isDemoAccount
+            menuItem.enabled = !isDemoAccount
         }
     }
 
@@ -2202,7 +2201,7 @@ class MainActivity : SwipeRightActivity() {
     @SuppressLint("InflateParams")
     fun showUserCameraSelectionHint() {
         runOnUiThread {
-            hideKeyboard(this)
+            hideKeyboard()
 
             val dialog = Dialog(this)
             val promptView = this.layoutInflater.inflate(R.layout.tuya_push_disabling_dialog, null)
@@ -2227,7 +2226,4 @@ class MainActivity : SwipeRightActivity() {
             dialog.show()
         }
     }
-}
-
-
 }

@@ -5,6 +5,7 @@ interface ITuyaInterface {
         NO_SUPPLY, BATTERY, CHARGING
     }
 
+    // Java-style accessors: the implementers override them as functions and the callers call them.
     fun getPIRSens(): Int
     fun setPIRSens(level: Int)
     fun getMotionSens(): Int
@@ -28,7 +29,7 @@ interface ITuyaInterface {
     fun isSupportHumanoidFiltering(): Boolean
     fun isSupportLEDIndicator(): Boolean
 
-    fun setITuyaSettingsListener(listener: ITuyaSettingsListener)
+    fun setITuyaSettingsListener(listener: ITuyaSettingsListener?)
     fun setBatteryListener(batteryListener: BatteryListener)
     fun enablePIR(state: Boolean)
     fun enableMotion(state: Boolean)
