@@ -45,8 +45,7 @@ class FoldersFragment : Fragment() {
             CloudFolderListAdapter(activity, treeItem)
         else
             FolderListAdapter(activity, treeItem)
-        // requireView throws if this runs before the fragment's view exists.
-        requireView().findViewById<RecyclerView>(R.id.device_list)?.adapter = folderAdapter
+        view?.findViewById<RecyclerView>(R.id.device_list)?.adapter = folderAdapter
     }
 
     public fun isRoot(): Boolean {
