@@ -13,7 +13,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  */
 internal class ConnectSdkSecondTask(private val savedConnections: HashMap<IDevice, DeviceConnection>,
                                private val activity: VideoStreamActivity,
-                               private val newDevInterfaces: ArrayList<IDevice>,
+                               private val newDevInterfaces: ArrayList<IDevice?>,
                                private val quality: Boolean,
                                private val firstDev: IDevice) : (AnkoAsyncContext<VideoStreamActivity>) -> Unit {
 

@@ -9,7 +9,7 @@ import com.zenlero.cloudmanager.devicetree.DeviceType
 import com.zenlero.cloudmanager.views.TimeBarView
 
 internal class DeviceStateListener(private val activity: VideoStreamActivity,
-                                   private val newDevInterfaces: ArrayList<IDevice>,
+                                   private val newDevInterfaces: ArrayList<IDevice?>,
                                    private val firstDev: IDevice,
                                    private val quality: Boolean) : IDevice.OnStateConnectionListener {
 
