@@ -347,7 +347,7 @@ class VideoStreamActivity : AppCompatActivity(),
         override fun getCurrentTime() : Long {
             val selectedDevice = currentFragment.selectedChild
             var device = if (selectedDevice >= 0) { devInterfaces[selectedDevice] } else null
-            val deviceTime = device?.currentTime
+            val deviceTime = device?.getCurrentTime()
             //  local timezone offset in seconds
             val timeZone = Calendar.getInstance().timeZone
             val localShift = if (timeZone.inDaylightTime(Date())) { (timeZone.rawOffset + timeZone.dstSavings) / 1000L } else { timeZone.rawOffset / 1000L }
@@ -364,7 +364,7 @@ class VideoStreamActivity : AppCompatActivity(),
             return (if (currentFragment.selectedChild >= 0) { cloudDevArchive.userDeviceTimeShift } else null) ?: 0
         }
         override fun getCurrentTime() : Long {
-            return (if (currentFragment.selectedChild >= 0) { cloudDevArchive.currentTime } else null) ?: 0
+            return (if (currentFragment.selectedChild >= 0) { cloudDevArchive.getCurrentTime() } else null) ?: 0
         }
     }
 
@@ -461,7 +461,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                 0
                             )
                         } else {
-                            sharePicture(activity, playbackPreviewImageAdapter?.getBitmap(selectedSnapshotItem))
+                            sharePicture(activity, playbackPreviewImageAdapter?.getBitmap(selectedSnapshotItem!!))
                         }
                     }
                 }
@@ -474,7 +474,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                 activity,
                                 0)
                         } else {
-                            val path = savePicture(activity, selectedSnapshotItem?.imgPath ?: "", playbackPreviewImageAdapter?.getBitmap(selectedSnapshotItem))
+                            val path = savePicture(activity, selectedSnapshotItem?.imgPath ?: "", playbackPreviewImageAdapter?.getBitmap(selectedSnapshotItem!!))
                             // An empty path from savePicture means nothing was saved, so no
                             // notification is shown.
                             if (path.length > 0) {
@@ -511,7 +511,7 @@ class VideoStreamActivity : AppCompatActivity(),
         override fun run() {
             val mainActivity = mainActivityReference.get()
             if (mainActivity != null && !mainActivity.activityBackground) {
-                mainActivity.getNVRList(true)
+                mainActivity.refreshTimer()
             }
         }
     }
@@ -634,7 +634,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 showSnapshotsButton(false)
                 playbackPreviewImageAdapter?.clear()
                 // Panes in the multi view are kept at 16:9.
-                currentFragment.setAspectRatioW16H9(true)
+                currentFragment.aspectRatioW16H9 = true
             }
             SplitterState.LIVE -> {
                 findViewById<AppCompatImageView>(R.id.playback_type_button).isEnabled = true
@@ -1053,7 +1053,7 @@ class VideoStreamActivity : AppCompatActivity(),
             SplitterState.LIVE -> {
                 val dev = devInterfaces[item]
                 // A missing device counts as low quality, so the button is still marked as high.
-                val isHighQuality = dev?.quality ?: false
+                val isHighQuality = dev?.getQuality() ?: false
                 // The stream is stopped and restarted so the device opens it again at the other
                 // quality.
                 dev?.stop()
@@ -1140,7 +1140,7 @@ class VideoStreamActivity : AppCompatActivity(),
         val item = currentFragment.selectedChild
         if (item >= 0) {
             val dev = devInterfaces[item]
-            if (dev != null && !dev.isLive) {
+            if (dev != null && !dev.isLive()) {
                 devInterfaces[item]?.play()
             }
         }
@@ -1210,9 +1210,9 @@ class VideoStreamActivity : AppCompatActivity(),
                     false
             } else if (item >= 0) {
                 val dev = devInterfaces[item]
-                // Reads as (dev != null && dev.isLive) || DeviceWifiKit || DeviceTuya, so those
+                // Reads as (dev != null && dev.isLive()) || DeviceWifiKit || DeviceTuya, so those
                 // two types are recorded even when not live.
-                if (dev != null && dev.isLive || dev is DeviceWifiKit || dev is DeviceTuya) {
+                if (dev != null && dev.isLive() || dev is DeviceWifiKit || dev is DeviceTuya) {
                     findViewById<AppCompatImageView>(R.id.rec_button).isSelected =
                         true
                     val permissions = arrayOf(
@@ -1242,7 +1242,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 // Play and pause always reset the speed to normal and deselect the speed button.
                 dev.setPlaySpeed(1.0f)
                 findViewById<AppCompatImageView>(R.id.speed_button).isSelected = false
-                if (dev.isPaused) {
+                if (dev.isPaused()) {
                     dev.resume()
                     findViewById<AppCompatImageView>(R.id.play_button).setImageResource(R.drawable.pause1)
                 } else {
@@ -1257,7 +1257,7 @@ class VideoStreamActivity : AppCompatActivity(),
         if (state == SplitterState.LIVE_MULTI) {
             val dev0 = devInterfaces[0]
             if (dev0 != null) {
-                if (dev0.isPaused) {
+                if (dev0.isPaused()) {
                     pauseAll(false)
                     findViewById<AppCompatImageView>(R.id.play_button).setImageResource(R.drawable.pause1)
                 } else {
@@ -1383,9 +1383,7 @@ class VideoStreamActivity : AppCompatActivity(),
             transaction.commitAllowingStateLoss()
             // The device list is filled only once the new fragment reports that it is ready, so it
             // never fills a fragment without views.
-            currentFragment.setFragmentReadyListener {
-                initDevice(keepConnections)
-            }
+            currentFragment.fragmentReadyListener = DeviceTimesReadyListener(keepConnections, this)
         }
     }
 
@@ -1413,7 +1411,7 @@ class VideoStreamActivity : AppCompatActivity(),
             // The branches are tested in order, so a type that matches more than one check takes
             // the first matching branch; DeviceItem is last.
             if (currentItem is ViewItem) {
-                currentFragment.setViewMode(true)
+                currentFragment.viewMode = true
                 // findChild must return a non-null ViewItem, or the cast throws.
                 val viewItem = rootItem.findChild(currentItem as ViewItem) as ViewItem
                 synchronized(devices) {
@@ -1428,7 +1426,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 createGrid(keepConnections)
             } else if (currentItem is TuyaDeviceItem) {
                 runOnUiThread {  setIntercomModeIfNeed() }
-                currentFragment.setViewMode(false)
+                currentFragment.viewMode = false
                 val deviceItem = rootItem.findChild(currentItem as TuyaDeviceItem) as TuyaDeviceItem
                 synchronized(devices) {
                     val item = TuyaDeviceItem()
@@ -1437,8 +1435,8 @@ class VideoStreamActivity : AppCompatActivity(),
                 }
                 createGrid(keepConnections)
             } else if (currentItem is CloudViewItem) {
-                currentFragment.setAspectRatioW16H9(is16w9h())
-                currentFragment.setViewMode(true)
+                currentFragment.aspectRatioW16H9 = is16w9h()
+                currentFragment.viewMode = true
                 val cloudViewItem = rootItem.findChild(currentItem as CloudViewItem) as CloudViewItem
                 for (dev in cloudViewItem.devs) {
 
@@ -1450,7 +1448,7 @@ class VideoStreamActivity : AppCompatActivity(),
                         continue
                     }
 
-                    if (isSupportedSdk(dev.sdkType.getSdkTypeFromInt())) {
+                    if (isSupportedSdk(getSdkTypeFromInt(dev.sdkType))) {
                         synchronized(devices) {
                             dev.cameras.sortedBy { it.camera_channel }.forEach {
                                 val item = DeviceItem()
@@ -1481,8 +1479,8 @@ class VideoStreamActivity : AppCompatActivity(),
 
                 createGrid(keepConnections)
             } else if (currentItem is CloudDeviceItem) {
-                currentFragment.setAspectRatioW16H9(is16w9h())
-                currentFragment.setViewMode(true)
+                currentFragment.aspectRatioW16H9 = is16w9h()
+                currentFragment.viewMode = true
                 val dev = rootItem.findChild(currentItem as CloudDeviceItem) as CloudDeviceItem
 
                 if (dev.deviceType == DeviceType.UNKNOWN.type
@@ -1492,7 +1490,7 @@ class VideoStreamActivity : AppCompatActivity(),
                     return@doAsync
                 }
 
-                if (isSupportedSdk(dev.sdkType.getSdkTypeFromInt())) {
+                if (isSupportedSdk(getSdkTypeFromInt(dev.sdkType))) {
                     synchronized(devices) {
                         // On a page that starts at 4 with 4 per screen on a 6-channel device,
                         // channels 4 and 5 are built; if startChannel >= channels, nothing is
@@ -1532,7 +1530,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 createGrid(keepConnections)
             } else if (currentItem is DeviceItem) {
 
-                currentFragment.setViewMode(false)
+                currentFragment.viewMode = false
                 val deviceItem = rootItem.findChild(currentItem as DeviceItem) as DeviceItem
                 if (deviceItem.channels <= 0) {
 
@@ -1724,14 +1722,14 @@ class VideoStreamActivity : AppCompatActivity(),
 
             // The archive timeline is enabled only for a cloud device with a selected child.
             if ((this.currentItem is CloudDeviceItem) && currentFragment.selectedChild >= 0 ) {
-                findViewById<TimeBarView>(R.id.timeBarView).setDisabled(false)
+                findViewById<TimeBarView>(R.id.timeBarView).isDisabled = false
                 findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(false, true)
                 setTimelineButtonsEnabled(true)
                 state = SplitterState.LIVE
 
             } else {
                 findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(true)
-                findViewById<TimeBarView>(R.id.timeBarView).setDisabled(true)
+                findViewById<TimeBarView>(R.id.timeBarView).isDisabled = true
 
 
             }
@@ -1741,7 +1739,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 else {
                     state = SplitterState.LIVE
                     currentFragment.selectedChild=0
-                    currentFragment.setSelectionEnabled(false)
+                    currentFragment.selectionEnabled = false
                 }
 
             }
@@ -1786,7 +1784,7 @@ class VideoStreamActivity : AppCompatActivity(),
             // keepConnects is true. The loop runs over a copy of the values.
             for (device in devInterfaces.values.toMutableList()) {
                 // Save connection
-                saveConnections[device] = device.connection
+                saveConnections[device] = device.getConnection()
 
                 device.stop()
             }
@@ -2060,7 +2058,7 @@ class VideoStreamActivity : AppCompatActivity(),
             setOrientationIcons(true)
             // The time bar position is scaled by 1000 before syncing, so a position of 90 is
             // passed as 90000.
-            playbackPreviewImageAdapter?.syncTime(findViewById<TimeBarView>(R.id.timeBarView).getCurrentPos() * 1000)
+            playbackPreviewImageAdapter?.syncTime(findViewById<TimeBarView>(R.id.timeBarView).currentPos * 1000)
         }
         // reopen the dialog that was shown before the rotation
         if (currentDialog != null) {
@@ -2125,7 +2123,7 @@ class VideoStreamActivity : AppCompatActivity(),
     fun backPressed(): Boolean {
         // While the time bar is in progress mode, back only shows the cancel dialog and never
         // closes.
-        if (findViewById<TimeBarView>(R.id.timeBarView).getProgressBarMode()) {
+        if (findViewById<TimeBarView>(R.id.timeBarView).progressBarMode) {
             showCancelDialog()
         } else {
             if (state == SplitterState.DISABLED) return true
@@ -2176,12 +2174,12 @@ class VideoStreamActivity : AppCompatActivity(),
         if (currentItem is CloudDeviceItem && (currentItem as CloudDeviceItem).sdkType == SdkType.VIRTUAL.type) return
         synchronized(devices) {
             if (cloudPlaybackItem != null) {
-                val selectedItem = currentFragment.getSelectedChild()
+                val selectedItem = currentFragment.selectedChild
                 // A selection of -1 means none and gives an unchecked state. A selection past the
                 // end of the list leaves the state unchanged.
                 if (devices.size > selectedItem) {
                     val shouldUseCloudPlayback = selectedItem >= 0 &&
-                            isSupportedSdk(getSdkTypeFromInt(devices[selectedItem].getSdkType()))
+                            isSupportedSdk(getSdkTypeFromInt(devices[selectedItem].sdkType))
                     if (selectedItem >= 0 && shouldUseCloudPlayback) {
                         cloudPlaybackItem!!.isChecked =
                             !cloudPlaybackItem!!.isChecked
@@ -2228,7 +2226,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
         // currentTime is in seconds and is scaled to milliseconds. Without an archive device, the
         // current wall-clock second is used, so the bar always opens at "now".
-        playbackPreviewImageAdapter?.updateSnapshots((archiveDev?.currentTime ?: (Date().time / 1000)) * 1000)
+        playbackPreviewImageAdapter?.updateSnapshots((archiveDev?.getCurrentTime() ?: (Date().time / 1000)) * 1000)
         findViewById<RecyclerView>(R.id.playback_preview_list).visibility = View.VISIBLE
         playbackPreviewImageAdapter?.setOnPlaybackPreviewImageItemListener(
                 object : PlaybackPreviewImageAdapter.OnPlaybackPreviewImageItemListener {
@@ -2285,7 +2283,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
         // Unlike the Tuya bar, a missing archive device falls back to 0 rather than the current
         // time.
-        playbackPreviewImageAdapter?.updateSnapshots((archiveDev?.currentTime ?: 0L) * 1000)
+        playbackPreviewImageAdapter?.updateSnapshots((archiveDev?.getCurrentTime() ?: 0L) * 1000)
         findViewById<RecyclerView>(R.id.playback_preview_list).visibility = View.VISIBLE
         playbackPreviewImageAdapter?.setOnPlaybackPreviewImageItemListener(
                 object : PlaybackPreviewImageAdapter.OnPlaybackPreviewImageItemListener {
@@ -2414,7 +2412,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 // empty name means failure.
                 val filePath = "$folder/${currentItem.name}_${index + 1}_${calendar.timeInMillis}"
                 val fileName =
-                        if (findViewById<SplitterLayout>(R.id.splitter).isCloudVisible) {
+                        if (findViewById<SplitterLayout>(R.id.splitter).isCloudVisible()) {
                             cloudDevArchive.getScreenshot(filePath)
                         } else {
                             devInterfaces[index]?.getScreenshot(filePath)!!
@@ -2830,14 +2828,14 @@ class VideoStreamActivity : AppCompatActivity(),
                     devInterfaces[0]?.setChannel(i)
                     // The key is the item's unique name with "/" turned into "_", plus the channel
                     // index. For example, "a/b" on channel 2 gives "a_b2".
-                    devInterfaces[0]?.setSnapshotKey(currentItem.uniqueName().replace("/", "_") + i)
-                    // The value is discarded, so this read matters only for what the getter does.
-                    devInterfaces[0]?.lastSnapshot
+                    devInterfaces[0]?.snapshotKey = currentItem.uniqueName().replace("/", "_") + i
+                    // Saves the channel's last snapshot under that key.
+                    devInterfaces[0]?.getLastSnapshot()
                     i++
                 }
             } else
                 devInterfaces.values.forEach {
-                    it.lastSnapshot
+                    it.getLastSnapshot()
                 }
         }
 
@@ -2982,7 +2980,7 @@ class VideoStreamActivity : AppCompatActivity(),
      */
     fun stopLoadingAnimation() {
         var mainGifView : ImageView = findViewById<ImageView>(R.id.loading_image)
-        stopLoadingAnimation(mainGifView)
+        mainGifView.stopLoadingAnimation()
     }
 
     fun startLoadingAnimation() {
@@ -2994,7 +2992,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
 
             var mainGifView : ImageView = findViewById<ImageView>(R.id.loading_image)
-            startLoadingAnimation(mainGifView)
+            mainGifView.startLoadingAnimation()
         }
     }
 
@@ -3006,9 +3004,9 @@ class VideoStreamActivity : AppCompatActivity(),
         // The gesture detector only sees touches inside controls_block that miss the time bar, so
         // scrubbing the bar is not read as a swipe.
         findViewById<ConstraintLayout>(R.id.controls_block).apply {
-            if (isPointInView(this, x, y)) {
+            if (this.isPointInView(x, y)) {
                 this@VideoStreamActivity.findViewById<TimeBarView>(R.id.timeBarView).apply {
-                    if (!isPointInView(this, x, y)) {
+                    if (!this.isPointInView(x, y)) {
                         event?.let {
                             gestureDetector?.onTouchEvent(it)
                         }
@@ -3030,7 +3028,7 @@ class VideoStreamActivity : AppCompatActivity(),
             controls.forEach {
                 // The preview list and toolbar get a 16-unit margin. Touches near them go through
                 // normal dispatch.
-                if (isPointInView(it, x, y, 16)) {
+                if (it.isPointInView(x, y, 16)) {
                     otherClickConsumes = true
                     return@forEach
                 }
@@ -3141,7 +3139,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
         // A tap anywhere on the content saves that the manual was shown, then closes it.
         customView.setOnClickListener() {
-            AppSettings.getInstance(this).setPtzManualIsShowed(true)
+            AppSettings.getInstance(this).ptzManualIsShowed = true
             AppSettings.getInstance(this).save()
             currentDialog?.dismiss()
         }
@@ -3288,7 +3286,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
                 // TimeBarView position is in seconds, while everything summed here is in
                 // milliseconds.
-                this.findViewById<TimeBarView>(R.id.timeBarView).position = (timeOffsetMs + timeOfDay - offset) / 1000
+                this.findViewById<TimeBarView>(R.id.timeBarView).setPosition((timeOffsetMs + timeOfDay - offset) / 1000)
                 currentDialog?.dismiss()
             }catch(e: Exception){}
         }
@@ -3696,7 +3694,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
     fun showFishEyeMenuIfNeed() {
         val mi = popupMenu?.menu?.findItem(R.id.display_fisheye_mode)
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
         if (selectedChild >= 0) {
             if(mi != null) {
                 val devInterface = devInterfaces[selectedChild]
@@ -3714,7 +3712,7 @@ class VideoStreamActivity : AppCompatActivity(),
         val directionPTZCallback : (Double) -> View.OnTouchListener = {angle ->
 
             View.OnTouchListener { v: View?, event: MotionEvent? ->
-                val selectedChild = currentFragment.getSelectedChild()
+                val selectedChild = currentFragment.selectedChild
                 // A negative index means no child is selected, and nothing is sent.
                 if (selectedChild >= 0) {
                     val devInterface = devInterfaces[selectedChild]
@@ -3732,7 +3730,7 @@ class VideoStreamActivity : AppCompatActivity(),
         val zoomCallback : (Boolean) -> View.OnClickListener = {plus: Boolean ->
 
             View.OnClickListener { v: View? ->
-                val selectedChild = currentFragment.getSelectedChild()
+                val selectedChild = currentFragment.selectedChild
                 if (selectedChild >= 0) {
                     val devInterface = devInterfaces[selectedChild]
                     devInterface?.doPtzZoomSimple(plus)
@@ -3769,7 +3767,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     private fun setFishEyeType(type: FishEyeTypes) {
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
         val chosenView = when(type) {
             FishEyeTypes.Sphere -> findViewById<AppCompatImageView>(R.id.fisheye_type1)
             FishEyeTypes.Cylinder -> findViewById<AppCompatImageView>(R.id.fisheye_type2)
@@ -3791,7 +3789,7 @@ class VideoStreamActivity : AppCompatActivity(),
         isPTZenabled = false
         // PTZ stays available only while no fisheye type remains selected.
         findViewById<AppCompatImageView>(R.id.ptz_button).setEnabled(chosenView == null || selected)
-        currentFragment.setFisheyeMode(!selected && chosenView != null)
+        currentFragment.fisheyeMode = !selected && chosenView != null
 
         // Selection of a type is sent to the device. Deselection exits fisheye mode. Default is
         // never selected, so it always goes through set_fisheye_type.
@@ -3808,7 +3806,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
     fun showFishEyeIfNeed() {
         runOnUiThread {
-            val selectedChild = currentFragment.getSelectedChild()
+            val selectedChild = currentFragment.selectedChild
             val devInterface = devInterfaces[selectedChild]
             // A negative index finds no entry in the map, so the controls are hidden.
             if (devInterface?.is_fisheye_enabled() ?: false && selectedChild >= 0) {
@@ -3821,7 +3819,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
     fun showCloudPlaybackIfNeed() {
        runOnUiThread {
-           val selectedChild = currentFragment.getSelectedChild()
+           val selectedChild = currentFragment.selectedChild
 
            val is_allowed_cloud = (currentItem is CloudDeviceItem || currentItem is CloudViewItem)
            val shouldShow = is_allowed_cloud && (selectedChild >= 0)
@@ -3860,7 +3858,7 @@ class VideoStreamActivity : AppCompatActivity(),
             play_from_cloud = false
         }
 
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
 
         if(!skipSnapshotsUpdate)
             // The preview adapter gets the start scaled by 1000 (60 becomes 60000), while the
@@ -3919,7 +3917,7 @@ class VideoStreamActivity : AppCompatActivity(),
                             var dev_connection = when(activity.state) {
                                 SplitterState.LIVE,
                                 SplitterState.ARCHIVE,
-                                SplitterState.LIVE_MULTI -> activity.devInterfaces[0]?.connection
+                                SplitterState.LIVE_MULTI -> activity.devInterfaces[0]?.getConnection()
                                 else -> null
                             }
 
@@ -3941,7 +3939,7 @@ class VideoStreamActivity : AppCompatActivity(),
                     // Toggle, then persist the setting. Turning it off resets the view to Default
                     // before the controls are re-evaluated.
                     item.setChecked(!item.isChecked)
-                    settings.setFisheyeMode(item.isChecked)
+                    settings.fisheyeMode = item.isChecked
                     settings.save()
                     if(!item.isChecked) {
                         activity.setFishEyeType(FishEyeTypes.Default)
@@ -3996,7 +3994,7 @@ class VideoStreamActivity : AppCompatActivity(),
             val cloudItem = currentItem
             if (cloudItem is CloudDeviceItem) {
                 // The cloud timezone shift is set before initTimeShift and only for cloud items.
-                cloudDevArchive.setCloudTimezoneShift(getTimezoneShift(cloudItem))
+                cloudDevArchive.cloudTimezoneShift = getTimezoneShift(cloudItem)
                 cloudDevArchive.initTimeShift()
             }
         }
@@ -4004,14 +4002,14 @@ class VideoStreamActivity : AppCompatActivity(),
 
     private fun showCloudFragment() {
         currentFragment.showCloudTexture()
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
         if (selectedChild >= 0) {
             val curTuyaDev = devInterfaces.get(selectedChild)
             // The selected child index is the key into devInterfaces; with no entry there, null
             // shifts are passed on.
-            cloudDevArchive.setTimezoneShift(curTuyaDev?.getTimezoneShift())
-            cloudDevArchive.setUserDeviceTimeShift(curTuyaDev?.getUserDeviceTimeShift())
-            cloudDevArchive.setCloudTimezoneShift(curTuyaDev?.getCloudTimezoneShift())
+            cloudDevArchive.timezoneShift = curTuyaDev?.timezoneShift
+            cloudDevArchive.userDeviceTimeShift = curTuyaDev?.userDeviceTimeShift
+            cloudDevArchive.cloudTimezoneShift = curTuyaDev?.cloudTimezoneShift
         }
         findViewById<TimeBarView>(R.id.timeBarView).setCurrentTimeGetter(cloudTimeGetter)
         // Local streams are paused while the cloud archive is shown and resumed when it is hidden.
@@ -4041,9 +4039,9 @@ class VideoStreamActivity : AppCompatActivity(),
                             "user_email_intent_name",
                             data.getStringExtra("user_email_intent_name")
                         )
-                        putExtra("mac_intent_name", devItem.getAddressMAC())
-                        putExtra("login_intent_name", devItem.getLogin())
-                        putExtra("password_intent_name", devItem.getPassword())
+                        putExtra("mac_intent_name", devItem.addressMAC)
+                        putExtra("login_intent_name", devItem.login)
+                        putExtra("password_intent_name", devItem.password)
                     }
                     setResult(15, intent)
                     closeActivity()
@@ -4082,7 +4080,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     val currentDev: IDevice? get() {
-        val selectedChild = currentFragment.getSelectedChild()
+        val selectedChild = currentFragment.selectedChild
         val splitter = findViewById<SplitterLayout>(R.id.splitter)
         val resultDev = when {
             // A visible cloud pane takes precedence over the selected child, so the cloud archive
@@ -4105,7 +4103,7 @@ class VideoStreamActivity : AppCompatActivity(),
         // With no account the caller gets result 16. With one account, result 15 is sent using
         // that account's login. With several, the user picks one and the pick comes back as result
         // code 15 in onActivityResult.
-        when (appSettings.getAccounts().size) {
+        when (appSettings.accounts.size) {
             0 -> {
                 setResult(16)
                 closeActivity()
@@ -4115,11 +4113,11 @@ class VideoStreamActivity : AppCompatActivity(),
                 val intent: Intent = Intent().apply {
                     putExtra(
                         "user_email_intent_name",
-                        appSettings.getAccounts()[0].getLogin()
+                        appSettings.accounts[0].login
                     )
-                    putExtra("mac_intent_name", devItem.getAddressMAC())
-                    putExtra("login_intent_name", devItem.getLogin())
-                    putExtra("password_intent_name", devItem.getPassword())
+                    putExtra("mac_intent_name", devItem.addressMAC)
+                    putExtra("login_intent_name", devItem.login)
+                    putExtra("password_intent_name", devItem.password)
                 }
                 setResult(15, intent)
                 closeActivity()
@@ -4139,10 +4137,10 @@ class VideoStreamActivity : AppCompatActivity(),
         when (currentItem) {
             is TuyaDeviceItem -> {
                 val devItem = currentItem as TuyaDeviceItem
-                when (devItem.getDeviceType()) {
+                when (devItem.deviceType) {
                     in (intArrayOf(
-                        DeviceType.INTERCOM.getType(),
-                        DeviceType.DOORBELL.getType()
+                        DeviceType.INTERCOM.type,
+                        DeviceType.DOORBELL.type
                     ).toTypedArray()
                             ) -> {
                         findViewById<ConstraintLayout>(R.id.bottom_button_block).visibility =
@@ -4151,7 +4149,7 @@ class VideoStreamActivity : AppCompatActivity(),
                         // The door button is shown for both types but enabled only for intercoms,
                         // not doorbells.
                         findViewById<AppCompatImageView>(R.id.door_button).isEnabled =
-                            devItem.getDeviceType() != DeviceType.DOORBELL.getType()
+                            devItem.deviceType != DeviceType.DOORBELL.type
                         findViewById<AppCompatImageView>(R.id.ptz_button).visibility = View.GONE
                         // Intercoms and doorbells use the time bar outside live mode.
                         findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(false)
@@ -4178,7 +4176,7 @@ class VideoStreamActivity : AppCompatActivity(),
         if (currentDev is DeviceTuya) {
             when (currentDev.getDeviceType()) {
                 // Only doorbells turn sound on automatically.
-                DeviceType.DOORBELL.getType() -> {
+                DeviceType.DOORBELL.type -> {
                     switchSound(true)
                 }
             }
@@ -4186,7 +4184,7 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     fun getTimezoneShift(device: CloudDeviceItem): Long {
-        val tz = TimeZone.getTimeZone(device.getTimezone())
+        val tz = TimeZone.getTimeZone(device.timezone)
         // Both offsets are in milliseconds. DST is judged for the current moment, not the archive
         // time, e.g. rawOffset 7200000 plus 3600000 DST gives 10800 seconds.
         val seconds = if (tz.inDaylightTime(Date())) {
@@ -4201,14 +4199,14 @@ class VideoStreamActivity : AppCompatActivity(),
         val appSettings = AppSettings.getInstance(this)
         // The suggestion is offered only for FUN SDK devices and only when the settings allow it.
         val result =
-            currentItem is DeviceItem && (currentItem as DeviceItem).getSdkType() == SdkType.FUN.getType() && // if current device is MAC-based
+            currentItem is DeviceItem && (currentItem as DeviceItem).sdkType == SdkType.FUN.type && // if current device is MAC-based
                     appSettings.canSuggestOldMacUpgrade()
         if (result) {
             runOnUiThread {
                 try {
                     // The time is saved before the dialog is built, so it counts even if building
                     // the dialog throws.
-                    appSettings.setLastOldMacUpgradeSuggest(Calendar.getInstance().timeInMillis)
+                    appSettings.lastOldMacUpgradeSuggest = Calendar.getInstance().timeInMillis
                     appSettings.save()
 
                     val dialog = Dialog(this)
@@ -4274,8 +4272,8 @@ class VideoStreamActivity : AppCompatActivity(),
             settings.save()
 
             doAsync {
-                val response = CloudApiManager.getInstance(this@VideoStreamActivity).getZenleroAPI().probeDevice(
-                    DeviceHwidRequest(devices[0].addressMAC.macStrToLong()))
+                val response = CloudApiManager.getInstance(this@VideoStreamActivity).zenleroAPI.probeDevice(
+                    DeviceHwidRequest(macStrToLong(devices[0].addressMAC)))
                     .execute()
                 if (response.isSuccessful) {
                     val body = response.body()
@@ -4317,7 +4315,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                         stayVisibleLandscapeMenu()
 
                                         dialog.setOnDismissListener {
-                                            if(isLandscapeMode()){
+                                            if(isLandscapeMode){
                                                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
 
                                                 prolongLandscapeMenu()
@@ -4519,8 +4517,8 @@ class VideoStreamActivity : AppCompatActivity(),
             if (device.isBatteryDevice()) {
                 // The listener is registered only for battery devices, so mains-powered devices
                 // never update the indicator after this call.
-                device.setBatteryListener(ITuyaInterface.BatteryListener { level, supplyType ->
-                    batteryListener(level, supplyType)
+                device.setBatteryListener(object : ITuyaInterface.BatteryListener {
+                    override fun onBatteryState(percent: Int, supplyType: ITuyaInterface.SupplyType) = batteryListener(percent, supplyType)
                 })
                 // Draw the current state at once instead of waiting for the first listener
                 // callback.
@@ -4533,15 +4531,15 @@ class VideoStreamActivity : AppCompatActivity(),
 
     public fun getCurrentCloudCamera(): CameraCloud? {
         // A negative index means no child is selected, which yields null.
-        val childIndex = currentFragment.getSelectedChild()
+        val childIndex = currentFragment.selectedChild
         if (childIndex >= 0) {
             return when (currentItem) {
                 is CloudViewItem -> {
                     val typedItem = currentItem as CloudViewItem
                     // For a view item the index picks a device and uses that device's first
                     // camera; for a device item it picks the camera directly.
-                    if (typedItem.getDevs().size > childIndex) {
-                            typedItem.getDevs()[childIndex].getCameras()[0] as CameraCloud
+                    if (typedItem.devs.size > childIndex) {
+                            typedItem.devs[childIndex].cameras[0] as CameraCloud
                     } else {
                         null
                     }
@@ -4549,8 +4547,8 @@ class VideoStreamActivity : AppCompatActivity(),
 
                 is CloudDeviceItem -> {
                     val typedItem = currentItem as CloudDeviceItem
-                    if (typedItem.getCameras().size > childIndex) {
-                        typedItem.getCameras()[childIndex] as CameraCloud
+                    if (typedItem.cameras.size > childIndex) {
+                        typedItem.cameras[childIndex] as CameraCloud
                     } else {
                         null
                     }
