@@ -216,13 +216,13 @@ class ConnectionChecker(var ip: String,
         fun beforeConnect(obj: ConnectionChecker, sdk: SdkType): Boolean
     }
 
-    fun setOnStateChangeListener(onStateChangedListener: OnStateChangedListener) {
-        mOnStateChangedListener = onStateChangedListener
-    }
+    var onStateChangeListener: OnStateChangedListener?
+        get() = mOnStateChangedListener
+        set(onStateChangedListener) { mOnStateChangedListener = onStateChangedListener }
 
-    fun setBeforeConnectCallback(beforeConnectCallback: BeforeConnectCallback) {
-        mBeforeConnectCallback = beforeConnectCallback
-    }
+    var beforeConnectCallback: BeforeConnectCallback?
+        get() = mBeforeConnectCallback
+        set(beforeConnectCallback) { mBeforeConnectCallback = beforeConnectCallback }
 
     override fun onDeviceLoginSuccess(funDevice: Device?) {
         // FunSupport listeners receive results for every device, so only the device built in

@@ -45,9 +45,11 @@ class DeviceFUN(
     var password: String,
     mChannel: Int,
     val surface: Any?,
-    override val isMac: Boolean,
-    override val isCloud: Boolean
+    private val isMac: Boolean,
+    private val isCloud: Boolean
 ) : IDevice {
+    override fun isMac() = isMac
+    override fun isCloud() = isCloud
     override var userDeviceTimeShift: Long? = null
     override var timezoneShift: Long? = null
     override var cloudTimezoneShift: Long? = null
@@ -173,8 +175,7 @@ class DeviceFUN(
         }
     }
 
-    override val isPaused: Boolean
-        get() = (surface as FunVideoView).isPaused
+    override fun isPaused(): Boolean = (surface as FunVideoView).isPaused
 
     override fun logout() {
         FunSupport.getInstance().requestDeviceLogout(dev)
@@ -244,8 +245,7 @@ class DeviceFUN(
         }
     }
 
-    override val currentTime: Long
-        get() = (surface as FunVideoView).position
+    override fun getCurrentTime(): Long = (surface as FunVideoView).position
 
     override fun doPtzZoom(zoomDirection: Boolean, zoomValue: Int) {
         val ptzCommand = if (zoomDirection) 9 else 8
@@ -383,8 +383,7 @@ class DeviceFUN(
         (surface as FunVideoView).setStreamType(if (mQuality) FunStreamType.STREAM_MAIN else FunStreamType.STREAM_SECONDARY)
     }
 
-    override val quality: Boolean
-        get() = mQuality
+    override fun getQuality(): Boolean = mQuality
 
     override fun initTimeShift() {
         doAsync {
@@ -605,7 +604,7 @@ class DeviceFUN(
     // Login results go through DeviceLoginListener; it filters them by this device.
     val onFunDeviceLoginListener: OnFunDeviceLoginListener = DeviceLoginListener(this)
 
-    var onStateConnectionListener: OnStateConnectionListener? = null
+    internal var onStateConnectionListener: OnStateConnectionListener? = null
     /**
      * The stored password is left as it is; updatePassword changes it.
      */
@@ -754,7 +753,7 @@ class DeviceFUN(
         }
 
     private var timerTask: TimerTask? = null
-    private var settingsListener: SettingsListener? = null
+    internal var settingsListener: SettingsListener? = null
 
     override fun setSettingsListener(listener: SettingsListener?) {
         settingsListener = listener

@@ -42,12 +42,12 @@ class DeviceTuya(
     var mIsLive = true
     // Seconds of the last frame shown (camera time)
     var lastTime: Long = 0
-    var onStateConnectionListener: IDevice.OnStateConnectionListener? = null
+    internal var onStateConnectionListener: IDevice.OnStateConnectionListener? = null
     var deviceBean: DeviceBean? = null
     var deviceInstance: ITuyaDevice? = null
     private var tuyaListener: ITuyaInterface.ITuyaSettingsListener? = null
     private var batteryListener: ITuyaInterface.BatteryListener? = null
-    private var playbackType = PlaybackType.REGULAR_AND_MOTION
+    override var currentPlaybackType: PlaybackType? = PlaybackType.REGULAR_AND_MOTION
 
     override var snapshotKey: String = ""
     override var timezoneShift: Long? = null
@@ -135,7 +135,7 @@ class DeviceTuya(
 
     override fun isMac(): Boolean = false
 
-    override fun getActivity(): Activity = act
+    override val activity: Activity get() = act
 
     override fun getView(): View? = monitor
 
@@ -247,12 +247,6 @@ class DeviceTuya(
 
     override fun setOnStateConnectionListener(onStateConnectionListener: IDevice.OnStateConnectionListener?) {
         this.onStateConnectionListener = onStateConnectionListener
-    }
-
-    override fun getCurrentPlaybackType(): PlaybackType = playbackType
-
-    override fun setCurrentPlaybackType(playbackType: PlaybackType) {
-        this.playbackType = playbackType
     }
 
     // Each family of Tuya devices has its own settings screens; shared devices are filtered by

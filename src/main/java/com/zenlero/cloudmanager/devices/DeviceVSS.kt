@@ -43,7 +43,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 	override fun isCloud() = isCloud
 	override fun isMac() = isMac
 
-	override fun getActivity() = act
+	override val activity get() = act
 
 	override var timezoneShift: Long? = null
 	override var cloudTimezoneShift: Long? = null
@@ -411,7 +411,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 
 	override fun getQuality() = mQuality
 
-	override fun getScreenshot(path: String): String? {
+	override fun getScreenshot(path: String): String {
 		// Empty string is returned when the surface throws or hands back a null bitmap.
 		var v = "$path.jpg"
 		var out: FileOutputStream? = null
@@ -481,8 +481,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 			logic.stopRealPlay(deviceID, mChannel, if (mQuality) 0 else 1)
 	}
 
-	override val isPaused: Boolean
-		get() = mPaused
+	override fun isPaused() = mPaused
 
 	override fun resume() {  // play
 		mPaused = false
@@ -576,7 +575,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 
 	override fun doPtz(action: Double, progress: Double, ptzSpeed: Double) {
 		// With reverse enabled, the joystick angle is turned by 180 degrees.
-		var angle = if (AppSettings.getInstance(getActivity()).ptzReverse) (action + 180) % 360 else action
+		var angle = if (AppSettings.getInstance(activity).ptzReverse) (action + 180) % 360 else action
 		// 0 = up, 1 = down, 2 = left, 3 = right
 		val move = when (angle.toFloat()) {
 			in 0f..22.5f -> intArrayOf(0)
@@ -608,7 +607,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 	}
 
 	override fun doPtzSimple(action: Double, isDown: Boolean) {
-		var angle = if (AppSettings.getInstance(getActivity()).ptzReverse) (action + 180) % 360 else action
+		var angle = if (AppSettings.getInstance(activity).ptzReverse) (action + 180) % 360 else action
 		// The diagonals use codes 4 to 7; an angle outside 0..360 still sends 1000.
 		val move = when (angle.toFloat()) {
 			in (360 - 22.5f)..360f -> 0

@@ -50,9 +50,8 @@ public class DeviceVirtual(
     }
 
 
-    override fun getActivity(): Activity {
-        return act
-    }
+    override val activity: Activity
+        get() = act
    // Cloud shift minus local shift, with null counted as 0. For example, 10800 - 7200 = 3600 s is
    // added to the live clock.
    override fun initTimeShift() {
@@ -81,10 +80,8 @@ public class DeviceVirtual(
     override fun setChannel(channel: Int) {
         mChannel = channel
     }
-    override val view: View
-        get() = surface as View
-    override val connection: DeviceConnection
-        get() {
+    override fun getView() = surface as View
+    override fun getConnection(): DeviceConnection {
             return DeviceConnection(streamURL = streamURL)
         }
 
@@ -239,7 +236,7 @@ public class DeviceVirtual(
                         resp.data.forEach({ playback ->
                             val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(playback.video_date)
                             playbackMap.add(IDevice.PlaybackEntry(
-                                date.time, date.time + playback.duration, if (playback.is_motion()) {2} else {1}
+                                date.time, date.time + playback.duration, if (playback.is_motion) {2} else {1}
                             ))
                         })
                         listener.onGetPlaybackMap(playbackMap)
@@ -417,7 +414,7 @@ public class DeviceVirtual(
     }
 
     override fun getAnalogChannelList() {
-        settingsListener?.onAnalogChannels(ArrayList<String>())
+        settingsListener?.onAnalogChannels(ArrayList<Int>())
     }
 
 
@@ -452,7 +449,7 @@ public class DeviceVirtual(
     val playSlice: ((index: Int) -> Unit) = { index ->
         Log.e(TAG, "playSlice " + index)
         val textureView = surface as TextureView
-        getActivity().runOnUiThread({
+        activity.runOnUiThread({
             try {
                 currentPlayingPlaybackIndex++
                 timeVideo = 0

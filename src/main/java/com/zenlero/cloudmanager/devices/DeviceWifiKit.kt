@@ -26,9 +26,11 @@ class DeviceWifiKit(
     var channelsCount: Int,
     val surface: Any?,
     mChannel: Int,
-    override val isMac: Boolean,
-    override val isCloud: Boolean
+    private val isMac: Boolean,
+    private val isCloud: Boolean
 ) : IDevice {
+    override fun isMac() = isMac
+    override fun isCloud() = isCloud
     private val TAG = DeviceWifiKit::class.qualifiedName
 
     /**
@@ -69,11 +71,9 @@ class DeviceWifiKit(
     /**
      * Throws if the device was built with a null surface.
      */
-    override val view: View
-        get() = surface as View
+    override fun getView() = surface as View
 
-    override val connection: DeviceConnection
-        get() = DeviceConnection(id = 0)
+    override fun getConnection() = DeviceConnection()
 
 
     init {
@@ -122,7 +122,7 @@ class DeviceWifiKit(
                         "tut " + startTime2 + " " + endtime2 + " " + recType + " " + index + " " + end
                     )
 
-                    val onePlayback = mutableListOf<IDevice.PlaybackEntry>()
+                    val onePlayback = ArrayList<IDevice.PlaybackEntry>()
 
 
                     // A null type is handled like REGULAR_AND_MOTION: recType 1 maps to type 1 and
@@ -202,17 +202,15 @@ class DeviceWifiKit(
         return lastTime
     }
 
-    override var channel: Int
-        get() = mChannel
-        set(value) {
-            mChannel = value
+    override fun getChannel() = mChannel
+    override fun setChannel(channel: Int) {
+            mChannel = channel
         }
 
 
-    override var quality: Boolean
-        get() = mQuality
-        set(value) {
-            mQuality = value
+    override fun getQuality() = mQuality
+    override fun setQuality(quality: Boolean) {
+            mQuality = quality
 
         }
 
@@ -423,7 +421,7 @@ class DeviceWifiKit(
         return "$path.png"
     }
 
-    override fun shareConnectWith(device: IDevice) {
+    override fun shareConnectWith(device: IDevice?) {
         val result : Boolean = when(device) {
             is DeviceWifiKit -> {
                 true

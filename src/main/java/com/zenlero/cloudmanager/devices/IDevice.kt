@@ -19,7 +19,7 @@ interface IDevice {
                              var pictureFlip: Boolean,
                              var pictureMirror: Boolean)
 
-    data class PlaybackEntry(var from: Long, var to: Long, var type: Int)
+    data class PlaybackEntry(var start: Long, var finish: Long, var type: Int)
 
     enum class LoadArchiveState {
         LOADING,
@@ -69,7 +69,7 @@ interface IDevice {
     fun isLive(): Boolean
     fun isMac(): Boolean
     fun isPaused(): Boolean { return false }
-    fun getActivity(): Activity
+    val activity: Activity
     fun getView(): View? { return null }
     fun login()
     fun play(quality: Boolean? = null)
@@ -83,13 +83,13 @@ interface IDevice {
     fun getLastSnapshot() {
         // The file name is the snapshot key, so each new screenshot for a device replaces that
         // device's previous file.
-        val path = getActivity().cacheDir.absolutePath + "/" + snapshotKey
+        val path = activity.cacheDir.absolutePath + "/" + snapshotKey
         val oldSnapshotFileName = getScreenshot(path)
         Log.e("testtest", oldSnapshotFileName)
         // An empty name means no screenshot was produced, as with the default getScreenshot, so
         // the saved snapshot entry is left as it was.
         if (oldSnapshotFileName.isNotEmpty()) {
-            val prefs = AppSettings.getInstance(getActivity()).snapshots
+            val prefs = AppSettings.getInstance(activity).snapshots
             prefs.put(snapshotKey, oldSnapshotFileName)
         }
     }
@@ -144,8 +144,7 @@ interface IDevice {
     fun shareConnectWith(device: IDevice?) {}
     fun setOnStateConnectionListener(onStateConnectionListener: OnStateConnectionListener?) {}
     fun hash(): String = ""
-    fun getCurrentPlaybackType(): PlaybackType
-    fun setCurrentPlaybackType(playbackType: PlaybackType)
+    var currentPlaybackType: PlaybackType?
     fun setSettingsListener(settingsListener: SettingsListener?) {}
     fun setFirmwareProgressListener(firmwareProgressListener: FirmwareProgressListener) {}
     fun setLoadArchiveListener(loadArchiveListener: LoadArchiveListener) {}
@@ -156,7 +155,7 @@ interface IDevice {
      * external devices also need their app flag. Any setting not listed here is unsupported.
      */
     fun isSupportSetting(setting: DeviceSettings): Boolean {
-        val appSettings = AppSettings.getInstance(getActivity())
+        val appSettings = AppSettings.getInstance(activity)
         return when (setting) {
             DeviceSettings.DELETE -> true
             DeviceSettings.CONNECTION_SETTINGS -> true

@@ -544,8 +544,8 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         }
 
         for (data in datas) {
-            val begin = (data.from / 1000) / 60
-            val end = (data.to / 1000) / 60
+            val begin = (data.start / 1000) / 60
+            val end = (data.finish / 1000) / 60
 
             if (begin > end)
                 continue
@@ -567,9 +567,9 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
                 // Partial minutes keep their second offsets. For example, from = 10:05:20 gives
                 // start 20 for the 10:05 minute; middle minutes span 0..60.
-                val start = if (begin == time) ((data.from / 1000) % 60) else 0
+                val start = if (begin == time) ((data.start / 1000) % 60) else 0
 
-                val end = if (end == time) ((data.to / 1000) % 60) else 60
+                val end = if (end == time) ((data.finish / 1000) % 60) else 60
 
                 times[time] = TimeSpan(start.toInt(), end.toInt(), data.type)
             }
@@ -1176,7 +1176,7 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         if (!isLiveMode && !inAnimation) {
             currentTimeGetter?.also {
                 // Times of 0 or less are ignored; the value is in seconds like currentPos.
-                val currentTime = it?.currentTime ?: 0
+                val currentTime = it?.getCurrentTime() ?: 0L
 
                 if (currentTime > 0) {
                     currentPos = currentTime
@@ -1287,7 +1287,7 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
      * Now in milliseconds plus the getter's shift in seconds; a shift of 3600 gives a time one
      * hour ahead.
      */
-    fun getCurrentShiftedTime() = ((currentTimeGetter?.timeShift ?: 0L) * 1000) + Date().time
+    fun getCurrentShiftedTime() = ((currentTimeGetter?.getTimeShift() ?: 0L) * 1000) + Date().time
 
     interface UpdatePlaybackMapCallback {
         fun updateMap(from: Long, to: Long)
