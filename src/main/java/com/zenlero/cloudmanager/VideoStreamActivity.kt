@@ -2328,7 +2328,7 @@ class VideoStreamActivity : AppCompatActivity(),
             index = currentFragment.selectedChild
             archiveDev = cloudDevArchive
             // get camera id and preview control
-            val cloudItem = currentCloudCamera
+            val cloudItem = getCurrentCloudCamera()
             if (cloudItem != null) { // cloud enabled
                 cloudDevArchive.cameraID = cloudItem.camera_id.toLong()
                 loadSnapshotBar(cloudItem, archiveDev)
@@ -2347,7 +2347,7 @@ class VideoStreamActivity : AppCompatActivity(),
             }
             Log.e("ARCHIVE", "LOCAL ARCHIVE!")
             // get camera id and preview control
-            val cloudItem = currentCloudCamera
+            val cloudItem = getCurrentCloudCamera()
             if (cloudItem != null) { // cloud enabled
                 // The old adapter is dropped before loadSnapshotBar installs a new one for this
                 // camera.
@@ -4299,7 +4299,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                         dialogView.findViewById<View>(R.id.positive_btn).setOnClickListener {
                                             val fwIntent = Intent(this@VideoStreamActivity, DeviceFirmwareUpgradeActivity::class.java)
                                             fwIntent.putExtra("curent_device_intent_name", devices[0])
-                                            fwIntent.putExtra("device_connection_intent_name", devInterfaces[0]?.connection)
+                                            fwIntent.putExtra("device_connection_intent_name", devInterfaces[0]?.getConnection())
                                             startActivityForResult(fwIntent, 1)
                                             dialog.dismiss()
                                         }
@@ -4430,7 +4430,7 @@ class VideoStreamActivity : AppCompatActivity(),
                         11))
 
         bottomSnapshotsSheetAdapter = BottomMenuAdapter(this, bottomSnapshotsSheetMenuList)
-        bottomSnapshotsSheetAdapter.onMenuClickedListener = snapshotsMenuClickListener
+        bottomSnapshotsSheetAdapter.setOnMenuClickedListener(snapshotsMenuClickListener)
 
         bottomSnapshotsSheetMenu?.adapter = bottomSnapshotsSheetAdapter
 
@@ -4450,7 +4450,7 @@ class VideoStreamActivity : AppCompatActivity(),
             // Tuya time is in seconds. The fallback divides milliseconds by 1000 so both sources
             // share that unit.
             val curTime = currentDev?.let {
-                it.currentTime
+                it.getCurrentTime()
             } ?: Date().time / 1000
 
             intent.putExtra("tuya_device_id_intent_name", (currentItem as TuyaDeviceItem).tuyaId)
@@ -4462,7 +4462,7 @@ class VideoStreamActivity : AppCompatActivity(),
         }
         else {
             intent.putExtra("cloud_camera_id_intent_name", cloudDevArchive.cameraID)
-            intent.putExtra("snapshots_time_intent_name", cloudDevArchive.currentTime * 1000)
+            intent.putExtra("snapshots_time_intent_name", cloudDevArchive.getCurrentTime() * 1000)
             intent.putExtra("ratio_type_intent_name", if(is16w9h()) RatioType.W16H9 else RatioType.W1H1)
         }
 
@@ -4618,7 +4618,7 @@ class VideoStreamActivity : AppCompatActivity(),
         }
         // Adapter
         bottomActiveChannelSheetAdapter = BottomMenuSimpleTextAdapter(this, mutableListOf())
-        bottomActiveChannelSheetAdapter.setOnChosen { position: Int, configName: String ->
+        bottomActiveChannelSheetAdapter.onChosen = { position: Int, configName: String ->
             val currentDev = this@VideoStreamActivity.currentDev
             if (currentDev is DeviceTuya) {
                 // Adapter positions start at 0 while channels are set from 1, so the first row
@@ -4645,7 +4645,7 @@ class VideoStreamActivity : AppCompatActivity(),
             if (currentDev is DeviceTuya) {
                 bottomActiveChannelSheetAdapter.setList(currentDev
                     .getChannelNamesList()
-                    .toMutableList())
+                    .toCollection(ArrayList()))
                 bottomActiveChannelSheetDialog.show()
             }
         }
