@@ -677,8 +677,8 @@ class VideoStreamActivity : AppCompatActivity(),
                 // A negative selectedChild means no pane is selected, so the playback type is not
                 // pushed and no archive is loaded.
                 if (selectedChild >= 0) {
-                    devInterfaces.get(selectedChild)?.setCurrentPlaybackType(currentPlaybackState)
-                    cloudDevArchive.setCurrentPlaybackType(currentPlaybackState)
+                    devInterfaces.get(selectedChild)?.currentPlaybackType = currentPlaybackState
+                    cloudDevArchive.currentPlaybackType = currentPlaybackState
                     // The time bar is wiped only before the first archive load. Once archiveLoaded
                     // is set, existing marks stay while loadArchive refreshes them.
                     if (!archiveLoaded) findViewById<TimeBarView>(R.id.timeBarView).cleanMap()
@@ -1109,8 +1109,8 @@ class VideoStreamActivity : AppCompatActivity(),
 
             // The device and the cloud archive get the same filter, and the time bar map is
             // cleared before reloading so ranges from the old filter are not kept.
-            dev?.setCurrentPlaybackType(currentPlaybackState)
-            cloudDevArchive.setCurrentPlaybackType(currentPlaybackState)
+            dev?.currentPlaybackType = currentPlaybackState
+            cloudDevArchive.currentPlaybackType = currentPlaybackState
             findViewById<TimeBarView>(R.id.timeBarView).cleanMap()
             loadArchive()
         }

@@ -59,8 +59,8 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
             if(activity.currentItem is CloudDeviceItem) {
                 activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = false
             }
-            (activity.devInterfaces[index] as IDevice?)?.setCurrentPlaybackType(activity.currentPlaybackState)
-            activity.cloudDevArchive.setCurrentPlaybackType(activity.currentPlaybackState)
+            (activity.devInterfaces[index] as IDevice?)?.currentPlaybackType = activity.currentPlaybackState
+            activity.cloudDevArchive.currentPlaybackType = activity.currentPlaybackState
 
 
             // Restarts only when the quality differs, so a stream already at the wanted quality
