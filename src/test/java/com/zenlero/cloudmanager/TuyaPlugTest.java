@@ -15,7 +15,7 @@ import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.Timer;
 import com.tuya.smart.sdk.enums.ActivatorModelEnum;
-import com.zenlero.cloudmanager.devices.DeviceTuyaGarageRelay;
+import com.zenlero.cloudmanager.devices.DeviceTuyaSmartPlug;
 import com.zenlero.cloudmanager.devices.ITuyaInterface;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,17 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 39-41: a relay is paired into the user's home through the EZ activator (the stand-in's
+ * Job 39: a plug is paired into the user's home through the EZ activator (the stand-in's
  * offerDevice puts it in pairing mode), then switched through the app's device class, which
  * publishes its data point; the stand-in keeps the new state and reports it back to the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TuyaSwitchTest {
+public class TuyaPlugTest {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     @Test
-    public void switchingARelayChangesTheDeviceStateAndReportsIt() {
-        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "relay-owner", "secret", new ILoginCallback() {
+    public void switchingAPlugChangesTheDeviceStateAndReportsIt() {
+        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "plug-owner", "secret", new ILoginCallback() {
             public void onSuccess(User user) { }
             public void onError(String code, String error) { }
         });
@@ -45,10 +45,10 @@ public class TuyaSwitchTest {
             public void onError(String code, String msg) { }
         });
         idle();
-        DeviceBean gate = new DeviceBean();
-        gate.name = "Gate";
-        gate.dps.put("1", false);
-        TuyaHomeSdk.offerDevice(gate);
+        DeviceBean device = new DeviceBean();
+        device.name = "Plug";
+        device.dps.put("1", false);
+        TuyaHomeSdk.offerDevice(device);
         String[] devId = new String[1];
         TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
                 .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
@@ -59,26 +59,31 @@ public class TuyaSwitchTest {
         idle();
         assertEquals(devId[0], home[0].deviceList.get(0).devId);
 
-        DeviceTuyaGarageRelay relay = new DeviceTuyaGarageRelay(Robolectric.buildActivity(Activity.class).setup().get(), home[0].homeId, devId[0]);
+        DeviceTuyaSmartPlug plug = new DeviceTuyaSmartPlug(Robolectric.buildActivity(Activity.class).setup().get(), home[0].homeId, devId[0]);
         List<String> reported = new ArrayList<>();
-        relay.setTuyaGarageRelayListener(new DeviceTuyaGarageRelay.TuyaGarageRelayListener() {
+        plug.setTuyaSmartPlugListener(new DeviceTuyaSmartPlug.TuyaSmartPlugListener() {
             public void onRelayChanged(int index, boolean state) { reported.add(index + " " + state); }
-            public void onGarageStateChanged(ITuyaInterface.GarageState mode) { }
-            public void onRelayTimerChanged(int index, int time) { }
+            public void onAutoPowerOffStateChanged(boolean state) { }
             public void onTurnRelayOnOnPowerChanged(boolean state) { }
             public void onRelayIntervalChanged(int interval) { }
+            public void onRelayModeChanged(ITuyaInterface.SwitchMode mode) { }
             public void onError(String error, String msg) { }
             public void onRelayNameChanged(int index, String name) { }
+            public void onRelayTimerChanged(int index, int time) { }
             public void onRelayTaskReceived(ArrayList<Timer> task) { }
             public void onRelayTaskAdded(Timer task) { }
             public void onRelayTaskRemoved(Timer task) { }
             public void onRelayTaskUpdated(Timer task) { }
+            public void onAmperChanged(int value) { }
+            public void onVoltsChanged(int value) { }
+            public void onWattsChanged(int value) { }
+            public void onPowerOnStateChanged(DeviceTuyaSmartPlug.PowerOnState state) { }
         });
-        relay.toggleSwitch(1, true);
+        plug.toggleSwitch(true);
         idle();
 
         assertEquals(true, TuyaHomeSdk.getDataInstance().getDeviceBean(devId[0]).dps.get("1"));
-        assertEquals(true, relay.getSwitch(1));
+        assertEquals(true, plug.getSwitchState());
         assertEquals(List.of("1 true"), reported);
     }
 }
