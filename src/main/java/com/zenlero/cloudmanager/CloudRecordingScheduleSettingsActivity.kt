@@ -546,7 +546,7 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
 
         // The fields start with the visible day's current start and end, formatted as time text.
         // They stay empty if the fragment has no current time.
-        viewPagerFragmentAdapter?.arrayList?.get(findViewById<ViewPager2>(R.id.viewpager).currentItem)?.currentTime?.also {
+        viewPagerFragmentAdapter?.arrayList?.get(findViewById<ViewPager2>(R.id.viewpager).currentItem)?.getCurrentTime()?.also {
             editTextTimeFrom.setText(intToTimeMinutes(it.component1()))
             editTextTimeTo.setText(intToTimeMinutes(it.component2()))
         }
