@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import com.zenlero.cloudmanager.CloudStreamingConfigActivity
 import com.zenlero.cloudmanager.R
 
 /**
@@ -23,7 +22,7 @@ class SubscriptionSuccessFragment : CloudStreamingAbstractFragment() {
     }
 
     override fun onNext(): Boolean {
-        (activity as? CloudStreamingConfigActivity)?.closeActivity()
+        activity?.finish()
         return false
     }
 
