@@ -1,6 +1,7 @@
 package com.zenlero.cloudmanager.easywififragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,13 @@ public class WizardPagesTest {
         FragmentActivity a = host(new RestorePasswordSuccessFragment());
         a.findViewById(R.id.done_btn).performClick();
         assertTrue(a.isFinishing());
+
+        com.zenlero.cloudmanager.cloudrecordingfragments.SubscriptionSuccessFragment done =
+                new com.zenlero.cloudmanager.cloudrecordingfragments.SubscriptionSuccessFragment();
+        FragmentActivity b = host(done);
+        assertTrue(done.backDisabled());
+        assertFalse(done.onNext());
+        assertTrue(b.isFinishing());
     }
 
     @Test
