@@ -217,7 +217,7 @@ class TuyaManager(val activity: Context) {
                     }
                         .map {
                             TuyaDeviceItem().apply {
-                                online = it.isOnline
+                                isOnline = it.isOnline
                                 tuyaId = it.devId
                                 tuyaRoomId = folderId
                                 name = it.name
@@ -232,14 +232,14 @@ class TuyaManager(val activity: Context) {
                     }
                         .map {
                             TuyaDeviceItem().apply {
-                                online = it.isOnline
+                                isOnline = it.isOnline
                                 tuyaId = it.devId
                                 tuyaRoomId = folderId
                                 name = it.name
                                 channels = 1
                                 sdkType = SdkType.TUYA.type
                                 deviceType = tuyaProductIDToZenleroType(it.productId)
-                                owned = false
+                                isOwned = false
                             }
                         }
                     )
@@ -252,7 +252,7 @@ class TuyaManager(val activity: Context) {
                             ?.filter { it.parentId==null }
                             ?.map {
                                 TuyaDeviceItem().apply {
-                                    online = it.isOnline
+                                    isOnline = it.isOnline
                                     tuyaId = it.devId
                                     tuyaRoomId = devList.roomId
                                     name = it.name
@@ -413,7 +413,7 @@ class TuyaManager(val activity: Context) {
                 ?.filter { it.parentId == devId }
                 ?.map {
                     TuyaDeviceItem().apply {
-                        online = it.isOnline
+                        isOnline = it.isOnline
                         tuyaId = it.devId
                         name = it.name
                         channels = 1
