@@ -28,6 +28,7 @@ import java.util.TimerTask
 import kotlin.concurrent.schedule
 import kotlin.math.max
 import kotlin.math.min
+import com.zenlero.cloudmanager.devices.IDevice.*
 import org.jetbrains.anko.doAsync
 import org.json.JSONObject
 
@@ -44,13 +45,15 @@ class DeviceFUN(
     var password: String,
     mChannel: Int,
     val surface: Any?,
-    override val isMac: Boolean,
-    override val isCloud: Boolean
+    private val isMac: Boolean,
+    private val isCloud: Boolean
 ) : IDevice {
+    override fun isMac() = isMac
+    override fun isCloud() = isCloud
     override var userDeviceTimeShift: Long? = null
     override var timezoneShift: Long? = null
     override var cloudTimezoneShift: Long? = null
-    private val TAG = DeviceFUN::class.qualifiedName
+    val TAG = DeviceFUN::class.qualifiedName
 
     var disconnectNeedShowError = false
 
@@ -172,8 +175,7 @@ class DeviceFUN(
         }
     }
 
-    override val isPaused: Boolean
-        get() = (surface as FunVideoView).isPaused
+    override fun isPaused(): Boolean = (surface as FunVideoView).isPaused
 
     override fun logout() {
         FunSupport.getInstance().requestDeviceLogout(dev)
@@ -202,6 +204,7 @@ class DeviceFUN(
             when (currentPlaybackType) {
                 PlaybackType.ALARM_ONLY -> return 1
                 PlaybackType.REGULAR_AND_MOTION, PlaybackType.MOTION_ONLY -> return 2
+                else -> {}
             }
             return 0
         }
@@ -242,8 +245,7 @@ class DeviceFUN(
         }
     }
 
-    override val currentTime: Long
-        get() = (surface as FunVideoView).position
+    override fun getCurrentTime(): Long = (surface as FunVideoView).position
 
     override fun doPtzZoom(zoomDirection: Boolean, zoomValue: Int) {
         val ptzCommand = if (zoomDirection) 9 else 8
@@ -381,8 +383,7 @@ class DeviceFUN(
         (surface as FunVideoView).setStreamType(if (mQuality) FunStreamType.STREAM_MAIN else FunStreamType.STREAM_SECONDARY)
     }
 
-    override val quality: Boolean
-        get() = mQuality
+    override fun getQuality(): Boolean = mQuality
 
     override fun initTimeShift() {
         doAsync {
@@ -600,39 +601,10 @@ class DeviceFUN(
             }
         }
 
-    val onFunDeviceLoginListener = object: OnFunDeviceLoginListener {
-        override fun onLoginSuccess() {
-            // mIsLive turns true on login alone; isLive() also requires the view to be playing.
-            mIsLive = true
-            FunSupport.getInstance().removeOnFunDeviceDisconnectionListener(onFunDeviceDisconnectionListener)
-            FunSupport.getInstance().registerOnFunDeviceDisconnectionListener(onFunDeviceDisconnectionListener)
-            onStateConnectionListener?.onStateChanged(ConnectionState.CONNECTED)
-        }
+    // Login results go through DeviceLoginListener; it filters them by this device.
+    val onFunDeviceLoginListener: OnFunDeviceLoginListener = DeviceLoginListener(this)
 
-        override fun onLoginFailed(errCode: Int) {
-            mIsLive = false
-            // 401 is reported as a wrong password and no reconnect is tried.
-            if (errCode == 401) {
-                onStateConnectionListener?.onStateChanged(ConnectionState.BAD_PASSWORD)
-            } else {
-                // A failure that is already on type 4 ends with DISCONNECTED, so the switch below
-                // retries at most once.
-                if (dev.connectionType == 4)
-                    onStateConnectionListener?.onStateChanged(ConnectionState.DISCONNECTED)
-                else {
-                    // Only a DeviceScreenActivity falls back to type 4 and logs in again. Other
-                    // activities get no state change for this failure.
-                    if (activity is DeviceScreenActivity) {
-                        dev.connectionType = 4
-                        Log.e(TAG, "NOT TYPE 4, reconnecting to cloud for $ip")
-                        login()
-                    }
-                }
-            }
-        }
-    }
-
-    private var onStateConnectionListener: OnStateConnectionListener? = null
+    internal var onStateConnectionListener: OnStateConnectionListener? = null
     /**
      * The stored password is left as it is; updatePassword changes it.
      */
@@ -781,7 +753,7 @@ class DeviceFUN(
         }
 
     private var timerTask: TimerTask? = null
-    private var settingsListener: SettingsListener? = null
+    internal var settingsListener: SettingsListener? = null
 
     override fun setSettingsListener(listener: SettingsListener?) {
         settingsListener = listener
@@ -866,14 +838,9 @@ class DeviceFUN(
                     synchronized(disconnectNeedShowError) {
                         disconnectNeedShowError = true
                     }
-                    // DISCONNECTED is reported only if no reconnect or logout cleared the flag
+                    // NO_CONNECTION is reported only if no reconnect or logout cleared the flag
                     // within 4 s, so short drops stay silent.
-                    Timer("disconnectErrorHandler", false).schedule(4000) {
-                        synchronized(disconnectNeedShowError) {
-                            if (disconnectNeedShowError)
-                                onStateConnectionListener?.onStateChanged(ConnectionState.DISCONNECTED)
-                        }
-                    }
+                    Timer("disconnectErrorHandler", false).schedule(DisconnectTimerTask(this@DeviceFUN), 4000)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.zenlero.cloudmanager.utils
 
+import android.app.Activity
 import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
@@ -48,6 +49,11 @@ fun Fragment.hideKeyboard() {
 fun AppCompatActivity.hideKeyboard() {
     // With no focused view a new View has no window token, so nothing is hidden.
     hideKeyboard(currentFocus ?: View(this))
+}
+
+//Activity hide keyboard, the activity given as argument
+fun hideKeyboard(activity: Activity) {
+    activity.hideKeyboard(activity.currentFocus ?: View(activity))
 }
 
 //Dialog hide keyboard
@@ -109,6 +115,13 @@ fun ImageView.stopLoadingAnimation() {
     this.visibility = View.GONE
     (this.background as AnimationDrawable?)?.stop()
 }
+
+// The same, with the image given as argument
+@JvmName("startLoadingAnimationOf")
+fun startLoadingAnimation(view: ImageView) = view.startLoadingAnimation()
+
+@JvmName("stopLoadingAnimationOf")
+fun stopLoadingAnimation(view: ImageView) = view.stopLoadingAnimation()
 
 //Get current locale from Context
 fun Context.getCurrentLocale(): Locale {
