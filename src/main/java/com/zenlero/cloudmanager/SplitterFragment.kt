@@ -36,7 +36,7 @@ class SplitterFragment : Fragment() {
         set(value) {
             // A null value only clears this field; the splitter keeps its previous listener.
             if (value != null) {
-                splitter?.onSplitterListener = value
+                splitter?.mOnSplitterListener = value
             }
             field = value
         }

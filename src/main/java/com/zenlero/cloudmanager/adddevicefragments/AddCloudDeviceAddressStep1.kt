@@ -52,7 +52,7 @@ class AddCloudDeviceAddressStep1 : AddDeviceAbstactFragment() {
         val adaa = (activity as AddDeviceActivityAbstract)
         // In these modes the field is refilled from devMacSaved, which onPause writes back, so the
         // typed text survives leaving and returning.
-        if (adaa.isQRMode() || adaa.isLANMode() || adaa.isAddToCloudMode()) {
+        if (adaa.isQRMode || adaa.isLANMode || adaa.isAddToCloudMode) {
             requireView().findViewById<AppCompatEditText>(R.id.edit_address)
                 .setText(adaa.devMacSaved)
         }
@@ -72,7 +72,7 @@ class AddCloudDeviceAddressStep1 : AddDeviceAbstactFragment() {
 
     override fun onPause() {
         val adaa = (activity as AddDeviceActivityAbstract)
-        if (adaa.isQRMode() || adaa.isLANMode() || adaa.isAddToCloudMode()) {
+        if (adaa.isQRMode || adaa.isLANMode || adaa.isAddToCloudMode) {
             adaa.devMacSaved = requireView()
                 .findViewById<AppCompatEditText>(R.id.edit_address).text.toString()
         }

@@ -51,7 +51,7 @@ class AddDeviceAddressStep1 : AddDeviceAbstactFragment() {
         val adaa = (activity as AddDeviceActivityAbstract)
         // In these modes the field is restored from devMacSaved, which onPause saves, so the input
         // survives the fragment being paused.
-        if (adaa.isQRMode() || adaa.isLANMode() || adaa.isAddToCloudMode()) {
+        if (adaa.isQRMode || adaa.isLANMode || adaa.isAddToCloudMode) {
             requireView().findViewById<AppCompatEditText>(R.id.edit_address)
                 .setText(adaa.devMacSaved)
         }
@@ -71,7 +71,7 @@ class AddDeviceAddressStep1 : AddDeviceAbstactFragment() {
 
     override fun onPause() {
         val adaa = (activity as AddDeviceActivityAbstract)
-        if (adaa.isQRMode() || adaa.isLANMode() || adaa.isAddToCloudMode()) {
+        if (adaa.isQRMode || adaa.isLANMode || adaa.isAddToCloudMode) {
             adaa.devMacSaved = requireView()
                 .findViewById<AppCompatEditText>(R.id.edit_address).text.toString()
         }
