@@ -310,7 +310,7 @@ class FirmwareUpgradeFragment : FirmwareAbstractFragment() {
             folderPathFW = act.cacheDir.absolutePath
             // Each attempt downloads into its own timestamp-named folder under cacheDir. Only the
             // latest path is kept, and onDetach deletes it.
-            folderPathFW += "/${act.getApplicationName()}/${Calendar.getInstance().timeInMillis}/"
+            folderPathFW += "/${getApplicationName(act)}/${Calendar.getInstance().timeInMillis}/"
             Log.e(TAG, "$folderPathFW ")
 
             val pbiUrl = firmwareUtils.postRequest(deviceUDID, fwVersion, firmwareId, AppSettings.getInstance(act).firmwareVendorName)
