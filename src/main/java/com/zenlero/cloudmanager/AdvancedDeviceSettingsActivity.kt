@@ -452,7 +452,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         // With an interface, StateConnectionListener.onConnected rebuilds the menu once connected.
         // Without one, the interface is created first.
         if (devInterface != null) {
-            devInterface?.onStateConnectionListener = StateConnectionListener(this)
+            devInterface?.setOnStateConnectionListener(StateConnectionListener(this))
             doAsync {
                 // `==` compares with equals. If currentDev was replaced by an equal-but-different
                 // item or by a new device before this task runs, start() is skipped for the old
@@ -1393,7 +1393,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                 // The device interface is built from the captured item's address and port, with 0
                 // as the last argument.
                 it.devInterface = connection?.getDeviceInterface(it, currentDevice.addressIP, currentDevice.mediaPort, 0)
-                it.devInterface?.onStateConnectionListener = listener
+                it.devInterface?.setOnStateConnectionListener(listener)
 
                 // currentDevice is the item captured when the connector was created. If currentDev
                 // has been replaced since then, these fields are copied onto the new item.

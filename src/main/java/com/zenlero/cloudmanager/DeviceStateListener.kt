@@ -65,7 +65,7 @@ internal class DeviceStateListener(private val activity: VideoStreamActivity,
                         activity.setTimelineButtonsEnabled(true)
                         activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(false)
 
-                        val dev: IDevice = activity.devInterfaces[0]
+                        val dev: IDevice = activity.devInterfaces[0]!!
                         // WifiKit is handled as multi-channel even on its own, so its archive is
                         // loaded here.
                         if (dev is DeviceWifiKit) {
