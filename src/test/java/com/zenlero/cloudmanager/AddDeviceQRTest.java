@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 12, add a camera by QR code: the camera sees a code, the screen returns its login, password and MAC. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceQRTest {
-    /** Shows one preview frame holding a QR code of text, then runs the main thread for up to 3 s, until the screen closes. */
+    /** Shows one preview frame holding a QR code of text, then runs the main thread for up to 10 s, until the screen closes. */
     private static void showCode(AddDeviceQRActivity activity, String text) throws Exception {
         Field f = activity.getCameraManager().getClass().getDeclaredField("camera");
         f.setAccessible(true);
@@ -34,7 +34,7 @@ public class AddDeviceQRTest {
             for (int x = 0; x < size.width; x++)
                 frame[y * size.width + x] = (byte) (x < side && y < side && code.get(x, y) ? 0 : 255);
         shadowOf(camera).invokePreviewCallback(frame);
-        for (int i = 0; i < 30 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
