@@ -69,7 +69,7 @@ class AddSubDeviceActivity : SwipeRightActivity()
             currentDev = intent.getSerializableExtra("curent_device_intent_name") as DeviceItem
         }
         val progressFrag = AddSubDeviceProgressFragment()
-        progressFrag.tuyaMasterDeviceID = (currentDev as TuyaDeviceItem).TuyaId
+        progressFrag.tuyaMasterDeviceID = (currentDev as TuyaDeviceItem).tuyaId
         progressFrag.onDone = { id ->
             setFinal(id)
             showBottomCardView(false)
