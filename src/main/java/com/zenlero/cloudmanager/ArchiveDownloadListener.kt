@@ -45,7 +45,7 @@ class ArchiveDownloadListener(
 
             activity.state = VideoStreamActivity.SplitterState.ARCHIVE
 
-            activity.findViewById<TimeBarView>(R.id.timeBarView).setProgressBarMode(false)
+            activity.findViewById<TimeBarView>(R.id.timeBarView).progressBarMode = false
 
             // Everything that finishes the notification runs only after the media scan of the
             // recorded file completes.

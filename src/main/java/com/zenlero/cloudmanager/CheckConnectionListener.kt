@@ -9,7 +9,7 @@ import com.zenlero.cloudmanager.views.TimeBarView
 internal class CheckConnectionListener(private val activity: VideoStreamActivity, private val dev: DeviceItem) : DeviceConnector.ConnectionListener {
 
     override fun onConnected(sdkType: SdkType) {
-        activity.findViewById<TimeBarView>(R.id.timeBarView).setDisabled(false)
+        activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = false
         activity.showError(false)
         dev.sdkType = sdkType.type
 

@@ -21,12 +21,12 @@ internal class ConnectSdkSecondTask(private val savedConnections: HashMap<IDevic
 
         // Reuse a saved connection of the same device if there is one, otherwise log in anew
         savedConnections.keys.firstOrNull { firstDev.hash() == it?.hash() }?.let { existDevice ->
-            val isOffline = activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled()
+            val isOffline = activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled
             activity.showError(false)
             // As in DeviceStateListener, leaving the offline state re-enables the timeline and
             // refreshes the fish-eye and cloud playback views.
             if (isOffline) {
-                activity.findViewById<TimeBarView>(R.id.timeBarView).setDisabled(false)
+                activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = false
                 activity.runOnUiThread {
                     activity.showFishEyeIfNeed()
                     activity.showFishEyeMenuIfNeed()
@@ -50,15 +50,15 @@ internal class ConnectSdkSecondTask(private val savedConnections: HashMap<IDevic
                 // Same mode choice as DeviceStateListener: one device is LIVE unless it is
                 // WifiKit; several devices are LIVE_MULTI.
                 if (activity.devInterfaces.size == 1) {
-                    activity.currentFragment.setSelectedChild(0)
-                    activity.currentFragment.setSelectionEnabled(activity.currentFragment.childCount > 1)
+                    activity.currentFragment.selectedChild = 0
+                    activity.currentFragment.selectionEnabled = activity.currentFragment.childCount > 1
                     activity.setTimelineButtonsEnabled(true)
                     activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(false)
 
                     if (activity.devInterfaces[0] is DeviceWifiKit) {
                         activity.state = VideoStreamActivity.SplitterState.LIVE_MULTI
                         activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(true)
-                        activity.currentFragment.setSelectionEnabled(true)
+                        activity.currentFragment.selectionEnabled = true
                         activity.loadArchive()
                     } else {
                         activity.state = VideoStreamActivity.SplitterState.LIVE
@@ -66,7 +66,7 @@ internal class ConnectSdkSecondTask(private val savedConnections: HashMap<IDevic
                 } else {
                     activity.state = VideoStreamActivity.SplitterState.LIVE_MULTI
                     activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(true)
-                    activity.currentFragment.setSelectionEnabled(true)
+                    activity.currentFragment.selectionEnabled = true
                 }
             }
         } ?: run {

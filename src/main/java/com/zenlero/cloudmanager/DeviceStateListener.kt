@@ -29,11 +29,11 @@ internal class DeviceStateListener(private val activity: VideoStreamActivity,
         } else {
             // Read before showError(false); it decides whether the views that depend on the
             // connection are refreshed after being offline.
-            val isOffline = activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled()
+            val isOffline = activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled
             activity.showError(false)
             if (isOffline) {
                 // isError is false on this branch, so this re-enables the timeline.
-                activity.findViewById<TimeBarView>(R.id.timeBarView).setDisabled(isError)
+                activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = isError
                 activity.runOnUiThread {
                     activity.showFishEyeIfNeed()
                     activity.showFishEyeMenuIfNeed()
@@ -60,18 +60,18 @@ internal class DeviceStateListener(private val activity: VideoStreamActivity,
                     // One device runs in LIVE mode with its first child selected; several devices
                     // run in LIVE_MULTI with selection enabled.
                     if (activity.devInterfaces.size == 1) {
-                        activity.currentFragment.setSelectedChild(0)
-                        activity.currentFragment.setSelectionEnabled(activity.currentFragment.childCount > 1)
+                        activity.currentFragment.selectedChild = 0
+                        activity.currentFragment.selectionEnabled = activity.currentFragment.childCount > 1
                         activity.setTimelineButtonsEnabled(true)
                         activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(false)
 
-                        val dev: IDevice = activity.devInterfaces[0]
+                        val dev: IDevice = activity.devInterfaces[0]!!
                         // WifiKit is handled as multi-channel even on its own, so its archive is
                         // loaded here.
                         if (dev is DeviceWifiKit) {
                             activity.state = VideoStreamActivity.SplitterState.LIVE_MULTI
                             activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(true)
-                            activity.currentFragment.setSelectionEnabled(true)
+                            activity.currentFragment.selectionEnabled = true
                             activity.loadArchive()
                         } else {
                             activity.state = VideoStreamActivity.SplitterState.LIVE
@@ -93,7 +93,7 @@ internal class DeviceStateListener(private val activity: VideoStreamActivity,
                     } else {
                         activity.state = VideoStreamActivity.SplitterState.LIVE_MULTI
                         activity.findViewById<TimeBarView>(R.id.timeBarView).setLiveMode(true)
-                        activity.currentFragment.setSelectionEnabled(true)
+                        activity.currentFragment.selectionEnabled = true
                     }
                 }
             }

@@ -134,7 +134,7 @@ class DevicesFragment : Fragment() {
         // The size check keeps an empty level from being indexed.
         if (sets.firstRun && curItem.children.size == 1 && curItem.children[0] !is FolderItem) {
 
-            activity.forceTapOnItem(curItem.children[0] as TreeItem?)
+            activity.forceTapOnItem(curItem.children[0] as TreeItem)
         }
 
         // Cleared after the first listing either way, so the auto-open can happen at most once.

@@ -4,6 +4,7 @@ import android.util.Log
 import com.zenlero.cloudmanager.devices.DeviceConnection
 import com.zenlero.cloudmanager.devices.IDevice
 import com.zenlero.cloudmanager.devicetree.DeviceItem
+import com.zenlero.cloudmanager.utils.MacResolver
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import java.util.ArrayDeque
@@ -21,9 +22,9 @@ class GridConnectTask(private val keepConnections: Boolean, private val activity
         if (!keepConnections) {
             for (i in activity.devices) {
                 asyncFutures.add(ctx.doAsync {
-                    val connection = i.findConnection()
+                    val connection = MacResolver.getInstance(activity).getConnection(i.addressMAC)
                     if (connection != null) {
-                        connection.disconnect(0)
+                        MacResolver.getInstance(activity).closeConnection(i.addressMAC)
                     }
                 })
             }

@@ -11,12 +11,12 @@ class OpenDoorSettingsListener(private val activity: VideoStreamActivity) : IDev
         activity.showNotification(notificationText)
         val v = activity.currentDev
         // Cleared after either outcome so a later reply is not handled again.
-        v?.settingsListener = null
+        v?.setSettingsListener(null)
     }
 
     override fun onFailed() {
         val v = activity.currentDev
-        v?.settingsListener = null
+        v?.setSettingsListener(null)
     }
 
 }

@@ -2904,7 +2904,7 @@ class VideoStreamActivity : AppCompatActivity(),
      * For view items (ViewItem, CloudViewItem) the error block always stays hidden, but the
      * original showError flag still decides the preview refresh below.
      */
-    fun showError(showError: Boolean, stringId: Int) {
+    fun showError(showError: Boolean, stringId: Int = R.string.connection_errors_connection_error) {
         var isEachItemBlocked = showError
 
         // Errors are never shown for view items

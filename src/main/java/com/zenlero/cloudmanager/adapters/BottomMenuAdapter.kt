@@ -80,7 +80,7 @@ class BottomMenuAdapter(ctx: Context, menuItems: List<MenuItem>, var forceTint: 
         if (forceTint) {
             setTintColorListCompat(
                 imageView,
-                drawableColor
+                drawableColor!!
             )
         }
 

@@ -46,7 +46,7 @@ class NewsAdapter(
     /**
      * Weekday, day, abbreviated month and four-digit year, in the app's current locale.
      */
-    val format = SimpleDateFormat(DATE_FORMAT, getCurrentLocale(ctx))
+    val format = SimpleDateFormat(DATE_FORMAT, ctx.getCurrentLocale())
     var newsManager: NewsManager? = null
 
     init {

@@ -95,6 +95,8 @@ class AppSettings private constructor(ctx: Context) {
     var lastFirmwareUpgradeSuggest = 0L
     var lastMacConnectionSuggest = 0L
     var lastOldMacUpgradeSuggest = 0L
+    // Time of the last contact with the service, shown in MainActivity's title; 0 = none recorded.
+    var lastServiceCommunication = 0L
 
 
     /**

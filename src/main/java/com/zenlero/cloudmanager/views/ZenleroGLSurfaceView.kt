@@ -114,7 +114,7 @@ class ZenleroGLSurfaceView : GLSurfaceView {
             setDefaultZoom()
     }
 
-    fun isNotScaled(): Boolean {
+    val isNotScaled: Boolean get() {
         // The tolerance absorbs float drift from multiplying many scale factors together.
         return saveScale < 1.001f
     }
