@@ -93,7 +93,7 @@ abstract class AddDeviceActivityAbstract : SwipeRightActivity(), ZLDisConnect, Z
 
     abstract fun initFragmentList()
 
-    abstract val device : DeviceItem
+    abstract fun getDevice() : DeviceItem
     abstract fun addDevice()
 
 
@@ -242,12 +242,12 @@ abstract class AddDeviceActivityAbstract : SwipeRightActivity(), ZLDisConnect, Z
             .setDuration(5000)
             .setListener(null)
 
-        startLoadingAnimation(loading_image)
+        loading_image.startLoadingAnimation()
     }
 
     fun stopLoadingAnimation() {
         loading_frame.visibility = View.GONE
-        stopLoadingAnimation(loading_image)
+        loading_image.stopLoadingAnimation()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

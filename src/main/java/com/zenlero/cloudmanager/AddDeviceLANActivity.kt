@@ -169,14 +169,14 @@ class AddDeviceLANActivity : SwipeRightActivity() {
                 findViewById<TextView>(R.id.text_not_found).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.header).visibility = View.VISIBLE
             }
-            stopLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
+            findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
         }
     }
 
     fun startLoadingAnimation() {
         findViewById<TextView>(R.id.text_not_found).visibility = View.GONE
         findViewById<LinearLayout>(R.id.header).visibility = View.GONE
-        forceLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
+        findViewById<ImageView>(R.id.loading_image).forceLoadingAnimation()
     }
 
     override fun onSwipedRight() {

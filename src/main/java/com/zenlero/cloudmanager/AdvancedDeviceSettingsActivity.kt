@@ -12,6 +12,7 @@ import com.google.gson.GsonBuilder
 import com.zenlero.cloudapi.json.CameraCloud
 import com.zenlero.cloudmanager.adapters.SettingsItem
 import com.zenlero.cloudmanager.adapters.SettingsItemAdapterListener
+import com.zenlero.cloudmanager.adapters.ChooseQualityAdapter
 import com.zenlero.cloudmanager.advanceddevicesettingsfragments.AdvancedDeviceSettingsChooseCloudChannelFragment
 import com.zenlero.cloudmanager.advanceddevicesettingsfragments.AdvancedDeviceSettingsChooseQualityFragment
 import com.zenlero.cloudmanager.advanceddevicesettingsfragments.AdvancedDeviceSettingsChooseTuyaRelayChannelFragment
@@ -328,7 +329,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
             // carrying the error code.
             if (devInterface != null && error == 0) {
                 startLoadingAnimation()
-                devInterface?.settingsListener = DeviceSettingsListener(this, error)
+                devInterface?.setSettingsListener(DeviceSettingsListener(this, error))
 
                 doAsync {
                     // Any non-null result from start() is passed to onFailConfigAsync. The menu
@@ -452,7 +453,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         // With an interface, StateConnectionListener.onConnected rebuilds the menu once connected.
         // Without one, the interface is created first.
         if (devInterface != null) {
-            devInterface?.onStateConnectionListener = StateConnectionListener(this)
+            devInterface?.setOnStateConnectionListener(StateConnectionListener(this))
             doAsync {
                 // `==` compares with equals. If currentDev was replaced by an equal-but-different
                 // item or by a new device before this task runs, start() is skipped for the old
@@ -1048,7 +1049,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
 
     val settingsItemAdapterListener: SettingsItemAdapterListener = object: SettingsItemAdapterListener {
 
-        override fun onItemSelected(item: SettingsItem) {
+        override fun onTap(item: SettingsItem) {
             selectFragment(item)
         }
 
@@ -1059,7 +1060,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val activity: AdvancedDeviceSettingsActivity,
         private val device: DeviceTuyaSmartRelay
     ): AdvancedDeviceSettingsChooseTuyaRelayChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val intent = Intent(activity, RelayScheduleActivity::class.java)
             intent.putExtra("tuya_channel_intent_name", channel)
             intent.putExtra("tuya_device_id_intent_name", device.id)
@@ -1071,7 +1072,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val activity: AdvancedDeviceSettingsActivity,
         private val device: DeviceTuyaSmartRelay
     ): AdvancedDeviceSettingsChooseTuyaRelayChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val intent = Intent(activity, RelayScheduleActivity::class.java)
             intent.putExtra("tuya_channel_intent_name", channel)
             intent.putExtra("tuya_device_id_intent_name", device.id)
@@ -1083,7 +1084,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val activity: AdvancedDeviceSettingsActivity,
         private val device: DeviceZigbeeTuyaRelay
     ): AdvancedDeviceSettingsChooseTuyaRelayChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val intent = Intent(activity, RelayScheduleActivity::class.java)
             intent.putExtra("tuya_channel_intent_name", channel)
             intent.putExtra("tuya_device_id_intent_name", device.id)
@@ -1095,7 +1096,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val activity: AdvancedDeviceSettingsActivity,
         private val device: DeviceZigbeeTuyaDimmer
     ): AdvancedDeviceSettingsChooseTuyaRelayChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val intent = Intent(activity, RelayScheduleActivity::class.java)
             intent.putExtra("tuya_channel_intent_name", channel)
             intent.putExtra("tuya_device_id_intent_name", device.id)
@@ -1107,7 +1108,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val activity: AdvancedDeviceSettingsActivity,
         private val device: DeviceTuyaGarageRelay
     ): AdvancedDeviceSettingsChooseTuyaRelayChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val intent = Intent(activity, RelayScheduleActivity::class.java)
             intent.putExtra("tuya_channel_intent_name", channel)
             intent.putExtra("tuya_device_id_intent_name", device.id)
@@ -1123,7 +1124,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val cameras: List<CameraCloud>,
         private val item: SettingsItem
     ): AdvancedDeviceSettingsChooseCloudChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val intent = Intent(activity, CloudAlarmSettingsActivity::class.java)
             intent.putExtra("cloud_camera_intent_name", cameras[channel])
             intent.putExtra("title_intent_name", item.name)
@@ -1135,7 +1136,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val activity: AdvancedDeviceSettingsActivity,
         private val item: SettingsItem
     ): AdvancedDeviceSettingsChooseCloudChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val gson: Gson = GsonBuilder().addSerializationExclusionStrategy(
                 skipRecursiveFieldsStrategy
             ).create()
@@ -1154,7 +1155,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val activity: AdvancedDeviceSettingsActivity,
         private val item: SettingsItem
     ): AdvancedDeviceSettingsChooseCloudChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val gson: Gson = GsonBuilder().addSerializationExclusionStrategy(
                 skipRecursiveFieldsStrategy
             ).create()
@@ -1176,7 +1177,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val item: SettingsItem,
         private val channel: Int = 0
     ): AdvancedDeviceSettingsChooseQualityFragment.OnQualitySelectedListener {
-        override fun onQualitySelected(quality: Int) {
+        override fun onSelected(quality: ChooseQualityAdapter.QualityType) {
             val gson: Gson = GsonBuilder().addSerializationExclusionStrategy(
                 skipRecursiveFieldsStrategy
             ).create()
@@ -1196,7 +1197,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val fragmentManager: FragmentManager,
         private val activity: AdvancedDeviceSettingsActivity
     ): AdvancedDeviceSettingsChooseCloudChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val fragment = AdvancedDeviceSettingsChooseQualityFragment()
             fragment.settingsTitle = item.name
             fragment.listener = CloudQualityListener(activity, item, channel)
@@ -1218,7 +1219,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         private val cameras: List<CameraCloud>,
         private val item: SettingsItem
     ): AdvancedDeviceSettingsChooseCloudChannelFragment.OnChannelSelectedListener {
-        override fun onChannelSelected(channel: Int) {
+        override fun onSelected(channel: Int) {
             val intent = Intent(activity, ShareAccountsListActivity::class.java)
             intent.putExtra("cloud_camera_id_intent_name", cameras[channel].camera_id)
             intent.putExtra("title_intent_name", item.name)
@@ -1393,7 +1394,7 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                 // The device interface is built from the captured item's address and port, with 0
                 // as the last argument.
                 it.devInterface = connection?.getDeviceInterface(it, currentDevice.addressIP, currentDevice.mediaPort, 0)
-                it.devInterface?.onStateConnectionListener = listener
+                it.devInterface?.setOnStateConnectionListener(listener)
 
                 // currentDevice is the item captured when the connector was created. If currentDev
                 // has been replaced since then, these fields are copied onto the new item.

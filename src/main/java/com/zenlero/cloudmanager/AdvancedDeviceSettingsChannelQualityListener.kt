@@ -20,7 +20,7 @@ class AdvancedDeviceSettingsChannelQualityListener(
         // on.
         val fragment = AdvancedDeviceSettingsChooseQualityFragment().apply {
             settingsTitle = item.name
-            listener = AdvancedDeviceSettingsQualityListener(activity,index,item)
+            listener = AdvancedDeviceSettingsQualityListener(this@AdvancedDeviceSettingsChannelQualityListener.activity,index,item)
         }
         val transaction: FragmentTransaction = fragmentManager.beginTransaction()
         transaction.setCustomAnimations(

@@ -281,10 +281,10 @@ class AlarmScheduleConfigActivity : SwipeRightActivity() {
         runOnUiThread {
             when {
                 !result.isSuccessful -> {
-                    setOnDismissListener(showCloudError(-1))
+                    setOnDismissListener(showCloudError(this, -1))
                 }
                 result.body() == null -> {
-                    setOnDismissListener(showCloudError(-1))
+                    setOnDismissListener(showCloudError(this, -1))
                 }
                 else -> {
                     val errorResponse = result.body()!!
@@ -295,7 +295,7 @@ class AlarmScheduleConfigActivity : SwipeRightActivity() {
                             finish()
                         }
                         else -> {
-                            setOnDismissListener(showCloudError(errorResponse.error_code))
+                            setOnDismissListener(showCloudError(this, errorResponse.error_code))
                         }
                     }
                 }

@@ -240,7 +240,7 @@ class BuildViewActivity : SwipeRightActivity() {
     fun backFolder() {
         val newParent = DeviceAndFolderFragment()
         // At the root there is no parent and nothing changes.
-        val curParent = deviceAndFolderFragment?.currentItem?.parent
+        val curParent = deviceAndFolderFragment?.getCurrentItem()?.parent
         if (curParent != null) {
             newParent.initDevices(this, curParent, devsList)
             newParent.setFolderListAdapterListener(deviceAndFolderListAdapterListener)
@@ -265,7 +265,7 @@ class BuildViewActivity : SwipeRightActivity() {
     override fun onBackPressed() {
         // Uses the fragment's item, while home and swipe use currentFolder. chooseFolder and
         // backFolder keep the two in step.
-        val curParent = deviceAndFolderFragment?.currentItem?.parent
+        val curParent = deviceAndFolderFragment?.getCurrentItem()?.parent
         if (curParent == null) {
             askUserForExit()
         } else

@@ -305,7 +305,7 @@ public class ChooseMultiplyCloudCamerasActivity: SwipeRightActivity() {
 
                 // Uses the current item's parent, then the account root, then -1. Only positive
                 // IDs are requested, so -1 makes the back step a no-op.
-                val parentCloudID = deviceAndFolderFragment?.currentItem?.parentCloudID
+                val parentCloudID = deviceAndFolderFragment?.getCurrentItem()?.parentCloudID
                         ?: appSettings.accounts.firstOrNull {
                                     it.login == appSettings.currentAccount }?.rootID ?: -1L
 
@@ -380,7 +380,7 @@ public class ChooseMultiplyCloudCamerasActivity: SwipeRightActivity() {
     override fun onBackPressed() {
         // Never calls super. Back goes up one level while the item has a parent, and otherwise the
         // exit prompt decides whether to finish.
-        deviceAndFolderFragment?.currentItem?.let { currentItem ->
+        deviceAndFolderFragment?.getCurrentItem()?.let { currentItem ->
 
             currentItem.parent?.let {
 

@@ -433,12 +433,12 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
             .setDuration(5000)
             .setListener(null)
 
-        startLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
+        findViewById<ImageView>(R.id.loading_image).startLoadingAnimation()
     }
 
     fun stopLoadingAnimation() {
         findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
-        stopLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
+        findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
     }
 
     /**

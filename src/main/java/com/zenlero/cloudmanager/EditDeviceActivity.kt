@@ -409,13 +409,13 @@ class EditDeviceActivity : SwipeRightActivity()
         findViewById<FrameLayout>(R.id.loading_frame).animate().alpha(1f)
             .setDuration(5000).setListener(null)
 
-        findViewById<ImageView>(R.id.loading_image).apply { startLoadingAnimation(this) }
+        findViewById<ImageView>(R.id.loading_image).startLoadingAnimation()
     }
 
     fun stopLoadingAnimation()
     {
         findViewById<FrameLayout>(R.id.loading_frame).setVisibility(View.GONE)
-        findViewById<ImageView>(R.id.loading_image).apply { stopLoadingAnimation(this) }
+        findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
     }
 
     fun checkEmptyField(text: AppCompatEditText, block: TextInputLayout): Boolean {

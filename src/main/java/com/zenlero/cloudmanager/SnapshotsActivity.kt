@@ -194,7 +194,7 @@ class SnapshotsActivity : SwipeRightActivity() {
         if (orientationLandscape) {
             findViewById<ConstraintLayout>(R.id.info_block).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.info_block_land).visibility = View.VISIBLE
-            snapshotsAdapter?.setLandscape(true)
+            snapshotsAdapter?.isLandscape = true
             findViewById<RecyclerView>(R.id.snapshots_list).apply {
                 setHasFixedSize(false)
                 // Reversed horizontal layout, unlike the plain vertical one used in portrait.
@@ -204,7 +204,7 @@ class SnapshotsActivity : SwipeRightActivity() {
         } else {
             findViewById<ConstraintLayout>(R.id.info_block).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.info_block_land).visibility = View.GONE
-            snapshotsAdapter?.setLandscape(false)
+            snapshotsAdapter?.isLandscape = false
             findViewById<RecyclerView>(R.id.snapshots_list).apply {
                 setHasFixedSize(false)
                 layoutManager = LinearLayoutManager(this@SnapshotsActivity, LinearLayoutManager.VERTICAL, false)

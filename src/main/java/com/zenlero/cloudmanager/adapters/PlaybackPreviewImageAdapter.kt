@@ -13,7 +13,7 @@ abstract class PlaybackPreviewImageAdapter : RecyclerView.Adapter<PlaybackPrevie
 
     abstract fun setOnPlaybackPreviewImageItemListener(onPlaybackPreviewImageItemListener: OnPlaybackPreviewImageItemListener)
 
-    abstract fun getBitmap(item: PlaybackPreviewImageItem): Bitmap?
+    abstract fun getBitmap(item: PlaybackPreviewImageItem?): Bitmap?
 
     abstract fun clear()
 

@@ -13,8 +13,8 @@ abstract class SnapshotsAbstractAdapter : RecyclerView.Adapter<SnapshotsAbstract
     /**
      * Starts at the adapter's creation time, in epoch milliseconds.
      */
-    var currentTopDate: Long = Date().time
-    var isLandscape = false
+    open var currentTopDate: Long = Date().time
+    open var isLandscape = false
 
     inner class SnapshotsAdapterHolder(val view: View) : RecyclerView.ViewHolder(view)
 
@@ -51,13 +51,13 @@ abstract class SnapshotsAbstractAdapter : RecyclerView.Adapter<SnapshotsAbstract
         var dataJson: String? = null
     )
 
-    abstract fun setOnPlaybackPreviewImageItemListener(onSnapshotsItemListener: OnSnapshotsItemListener?)
+    abstract fun setOnPlaybackPreviewImageItemListener(onSnapshotsItemListener: OnSnapshotsItemListener)
 
     abstract fun refreshForward(callback: () -> Unit = { })
 
     abstract fun updateSnapshots(time: Long)
 
-    abstract fun getBitmap(item: SnapshotsItem?): Bitmap
+    abstract fun getBitmap(item: SnapshotsItem): Bitmap?
 
     abstract fun isEmpty(): Boolean
 }

@@ -79,7 +79,7 @@ class AddDeviceCredentialsStep2 : AddDeviceAbstactFragment() {
             // back to true.
             activity.nextEnabled = false
             activity.startLoadingAnimation()
-            connect(activity.device)
+            connect(activity.getDevice())
         }
         return false
     }
@@ -144,7 +144,7 @@ class AddDeviceCredentialsStep2 : AddDeviceAbstactFragment() {
             view.findViewById<View>(com.zenlero.pro.R.id.positive_btn).setOnClickListener {
                 dialog.dismiss()
                 activity.nextEnabled = true
-                if (activity.device.sdkType == SdkType.WIFIKIT.type) {
+                if (activity.getDevice().sdkType == SdkType.WIFIKIT.type) {
                     askUserWifiKitChannels()
                 } else
                     goNext()
@@ -225,7 +225,7 @@ class AddDeviceCredentialsStep2 : AddDeviceAbstactFragment() {
                     else -> 4
                 }
                 activity.apply {
-                    device.channels = channels
+                    getDevice().channels = channels
                     goNext()
                 }
                 dialog.dismiss()

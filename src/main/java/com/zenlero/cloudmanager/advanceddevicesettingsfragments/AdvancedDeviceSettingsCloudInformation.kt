@@ -69,7 +69,7 @@ class AdvancedDeviceSettingsCloudInformation : AdvancedDeviceSettingsFragmentAbs
                     // A missing body has a null error_code, which never equals the success code,
                     // so it is reported as -1.
                     if(response?.error_code != CloudError.SUCCESS.errorCode) {
-                        activity.showCloudError(response?.error_code ?: -1)
+                        showCloudError(activity, response?.error_code ?: -1)
                     } else {
                         requireView().findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration).isChecked = !requireView().findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration).isChecked
                     }
@@ -77,7 +77,7 @@ class AdvancedDeviceSettingsCloudInformation : AdvancedDeviceSettingsFragmentAbs
 
                 override fun onFailure(call: Call<ErrorResponse>, t: Throwable) {
                     // Network failures are reported with the same -1 code as a missing body.
-                    activity.showCloudError(-1)
+                    showCloudError(activity, -1)
                 }
             })
         }

@@ -108,7 +108,7 @@ class AdvancedDeviceSettingsFirmwareMenuFragment : AdvancedDeviceSettingsFragmen
         // Only a non-empty MAC that converts to a positive number goes to the cloud probe.
         // Anything else goes straight to the device.
         if (act.currentDev!!.addressMAC.isNotEmpty()
-                && act.currentDev!!.addressMAC.macStrToLong() > 0
+                && macStrToLong(act.currentDev!!.addressMAC) > 0
         ) {
             // The probe uses a blocking call.execute(), so it has to run off the main thread.
             doAsync {
@@ -206,7 +206,7 @@ class AdvancedDeviceSettingsFirmwareMenuFragment : AdvancedDeviceSettingsFragmen
     fun getProbeDeviceFirmwareInfo() {
         val act = (activity as AdvancedDeviceSettingsActivity?) ?: return
         act.startLoadingAnimation()
-        val req = act.currentDev!!.addressMAC.macStrToLong()
+        val req = macStrToLong(act.currentDev!!.addressMAC)
         val call =
                 CloudApiManager.getInstance(act).zenleroAPI.probeDevice(DeviceHwidRequest(req))
         val response = call.execute()

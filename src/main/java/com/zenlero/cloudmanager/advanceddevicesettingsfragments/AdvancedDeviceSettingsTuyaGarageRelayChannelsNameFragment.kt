@@ -73,7 +73,7 @@ class AdvancedDeviceSettingsTuyaGarageRelayChannelsNameFragment : AdvancedDevice
             // The error code and message are dropped; the user always sees the generic unknown
             // error.
             override fun onError(error: String, msg: String) {
-                showCloudError(activity as Activity, errorCode = CloudError.UNKNOWN.errorCode)
+                showCloudError(activity as Activity, error = CloudError.UNKNOWN.errorCode)
             }
 
             // The screen goes back only once a rename is confirmed, not when Save is pressed.
@@ -100,9 +100,9 @@ class AdvancedDeviceSettingsTuyaGarageRelayChannelsNameFragment : AdvancedDevice
         this.view!!.findViewById<Button>(R.id.save_button).setOnClickListener {
             // Every channel is sent on each save, even when its name is unchanged.
             for (i in relaysText.keys) {
-                relay?.setSwitchName(id = i, name = relaysText.get(i)?.text.toString())
+                relay?.setSwitchName(index = i, name = relaysText.get(i)?.text.toString())
             }
-            hideKeyboard(context = this)
+            hideKeyboard()
         }
 
     }

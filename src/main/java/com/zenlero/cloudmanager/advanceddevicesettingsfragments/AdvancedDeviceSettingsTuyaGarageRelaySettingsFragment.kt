@@ -92,7 +92,7 @@ class AdvancedDeviceSettingsTuyaGarageRelaySettingsFragment: AdvancedDeviceSetti
                 // Progress is sent multiplied by 5, while the label shows it multiplied by 0.5
                 // seconds, so the device value is ten times the shown seconds. For example,
                 // progress 3 shows 1.5 s and sends 15.
-                tuyaInterface?.setRelayIntervalChanged((requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress + 0)*5)
+                tuyaInterface?.relayIntervalChanged = (requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress + 0)*5
             }
         })
 
@@ -102,9 +102,9 @@ class AdvancedDeviceSettingsTuyaGarageRelaySettingsFragment: AdvancedDeviceSetti
             }
             // This reverses the ×5 used when sending. Integer division drops any remainder, so an
             // interval of 12 becomes progress 2, which shows 1.0 s.
-            requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress = dev.getRelayIntervalChanged()/5
+            requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress = dev.relayIntervalChanged/5
 
-            requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked = dev.getPowerOnPowerMode()
+            requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked = dev.powerOnPowerMode
 
             dev.tuyaGarageRelayListener = object: DeviceTuyaGarageRelay.TuyaGarageRelayListener {
                 override fun onGarageStateChanged(state: ITuyaInterface.GarageState) {
@@ -168,7 +168,7 @@ class AdvancedDeviceSettingsTuyaGarageRelaySettingsFragment: AdvancedDeviceSetti
             requireView().findViewById<ConstraintLayout>(R.id.relay_power_on_power) -> {
                 requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked =
                     !requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked
-                tuyaInterface?.setPowerOnPowerMode(requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked)
+                tuyaInterface?.powerOnPowerMode = requireView().findViewById<SwitchCompat>(R.id.relay_power_on_power_switcher).isChecked
             }
 
         }

@@ -91,7 +91,7 @@ class AdvancedDeviceSettingsTuyaRelayChannelsNameFragment : AdvancedDeviceSettin
             }
             // Hides the keyboard right after sending; leaving the screen waits for the rename
             // callback.
-            hideKeyboard(this)
+            hideKeyboard()
         }
 
     }

@@ -287,7 +287,7 @@ class SmartGarageRelayActivity : SwipeRightActivity() {
       // If the entered text cannot be parsed, the error is logged and the dialog stays open so the
       // value can be corrected.
       try {
-        tuyaInterface?.setRelayTimer(index, "${countDown.text}".timeSecondsToInt())
+        tuyaInterface?.setRelayTimer(index, timeSecondsToInt("${countDown.text}"))
         currentDialog?.dismiss()
       } catch (ex: Exception) {
         Log.e(TAG, ex.toString())
