@@ -19,7 +19,7 @@ internal class SubDevicesCallback(
             val subDevices = bean.deviceList.filter { it.parentId == devId }
             val children = subDevices.map {
                 val d = TuyaDeviceItem()
-                d.online = it.isOnline
+                d.isOnline = it.isOnline
                 d.tuyaId = it.devId
                 d.name = it.name
                 // Every sub-device is reported as a single-channel device.

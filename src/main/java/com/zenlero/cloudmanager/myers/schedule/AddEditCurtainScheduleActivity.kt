@@ -124,7 +124,7 @@ class AddEditCurtainScheduleActivity : SwipeRightActivity() {
 
             // On error the screen stays open with the user's edits, so the action can be retried.
             override fun onError(error: String, msg: String) {
-                this@AddEditCurtainScheduleActivity.showCloudError(CloudError.UNKNOWN.errorCode)
+                showCloudError(this@AddEditCurtainScheduleActivity, CloudError.UNKNOWN.errorCode)
                 this@AddEditCurtainScheduleActivity.stopLoadingAnimation()
             }
         }

@@ -92,7 +92,7 @@ class AddEditRelayScheduleActivity : SwipeRightActivity() {
             override fun onError(error: String, msg: String) {
                 // Every relay error shows the same generic cloud error. The screen stays open so
                 // the user can retry.
-                showCloudError(CloudError.UNKNOWN.errorCode)
+                showCloudError(this@AddEditRelayScheduleActivity, CloudError.UNKNOWN.errorCode)
                 stopLoadingAnimation()
             }
 

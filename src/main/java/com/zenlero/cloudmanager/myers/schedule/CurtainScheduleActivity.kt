@@ -60,7 +60,7 @@ class CurtainScheduleActivity : SwipeRightActivity() {
             override fun onEditClicked(schedule: Timer) {
                 //Show add/edit schedule
                 val intent = Intent(this@CurtainScheduleActivity, AddEditCurtainScheduleActivity::class.java)
-                intent.putExtra("tuya_device_id_intent_name", curtain?.getId())
+                intent.putExtra("tuya_device_id_intent_name", curtain?.id)
                 // The schedule is passed as JSON because Timer is sent as a string extra. Omitting
                 // this extra, as addSchedule does, opens the screen in add mode.
                 intent.putExtra("tuya_schedule_intent_name", Gson().toJson(schedule, object: TypeToken<Timer>() {}.type))
@@ -70,7 +70,7 @@ class CurtainScheduleActivity : SwipeRightActivity() {
             override fun onMenuClicked(schedule: Timer) {
                 //Show edit or delete
                 val intent = Intent(this@CurtainScheduleActivity, AddEditCurtainScheduleActivity::class.java)
-                intent.putExtra("tuya_device_id_intent_name", curtain?.getId())
+                intent.putExtra("tuya_device_id_intent_name", curtain?.id)
                 intent.putExtra("tuya_schedule_intent_name", Gson().toJson(schedule, object: TypeToken<Timer>() {}.type))
                 startActivityForResult(intent, 1)
             }
@@ -105,7 +105,7 @@ class CurtainScheduleActivity : SwipeRightActivity() {
             }
 
             override fun onError(error: String, msg: String) {
-                this@CurtainScheduleActivity.showCloudError(CloudError.UNKNOWN.errorCode)
+                showCloudError(this@CurtainScheduleActivity, CloudError.UNKNOWN.errorCode)
                 findViewById<SwipeRefreshLayout?>(R.id.swipe_refresh_layout)?.let { it.isRefreshing = false }
             }
 
@@ -125,7 +125,7 @@ class CurtainScheduleActivity : SwipeRightActivity() {
 
         }
 
-        title = TuyaManager.getNameAndMinimizedState(TuyaManager(this).getDevName(curtain?.getId() ?: "")).first
+        title = TuyaManager.getNameAndMinimizedState(TuyaManager(this).getDevName(curtain?.id ?: "")).first
 
         // This is the initial fetch, and the results come back through the listener set above.
         curtain?.getTimerTask()
@@ -144,7 +144,7 @@ class CurtainScheduleActivity : SwipeRightActivity() {
 
     fun addSchedule() {
         val intent = Intent(this, AddEditCurtainScheduleActivity::class.java)
-        intent.putExtra("tuya_device_id_intent_name", curtain?.getId())
+        intent.putExtra("tuya_device_id_intent_name", curtain?.id)
         startActivityForResult(intent, 1)
     }
 

@@ -105,7 +105,7 @@ class GarageRelayScheduleActivity : SwipeRightActivity() {
         relay?.tuyaGarageRelayListener = object : DeviceTuyaGarageRelay.TuyaGarageRelayListener {
             override fun onRelayTaskReceived(tasks: ArrayList<Timer>) {
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
-                tuyaScheduleAdapter?.list = tasks
+                tuyaScheduleAdapter?.setList(tasks)
                 // With no schedules, this skips the empty list and opens the add screen directly.
                 if (tasks.isEmpty()) {
                     addSchedule()

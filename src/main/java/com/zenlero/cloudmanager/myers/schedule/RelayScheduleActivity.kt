@@ -99,7 +99,7 @@ class RelayScheduleActivity : SwipeRightActivity() {
                 addEditActivity.putExtra("tuya_channel_intent_name", channel)
                 addEditActivity.putExtra(
                     "tuya_device_id_intent_name",
-                    relay?.getId()
+                    relay?.id
                 )
                 // The Timer is passed to the edit screen as a JSON string, so both screens must
                 // agree on its Gson form.
@@ -201,7 +201,7 @@ class RelayScheduleActivity : SwipeRightActivity() {
         val intent =
             Intent(this@RelayScheduleActivity, AddEditRelayScheduleActivity::class.java)
         intent.putExtra("tuya_channel_intent_name", channel)
-        intent.putExtra("tuya_device_id_intent_name", relay?.getId())
+        intent.putExtra("tuya_device_id_intent_name", relay?.id)
         startActivityForResult(intent, 1)
     }
 
