@@ -376,16 +376,16 @@ class EasyWifiAddDeviceActivity : SwipeRightActivity() {
                     tuya.addToRoom(dev.parent?.cloudID ?: 0L, tuyaDevId)
                 } else {
                     val call = CloudApiManager.getInstance(activity).zenleroAPI.addUserDevice(
-                        addUserDeviceRequest = AddUserDeviceRequest(
-                            mac = macStrToLong(dev.addressMAC),
-                            channel_count = dev.channels,
-                            login = dev.login,
-                            password = dev.password,
-                            caption = dev.name,
+                        request = AddUserDeviceRequest(
+                            device_hwid = macStrToLong(dev.addressMAC),
+                            device_channels = dev.channels,
+                            device_login = dev.login,
+                            device_password = dev.password,
+                            device_name = dev.name,
                             device_type = dev.deviceType,
-                            instance_type = dev.sdkType,
-                            parent_object = dev.parent?.cloudID ?: 0L,
-                            tz_string = Calendar.getInstance().getTimeZone().getID()
+                            device_udid = dev.sdkType,
+                            cameras_group_id = dev.parent?.cloudID ?: 0L,
+                            device_tzname = Calendar.getInstance().getTimeZone().getID()
                         )
                     )
                     call.enqueue(object : Callback<ErrorResponse> {

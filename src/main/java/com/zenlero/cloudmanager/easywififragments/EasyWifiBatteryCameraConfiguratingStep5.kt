@@ -28,12 +28,12 @@ class EasyWifiBatteryCameraConfiguratingStep5 : EasyWifiAbstractFragment() {
         // After 120 timer units, clear the listener before stopping the activator so late
         // callbacks no longer reach this fragment, then report a generic failure with an empty
         // code.
-        activity.setTimer(120) {
+        activity.setTimer(120, {
             activity.stopTimer()
             tuyaManager.onFinished = null
             tuyaManager.stopActivator()
             fragment.failConfigure("")
-        }
+        })
         tuyaManager.onFinished = object : TuyaManager.OnFinishedListener {
             override fun onError(errorCode: String, error: String) {
                 // Results are posted to the UI thread because they update the activity's views.

@@ -179,7 +179,7 @@ class EasyWifiChangePasswordStep8 : EasyWifiAbstractFragment(), OnFunDeviceJsonL
         }
     }
 
-    private fun modifyPassword(oldPassword: String?, newPassword: String?) {
+    private fun modifyPassword(oldPassword: String, newPassword: String) {
         // Does nothing if login has not built devInterface yet or onStop has cleared it.
         devInterface?.let {it.changePassword(oldPassword, newPassword)}
     }
