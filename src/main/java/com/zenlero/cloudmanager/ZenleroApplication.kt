@@ -21,9 +21,7 @@ class ZenleroApplication : Application(), Application.ActivityLifecycleCallbacks
     override fun onCreate() {
         super.onCreate()
         val settings = AppSettings.getInstance(this)
-        val configId = resources.getIdentifier("config", "raw", packageName)
-        if (configId != 0)
-            settings.loadFromRawConfig(resources.openRawResource(configId).bufferedReader().use { it.readText() })
+        settings.loadFromRawConfig(resources.openRawResource(R.raw.config).bufferedReader().use { it.readText() })
 
         FirebaseManager.getInstance(this).initFirebase()
         FunSupport.getInstance().init(this)
