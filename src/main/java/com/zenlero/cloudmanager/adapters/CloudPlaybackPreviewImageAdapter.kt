@@ -140,7 +140,7 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
             // Picasso's get() is synchronous and may not run on the main thread; the result is
             // kept in item.image so later binds skip the download.
             doAsync {
-                val preview = Picasso.get().load(item.imgPath).get()
+                val preview = Picasso.with(context).load(item.imgPath).get()
                 Log.e(TAG, "w = ${preview.width} h = ${preview.height}")
                 item.image = preview
                 context.runOnUiThread { image.setImageBitmap(preview) }

@@ -194,7 +194,7 @@ class SnapshotsAdapter(
                     }
                 }
                 imageView.layoutParams = layoutParams
-                Picasso.get().load(item.imgPath).into(imageView)
+                Picasso.with(context).load(item.imgPath).into(imageView)
                 dateView.text = displayTimeFormat.format(item.imageDate)
                 titleView.text = item.title
                 if (item.dataJson != null && (item.dataJson?.isNotEmpty() == true)) {

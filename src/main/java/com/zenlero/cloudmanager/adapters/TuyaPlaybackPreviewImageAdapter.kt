@@ -126,7 +126,7 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
             doAsync {
                 // Picasso's get() loads synchronously, so it runs off the main thread; the result
                 // is cached on the item so later binds skip the download.
-                val bitmap = Picasso.get().load(item.imgPath).get()
+                val bitmap = Picasso.with(context).load(item.imgPath).get()
                 item.image = bitmap
                 context.runOnUiThread {
                     imageView.setImageBitmap(bitmap)

@@ -115,7 +115,7 @@ class TuyaSnapshotsAdapter(
                     else -> imgPlayBackPreviewLayoutParams.dimensionRatio = "W,16:9"
                 }
                 imgPlayBackPreview.layoutParams = imgPlayBackPreviewLayoutParams
-                Picasso.get().load(item.imgPath).into(imgPlayBackPreview)
+                Picasso.with(context).load(item.imgPath).into(imgPlayBackPreview)
                 date.text = displayTimeFormat.format(item.imageDate)
                 title.text =
                     context.getString(R.string.notifications_cam_motion_event_title)
