@@ -1,5 +1,6 @@
 package com.zenlero.cloudmanager.devices
 
+import android.app.Activity
 import java.io.Serializable
 
 /**
@@ -11,5 +12,10 @@ data class DeviceConnection (
     var deviceIDRS: Long = 0,
     var vssDeviceID: Int = -1,
     //RTSP
-    var streamURL: String = ""
-):Serializable
+    var streamURL: String = "",
+    var connectionSDKType: Int = SdkType.UNKNOWN.type
+):Serializable {
+    fun onPause() {}
+    /** No device is built from a bare connection yet; callers keep their interface null. */
+    fun getDeviceInterface(act: Activity, ip: String, port: Int, channel: Int): IDevice? = null
+}

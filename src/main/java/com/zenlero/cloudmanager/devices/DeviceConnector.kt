@@ -29,12 +29,14 @@ class DeviceConnector(val dev: DeviceItem, val act: Activity, private val wifiVi
         /**
          * Connection failed with the given error
          */
-        fun onError(connectionError: ConnectionError)
+        fun onError(connectionError: ConnectionError) {}
 
         /**
          * Connection is successfully established, turn to success view
          */
-        fun onConnected(sdkType: SdkType)
+        fun onConnected(sdkType: SdkType) {}
+        fun connectionStart(connection: DeviceConnection?) {}
+        fun onConnect(listener: IDevice.OnStateConnectionListener?, connection: DeviceConnection?) {}
     }
 
     fun connect() {

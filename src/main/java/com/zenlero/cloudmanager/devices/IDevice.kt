@@ -3,6 +3,7 @@ package com.zenlero.cloudmanager.devices
 import android.app.Activity
 import android.util.Log
 import android.view.View
+import com.zenlero.cloudmanager.adapters.SettingsItem
 import com.zenlero.cloudmanager.devicetree.CloudDeviceItem
 import com.zenlero.cloudmanager.devicetree.DeviceItem
 import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem
@@ -40,7 +41,12 @@ interface IDevice {
     }
 
     interface OnStateConnectionListener {
-        fun onStateChanged(state: ConnectionState)
+        fun onStateChanged(state: ConnectionState) { if (state == ConnectionState.CONNECTED) onConnected() }
+        fun connectionStart(connection: DeviceConnection) {}
+        fun onConnected() {}
+        fun deviceState(state: Int) {}
+        fun releaseConnection(connection: DeviceConnection) {}
+        fun onFail(state: Int) {}
     }
 
     interface ArchiveDownloadListener {
@@ -63,6 +69,30 @@ interface IDevice {
         fun onSuccess() {}
         fun onTimeout() {}
         fun onVideoSettings(videoSettings: VideoSettings) {}
+        fun onMenuDeviceSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuAdvancedDisplaySettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuAdvancedEditDeviceSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuAdvancedEditCloudDeviceSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuSettingsCloudEditActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuFragmentSecondsVideoModeActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuFormatPriorityVideoModeActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuMotionDetectionSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuFTPSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuSettingsFTPActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuSettingsEmailActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuSDCardSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuSDCardRecordingTypeSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuAdvancedAlarmSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuAdvancedVideoSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuAdvancedRecordAlarmSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuDeviceSoundSettings(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuAdvancedWifiSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuAdvancedPTZSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuDiscoveryTagFragment(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuDeviceAdvancedDateSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuCameraNotificationsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuCurtainPositionSettingsActivity(list: ArrayList<SettingsItem?>?) {}
+        fun onMenuMotionDetectionSettingsActivity(index: Int, value: Int, mode: Int, list: ArrayList<SettingsItem?>?) {}
     }
 
     fun isCloud(): Boolean
@@ -72,6 +102,9 @@ interface IDevice {
     val activity: Activity
     fun getView(): View? { return null }
     fun login()
+    /** Starts reading the device's settings; a non-null result is an error code for onFailConfigAsync. */
+    fun start(): Int? = null
+    fun onFailConfigAsync(error: Int) {}
     fun play(quality: Boolean? = null)
     fun stop()
     fun playArchive(from: Long, to: Long)

@@ -26,6 +26,9 @@ open class DeviceItem : TreeItem() {
     @Transient
     var channel: Int = 0
 
+    @Transient
+    var wifi_devID: Long = 0
+
     /**
      * Copies stored connection settings, not transient state. cloudID is copied only when the
      * source is a CloudDeviceItem.
