@@ -56,7 +56,7 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
         var presetId : Long = 0L
         )
 
-    private val days = ArrayList<DayCircle>()
+    internal val days = ArrayList<DayCircle>()
 
     var cloudID :Long = 0L
 
