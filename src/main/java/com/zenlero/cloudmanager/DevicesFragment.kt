@@ -66,7 +66,7 @@ class DevicesFragment : Fragment() {
                 deviceListAdapterListener!!
             )
 
-            if (requireView().findViewById<View>(R.id.device_list) != null) {
+            if (view?.findViewById<View>(R.id.device_list) != null) {
                 requireView().findViewById<RecyclerView>(R.id.device_list).adapter = devAdapter
 
                 requireView().findViewById<RecyclerView>(R.id.device_list).setOnKeyListener { _, _, event ->
@@ -118,12 +118,12 @@ class DevicesFragment : Fragment() {
     }
 
     fun cleanList() {
-        if (requireView().findViewById<View>(R.id.device_list) != null) requireView().findViewById<RecyclerView>(R.id.device_list).adapter =
+        if (view?.findViewById<View>(R.id.device_list) != null) requireView().findViewById<RecyclerView>(R.id.device_list).adapter =
             null
     }
 
     fun stopRefresh() {
-        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout) != null)
+        if (view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout) != null)
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
     }
 
