@@ -74,10 +74,10 @@ class SplitterFragment : Fragment() {
         }
 
     /**
-     * Every property and method here reads the view through this getter, so use them only while
-     * the fragment has a view; before onCreateView or after onDestroyView, view!! throws.
+     * Every property and method here reads the view through this getter; before onCreateView or
+     * after onDestroyView it is null, so they fall back to their defaults (selectedChild -1).
      */
-    val splitter: SplitterLayout? get() = view!!.findViewById(R.id.splitter)
+    val splitter: SplitterLayout? get() = view?.findViewById(R.id.splitter)
 
     override fun onCreateView(
         inflater: LayoutInflater,
