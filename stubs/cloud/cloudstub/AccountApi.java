@@ -43,6 +43,12 @@ class AccountApi {
             return out;
         });
         srv.pages.put("pay", this::paymentPage);
+        // the partner (installer) contacts page, brand config ContactsServerURL: api/partner?clientId=..&key=<partner id>
+        srv.pages.put("api", (c, parts) -> {
+            String html = st.partnerPages.get(c.s("key"));
+            if (parts.length < 2 || !parts[1].equals("partner") || html == null) throw new CloudServer.Fail(404);
+            return new Object[] {"text/html; charset=utf-8", CloudServer.utf8(html)};
+        });
     }
 
     private JsonObject login(CloudServer.Call c) {

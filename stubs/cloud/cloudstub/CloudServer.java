@@ -162,6 +162,7 @@ public class CloudServer {
         try {
             if (ex.getRequestMethod().equals("GET")) {
                 String[] parts = path.split("/");
+                if (ex.getRequestURI().getRawQuery() != null) fields(c, ex.getRequestURI().getRawQuery());
                 Page p = pages.get(parts[0]);
                 if (p == null) throw new Fail(404);
                 Object[] r;
@@ -193,11 +194,7 @@ public class CloudServer {
     private JsonObject post(HttpExchange ex, String path, Call c) throws IOException {
         Handler h = routes.get(path);
         if (h == null) throw new Fail(404);
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) c.form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
+        fields(c, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         JsonObject out;
         try {
             if (c.form.containsKey("json")) c.in = JsonParser.parseString(c.form.get("json")).getAsJsonObject();
@@ -223,6 +220,14 @@ public class CloudServer {
         if (!out.has("error_code")) out.addProperty("error_code", 0);
         System.out.println("[cloud] " + path + " -> " + out.get("error_code"));
         return out;
+    }
+
+    /** Form or query fields (a=1&b=2) into the call's form. */
+    private static void fields(Call c, String text) {
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) c.form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
     }
 
     private static String cookie(HttpExchange ex, String name) {

@@ -116,6 +116,7 @@ public class CloudState {
     public final Map<String, String> sessions = new LinkedHashMap<>(); // cookie -> email
     public final List<Mail> mails = new ArrayList<>();
     public final List<String> promoCodes = new ArrayList<>();
+    public final Map<String, String> partnerPages = new LinkedHashMap<>(); // partner key -> contacts HTML
     private long nextId = 1000;
     private final SecureRandom random = new SecureRandom();
 

@@ -75,6 +75,7 @@ class AppSettings private constructor(ctx: Context) {
     var newsEnabled = true
     var ptzManualIsShowed = false
     var newsServerUrl = ""
+    var contactsServerURL = ""
     var snapshots : HashMap<String, String> = hashMapOf()
     var termOfUse = ""
     var privacyPolicy = ""
@@ -470,6 +471,9 @@ class AppSettings private constructor(ctx: Context) {
         }
         if (json.has("NewsServerURL")) {
             newsServerUrl = json.getString("NewsServerURL")
+        }
+        if (json.has("ContactsServerURL")) {
+            contactsServerURL = json.getString("ContactsServerURL")
         }
         Log.e(TAG, "LOADPARTNER " + json.has("ContactsPartnerID"))
         if (json.has("ContactsPartnerID")) {

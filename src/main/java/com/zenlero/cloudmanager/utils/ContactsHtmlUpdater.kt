@@ -38,7 +38,7 @@ abstract class ContactsHtmlUpdater(val context: Context) {
                         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
                     // Encoded so characters such as & or spaces stay inside the key parameter.
                     val encodedPartner = URLEncoder.encode(partner, "UTF-8")
-                    val url = URL("https://partners.vendor.example/api/partner?clientId=$deviceID&key=$encodedPartner")
+                    val url = URL("${AppSettings.getInstance(context).contactsServerURL}api/partner?clientId=$deviceID&key=$encodedPartner")
                     with(url.openConnection() as HttpURLConnection) {
                         connectTimeout = CONNECTION_TIMEOUT
                         Log.e(TAG,"responseCode = $responseCode")
