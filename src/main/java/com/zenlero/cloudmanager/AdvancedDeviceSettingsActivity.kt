@@ -1229,8 +1229,8 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
 
     /**
      * Holds the activity weakly so the device interface does not keep a finished activity alive.
-     * Only the advanced video callback acts; it builds the menu with the error captured at
-     * creation.
+     * Only the analog-channel reply acts; it keeps the channels and builds the menu with the error
+     * captured at creation.
      */
     private class DeviceSettingsListener(context: AdvancedDeviceSettingsActivity, private val error: Int): IDevice.SettingsListener {
         val weakRef = WeakReference(context)
@@ -1290,10 +1290,13 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
 
         }
 
-        override fun onMenuAdvancedVideoSettingsActivity(list: ArrayList<SettingsItem?>?) {
+        override fun onAnalogChannels(channels: ArrayList<Int>) {
             weakRef.get()?.let { activity ->
-                activity.createMenu(error)
-                activity.stopLoadingAnimation()
+                activity.runOnUiThread {
+                    activity.analogChannels = channels
+                    activity.createMenu(error)
+                    activity.stopLoadingAnimation()
+                }
             }
         }
 

@@ -102,8 +102,8 @@ interface IDevice {
     val activity: Activity
     fun getView(): View? { return null }
     fun login()
-    /** Starts reading the device's settings; a non-null result is an error code for onFailConfigAsync. */
-    fun start(): Int? = null
+    /** Starts reading the device's settings (its analog channel list, answered by SettingsListener.onAnalogChannels); a non-null result is an error code for onFailConfigAsync. */
+    fun start(): Int? { getAnalogChannelList(); return null }
     fun onFailConfigAsync(error: Int) {}
     fun play(quality: Boolean? = null)
     fun stop()
