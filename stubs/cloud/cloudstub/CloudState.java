@@ -242,11 +242,12 @@ public class CloudState {
     /**
      * Seeds from a JSON file: {"accounts":[{"email","password","activated","balance","devices":[{"hwid" or "mac",
      * "name","udid","type","channels","login","password"}]}],"hardware":[{"hwid" or "mac","serial","udid","type",
-     * "model","online","relay_port"}],"promo_codes":[...]}.
+     * "model","online","relay_port"}],"promo_codes":[...],"partner_pages":{"<partner id>":"<contacts html>"}}.
      */
     public synchronized void seed(Path file) throws Exception {
         JsonObject o = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         for (JsonElement e : arr(o, "promo_codes")) promoCodes.add(e.getAsString());
+        if (o.has("partner_pages")) o.getAsJsonObject("partner_pages").entrySet().forEach(p -> partnerPages.put(p.getKey(), p.getValue().getAsString()));
         for (JsonElement e : arr(o, "hardware")) {
             JsonObject h = e.getAsJsonObject();
             Hardware hw = hardware(hwid(h), Json.i(h, "udid"), Json.i(h, "type"));
