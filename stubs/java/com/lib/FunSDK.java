@@ -88,7 +88,8 @@ public class FunSDK {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         int n = 0;
         for (long[] r : c.recordings(q.st_0_channel, from, to)) {
-            if (n == max || (q.st_1_type != 0 && r[3] != q.st_1_type)) continue;
+            // file types of the library: 0 all, 1 alarm, 2 motion
+            if (n == max || (q.st_1_type != 0 && r[3] != (q.st_1_type == 1 ? 3 : q.st_1_type))) continue;
             FileData f = new FileData();
             f.st_0_ch = (int) r[2];
             G.SetValue(f.st_2_sFileName, "ch" + r[2] + "_" + r[0] + ".h264");
@@ -213,6 +214,7 @@ public class FunSDK {
         if (c == null) c = cam(sn);
         if (c == null) return EE_DVR_CONNECT_DEVICE_ERROR;
         if (channel >= c.channels) return -1;
+        c.log.add("live " + channel + " " + stream);
         return handle(c, sn, "live " + channel + " " + stream);
     }
 
@@ -222,6 +224,7 @@ public class FunSDK {
         if (c == null) c = cam(sn);
         if (c == null) return EE_DVR_CONNECT_DEVICE_ERROR;
         if (c.recordings(channel, from, to).isEmpty()) return -1;
+        c.log.add("playback " + channel + " " + from);
         return handle(c, sn, "playback " + channel + " " + from);
     }
 
