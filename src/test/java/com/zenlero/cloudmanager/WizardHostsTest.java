@@ -28,6 +28,7 @@ import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -54,7 +55,10 @@ public class WizardHostsTest {
         settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
         state = new CloudState();
         state.addAccount(ME, "secret1", true);
-        server = new CloudServer(state).start(18080, 18081);
+        // free ports, so that a parallel run holding the brand config's ports does not clash
+        server = new CloudServer(state).start(0, 0);
+        settings.setCloudServerURL(settings.getCloudServerURL().replace(":18080/", ":" + server.port(0) + "/"));
+        settings.setCloudServerNewURL(settings.getCloudServerNewURL().replace(":18081/", ":" + server.port(1) + "/"));
         // signed in earlier: the first protected call logs in again with the saved password
         settings.getAccounts().add(new AccountSettingsItem(ME, "secret1", state.account(ME).rootGroupId, "user", false));
         settings.setCurrentAccount(ME);
@@ -127,5 +131,45 @@ public class WizardHostsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(a) instanceof CloudRebootErrorFragment);
         assertEquals(a.getString(R.string.common_buttons_retry), ((TextView) a.findViewById(R.id.next_text)).getText().toString());
+    }
+
+    /** Account services: picks the service in row `row`, the account's one camera, and walks that service's wizard. */
+    private FragmentActivity subscribe(int row) throws Exception {
+        CloudState.Device d = state.addDevice(ME, state.account(ME).rootGroupId, 7001, "Garage camera", 0, 1, 1);
+        state.account(ME).realAmount = 1000;
+        ChooseSubscriptionTypeActivity types = launch(ChooseSubscriptionTypeActivity.class, new Intent(app, ChooseSubscriptionTypeActivity.class));
+        ((RecyclerView) types.findViewById(R.id.subscription_type_list)).getChildAt(row).performClick();
+        Intent pick = shadowOf(types).getNextStartedActivityForResult().intent;
+        ChooseMultiplyCloudCamerasActivity chooser = launch(ChooseMultiplyCloudCamerasActivity.class, pick);
+        waitFor(() -> chooser.findViewById(R.id.device_list) != null && ((RecyclerView) chooser.findViewById(R.id.device_list)).getChildCount() > 0);
+        ((RecyclerView) chooser.findViewById(R.id.device_list)).getChildAt(0).findViewById(R.id.tree_item).performClick();
+        chooser.findViewById(R.id.save_button).performClick();
+        assertEquals(17, shadowOf(chooser).getResultCode());
+        // the chooser's result as the account screen's activity gets it
+        Method result = ChooseSubscriptionTypeActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(types, 1, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Intent start = shadowOf(types).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        FragmentActivity w = launch((Class<FragmentActivity>) Class.forName(start.getComponent().getClassName()), start);
+        waitFor(() -> shown(w) != null);
+        w.findViewById(row == 0 ? R.id.cloud_recording_switcher_block : R.id.cloud_streaming_switcher_block).performClick(); // the camera has none yet: turn it on
+        w.findViewById(R.id.next_btn).performClick();   // plan chosen: the balance covers it
+        waitFor(() -> shown(w).getClass().getSimpleName().equals("SubscriptionChangeListFragment"));
+        w.findViewById(R.id.next_btn).performClick();   // apply: pays for the camera
+        waitFor(() -> shown(w).getClass().getSimpleName().equals("SubscriptionSuccessFragment"));
+        assertTrue(state.account(ME).realAmount < 1000);
+        assertEquals(d.device_cameras.get(0).camera_has_cloud_recording, row == 0);
+        return w;
+    }
+
+    @Test
+    public void cloudRecordingWizardPaysForTheChosenCamera() throws Exception {
+        assertTrue(subscribe(0) instanceof CloudRecordingConfigActivity);
+    }
+
+    @Test
+    public void cloudStreamingWizardPaysForTheChosenCamera() throws Exception {
+        assertTrue(subscribe(1) instanceof CloudStreamingConfigActivity);
     }
 }
