@@ -40,8 +40,8 @@ public class CloudState {
         transient String owner;
         transient long groupId;
         transient boolean allowCloudConfiguration;
-        transient JsonObject monitoring, external;
-        transient Panel panel;
+        public transient JsonObject monitoring, external;
+        public transient Panel panel;
     }
 
     /** Field names are the wire names of CameraCloud; the rest is the camera's cloud service state. */
@@ -87,11 +87,11 @@ public class CloudState {
         public boolean online = true, moduleLatest = true;
     }
 
-    /** A Satel panel behind a device: partitions, zones, outputs and its event log. */
+    /** A Satel panel behind a device: partitions, zones, outputs, its event log and its open troubles ({id, description}). */
     public static class Panel {
         public String userCode;
         public int[] partitions = {0, 0}, zones = new int[4], outputs = new int[2];
-        public List<JsonObject> events = new ArrayList<>();
+        public List<JsonObject> events = new ArrayList<>(), troubles = new ArrayList<>();
     }
 
     public static class Payment {

@@ -87,7 +87,9 @@ class PanelApi {
         o.add("partitions", list(p.partitions, "armedMode", "partitionId", "partitionName", "Partition "));
         o.add("zones", list(p.zones, "state", "zoneId", "zoneName", "Zone "));
         o.add("outputs", list(p.outputs, "state", "outputId", "outputName", "Output "));
-        o.add("troubles", new JsonArray());
+        JsonArray troubles = new JsonArray();
+        p.troubles.forEach(troubles::add);
+        o.add("troubles", troubles);
         return o;
     }
 

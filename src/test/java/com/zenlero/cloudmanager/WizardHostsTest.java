@@ -17,7 +17,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonParser;
 import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudapi.utils.CloudUtilsKt;
 import com.zenlero.cloudmanager.cloudrebootfragments.CloudRebootErrorFragment;
@@ -171,5 +174,28 @@ public class WizardHostsTest {
     @Test
     public void cloudStreamingWizardPaysForTheChosenCamera() throws Exception {
         assertTrue(subscribe(1) instanceof CloudStreamingConfigActivity);
+    }
+
+    @Test
+    public void satelEventsPageShowsThePanelLogAndItsTroubles() throws Exception {
+        long hwid = 0x0200000000BBL;
+        CloudState.Device d = state.addDevice(ME, state.account(ME).rootGroupId, hwid, "Alarm panel", 0, 5, 1);
+        d.external = JsonParser.parseString("{\"configurationType\":\"satel\",\"configurationSettings\":{\"storeDevicePinCode\":false}}").getAsJsonObject();
+        d.panel = new CloudState.Panel();
+        d.panel.events.add(JsonParser.parseString("{\"event_class\":1,\"id\":1,\"timestamp\":\"2026-01-02T03:04:05\",\"description\":\"partition 1 armed\"}").getAsJsonObject());
+        d.panel.troubles.add(JsonParser.parseString("{\"id\":2,\"description\":\"mains lost\"}").getAsJsonObject());
+
+        CloudDeviceItem item = new CloudDeviceItem();
+        item.setName("Alarm panel");
+        item.setDeviceType(5);
+        item.setAddressMAC(GeneralUtilityKt.macLongToStr(hwid));
+        CloudSatelActivity a = launch(CloudSatelActivity.class, new Intent(app, CloudSatelActivity.class).putExtra("device", item));
+        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_log);
+        waitFor(() -> screen(a.getWindow().getDecorView()).contains("partition 1 armed"));
+        TabLayout tabs = a.findViewById(R.id.events_tab_layout);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        tabs.getTabAt(1).select();
+        waitFor(() -> screen(a.getWindow().getDecorView()).contains(a.getString(R.string.devices_settings_external_devices_satel_troubles_2_no_ac_power)));
+        a.closeActivity();
     }
 }
