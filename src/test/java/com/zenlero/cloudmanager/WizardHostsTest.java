@@ -25,6 +25,7 @@ import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudapi.utils.CloudUtilsKt;
 import com.zenlero.cloudmanager.cloudrebootfragments.CloudRebootErrorFragment;
 import com.zenlero.cloudmanager.devices.SdkType;
+import com.zenlero.cloudmanager.firmwareupdatefragments.FirmwareErrorFragment;
 import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
 import com.zenlero.cloudmanager.restorepasswordfragments.RestorePasswordSuccessFragment;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
@@ -174,6 +175,22 @@ public class WizardHostsTest {
     @Test
     public void cloudStreamingWizardPaysForTheChosenCamera() throws Exception {
         assertTrue(subscribe(1) instanceof CloudStreamingConfigActivity);
+    }
+
+    @Test
+    public void firmwareUpgradeOfADeviceTheCloudDoesNotKnowEndsOnTheErrorPage() throws Exception {
+        CloudDeviceItem dev = new CloudDeviceItem();
+        dev.setSdkType(SdkType.VIRTUAL.getType());
+        dev.setAddressMAC(GeneralUtilityKt.macLongToStr(0x0200000000ACL));
+        Intent intent = new Intent(app, DeviceFirmwareUpgradeActivity.class).putExtra("curent_device_intent_name", dev);
+        DeviceFirmwareUpgradeActivity a = launch(DeviceFirmwareUpgradeActivity.class, intent);
+        a.findViewById(R.id.next_btn).performClick();   // asks the cloud what the device runs
+        waitFor(a::getNextEnabled);
+        a.findViewById(R.id.next_btn).performClick();   // shows what went wrong
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(a) instanceof FirmwareErrorFragment);
+        a.findViewById(R.id.close_btn).performClick();
+        assertEquals(14, shadowOf(a).getResultCode());
     }
 
     @Test
