@@ -33,6 +33,7 @@ import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -84,7 +85,7 @@ public class WizardHostsTest {
     private static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));   // lets frames (page scrolls) run too
         }
         assertTrue(done.getAsBoolean());
     }
