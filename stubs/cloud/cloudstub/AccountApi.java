@@ -1,4 +1,4 @@
-// Stands in for the app cloud's account and billing endpoints: login, registration, activation, restore, balance, payment page.
+// Stands in for the app cloud's account and billing endpoints: login, registration, activation, restore, balance, payment page, news feed.
 package cloudstub;
 
 import com.google.gson.JsonObject;
@@ -49,6 +49,23 @@ class AccountApi {
             if (parts.length < 2 || !parts[1].equals("partner") || html == null) throw new CloudServer.Fail(404);
             return new Object[] {"text/html; charset=utf-8", CloudServer.utf8(html)};
         });
+        srv.pages.put("news", (c, parts) -> new Object[] {"application/rss+xml; charset=utf-8", CloudServer.utf8(rss())});
+    }
+
+    /** news/...: the RSS 2.0 feed of state.news, newest first, as the app's NewsManager reads it. */
+    private String rss() {
+        java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.ENGLISH);
+        date.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" "
+                + "xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>News</title>");
+        st.news.stream().sorted((x, y) -> Long.compare(y.time, x.time)).forEach(n -> b.append("<item><title>").append(xml(n.title))
+                .append("</title><link>").append(xml(n.link)).append("</link><pubDate>").append(date.format(new java.util.Date(n.time)))
+                .append("</pubDate><content:encoded>").append(xml(n.content)).append("</content:encoded></item>"));
+        return b.append("</channel></rss>").toString();
+    }
+
+    private static String xml(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private JsonObject login(CloudServer.Call c) {

@@ -100,6 +100,12 @@ public class CloudState {
         public boolean paid;
     }
 
+    /** A news article of the feed (brand config NewsServerURL); time in epoch milliseconds. */
+    public static class News {
+        public String title, link, content;
+        public long time;
+    }
+
     /** A sent mail; the stand-in sends none, a test or the log reads them here. */
     public static class Mail {
         public String to, subject, text;
@@ -117,6 +123,7 @@ public class CloudState {
     public final List<Mail> mails = new ArrayList<>();
     public final List<String> promoCodes = new ArrayList<>();
     public final Map<String, String> partnerPages = new LinkedHashMap<>(); // partner key -> contacts HTML
+    public final List<News> news = new ArrayList<>();
     private long nextId = 1000;
     private final SecureRandom random = new SecureRandom();
 
@@ -242,12 +249,14 @@ public class CloudState {
     /**
      * Seeds from a JSON file: {"accounts":[{"email","password","activated","balance","devices":[{"hwid" or "mac",
      * "name","udid","type","channels","login","password"}]}],"hardware":[{"hwid" or "mac","serial","udid","type",
-     * "model","online","relay_port"}],"promo_codes":[...],"partner_pages":{"<partner id>":"<contacts html>"}}.
+     * "model","online","relay_port"}],"promo_codes":[...],"partner_pages":{"<partner id>":"<contacts html>"},
+     * "news":[{"title","link","content","time" (epoch ms)}]}.
      */
     public synchronized void seed(Path file) throws Exception {
         JsonObject o = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         for (JsonElement e : arr(o, "promo_codes")) promoCodes.add(e.getAsString());
         if (o.has("partner_pages")) o.getAsJsonObject("partner_pages").entrySet().forEach(p -> partnerPages.put(p.getKey(), p.getValue().getAsString()));
+        for (JsonElement e : arr(o, "news")) news.add(GSON.fromJson(e, News.class));
         for (JsonElement e : arr(o, "hardware")) {
             JsonObject h = e.getAsJsonObject();
             Hardware hw = hardware(hwid(h), Json.i(h, "udid"), Json.i(h, "type"));
