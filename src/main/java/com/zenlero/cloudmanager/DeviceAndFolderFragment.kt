@@ -40,14 +40,13 @@ class DeviceAndFolderFragment : Fragment() {
     }
 
     /**
-     * requireView() throws if the view does not exist yet, so call this only after onCreateView.
-     * Each call replaces the adapter, so the listener and exclusions must be set again.
+     * Callers run this on a new fragment before its view exists; onActivityCreated then attaches
+     * the adapter. Each call replaces the adapter, so the listener and exclusions must be set again.
      */
     fun initDevices(activity: Activity,  treeItem: TreeItem, selectedDevices: List<DevChannels>, filteredList : ArrayList<Int> = ArrayList<Int>())
     {
         folderAdapter = DeviceAndFolderListAdapter(activity, treeItem, selectedDevices, filteredList)
-        if (requireView().findViewById<RecyclerView>(R.id.device_list)!= null)
-            requireView().findViewById<RecyclerView>(R.id.device_list).setAdapter(folderAdapter)
+        view?.findViewById<RecyclerView>(R.id.device_list)?.setAdapter(folderAdapter)
     }
 
     /**
