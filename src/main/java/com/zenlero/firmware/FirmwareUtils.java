@@ -20,6 +20,8 @@ import java.net.URLConnection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.zenlero.cloudmanager.utils.AppSettings;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -37,8 +39,7 @@ public class FirmwareUtils {
     private static final byte[] PBI_HEADER = "Zenlero Binary Image".getBytes();
 
     private static final String TAG = "FirmwareUtils";
-    private static final String GET_FW_URL =
-            "http://firmwares.vendor.example:8080/api/firmwares/public/info/latest";
+    private static final String GET_FW_URL = "api/firmwares/public/info/latest";
     private static final String FW_FORMAT = "U.%d.B.%s.C.%s.S.%s";
     private static final String GET_METHOD_HTTP = "GET";
     private static final String POST_METHOD_HTTP = "POST";
@@ -65,7 +66,7 @@ public class FirmwareUtils {
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
         try {
-            URL url = new URL(GET_FW_URL + requestBody);
+            URL url = new URL(AppSettings.Companion.getInstance(mContext).getFirmwareServerURL() + GET_FW_URL + requestBody);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setReadTimeout(READ_TIME_OUT_IN_SEC * MS_IN_SECOND);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import retrofit2.Retrofit;
 
 /** Wizard hosts started as the app starts them, walked with their own buttons against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,13 +69,6 @@ public class WizardHostsTest {
         settings.setCurrentAccount(ME);
         settings.setSignedAccount(ME);
         settings.save();
-        // On a device Retrofit answers enqueued calls on the main thread; on the JVM it answers on OkHttp's threads
-        for (CloudApiManager m : new CloudApiManager[] {CloudApiManager.Companion.getInstance(app), CloudApiManager.Companion.getNewInstance(app)}) {
-            Field f = CloudApiManager.class.getDeclaredField("mRetrofit");
-            f.setAccessible(true);
-            Handler main = new Handler(Looper.getMainLooper());
-            f.set(m, ((Retrofit) f.get(m)).newBuilder().callbackExecutor(main::post).build());
-        }
     }
 
     @After

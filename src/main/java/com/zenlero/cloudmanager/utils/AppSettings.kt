@@ -76,6 +76,7 @@ class AppSettings private constructor(ctx: Context) {
     var ptzManualIsShowed = false
     var newsServerUrl = ""
     var contactsServerURL = ""
+    var firmwareServerURL = ""
     var snapshots : HashMap<String, String> = hashMapOf()
     var termOfUse = ""
     var privacyPolicy = ""
@@ -474,6 +475,9 @@ class AppSettings private constructor(ctx: Context) {
         }
         if (json.has("ContactsServerURL")) {
             contactsServerURL = json.getString("ContactsServerURL")
+        }
+        if (json.has("FirmwareServerURL")) {
+            firmwareServerURL = json.getString("FirmwareServerURL")
         }
         Log.e(TAG, "LOADPARTNER " + json.has("ContactsPartnerID"))
         if (json.has("ContactsPartnerID")) {

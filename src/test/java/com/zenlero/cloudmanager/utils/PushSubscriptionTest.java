@@ -56,6 +56,6 @@ public class PushSubscriptionTest {
 
         manager.removeAccount("USER@example.com");
         assertNull(read(path));
-        assertNull(read("push_subscription"));
+        assertNull(read("push_subscription/" + GeneralUtilityKt.sha256("user@example.com")));
     }
 }
