@@ -529,6 +529,8 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
             32 -> connect()
             33 -> initMenu(0)
             34 -> selectFragment(SettingsItem(DeviceSettings.CLOUD_SUBSCRIPTION_SETTINGS, getString(R.string.devices_settings_subscriptions)))
+            // "Add to cloud" from the connection settings goes on to MainActivity, which opens the cloud add screen.
+            15, 16 -> { setResult(resultCode, data); finish() }
             // The result is passed on to this activity's own caller. With returned data, the
             // device is reloaded and its interface rebuilt. Without data, interfaces that need no
             // connection only rebuild the menu, and the rest reconnect.
@@ -1368,6 +1370,15 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
      */
     class DeviceConnectionListener(private val currentDevice: DeviceItem, context: AdvancedDeviceSettingsActivity): DeviceConnector.ConnectionListener {
         val weakRef = WeakReference(context)
+        // A device that can't be reached still gets the menu (connection settings, delete) with the error.
+        override fun onError(connectionError: DeviceConnector.ConnectionError) {
+            weakRef.get()?.initMenu(when (connectionError) {
+                DeviceConnector.ConnectionError.WRONG_CREDENTIALS -> R.string.connection_errors_bad_credentials
+                DeviceConnector.ConnectionError.MAC_OFFLINE -> R.string.connection_errors_offline
+                else -> R.string.connection_errors_connection_error
+            })
+        }
+
         override fun connectionStart(connection: DeviceConnection?) {
             connection?.let { connection1 ->
                 weakRef.get()?.let {

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
+import camsim.SimCameras;
+import androidx.recyclerview.widget.RecyclerView;
 import com.zenlero.cloudmanager.devices.SdkType;
+import com.zenlero.cloudmanager.devicetree.ConnectionType;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 11, 13, 14: adding devices. */
+/** Jobs 11, 13, 14: adding devices by hand, from the LAN search, and copying a local one to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobsTest extends JobTestBase {
     @Test
@@ -37,5 +42,69 @@ public class AddDeviceJobsTest extends JobTestBase {
         assertEquals(SdkType.ZENO.getType(), d.getSdkType());
         assertEquals(8, d.getChannels());
         assertEquals("recorder-1.lan", d.getAddressIP());
+    }
+
+    @Test
+    public void copyALocalDeviceToTheCloud() throws Exception {
+        signIn("user@example.com", "secret1");
+        settings.setCurrentAccount("");
+        settings.setLocalDeviceEnabled(true);
+        TreeItem root = settings.getDeviceTree();
+        DeviceItem cam = new DeviceItem();
+        cam.setName("Yard recorder");
+        cam.setAddressMAC("00:11:22:33:44:55");
+        cam.setConnectionType(ConnectionType.MAC.getType());
+        cam.setLogin("admin");
+        cam.setPassword("secret");
+        cam.setParent(root);
+        root.getChildren().add(cam);
+        settings.saveDevices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> screen(main.getWindow().getDecorView()).contains("Yard recorder"));
+
+        main.getMDeviceListAdapterListener().onEditClicked(cam); // the long-press menu's "Settings"
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, toSettings).setup().get();
+        String connection = s.getString(R.string.devices_settings_connection_settings);
+        waitFor(() -> DeviceEditJobsTest.find(s.getWindow().getDecorView(), connection) != null);
+        DeviceEditJobsTest.tap(s.getWindow().getDecorView(), connection);
+        Intent toEdit = shadowOf(s).getNextStartedActivity();
+        EditDeviceActivity e = Robolectric.buildActivity(EditDeviceActivity.class, toEdit).setup().get();
+        shadowOf(e).clickMenuItem(R.id.more_settings);
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.add_to_cloud));
+        shadowOf(s).receiveResult(toEdit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        shadowOf(main).receiveResult(toSettings, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+
+        Intent[] toAdd = {null};
+        waitFor(() -> toAdd[0] != null || (toAdd[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals("user@example.com", settings.getCurrentAccount()); // signed in to the account
+        AddCloudDeviceActivity a = Robolectric.buildActivity(AddCloudDeviceActivity.class, toAdd[0]).setup().get();
+        assertEquals("00:11:22:33:44:55", ((TextView) a.findViewById(R.id.edit_address)).getText().toString());
+        a.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> a.findViewById(R.id.login_text) != null);
+        assertEquals("admin", ((TextView) a.findViewById(R.id.login_text)).getText().toString());
+        assertEquals("secret", ((TextView) a.findViewById(R.id.password_text)).getText().toString());
+    }
+
+    @Test
+    public void lanSearchAddsTheFoundDevice() throws Exception {
+        String mac = SimCameras.all().get(0).mac;
+        settings.setLocalDeviceEnabled(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.startLANActivity(); // the add menu's "Search in LAN"
+        Intent toSearch = shadowOf(main).getNextStartedActivity();
+        AddDeviceLANActivity lan = Robolectric.buildActivity(AddDeviceLANActivity.class, toSearch).setup().get();
+        RecyclerView found = lan.findViewById(R.id.device_list);
+        waitFor(() -> found.getChildCount() > 0 && screen(found).contains(mac));
+        found.getChildAt(0).performClick();
+        shadowOf(main).receiveResult(toSearch, shadowOf(lan).getResultCode(), shadowOf(lan).getResultIntent());
+
+        AddDeviceActivity a = Robolectric.buildActivity(AddDeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(mac, ((TextView) a.findViewById(R.id.edit_address)).getText().toString());
+        a.findViewById(R.id.next_btn).performClick(); // the found MAC is taken as the address
+        waitFor(() -> a.findViewById(R.id.login_text) != null);
+        assertEquals(mac, a.getDevice().getAddressMAC());
+        assertEquals(ConnectionType.MAC.getType(), a.getDevice().getConnectionType());
     }
 }

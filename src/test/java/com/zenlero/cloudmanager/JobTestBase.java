@@ -36,14 +36,20 @@ abstract class JobTestBase {
         settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
         state = new CloudState();
         state.addAccount("user@example.com", "secret1", true);
-        server = new CloudServer(state).start(18080, 18081);
+        for (int i = 0; server == null; i++) // other builds on this machine may hold the config's ports a while
+            try {
+                server = new CloudServer(state).start(18080, 18081);
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(1000);
+            }
         SimCameras.clear();
         SimCameras.add(SimCameras.ZENO, "recorder-1", "recorder-1.lan", 5050, "admin", "secret", 8);
     }
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     static void reset(Class<?> c, String name) throws Exception {
