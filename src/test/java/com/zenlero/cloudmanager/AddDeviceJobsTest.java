@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Jobs 11, 13, 14: adding devices by hand, from the LAN search, and copying a local one to the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +69,7 @@ public class AddDeviceJobsTest extends JobTestBase {
         DeviceEditJobsTest.tap(s.getWindow().getDecorView(), connection);
         Intent toEdit = shadowOf(s).getNextStartedActivity();
         EditDeviceActivity e = Robolectric.buildActivity(EditDeviceActivity.class, toEdit).setup().get();
-        shadowOf(e).clickMenuItem(R.id.more_settings);
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
-                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.add_to_cloud));
+        e.addToCloud(); // the "Add to cloud" item of its popup menu (offered for MAC devices)
         shadowOf(s).receiveResult(toEdit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
         shadowOf(main).receiveResult(toSettings, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 
