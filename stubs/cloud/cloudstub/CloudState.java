@@ -40,7 +40,7 @@ public class CloudState {
         transient String owner;
         transient long groupId;
         transient boolean allowCloudConfiguration;
-        transient JsonObject monitoring, external;
+        public transient JsonObject monitoring, external;
         transient Panel panel;
     }
 
@@ -51,13 +51,13 @@ public class CloudState {
         public int camera_channel;
         public boolean camera_has_cloud_recording, camera_has_cloud_snapshots, camera_is_active = true, camera_is_armed;
         transient Device device;
-        transient long motionSensitivity = 50, recordingPlan, streamingPlan;
-        transient int notificationFrequency = 5;
-        transient boolean scheduledRecording;
+        public transient long motionSensitivity = 50, recordingPlan, streamingPlan;
+        public transient int notificationFrequency = 5;
+        public transient boolean scheduledRecording;
         transient LocalDateTime recordingSince;
-        transient String securityCode;
-        transient JsonArray notifications;
-        transient List<JsonObject> alarmPresets = new ArrayList<>(), recordingPresets = new ArrayList<>();
+        public transient String securityCode;
+        public transient JsonArray notifications;
+        public transient List<JsonObject> alarmPresets = new ArrayList<>(), recordingPresets = new ArrayList<>();
         transient List<Snapshot> snapshots = new ArrayList<>();
     }
 

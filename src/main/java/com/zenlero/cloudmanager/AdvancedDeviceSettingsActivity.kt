@@ -987,12 +987,12 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                             // the default.
                             AdvancedDeviceSettingsChooseQualityFragment().also {
                                 it.settingsTitle = item.name
-                                it.listener = CloudQualityListener(this, item)
+                                it.listener = AdvancedDeviceSettingsQualityListener(this, 0, item)
                             }
                         } else {
                             AdvancedDeviceSettingsChooseCloudChannelFragment().also {
                                 it.settingsTitle = item.name
-                                it.listener = CloudLinkChannelListener(item, supportFragmentManager, this)
+                                it.listener = AdvancedDeviceSettingsChannelQualityListener(item, supportFragmentManager, this)
                             }
                         }
                     } else null

@@ -16,13 +16,12 @@ import java.util.TimeZone
 class CloudTimezoneFragment() : Fragment() {
     private val TAG = CloudTimezoneFragment::class.qualifiedName
     /**
-     * The setter calls requireView(), so assigning before onCreateView or after the view is
-     * destroyed throws IllegalStateException.
+     * Shown at once when the view exists; onViewCreated shows a value set before that.
      */
     var currentValue: String = ""
         set(value) {
             field = value
-            requireView().findViewById<TextView>(R.id.current_timezone)?.text = currentValue
+            view?.findViewById<TextView>(R.id.current_timezone)?.text = currentValue
         }
 
     override fun onCreateView(

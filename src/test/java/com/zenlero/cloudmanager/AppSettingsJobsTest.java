@@ -1,0 +1,93 @@
+package com.zenlero.cloudmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import cloudstub.CloudServer;
+import cloudstub.CloudState;
+import com.zenlero.cloudapi.CloudApiManager;
+import com.zenlero.cloudmanager.utils.AccountSettingsItem;
+import com.zenlero.cloudmanager.utils.AppSettings;
+import java.lang.reflect.Field;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** App jobs 49, 50, 53: the app's own lock, preferences and rating prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppSettings settings;
+
+    @Before
+    public void start() throws Exception {
+        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
+        reset(AppSettings.class, "instance");
+        settings = AppSettings.Companion.getInstance(app);
+        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
+    }
+
+    private static void reset(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void type(GridView pad, int... keys) {
+        for (int k : keys) pad.getAdapter().getView(k, null, pad).findViewById(R.id.layout).performClick();
+    }
+
+    /** Job 49: with a PIN set the app opens locked; a wrong PIN keeps it locked, the right one opens it; "forgot PIN" mails it. */
+    @Test
+    public void pinLocksTheAppAndIsRecoveredByMail() throws Exception {
+        CloudState state = new CloudState();
+        state.addAccount("user@example.com", "secret1", true);
+        CloudServer server = new CloudServer(state).start(0);
+        settings.setCloudServerURL("http://127.0.0.1:" + server.port(0) + "/");
+        try {
+            settings.getAccounts().add(new AccountSettingsItem("user@example.com", "secret1", state.account("user@example.com").rootGroupId, "user", false));
+            settings.save();
+            settings.setPinCode("2580");
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Intent lock = shadowOf(main).getNextStartedActivity();
+            assertEquals(PinCodeActivity.class.getName(), lock.getComponent().getClassName());
+            PinCodeActivity pin = Robolectric.buildActivity(PinCodeActivity.class, lock).setup().get();
+            GridView pad = pin.findViewById(R.id.grid_view);
+            type(pad, 0, 1, 2, 3);                  // 1 2 3 4
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertFalse(pin.isFinishing());
+            type(pad, 1, 4, 7, 10);                 // 2 5 8 0
+            assertTrue(pin.isFinishing());
+
+            pin = Robolectric.buildActivity(PinCodeActivity.class, lock).setup().get();
+            pin.findViewById(R.id.forgot_pin_button).performClick();
+            Intent recovery = shadowOf(pin).getNextStartedActivity();
+            PinRecoveryActivity r = Robolectric.buildActivity(PinRecoveryActivity.class, recovery).setup().get();
+            r.findViewById(R.id.send_btn).performClick();
+            waitFor(() -> state.lastMail("user@example.com") != null);
+            assertEquals("2580", state.lastMail("user@example.com").text);
+        } finally {
+            server.stop();
+        }
+    }
+}

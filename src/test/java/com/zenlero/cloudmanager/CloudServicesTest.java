@@ -1,0 +1,219 @@
+package com.zenlero.cloudmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.google.gson.GsonBuilder;
+import com.zenlero.cloudmanager.adapters.ChooseQualityAdapter;
+import com.zenlero.cloudmanager.devicetree.CloudDevChannels;
+import java.util.List;
+import androidx.recyclerview.widget.RecyclerView;
+import cloudstub.CloudServer;
+import cloudstub.CloudState;
+import com.google.gson.JsonObject;
+import com.zenlero.cloudapi.CloudApiManager;
+import com.zenlero.cloudapi.ZenleroCloudOldRestAPI;
+import com.zenlero.cloudapi.json.GetDeviceListDirContentRequest;
+import com.zenlero.cloudapi.json.SecurityLoginRequest;
+import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
+import com.zenlero.cloudmanager.devicetree.TreeBuilderKt;
+import com.zenlero.cloudmanager.utils.AppSettings;
+import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
+import java.lang.reflect.Field;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Cloud service jobs 28, 31, 33, 34, 35, 36: each screen opened with the intent the app builds, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudServicesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudState state;
+    private CloudServer server;
+    private CloudState.Device device;
+    private CloudDeviceItem item;
+
+    @Before
+    public void start() throws Exception {
+        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
+        reset(AppSettings.class, "instance");
+        AppSettings settings = AppSettings.Companion.getInstance(app);
+        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
+        state = new CloudState();
+        long root = state.addAccount("user@example.com", "secret1", true).rootGroupId;
+        device = state.addDevice("user@example.com", root, 0x0012345678abL, "Garage camera", 0, 1, 1);
+        server = new CloudServer(state).start(0); // a free port: other test runs may hold the config's
+        settings.setCloudServerURL("http://127.0.0.1:" + server.port(0) + "/");
+        settings.setCloudServerNewURL(settings.getCloudServerURL());
+        // the session and the device item as the cloud tree holds them after log-in
+        ZenleroCloudOldRestAPI api = CloudApiManager.Companion.getInstance(app).getZenleroAPI();
+        api.login(new SecurityLoginRequest("user@example.com", "secret1", false, settings.getCloudApiKey(), "2.0")).execute();
+        item = (CloudDeviceItem) TreeBuilderKt.buildLocalTree(api.getUserDeviceListDirContent(new GetDeviceListDirContentRequest(root)).execute().body()).getChildren().get(0);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void reset(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+    }
+
+    /** Job 35: long-press → Alarms opens the arm screen; tapping the camera arms it with push on and a default schedule. */
+    @Test
+    public void armsACameraOfTheDevice() throws Exception {
+        ArmDeviceActivity a = open(ArmDeviceActivity.class, new Intent().putExtra("curent_device_intent_name", item));
+        RecyclerView list = a.findViewById(R.id.channel_list);
+        waitFor(() -> a.getArmChannelsAdapter().getItem(0).getGetCameraAlarmsSettingsResponse() != null && list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        CloudState.Camera cam = device.device_cameras.get(0);
+        waitFor(() -> cam.camera_is_armed);
+        assertEquals(1, cam.alarmPresets.size());
+        assertTrue(cam.notifications.get(0).getAsJsonObject().get("PUSH").getAsBoolean());
+    }
+
+    /** Job 34: the notification frequency chosen in the dialog is saved for the camera. */
+    @Test
+    public void savesTheNotificationFrequency() throws Exception {
+        CloudAlarmSettingsActivity a = open(CloudAlarmSettingsActivity.class, new Intent()
+                .putExtra("cloud_camera_intent_name", item.getCameras().get(0)).putExtra("title_intent_name", "Alarms"));
+        waitFor(() -> a.getGetCameraAlarmsSettingsResponse() != null);
+        a.findViewById(R.id.notification_frequency_block).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.opt4).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        waitFor(() -> device.device_cameras.get(0).notificationFrequency == 15);
+    }
+
+    /** Job 31: a time range typed for Tuesday becomes that day's recording preset. */
+    @Test
+    public void setsTheRecordingTimeOfADay() throws Exception {
+        CloudRecordingScheduleSettingsActivity a = open(CloudRecordingScheduleSettingsActivity.class,
+                new Intent().putExtra("cloud_camera_id_intent_name", item.getCameras().get(0).getCamera_id()));
+        a.findViewById(R.id.tuesday_block).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dial = a.findViewById(R.id.viewpager).findViewById(R.id.time_picker);
+        System.out.println("DIAL " + dial.getWidth() + "x" + dial.getHeight() + " vp " + a.findViewById(R.id.viewpager).getHeight());
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            dial.dispatchTouchEvent(MotionEvent.obtain(t, t, action, dial.getWidth() / 2f, dial.getHeight() / 2f, 0));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_from)).setText("08:00");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_to)).setText("18:00");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        CloudState.Camera cam = device.device_cameras.get(0);
+        waitFor(() -> cam.recordingPresets.size() == 1);
+        JsonObject p = cam.recordingPresets.get(0);
+        assertEquals("[2] 28800 64800", p.get("days") + " " + p.get("shift_start") + " " + p.get("shift_end"));
+    }
+
+    /** Job 28: the time zone picked from the list is set on the device. */
+    @Test
+    public void setsTheDeviceTimeZone() throws Exception {
+        CloudTimezoneSettingsActivity a = open(CloudTimezoneSettingsActivity.class, new Intent()
+                .putExtra("cloud_device_hwid_intent_name", GeneralUtilityKt.macStrToLong(item.getAddressMAC())).putExtra("title_intent_name", "Time zone"));
+        waitFor(() -> a.findViewById(R.id.timezone_block) != null);
+        a.findViewById(R.id.timezone_block).performClick();
+        ((EditText) a.findViewById(R.id.filter_search)).setText("Warsaw");
+        waitFor(() -> a.findViewById(R.id.timezone_list) != null && find(a.findViewById(R.id.timezone_list), "Europe/Warsaw") != null);
+        tap(a.findViewById(R.id.timezone_list), "Europe/Warsaw");
+        waitFor(() -> device.device_tzname.equals("Europe/Warsaw"));
+        assertEquals(23, shadowOf(a).getResultCode());
+    }
+
+    /** Taps the list row showing text (its first view that takes clicks). */
+    private static void tap(ViewGroup list, String text) {
+        View row = find(list, text);
+        while (row.getParent() != list) row = (View) row.getParent();
+        clickable(row).performClick();
+    }
+
+    private static View clickable(View v) {
+        if (v.hasOnClickListeners()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = clickable(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Job 33: the cloud link page shows the camera's links; a new security code replaces them and the copy button copies the new link. */
+    @Test
+    public void renewsAndCopiesTheCloudLink() throws Exception {
+        String channels = new GsonBuilder().addSerializationExclusionStrategy(TreeBuilderKt.getSkipRecursiveFieldsStrategy()).create()
+                .toJson(List.of(new CloudDevChannels(item, 0)));   // as AdvancedDeviceSettingsQualityListener sends it
+        CloudLinkActivity a = open(CloudLinkActivity.class, new Intent().putExtra("cloud_multiply_selection_result_intent_name", channels)
+                .putExtra("title_intent_name", "Cloud link").putExtra("quality_type_intent_name", ChooseQualityAdapter.QualityType.HD));
+        CloudState.Camera cam = device.device_cameras.get(0);
+        TextView link = a.findViewById(R.id.direct_link);
+        waitFor(() -> link.getText().toString().contains(cam.securityCode));
+        String first = cam.securityCode;
+        a.findViewById(R.id.security_code_update).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        waitFor(() -> !cam.securityCode.equals(first) && link.getText().toString().contains(cam.securityCode));
+        a.findViewById(R.id.direct_link_copy_button).performClick();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link.getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Job 36: a station chosen by country and filled in is saved as the device's monitoring settings. */
+    @Test
+    public void connectsTheDeviceToAMonitoringStation() throws Exception {
+        CloudMonitoringConfigActivity a = open(CloudMonitoringConfigActivity.class, new Intent()
+                .putExtra("cloud_device_hwid_intent_name", GeneralUtilityKt.macStrToLong(item.getAddressMAC())).putExtra("title_intent_name", "Monitoring"));
+        waitFor(() -> a.findViewById(R.id.country_list) != null && find(a.findViewById(R.id.country_list), "Other") != null);
+        tap(a.findViewById(R.id.country_list), "Other");
+        waitFor(() -> a.findViewById(R.id.station_list) != null && find(a.findViewById(R.id.station_list), "HTTP") != null);
+        tap(a.findViewById(R.id.station_list), "HTTP");
+        waitFor(() -> a.findViewById(R.id.http_server_text) != null);
+        ((EditText) a.findViewById(R.id.http_server_text)).setText("https://station.example/alarm");
+        a.findViewById(R.id.save_button).performClick();
+        waitFor(() -> device.monitoring != null);
+        assertEquals("https://station.example/alarm", device.monitoring.getAsJsonObject("configurationSettings").get("serverURL").getAsString());
+    }
+}
