@@ -128,7 +128,6 @@ public class CloudServicesTest {
         a.findViewById(R.id.tuesday_block).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dial = a.findViewById(R.id.viewpager).findViewById(R.id.time_picker);
-        System.out.println("DIAL " + dial.getWidth() + "x" + dial.getHeight() + " vp " + a.findViewById(R.id.viewpager).getHeight());
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             dial.dispatchTouchEvent(MotionEvent.obtain(t, t, action, dial.getWidth() / 2f, dial.getHeight() / 2f, 0));

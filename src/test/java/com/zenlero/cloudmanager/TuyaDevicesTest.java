@@ -1,0 +1,134 @@
+package com.zenlero.cloudmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.tuya.smart.android.user.api.ILoginCallback;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.builder.ActivatorBuilder;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
+import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
+import com.tuya.smart.optimus.lock.api.ITuyaLockManager;
+import com.tuya.smart.optimus.lock.api.bean.TempPassword;
+import com.tuya.smart.optimus.sdk.TuyaOptimusSdk;
+import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.enums.ActivatorModelEnum;
+import com.zenlero.cloudmanager.devicetree.DeviceType;
+import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
+import com.zenlero.cloudmanager.myers.SmartLockActivity;
+import com.zenlero.cloudmanager.myers.SmartReedSwitchActivity;
+import com.zenlero.cloudmanager.myers.SmartRelayActivity;
+import com.zenlero.cloudmanager.utils.AppSettings;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Tuya jobs 40, 42, 43, 44: a device paired into the user's home, its screen opened as a tap in the cloud tree opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class TuyaDevicesTest {
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Pairs a device with the given data points into a new home (the app's current home); answers its id. */
+    private static String pair(Map<String, Object> dps) {
+        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "owner", "secret", new ILoginCallback() {
+            public void onSuccess(User user) { }
+            public void onError(String code, String error) { }
+        });
+        HomeBean[] home = new HomeBean[1];
+        TuyaHomeSdk.getHomeManagerInstance().createHome("home", 0, 0, "", new ArrayList<>(), new ITuyaHomeResultCallback() {
+            public void onSuccess(HomeBean bean) { home[0] = bean; }
+            public void onError(String code, String msg) { }
+        });
+        idle();
+        AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication()).setCurrentHome(home[0]);
+        DeviceBean device = new DeviceBean();
+        device.name = "Device";
+        device.dps.putAll(dps);
+        TuyaHomeSdk.offerDevice(device);
+        TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
+                .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
+                    public void onError(String code, String msg) { }
+                    public void onActiveSuccess(DeviceBean bean) { }
+                    public void onStep(String step, Object data) { }
+                })).start();
+        idle();
+        return device.devId;
+    }
+
+    /** The intent CloudListAdapterListener.onTap builds for a Tuya device of this type. */
+    private static <T extends Activity> T open(Class<T> type, String devId, DeviceType kind) {
+        TuyaDeviceItem item = new TuyaDeviceItem();
+        item.setTuyaId(devId);
+        item.setDeviceType(kind.getType());
+        item.setOnline(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("device", item).putExtra("current_folder_name", new com.zenlero.cloudmanager.devicetree.TreeItem());
+        T a = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private static Object dp(String devId, String id) {
+        return TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get(id);
+    }
+
+    /** Job 40: a channel button of the 12 V relay switches that channel. */
+    @Test
+    public void relayChannelButtonSwitchesTheChannel() {
+        String id = pair(Map.of("1", false, "2", false, "3", false, "4", false));
+        SmartRelayActivity a = open(SmartRelayActivity.class, id, DeviceType.SMART_RELAY12V);
+        a.findViewById(R.id.button2).performClick();
+        idle();
+        assertEquals(true, dp(id, "2"));
+        assertEquals(false, dp(id, "1"));
+    }
+
+    /** Job 43: the reed switch screen follows the sensor: opening the door shows it open. */
+    @Test
+    public void reedSwitchShowsTheDoorOpened() {
+        String id = pair(Map.of("1", false, "2", 90));
+        SmartReedSwitchActivity a = open(SmartReedSwitchActivity.class, id, DeviceType.SMART_REED_SWITCH);
+        TextView status = a.findViewById(R.id.status);
+        assertEquals(a.getString(R.string.wizards_wirelessconnect_smart_sensor_reed_switch_closed), status.getText().toString());
+        TuyaHomeSdk.newDeviceInstance(id).publishDps("{\"1\":true}", new IResultCallback() {   // the sensor reports
+            public void onError(String code, String error) { }
+            public void onSuccess() { }
+        });
+        idle();
+        assertEquals(a.getString(R.string.wizards_wirelessconnect_smart_sensor_reed_switch_open), status.getText().toString());
+    }
+
+    /** Job 44: the lock screen shows a dynamic password and adds a temporary one to the lock. */
+    @Test
+    public void smartLockMakesPasswords() {
+        String id = pair(Map.of("1", false));
+        SmartLockActivity a = open(SmartLockActivity.class, id, DeviceType.SMART_LOCK);
+        a.findViewById(R.id.create_fast_password).performClick();
+        idle();
+        assertTrue(((TextView) a.findViewById(R.id.fast_password_text)).getText().toString().matches("\\d{8}"));
+        ((EditText) a.findViewById(R.id.temp_password_text)).setText("4711");
+        a.findViewById(R.id.add_temp_password).performClick();
+        idle();
+        List<String> kept = new ArrayList<>();
+        TuyaOptimusSdk.getManager(ITuyaLockManager.class).getWifiLock(id).getTempPasswords(new ITuyaResultCallback<List<TempPassword>>() {
+            public void onSuccess(List<TempPassword> l) { for (TempPassword p : l) kept.add(p.password); }
+            public void onError(String code, String msg) { }
+        });
+        idle();
+        assertEquals(List.of("4711"), kept);
+    }
+}
