@@ -26,9 +26,11 @@ import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudmanager.devicetree.DeviceType;
 import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
 import com.zenlero.cloudmanager.myers.SmartLockActivity;
+import com.zenlero.cloudmanager.myers.SmartMeterActivity;
 import com.zenlero.cloudmanager.myers.SmartReedSwitchActivity;
 import com.zenlero.cloudmanager.myers.SmartRelayActivity;
 import com.zenlero.cloudmanager.utils.AppSettings;
+import com.zenlero.cloudmanager.utils.TuyaManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,7 @@ public class TuyaDevicesTest {
         });
         idle();
         AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication()).setCurrentHome(home[0]);
+        TuyaManager.Companion.setSavedHomeBean(null); // a fresh process has no home cached
         DeviceBean device = new DeviceBean();
         device.name = "Device";
         device.dps.putAll(dps);
@@ -130,5 +133,18 @@ public class TuyaDevicesTest {
         });
         idle();
         assertEquals(List.of("4711"), kept);
+    }
+
+    /** Job 42: the power meter's switch turns the supply on, and once the meter reports it on, off again. */
+    @Test
+    public void powerMeterSwitchTurnsTheSupplyOnAndOff() {
+        String id = pair(Map.of("16", false, "12", false));
+        SmartMeterActivity a = open(SmartMeterActivity.class, id, DeviceType.SMART_POWER_METER);
+        a.findViewById(R.id.button1).performClick();
+        idle();
+        assertEquals(true, dp(id, "16"));
+        a.findViewById(R.id.button1).performClick();
+        idle();
+        assertEquals(false, dp(id, "16"));
     }
 }
