@@ -224,7 +224,7 @@ class CloudMonitoringConfigActivity : SwipeRightActivity() {
                     getAvailableMonitoringStationsResponse = response.body()
                     if (getAvailableMonitoringStationsResponse != null
                         && getAvailableMonitoringStationsResponse!!.error_code == 0) {
-                        setCountriesFragment()
+                        runOnUiThread { setCountriesFragment() }
                         stopLoadingAnimation()
                     } else {
                         showError(getAvailableMonitoringStationsResponse?.error_code?: -1, dismiss = true)

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowDialog;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
 import com.zenlero.cloudapi.CloudApiManager;
@@ -89,5 +94,69 @@ public class AppSettingsJobsTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Taps the row showing text (its first view that takes clicks). */
+    private static void tap(ViewGroup list, String text) {
+        View row = find(list, text);
+        while (row.getParent() != list) row = (View) row.getParent();
+        clickable(row).performClick();
+    }
+
+    private static View clickable(View v) {
+        if (v.hasOnClickListeners()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = clickable(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Job 50: Settings → Video: preferring HQ and choosing nine cameras per screen are kept in the saved settings. */
+    @Test
+    public void videoPreferencesAreSaved() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.setSettingsFragment();   // what the drawer's Settings entry calls
+        waitFor(() -> a.findViewById(R.id.menu_list) != null && find(a.findViewById(R.id.menu_list), a.getString(R.string.devices_settings_video_settings)) != null);
+        tap(a.findViewById(R.id.menu_list), a.getString(R.string.devices_settings_video_settings));
+        waitFor(() -> a.findViewById(R.id.quality_menu) != null);
+        boolean hq = settings.getPreferHighQuality();
+        a.findViewById(R.id.quality_menu).performClick();
+        a.findViewById(R.id.camera_per_screen_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.opt6)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+
+        reset(AppSettings.class, "instance");   // read back what was saved
+        AppSettings saved = AppSettings.Companion.getInstance(app);
+        assertEquals(!hq, saved.getPreferHighQuality());
+        assertEquals(9, saved.getCamerasPerScreen());
+    }
+
+    /** Job 53: back from the player (result 8) the app now and then asks for a rating; agreeing opens the store page and it asks no more. */
+    @Test
+    public void rateRequestOpensTheStorePage() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent player = new Intent(a, VideoStreamActivity.class);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog() == before; i++) {
+            a.startActivityForResult(player, 1);
+            shadowOf(a).receiveResult(player, 8, null);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();   // likes the app
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();   // rates it
+        assertTrue(settings.isRated());
+        Intent store = shadowOf(a).getNextStartedActivity();
+        while (store != null && store.getData() == null) store = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.zenlero.pro", store.getData().toString());
     }
 }

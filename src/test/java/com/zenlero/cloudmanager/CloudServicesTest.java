@@ -150,8 +150,7 @@ public class CloudServicesTest {
         ((EditText) a.findViewById(R.id.filter_search)).setText("Warsaw");
         waitFor(() -> a.findViewById(R.id.timezone_list) != null && find(a.findViewById(R.id.timezone_list), "Europe/Warsaw") != null);
         tap(a.findViewById(R.id.timezone_list), "Europe/Warsaw");
-        waitFor(() -> device.device_tzname.equals("Europe/Warsaw"));
-        assertEquals(23, shadowOf(a).getResultCode());
+        waitFor(() -> device.device_tzname.equals("Europe/Warsaw") && shadowOf(a).getResultCode() == 23);
     }
 
     /** Taps the list row showing text (its first view that takes clicks). */

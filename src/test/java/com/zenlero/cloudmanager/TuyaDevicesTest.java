@@ -7,7 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import com.tuya.smart.sdk.api.ITuyaDataCallback;
+import com.tuya.smart.sdk.bean.message.DeviceAlarmNotDisturbVO;
+import com.zenlero.cloudmanager.myers.alarms.MyersAlarmScheduleSettingsActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.widget.TextView;
 import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.android.user.bean.User;
@@ -40,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Tuya jobs 40, 42, 43, 44: a device paired into the user's home, its screen opened as a tap in the cloud tree opens it. */
+/** Tuya jobs 40, 42, 43, 44, 46: a device paired into the user's home, its screen opened as a tap in the cloud tree opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TuyaDevicesTest {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -146,5 +153,31 @@ public class TuyaDevicesTest {
         a.findViewById(R.id.button1).performClick();
         idle();
         assertEquals(false, dp(id, "16"));
+    }
+
+    /** Job 46: alarms wanted 08:00-18:00 on Tuesdays become a do-not-disturb preset of the camera from 18:00 to 08:00. */
+    @Test
+    public void alarmScheduleSetsQuietHours() {
+        String id = pair(Map.of("1", false));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyersAlarmScheduleSettingsActivity.class).putExtra("tuya_device_id_intent_name", id);
+        MyersAlarmScheduleSettingsActivity a = Robolectric.buildActivity(MyersAlarmScheduleSettingsActivity.class, intent).setup().get();
+        idle();
+        a.findViewById(R.id.tuesday_block).performClick();
+        idle();
+        View dial = a.findViewById(R.id.viewpager).findViewById(R.id.time_picker);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            dial.dispatchTouchEvent(MotionEvent.obtain(t, t, action, dial.getWidth() / 2f, dial.getHeight() / 2f, 0));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_from)).setText("08:00");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_to)).setText("18:00");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        idle();
+        List<String> quiet = new ArrayList<>();
+        TuyaHomeSdk.getMessageInstance().getDNDList(new ITuyaDataCallback<ArrayList<DeviceAlarmNotDisturbVO>>() {
+            public void onSuccess(ArrayList<DeviceAlarmNotDisturbVO> l) { for (DeviceAlarmNotDisturbVO p : l) if (p.devIds.contains(id)) quiet.add(p.startTime + "-" + p.endTime); }
+            public void onError(String code, String msg) { }
+        });
+        idle();
+        assertEquals(List.of("18:00-08:00"), quiet);
     }
 }
