@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
 import com.zenlero.cloudapi.CloudApiManager;
+import com.zenlero.cloudapi.json.SecurityLoginRequest;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.RatioType;
@@ -47,6 +48,9 @@ public class SnapshotsTest {
         settings.setCurrentAccount("user@example.com");
         settings.save();
         server = new CloudServer(state).start(18080, 18081);
+        // signed in, as the player is reached after log-in
+        CloudApiManager.Companion.getInstance(app).getZenleroAPI()
+                .login(new SecurityLoginRequest("user@example.com", "secret1", false, settings.getCloudApiKey(), "2.0")).execute();
     }
 
     @After
