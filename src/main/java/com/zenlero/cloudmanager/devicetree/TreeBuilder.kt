@@ -255,7 +255,7 @@ fun createTreeItemFromOldDb(devices: List<Device>, groups: List<Group>): TreeIte
                         mediaPort = 0
                     }
                     addressMAC = macLongToStr(deviceList[i].macAddress)
-                    addressID = deviceList[i].zenleroId
+                    addressID = deviceList[i].zenleroId ?: ""
                     login = deviceList[i].login
                     password = deviceList[i].password
                     sdkType = 1
@@ -280,7 +280,7 @@ fun createTreeItemFromOldDb(devices: List<Device>, groups: List<Group>): TreeIte
                         mediaPort = 0
                     }
                     addressMAC = macLongToStr(d.macAddress)
-                    addressID = d.zenleroId
+                    addressID = d.zenleroId ?: ""
                     login = d.login
                     password = d.password
                     sdkType = 1
