@@ -115,6 +115,7 @@ public class CloudServer {
         new TreeApi(this);
         new CameraApi(this);
         new DeviceApi(this);
+        new FirmwareApi(this);
     }
 
     /** Starts listening on 127.0.0.1 on each distinct port (0 picks a free one). */

@@ -106,6 +106,14 @@ public class CloudState {
         public long time;
     }
 
+    /** A firmware the firmware server (brand config FirmwareServerURL) offers for a device model (UDID) and board; date yyyy-MM-dd. */
+    public static class Firmware {
+        public int udid;
+        public String board, date, file;
+        public byte[] image;
+        public boolean stable = true;
+    }
+
     /** A sent mail; the stand-in sends none, a test or the log reads them here. */
     public static class Mail {
         public String to, subject, text;
@@ -124,6 +132,7 @@ public class CloudState {
     public final List<String> promoCodes = new ArrayList<>();
     public final Map<String, String> partnerPages = new LinkedHashMap<>(); // partner key -> contacts HTML
     public final List<News> news = new ArrayList<>();
+    public final List<Firmware> firmwares = new ArrayList<>();
     private long nextId = 1000;
     private final SecureRandom random = new SecureRandom();
 

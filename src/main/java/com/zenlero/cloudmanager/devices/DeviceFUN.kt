@@ -71,6 +71,7 @@ class DeviceFUN(
     var mChannel: Int = mChannel
     private var mIsLive = false
     private var mQuality = false
+    internal var logged = false
 
     init {
         dev = Device()
@@ -102,6 +103,12 @@ class DeviceFUN(
         FunSupport.getInstance().removeOnFunDeviceLoginListener(onFunDeviceLoginListener)
         FunSupport.getInstance().registerOnFunDeviceLoginListener(onFunDeviceLoginListener)
         FunSupport.getInstance().requestDeviceLogin(dev)
+    }
+
+    /** The settings screen calls this before the login (it then waits for CONNECTED) and after it, to read the channel list. */
+    override fun start(): Int? {
+        if (logged) getAnalogChannelList() else login()
+        return null
     }
 
     override fun playArchive(from: Long, to: Long) {
@@ -179,6 +186,7 @@ class DeviceFUN(
 
     override fun logout() {
         FunSupport.getInstance().requestDeviceLogout(dev)
+        logged = false
         mIsLive = false
         clear()
         // Clearing the flag keeps a pending 4 s disconnect timer from reporting after logout.

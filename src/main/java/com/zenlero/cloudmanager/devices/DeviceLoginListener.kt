@@ -21,6 +21,7 @@ class DeviceLoginListener(private val device: DeviceFUN) : OnFunDeviceLoginListe
             // The intercom is set before CONNECTED is reported, so listeners reacting to it can
             // use mIntercom.
             device.mIntercom = TalkManager(funDevice)
+            device.logged = true
 
             device.onStateConnectionListener?.onStateChanged(state = ConnectionState.CONNECTED)
 

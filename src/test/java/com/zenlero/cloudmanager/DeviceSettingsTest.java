@@ -1,0 +1,142 @@
+package com.zenlero.cloudmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import camsim.SimCameras;
+import cloudstub.CloudServer;
+import cloudstub.CloudState;
+import com.zenlero.cloudapi.CloudApiManager;
+import com.zenlero.cloudmanager.devicetree.DeviceItem;
+import com.zenlero.cloudmanager.devicetree.TreeItem;
+import com.zenlero.cloudmanager.utils.AppSettings;
+import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 25, 26: the device settings screen on a FUN camera of the camera stand-in, the cloud stand-in as cloud and firmware server. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SimCameras.Cam cam;
+    private CloudState state;
+    private CloudServer server;
+    private DeviceItem item;
+
+    @Before
+    public void setUp() throws Exception {
+        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
+        reset(AppSettings.class, "instance");
+        AppSettings settings = AppSettings.Companion.getInstance(app);
+        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
+        state = new CloudState();
+        server = new CloudServer(state).start(0, 0);
+        settings.setCloudServerURL(settings.getCloudServerURL().replace(":18080/", ":" + server.port(0) + "/"));
+        settings.setCloudServerNewURL(settings.getCloudServerNewURL().replace(":18081/", ":" + server.port(1) + "/"));
+        settings.setFirmwareServerURL(settings.getFirmwareServerURL().replace(":18080/", ":" + server.port(0) + "/"));
+        SimCameras.clear();
+        cam = SimCameras.add(SimCameras.FUN, "camera-2", "camera-2.lan", 34567, "admin", "", 1);
+        TreeItem root = settings.getDeviceTree();
+        item = new DeviceItem();
+        item.setName("Porch camera");
+        item.setAddressIP("camera-2.lan");
+        item.setAddressMAC(cam.mac);
+        item.setMediaPort(34567);
+        item.setLogin("admin");
+        item.setConnectionType(1);
+        item.setSdkType(1);
+        item.setChannels(1);
+        item.setParent(root);
+        root.getChildren().add(item);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void reset(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the settings of the device as a long-press on it does, and waits for the menu. */
+    private AdvancedDeviceSettingsActivity openSettings() throws Exception {
+        Intent intent = new Intent(app, AdvancedDeviceSettingsActivity.class).putExtra("curent_device_intent_name", item);
+        AdvancedDeviceSettingsActivity a = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, intent).setup().get();
+        waitFor(() -> a.findViewById(R.id.menu_list) != null);
+        return a;
+    }
+
+    /** Taps the menu entry with this text. */
+    private static void tapMenu(Activity a, int text) throws Exception {
+        waitFor(() -> entry(a, a.getString(text)) != null);
+        entry(a, a.getString(text)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View entry(Activity a, String text) {
+        RecyclerView list = a.findViewById(R.id.menu_list);
+        if (list == null) return null;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text.equals(((TextView) list.getChildAt(i).findViewById(R.id.settings_name)).getText().toString())) return list.getChildAt(i);
+        return null;
+    }
+
+    /** Job 26: the cloud knows the camera's board, the firmware server has a newer image, and the wizard uploads it to the camera. */
+    @Test
+    public void updatesTheFirmwareFromTheFirmwareServer() throws Exception {
+        CloudState.Hardware hw = state.hardware(GeneralUtilityKt.macStrToLong(cam.mac), 7, 1);
+        hw.firmwareBoard = "IPC50";
+        hw.firmwareDate = "2020-01-15";
+        hw.firmwareStamp = "2020-01-15";
+        CloudState.Firmware fw = new CloudState.Firmware();
+        fw.udid = 7;
+        fw.board = "IPC50";
+        fw.date = "2021-03-02";
+        fw.file = "IPC50_210302.bin";
+        fw.image = new byte[] {1, 2, 3, 4};
+        state.firmwares.add(fw);
+
+        AdvancedDeviceSettingsActivity a = openSettings();
+        tapMenu(a, R.string.devices_settings_maintenance);
+        tapMenu(a, R.string.devices_settings_maintenance_firmware_upgrade);
+        waitFor(() -> a.findViewById(R.id.update_firmware_button) != null && a.findViewById(R.id.update_firmware_button).isEnabled());
+        assertEquals(a.getString(R.string.devices_firmware_warnings_upgrade_available), ((TextView) a.findViewById(R.id.status_text)).getText().toString());
+        a.findViewById(R.id.update_firmware_button).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        DeviceFirmwareUpgradeActivity up = Robolectric.buildActivity(DeviceFirmwareUpgradeActivity.class, next).setup().get();
+        up.findViewById(R.id.next_btn).performClick();
+        // downloaded, unpacked and sent to the camera; the wizard then waits 30 s for the camera to restart
+        waitFor(() -> fw.file.equals(cam.settings.get("firmware")));
+        waitFor(() -> up.findViewById(R.id.action_4_progress_bar).getVisibility() == View.VISIBLE);
+    }
+}
