@@ -1,6 +1,7 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import camsim.SimCameras;
 import cloudstub.CloudServer;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 25, 26: the device settings screen on a FUN camera of the camera stand-in, the cloud stand-in as cloud and firmware server. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,8 @@ public class DeviceSettingsTest {
     private CloudState state;
     private CloudServer server;
     private DeviceItem item;
+    private AdvancedDeviceSettingsActivity settingsScreen;
+    private ActivityController<DeviceFirmwareUpgradeActivity> upgrade;
 
     @Before
     public void setUp() throws Exception {
@@ -67,8 +72,12 @@ public class DeviceSettingsTest {
         root.getChildren().add(item);
     }
 
+    /** Closes the screens and the camera session, so the next test logs in afresh (the wizard's wait for the camera ends with it). */
     @After
     public void stop() {
+        if (upgrade != null) upgrade.pause().stop().destroy();
+        if (settingsScreen != null) settingsScreen.getDevInterface().logout();
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
@@ -89,7 +98,7 @@ public class DeviceSettingsTest {
     /** Opens the settings of the device as a long-press on it does, and waits for the menu. */
     private AdvancedDeviceSettingsActivity openSettings() throws Exception {
         Intent intent = new Intent(app, AdvancedDeviceSettingsActivity.class).putExtra("curent_device_intent_name", item);
-        AdvancedDeviceSettingsActivity a = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, intent).setup().get();
+        AdvancedDeviceSettingsActivity a = settingsScreen = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, intent).setup().get();
         waitFor(() -> a.findViewById(R.id.menu_list) != null);
         return a;
     }
@@ -109,6 +118,23 @@ public class DeviceSettingsTest {
         for (int i = 0; i < list.getChildCount(); i++)
             if (text.equals(((TextView) list.getChildAt(i).findViewById(R.id.settings_name)).getText().toString())) return list.getChildAt(i);
         return null;
+    }
+
+    /** Job 25: the video settings show what the camera holds, and a switched backlight compensation reaches the camera. */
+    @Test
+    public void changesTheCamerasVideoParameters() throws Exception {
+        cam.settings.put("Camera.Param.[0]", "{\"BLCMode\":\"0x00000000\",\"WhiteBalance\":\"0x00000001\",\"DayNightColor\":\"0x00000002\","
+                + "\"IrcutSwap\":0,\"PictureFlip\":\"0x00000000\",\"PictureMirror\":\"0x00000000\",\"AeSensitivity\":5}");
+        AdvancedDeviceSettingsActivity a = openSettings();
+        tapMenu(a, R.string.devices_settings_video_settings);
+        waitFor(() -> a.findViewById(R.id.content_view) != null && a.findViewById(R.id.content_view).getVisibility() == View.VISIBLE);
+        assertTrue(((SwitchCompat) a.findViewById(R.id.day_night_color_switcher)).isChecked());
+        assertFalse(((SwitchCompat) a.findViewById(R.id.blc_mode_switcher)).isChecked());
+        a.findViewById(R.id.blc_mode_menu).performClick();
+        waitFor(() -> cam.settings.get("Camera.Param.[0]").contains("\"BLCMode\":\"0x00000001\""));
+        // the other values go back as they were
+        assertTrue(cam.settings.get("Camera.Param.[0]").contains("\"AeSensitivity\":5"));
+        assertTrue(cam.settings.get("Camera.Param.[0]").contains("\"DayNightColor\":\"0x00000002\""));
     }
 
     /** Job 26: the cloud knows the camera's board, the firmware server has a newer image, and the wizard uploads it to the camera. */
@@ -133,7 +159,8 @@ public class DeviceSettingsTest {
         assertEquals(a.getString(R.string.devices_firmware_warnings_upgrade_available), ((TextView) a.findViewById(R.id.status_text)).getText().toString());
         a.findViewById(R.id.update_firmware_button).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
-        DeviceFirmwareUpgradeActivity up = Robolectric.buildActivity(DeviceFirmwareUpgradeActivity.class, next).setup().get();
+        upgrade = Robolectric.buildActivity(DeviceFirmwareUpgradeActivity.class, next).setup();
+        DeviceFirmwareUpgradeActivity up = upgrade.get();
         up.findViewById(R.id.next_btn).performClick();
         // downloaded, unpacked and sent to the camera; the wizard then waits 30 s for the camera to restart
         waitFor(() -> fw.file.equals(cam.settings.get("firmware")));
