@@ -143,6 +143,18 @@ public class VideoStreamTest {
         assertEquals("0:3:0", cam.settings.get("fisheye"));
     }
 
+    /** Job 20: the talk button opens a talk session on the camera and sends it the microphone; a second tap ends it. */
+    @Test
+    public void talksToTheCamera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        VideoStreamActivity a = open();
+        tap(a.findViewById(R.id.mic_button));
+        assertEquals("on", cam.settings.get("talk"));
+        waitFor(() -> cam.log.stream().anyMatch(l -> l.startsWith("talk ")));
+        tap(a.findViewById(R.id.mic_button));
+        assertEquals("off", cam.settings.get("talk"));
+    }
+
     /** Job 21: a snapshot and a live clip land in the phone's pictures folder, and the snapshot opens in a viewer. */
     @Test
     public void takesASnapshotAndAClip() throws Exception {
