@@ -233,6 +233,12 @@ public class CloudState {
         }
     }
 
+    /** Starts cloud recording of a camera at since, as paying a recording plan then would have. */
+    public synchronized void recordSince(Camera c, LocalDateTime since) {
+        c.camera_has_cloud_recording = c.camera_has_cloud_snapshots = true;
+        c.recordingSince = since;
+    }
+
     /** Records an alarm snapshot of a camera (what a camera uploads on motion). */
     public synchronized Snapshot addSnapshot(long cameraId, LocalDateTime date, String source, String data) {
         Snapshot s = new Snapshot();

@@ -1,0 +1,143 @@
+package com.zenlero.cloudmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.graphics.SurfaceTexture;
+import android.text.format.DateFormat;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.EditText;
+import camsim.SimCameras;
+import cloudstub.CloudServer;
+import cloudstub.CloudState;
+import com.zenlero.cloudapi.CloudApiManager;
+import com.zenlero.cloudapi.json.CameraCloud;
+import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
+import com.zenlero.cloudmanager.devicetree.TreeItem;
+import com.zenlero.cloudmanager.utils.AccountSettingsItem;
+import com.zenlero.cloudmanager.utils.AppSettings;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 23: the player of a cloud camera plays back the cloud's recording at a time picked on the calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudPlaybackTest {
+    private static final String ME = "user@example.com";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudState state;
+    private CloudServer server;
+    private ActivityController<VideoStreamActivity> player;
+
+    @Before
+    public void start() throws Exception {
+        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
+        reset(AppSettings.class, "instance");
+        AppSettings settings = AppSettings.Companion.getInstance(app);
+        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
+        state = new CloudState();
+        state.addAccount(ME, "secret1", true);
+        server = new CloudServer(state).start(0, 0);
+        settings.setCloudServerURL(settings.getCloudServerURL().replace(":18080/", ":" + server.port(0) + "/"));
+        settings.setCloudServerNewURL(settings.getCloudServerNewURL().replace(":18081/", ":" + server.port(1) + "/"));
+        settings.getAccounts().add(new AccountSettingsItem(ME, "secret1", state.account(ME).rootGroupId, "user", false));
+        settings.setCurrentAccount(ME);
+        settings.setSignedAccount(ME);
+        settings.save();
+        SimCameras.clear();
+        SimCameras.add(SimCameras.FUN, "camera-2", "camera-2.lan", 34567, "admin", "", 1);
+        // the phone's player decodes any clip the cloud serves as ten minutes of video
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (player != null) {
+            player.get().finish();
+            player.pause().stop().destroy();
+            waitFor(() -> player.get().getDevInterfaces().isEmpty());
+        }
+        server.stop();
+    }
+
+    private static void reset(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void playsTheCloudRecordingAtThePickedTime() throws Exception {
+        CloudState.Device d = state.addDevice(ME, state.account(ME).rootGroupId, 0x0012ABCDEF01L, "Yard camera", 1, 1, 1);
+        CloudState.Camera c = d.device_cameras.get(0);
+        LocalDateTime since = LocalDateTime.now().withNano(0).minusHours(2);
+        state.recordSince(c, since);
+        long now = System.currentTimeMillis() / 1000, pick = now - 3600 - now % 60;
+
+        TreeItem root = AppSettings.Companion.getInstance(app).getDeviceTree();
+        CloudDeviceItem item = new CloudDeviceItem();
+        item.setName("Yard camera");
+        item.setAddressIP("camera-2.lan");
+        item.setMediaPort(34567);
+        item.setLogin("admin");
+        item.setConnectionType(1);
+        item.setSdkType(1);
+        item.setDeviceType(1);
+        item.setChannels(1);
+        CameraCloud cam = new CameraCloud();
+        cam.setCamera_id(c.camera_id);
+        cam.setCamera_has_cloud_recording(true);
+        item.getCameras().add(cam);
+        item.setParent(root);
+        root.getChildren().add(item);
+        Intent intent = new Intent(app, VideoStreamActivity.class).putExtra("device", item).putExtra("current_folder_name", root);
+        player = Robolectric.buildActivity(VideoStreamActivity.class, intent).setup();
+        VideoStreamActivity a = player.get();
+        waitFor(() -> a.getState() == VideoStreamActivity.SplitterState.LIVE);
+        // the screen gives the cloud player's view its surface, as a shown window does
+        ((TextureView) a.getCurrentFragment().getCloudTexture()).setSurfaceTexture(new SurfaceTexture(false));
+
+        a.findViewById(R.id.calendar_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog calendar = ShadowDialog.getLatestDialog();
+        ((EditText) calendar.findViewById(R.id.time_text)).setText(DateFormat.format("HH:mm", pick * 1000));
+        calendar.findViewById(R.id.positive_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> a.getState() == VideoStreamActivity.SplitterState.ARCHIVE);
+        // the cloud's ten-minute segment holding the picked time plays, from the picked second
+        long segment = since.atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+        segment += (pick - segment) / 600 * 600;
+        String url = AppSettings.Companion.getInstance(app).getCloudServerURL() + "media/rec/" + c.camera_id + "/" + segment + ".mp4";
+        waitFor(() -> a.cloudDevArchive.getCurrentPlayer().isPlaying());
+        assertEquals(DataSource.toDataSource(url), shadowOf(a.cloudDevArchive.getCurrentPlayer()).getDataSource());
+        // from the picked second (the player's clock has run on a few seconds since)
+        assertEquals((pick - segment) * 1000, a.cloudDevArchive.getCurrentPlayer().getCurrentPosition(), 10000);
+    }
+}
