@@ -30,6 +30,19 @@ import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import android.view.View;
 import camsim.SimCameras;
+import com.tuya.smart.android.user.api.ILoginCallback;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.builder.ActivatorBuilder;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
+import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.enums.ActivatorModelEnum;
+import com.zenlero.cloudmanager.devices.SdkType;
+import com.zenlero.cloudmanager.devicetree.DeviceType;
+import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
+import java.util.ArrayList;
 import com.zenlero.cloudmanager.devices.IDevice;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
@@ -45,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 12, 19, 21, 22: the player on a FUN camera of the camera stand-in: live, picture controls, snapshot and clip, playback and download. */
+/** Jobs 12, 19, 20, 21, 22: the player on a FUN camera of the camera stand-in (and a Tuya intercom): live, picture controls, talk and door, snapshot and clip, playback and download. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoStreamTest {
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -153,6 +166,48 @@ public class VideoStreamTest {
         waitFor(() -> cam.log.stream().anyMatch(l -> l.startsWith("talk ")));
         tap(a.findViewById(R.id.mic_button));
         assertEquals("off", cam.settings.get("talk"));
+    }
+
+    /** Job 20: on a Tuya intercom the player shows the door button, and a tap opens the door (its data point 148). */
+    @Test
+    public void opensTheDoorOfATuyaIntercom() throws Exception {
+        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "door-owner", "secret", new ILoginCallback() {
+            public void onSuccess(User user) { }
+            public void onError(String code, String error) { }
+        });
+        HomeBean[] home = new HomeBean[1];
+        TuyaHomeSdk.getHomeManagerInstance().createHome("home", 0, 0, "", new ArrayList<>(), new ITuyaHomeResultCallback() {
+            public void onSuccess(HomeBean bean) { home[0] = bean; }
+            public void onError(String code, String msg) { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceBean door = new DeviceBean();
+        door.name = "Gate";
+        door.dps.put("148", true);
+        TuyaHomeSdk.offerDevice(door);
+        TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
+                .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
+                    public void onError(String code, String msg) { }
+                    public void onActiveSuccess(DeviceBean bean) { }
+                    public void onStep(String step, Object data) { }
+                })).start();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppSettings settings = AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication());
+        settings.setCurrentHome(home[0]);
+        TuyaDeviceItem item = new TuyaDeviceItem();
+        item.setName("Gate");
+        item.setTuyaId(door.devId);
+        item.setSdkType(SdkType.TUYA.getType());
+        item.setDeviceType(DeviceType.INTERCOM.getType());
+        item.setChannels(1);
+        item.setParent(settings.getDeviceTree());
+        settings.getDeviceTree().getChildren().add(item);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoStreamActivity.class).putExtra("device", item).putExtra("current_folder_name", settings.getDeviceTree());
+        player = Robolectric.buildActivity(VideoStreamActivity.class, intent).setup();
+        VideoStreamActivity a = player.get();
+        waitFor(() -> a.findViewById(R.id.door_button).getVisibility() == View.VISIBLE && a.getCurrentDev() != null);
+        tap(a.findViewById(R.id.door_button));
+        assertEquals(false, door.dps.get("148"));
     }
 
     /** Job 21: a snapshot and a live clip land in the phone's pictures folder, and the snapshot opens in a viewer. */
