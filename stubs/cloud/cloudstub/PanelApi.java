@@ -25,7 +25,7 @@ class PanelApi {
             return out;
         });
         srv.routes.put("restProtected/satel/armDevice", c -> {
-            int mode = Math.max(1, Math.min(4, c.i("arm_mode") + 1));
+            int mode = Math.max(1, Math.min(4, c.i("arm_mode")));   // the app sends its arm types 1..4, shown back as armedMode 1..4
             return set(c, "partitions", c.panelFor().partitions, mode, "armed mode " + mode);
         });
         srv.routes.put("restProtected/satel/disarmDevice", c -> set(c, "partitions", c.panelFor().partitions, 0, "disarmed"));

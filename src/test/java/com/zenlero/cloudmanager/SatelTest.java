@@ -1,0 +1,138 @@
+package com.zenlero.cloudmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import androidx.recyclerview.widget.RecyclerView;
+import cloudstub.CloudServer;
+import cloudstub.CloudState;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonParser;
+import com.zenlero.cloudapi.CloudApiManager;
+import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
+import com.zenlero.cloudmanager.utils.AccountSettingsItem;
+import com.zenlero.cloudmanager.utils.AppSettings;
+import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Satel panels behind cloud devices (jobs 37, 38), driven through the app's screens against the cloud stand-in's simulated panel. */
+@RunWith(RobolectricTestRunner.class)
+public class SatelTest {
+    private static final String ME = "user@example.com";
+    private static final long HWID = 0x0200000000CCL;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudState state;
+    private CloudServer server;
+    private CloudState.Device device;
+
+    @Before
+    public void start() throws Exception {
+        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
+        reset(AppSettings.class, "instance");
+        AppSettings settings = AppSettings.Companion.getInstance(app);
+        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
+        state = new CloudState();
+        state.addAccount(ME, "secret1", true);
+        server = new CloudServer(state).start(0, 0);
+        settings.setCloudServerURL(settings.getCloudServerURL().replace(":18080/", ":" + server.port(0) + "/"));
+        settings.setCloudServerNewURL(settings.getCloudServerNewURL().replace(":18081/", ":" + server.port(1) + "/"));
+        settings.getAccounts().add(new AccountSettingsItem(ME, "secret1", state.account(ME).rootGroupId, "user", false));
+        settings.setCurrentAccount(ME);
+        settings.setSignedAccount(ME);
+        settings.save();
+        device = state.addDevice(ME, state.account(ME).rootGroupId, HWID, "Alarm panel", 0, 5, 1);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void reset(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void tapRow(RecyclerView list, int position, int id) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // lets a list given new rows lay them out
+        waitFor(() -> list.getChildCount() > position);
+        list.getChildAt(position).findViewById(id).performClick();
+    }
+
+    /** Answers the user-code prompt the screen opens with the app's own keypad, and hands its result back. */
+    private static void keypad(CloudSatelActivity a, String code) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        Intent prompt = shadowOf(a).getNextStartedActivityForResult().intent;
+        AskUserPincodeActivity pad = Robolectric.buildActivity(AskUserPincodeActivity.class, prompt).setup().get();
+        GridView grid = pad.findViewById(R.id.grid_view);
+        for (char ch : (code + "S").toCharArray()) {
+            int key = ch == 'S' ? 11 : ch == '0' ? 10 : ch - '1';
+            grid.getAdapter().getView(key, null, grid).findViewById(R.id.layout).performClick();
+        }
+        shadowOf(a).receiveResult(prompt, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+    }
+
+    @Test
+    public void panelPartitionsZonesAndOutputsAreSwitchedWithTheUserCode() throws Exception {
+        device.external = JsonParser.parseString("{\"configurationType\":\"satel\",\"configurationSettings\":{\"storeDevicePinCode\":false}}").getAsJsonObject();
+        device.panel = new CloudState.Panel();
+        device.panel.userCode = "1290";
+        CloudDeviceItem item = new CloudDeviceItem();
+        item.setName("Alarm panel");
+        item.setDeviceType(5);
+        item.setAddressMAC(GeneralUtilityKt.macLongToStr(HWID));
+        CloudSatelActivity a = Robolectric.buildActivity(CloudSatelActivity.class, new Intent(app, CloudSatelActivity.class).putExtra("device", item)).setup().get();
+        BottomNavigationView nav = a.findViewById(R.id.navigation);
+        waitFor(() -> a.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE);
+
+        nav.setSelectedItemId(R.id.nav_partititon);            // arm partition 2 in the first arm mode
+        waitFor(() -> a.findViewById(R.id.partition_list) != null);
+        tapRow(a.findViewById(R.id.partition_list), 1, R.id.layout);
+        a.findViewById(R.id.fab_arm).performClick();
+        tapRow(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_menu), 0, R.id.menu_item);
+        keypad(a, "1290");
+        waitFor(() -> device.panel.partitions[1] == 1);
+
+        nav.setSelectedItemId(R.id.nav_sensor);                // isolate zone 2
+        waitFor(() -> a.findViewById(R.id.zone_list) != null);
+        tapRow(a.findViewById(R.id.zone_list), 1, R.id.layout);
+        a.findViewById(R.id.fab_isolate).performClick();
+        tapRow(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_menu), 0, R.id.menu_item);
+        keypad(a, "1290");
+        waitFor(() -> device.panel.zones[1] == 10);
+
+        nav.setSelectedItemId(R.id.nav_doors);                 // switch output 1 on
+        waitFor(() -> a.findViewById(R.id.output_list) != null);
+        tapRow(a.findViewById(R.id.output_list), 0, R.id.layout);
+        keypad(a, "1290");
+        waitFor(() -> device.panel.outputs[0] == 1);
+        assertArrayEquals(new int[] {0, 1}, device.panel.partitions);
+        a.closeActivity();
+    }
+}
