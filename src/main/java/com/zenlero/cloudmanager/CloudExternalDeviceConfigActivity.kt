@@ -213,7 +213,7 @@ class CloudExternalDeviceConfigActivity : SwipeRightActivity() {
                     if (getAvailableExternalDevicesResponse != null &&
                         getAvailableExternalDevicesResponse!!.error_code == 0
                     ) {
-                        setConfigListFragment()
+                        runOnUiThread { setConfigListFragment() }
                         stopLoadingAnimation()
                     } else
                         showError(

@@ -1,6 +1,7 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
@@ -134,5 +136,23 @@ public class SatelTest {
         waitFor(() -> device.panel.outputs[0] == 1);
         assertArrayEquals(new int[] {0, 1}, device.panel.partitions);
         a.closeActivity();
+    }
+
+    @Test
+    public void aSatelPanelIsAttachedToADeviceFromTheCatalogue() throws Exception {
+        Intent intent = new Intent(app, CloudExternalDeviceConfigActivity.class)
+                .putExtra("cloud_device_hwid_intent_name", HWID).putExtra("title_intent_name", "External devices");
+        CloudExternalDeviceConfigActivity a = Robolectric.buildActivity(CloudExternalDeviceConfigActivity.class, intent).setup().get();
+        waitFor(() -> a.findViewById(R.id.config_list) != null);
+        tapRow(a.findViewById(R.id.config_list), 0, R.id.title);       // the cloud's only entry, Satel ETHM-1
+        waitFor(() -> a.findViewById(R.id.ip_address_text) != null);
+        ((TextView) a.findViewById(R.id.ip_address_text)).setText("127.0.0.1");
+        ((TextView) a.findViewById(R.id.pin_text)).setText("4321");
+        a.findViewById(R.id.save_button).performClick();
+        waitFor(a::isFinishing);
+
+        assertEquals("satel", device.external.get("configurationType").getAsString());
+        assertEquals("127.0.0.1", device.external.getAsJsonObject("configurationSettings").get("deviceAddress").getAsString());
+        assertEquals("4321", device.panel.userCode);
     }
 }
