@@ -1,0 +1,76 @@
+package com.zenlero.cloudmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import com.tuya.smart.android.user.api.ILoginCallback;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.builder.ActivatorBuilder;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
+import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.enums.ActivatorModelEnum;
+import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
+import com.zenlero.cloudmanager.myers.SmartGarageRelayActivity;
+import com.zenlero.cloudmanager.utils.AppSettings;
+import java.util.ArrayList;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Tuya device screens started as the cloud tree starts them, against the Tuya stand-in's devices. */
+@RunWith(RobolectricTestRunner.class)
+public class TuyaJobsTest {
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Signs in, makes the user's home current in the app's settings and pairs a device with the given data points into it. */
+    private static String pairedDevice(String user, Map<String, Object> dps) {
+        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", user, "secret", new ILoginCallback() {
+            public void onSuccess(User u) { }
+            public void onError(String code, String error) { }
+        });
+        HomeBean[] home = new HomeBean[1];
+        TuyaHomeSdk.getHomeManagerInstance().createHome("home", 0, 0, "", new ArrayList<>(), new ITuyaHomeResultCallback() {
+            public void onSuccess(HomeBean bean) { home[0] = bean; }
+            public void onError(String code, String msg) { }
+        });
+        idle();
+        AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication()).setCurrentHome(home[0]);
+        DeviceBean device = new DeviceBean();
+        device.name = user + " device";
+        device.dps.putAll(dps);
+        TuyaHomeSdk.offerDevice(device);
+        TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
+                .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
+                    public void onError(String code, String msg) { }
+                    public void onActiveSuccess(DeviceBean bean) { }
+                    public void onStep(String step, Object data) { }
+                })).start();
+        idle();
+        return device.devId;
+    }
+
+    @Test
+    public void garageRelayButtonSwitchesTheGateRelay() {
+        String devId = pairedDevice("garage-owner", Map.of("1", false, "2", false, "3", false, "4", true));
+        TuyaDeviceItem item = new TuyaDeviceItem();
+        item.setName("Gate");
+        item.setTuyaId(devId);
+        SmartGarageRelayActivity a = Robolectric.buildActivity(SmartGarageRelayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SmartGarageRelayActivity.class).putExtra("device", item)).setup().get();
+        idle();
+        a.findViewById(R.id.button2).performClick();
+        idle();
+
+        assertEquals(true, TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get("1"));
+        assertTrue(a.findViewById(R.id.icon2).isSelected());
+    }
+}
