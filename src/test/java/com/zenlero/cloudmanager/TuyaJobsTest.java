@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import com.zenlero.cloudmanager.devicetree.DeviceType;
+import com.zenlero.cloudmanager.devices.SdkType;
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.TextView;
+import android.view.View;
 import android.os.Looper;
 import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.android.user.bean.User;
@@ -72,5 +77,31 @@ public class TuyaJobsTest {
 
         assertEquals(true, TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get("1"));
         assertTrue(a.findViewById(R.id.icon2).isSelected());
+    }
+
+    /** Job 29: the storage page of a Tuya camera's settings formats its memory card. */
+    @Test
+    public void cameraStoragePageFormatsTheCard() throws Exception {
+        String devId = pairedDevice("camera-owner", Map.of("111", false));
+        TuyaDeviceItem item = new TuyaDeviceItem();
+        item.setName("Porch");
+        item.setTuyaId(devId);
+        item.setSdkType(SdkType.TUYA.getType());
+        item.setDeviceType(DeviceType.BATTERY_CAM.getType());
+        AdvancedDeviceSettingsActivity a = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdvancedDeviceSettingsActivity.class).putExtra("curent_device_intent_name", item)).setup().get();
+        idle();
+        RecyclerView list = a.findViewById(R.id.menu_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        View storage = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (a.getString(R.string.devices_settings_storage).equals(((TextView) list.getChildAt(i).findViewById(R.id.settings_name)).getText().toString())) storage = list.getChildAt(i);
+        storage.performClick();
+        idle();
+        a.findViewById(R.id.format_button).performClick();
+        idle();
+
+        assertEquals(true, TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get("111"));
     }
 }

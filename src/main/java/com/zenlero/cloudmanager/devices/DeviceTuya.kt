@@ -46,6 +46,7 @@ class DeviceTuya(
     var deviceBean: DeviceBean? = null
     var deviceInstance: ITuyaDevice? = null
     private var tuyaListener: ITuyaInterface.ITuyaSettingsListener? = null
+    private var settingsListener: IDevice.SettingsListener? = null
     private var batteryListener: ITuyaInterface.BatteryListener? = null
     override var currentPlaybackType: PlaybackType? = PlaybackType.REGULAR_AND_MOTION
 
@@ -284,6 +285,15 @@ class DeviceTuya(
 
     fun setActiveChannel(channel: Int, done: (Boolean) -> Unit) {
         publish(JSONObject().put(ACTIVE_CHANNEL_DP, channel).toString(), done)
+    }
+
+    override fun setSettingsListener(settingsListener: IDevice.SettingsListener?) {
+        this.settingsListener = settingsListener
+    }
+
+    // No analog channels; the answer lets the settings screen build its menu
+    override fun getAnalogChannelList() {
+        settingsListener?.onAnalogChannels(ArrayList())
     }
 
     // ITuyaInterface
