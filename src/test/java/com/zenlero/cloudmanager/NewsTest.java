@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudServer server;
+    private CloudState state;
 
     @Before
     public void start() throws Exception {
@@ -41,7 +42,7 @@ public class NewsTest {
         reset(NewsManager.class, "INSTANCE");
         AppSettings settings = AppSettings.Companion.getInstance(app);
         settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        CloudState state = new CloudState();
+        state = new CloudState();
         state.addAccount("user@example.com", "secret1", true);
         news(state, "New firmware for recorders", 2);
         news(state, "Cloud maintenance tonight", 1);
@@ -97,6 +98,9 @@ public class NewsTest {
         assertEquals(View.VISIBLE, badge[0].getVisibility());
 
         a.openDrawer();
+        // the sign-in started with the screen rebuilds the drawer's rows when it ends: tap after it
+        waitFor(() -> state.sessions.size() > 0);
+        for (int i = 0; i < 10; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
         View tap = row(drawer, news).findViewById(R.id.title);
         while (!tap.hasOnClickListeners()) tap = (View) tap.getParent(); // the tap lands on the title's row
         tap.performClick();
