@@ -475,6 +475,8 @@ class CloudSatelActivity : SwipeRightActivity() {
      */
     fun updateDataTimer() {
         updateData {
+            // A request still running when the screen closed ends the chain here.
+            if (isFinishing) return@updateData
             val ttask: TimerTask = object : TimerTask() {
                 override fun run() {
                     updateDataTimer()
