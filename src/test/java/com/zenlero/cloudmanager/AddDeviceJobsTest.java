@@ -47,7 +47,6 @@ public class AddDeviceJobsTest extends JobTestBase {
     public void copyALocalDeviceToTheCloud() throws Exception {
         signIn("user@example.com", "secret1");
         settings.setCurrentAccount("");
-        settings.setLocalDeviceEnabled(true);
         TreeItem root = settings.getDeviceTree();
         DeviceItem cam = new DeviceItem();
         cam.setName("Yard recorder");
@@ -87,7 +86,6 @@ public class AddDeviceJobsTest extends JobTestBase {
     @Test
     public void lanSearchAddsTheFoundDevice() throws Exception {
         String mac = SimCameras.all().get(0).mac;
-        settings.setLocalDeviceEnabled(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.startLANActivity(); // the add menu's "Search in LAN"
         Intent toSearch = shadowOf(main).getNextStartedActivity();

@@ -100,7 +100,6 @@ public class MainScreenTest {
 
     @Test
     public void localTreeListsTheSavedDevices() throws Exception {
-        settings.setLocalDeviceEnabled(true);
         TreeItem root = settings.getDeviceTree();
         DeviceItem hall = new DeviceItem();
         hall.setName("Hall camera");

@@ -45,7 +45,6 @@ public class OldDbImportTest {
         f.setAccessible(true);
         f.set(null, null);
         AppSettings.Companion.getInstance(app).loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        AppSettings.Companion.getInstance(app).setLocalDeviceEnabled(true);
         DatabaseManager.close();
         OLD.mkdirs();
         Files.write(new File(OLD, "db.config").toPath(), "{\"version\":3}".getBytes());
