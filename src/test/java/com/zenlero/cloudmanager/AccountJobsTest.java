@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: saved accounts as MainActivity shows them when none is current. */
-@RunWith(RobolectricTestRunner.class)
+/** Jobs 3 and 4: saved accounts, as the drawer's "My accounts" shows them. */
 public class AccountJobsTest extends JobTestBase {
     private MainActivity manageScreen() throws Exception {
         state.addAccount("other@example.com", "secret2", true);
@@ -25,7 +21,10 @@ public class AccountJobsTest extends JobTestBase {
         signIn("other@example.com", "secret2");
         settings.setCurrentAccount("");
         settings.save();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = launch();
+        RecyclerView drawer = a.findViewById(R.id.navigation_list);
+        a.openDrawer();
+        waitFor(() -> tapTitled(drawer, a.getString(R.string.common_menu_my_accounts)));
         waitFor(() -> screen(a.getWindow().getDecorView()).contains("$12.5"));
         return a;
     }

@@ -4,77 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
-import cloudstub.CloudServer;
-import cloudstub.CloudState;
-import com.zenlero.cloudapi.CloudApiManager;
-import com.zenlero.cloudmanager.utils.AccountSettingsItem;
-import com.zenlero.cloudmanager.utils.AppSettings;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 2 and 5: register and activate an account from the login screen; top up the balance on the payment page. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private CloudState state;
-    private CloudServer server;
-    private AppSettings settings;
-
-    @Before
-    public void start() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        state = new CloudState();
-        server = new CloudServer(state).start(18080, 18081);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static Object shown(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.content_block);
-    }
-
+public class AccountsTest extends JobTestBase {
     @Test
     public void registerThenActivateWithTheMailedCode() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> a.findViewById(R.id.registration_button) != null);
+        MainActivity a = cloudLogin();
         ((TextView) a.findViewById(R.id.email_text)).setText("new@example.com");
         a.findViewById(R.id.registration_button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -97,10 +42,7 @@ public class AccountsTest {
 
     @Test
     public void topUpOpensThePaymentPageWhichAnswersUnpaid() throws Exception {
-        state.addAccount("user@example.com", "secret1", true);
-        settings.getAccounts().add(new AccountSettingsItem("user@example.com", "secret1", state.account("user@example.com").rootGroupId, "user", false));
-        settings.setCurrentAccount("user@example.com");
-        settings.save();
+        signIn("user@example.com", "secret1");
 
         PayBalanceActivity p = Robolectric.buildActivity(PayBalanceActivity.class, new Intent(app, PayBalanceActivity.class)).setup().get();
         ((TextView) p.findViewById(R.id.payment_text)).setText("25");

@@ -73,7 +73,11 @@ public class AddDeviceJobsTest extends JobTestBase {
         shadowOf(main).receiveResult(toSettings, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 
         Intent[] toAdd = {null};
-        waitFor(() -> toAdd[0] != null || (toAdd[0] = shadowOf(main).getNextStartedActivity()) != null);
+        waitFor(() -> { // the first start also opens the player of the tree's only device
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null) toAdd[0] = next;
+            return toAdd[0] != null && toAdd[0].getComponent().getClassName().equals(AddCloudDeviceActivity.class.getName());
+        });
         assertEquals("user@example.com", settings.getCurrentAccount()); // signed in to the account
         AddCloudDeviceActivity a = Robolectric.buildActivity(AddCloudDeviceActivity.class, toAdd[0]).setup().get();
         assertEquals("00:11:22:33:44:55", ((TextView) a.findViewById(R.id.edit_address)).getText().toString());

@@ -5,58 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
-import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
-import java.lang.reflect.Field;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** App jobs 49, 50, 53: the app's own lock, preferences and rating prompt. */
-@RunWith(RobolectricTestRunner.class)
-public class AppSettingsJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AppSettings settings;
-
-    @Before
-    public void start() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-    }
-
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
+public class AppSettingsJobsTest extends JobTestBase {
     private static void type(GridView pad, int... keys) {
         for (int k : keys) pad.getAdapter().getView(k, null, pad).findViewById(R.id.layout).performClick();
     }
@@ -96,30 +58,8 @@ public class AppSettingsJobsTest {
         }
     }
 
-    /** Taps the row showing text (its first view that takes clicks). */
-    private static void tap(ViewGroup list, String text) {
-        View row = find(list, text);
-        while (row.getParent() != list) row = (View) row.getParent();
-        clickable(row).performClick();
-    }
 
-    private static View clickable(View v) {
-        if (v.hasOnClickListeners()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View c = clickable(((ViewGroup) v).getChildAt(i));
-            if (c != null) return c;
-        }
-        return null;
-    }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
 
     /** Job 50: Settings → Video: preferring HQ and choosing nine cameras per screen are kept in the saved settings. */
     @Test
@@ -127,7 +67,7 @@ public class AppSettingsJobsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.setSettingsFragment();   // what the drawer's Settings entry calls
         waitFor(() -> a.findViewById(R.id.menu_list) != null && find(a.findViewById(R.id.menu_list), a.getString(R.string.devices_settings_video_settings)) != null);
-        tap(a.findViewById(R.id.menu_list), a.getString(R.string.devices_settings_video_settings));
+        tapRow(a.findViewById(R.id.menu_list), a.getString(R.string.devices_settings_video_settings));
         waitFor(() -> a.findViewById(R.id.quality_menu) != null);
         boolean hq = settings.getPreferHighQuality();
         a.findViewById(R.id.quality_menu).performClick();

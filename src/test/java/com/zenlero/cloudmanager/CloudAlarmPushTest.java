@@ -1,77 +1,31 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import cloudstub.CloudServer;
-import cloudstub.CloudState;
 import com.google.firebase.messaging.RemoteMessage;
-import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
 import com.zenlero.cloudmanager.services.MyFirebaseMessagingService;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
-import com.zenlero.cloudmanager.utils.AppSettings;
-import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 54: a cloud alarm push shows a notification; tapping it switches to the alarm's account and opens its device. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudAlarmPushTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private CloudState state;
-    private CloudServer server;
-    private AppSettings settings;
-
+public class CloudAlarmPushTest extends JobTestBase {
     @Before
-    public void start() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        state = new CloudState();
-        for (String email : new String[] {"user@example.com", "shop@example.com"}) {
-            state.addAccount(email, "secret1", true);
+    public void twoAccounts() {
+        state.addAccount("shop@example.com", "secret1", true);
+        for (String email : new String[] {"user@example.com", "shop@example.com"})
             settings.getAccounts().add(new AccountSettingsItem(email, "secret1", state.account(email).rootGroupId, "user", false));
-        }
         state.addDevice("shop@example.com", state.account("shop@example.com").rootGroupId, 0x0012345678ABL, "Shop door", 0, 1, 1);
         settings.setCurrentAccount("user@example.com");
         settings.save();
-        server = new CloudServer(state).start(18080, 18081);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

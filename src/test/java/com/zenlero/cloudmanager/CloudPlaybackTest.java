@@ -1,67 +1,41 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.graphics.SurfaceTexture;
 import android.text.format.DateFormat;
 import android.view.TextureView;
-import android.view.View;
 import android.widget.EditText;
 import camsim.SimCameras;
-import cloudstub.CloudServer;
 import cloudstub.CloudState;
-import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudapi.json.CameraCloud;
 import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
-import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 23: the player of a cloud camera plays back the cloud's recording at a time picked on the calendar. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudPlaybackTest {
+public class CloudPlaybackTest extends JobTestBase {
     private static final String ME = "user@example.com";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private CloudState state;
-    private CloudServer server;
     private ActivityController<VideoStreamActivity> player;
 
     @Before
-    public void start() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        AppSettings settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        state = new CloudState();
-        state.addAccount(ME, "secret1", true);
-        server = new CloudServer(state).start(0, 0);
-        settings.setCloudServerURL(settings.getCloudServerURL().replace(":18080/", ":" + server.port(0) + "/"));
-        settings.setCloudServerNewURL(settings.getCloudServerNewURL().replace(":18081/", ":" + server.port(1) + "/"));
-        settings.getAccounts().add(new AccountSettingsItem(ME, "secret1", state.account(ME).rootGroupId, "user", false));
-        settings.setCurrentAccount(ME);
-        settings.setSignedAccount(ME);
+    public void signedIn() throws Exception {
+        signIn(ME, "secret1");
+        settings.setSignedAccount(ME); // as the account tree's login leaves it
         settings.save();
         SimCameras.clear();
         SimCameras.add(SimCameras.FUN, "camera-2", "camera-2.lan", 34567, "admin", "", 1);
@@ -70,28 +44,15 @@ public class CloudPlaybackTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void closePlayer() throws Exception {
         if (player != null) {
             player.get().finish();
             player.pause().stop().destroy();
             waitFor(() -> player.get().getDevInterfaces().isEmpty());
         }
-        server.stop();
     }
 
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void playsTheCloudRecordingAtThePickedTime() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.gson.GsonBuilder;
@@ -21,7 +19,6 @@ import com.zenlero.cloudmanager.adapters.ChooseQualityAdapter;
 import com.zenlero.cloudmanager.devicetree.CloudDevChannels;
 import java.util.List;
 import androidx.recyclerview.widget.RecyclerView;
-import cloudstub.CloudServer;
 import cloudstub.CloudState;
 import com.google.gson.JsonObject;
 import com.zenlero.cloudapi.CloudApiManager;
@@ -30,64 +27,25 @@ import com.zenlero.cloudapi.json.GetDeviceListDirContentRequest;
 import com.zenlero.cloudapi.json.SecurityLoginRequest;
 import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeBuilderKt;
-import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
-import java.lang.reflect.Field;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Cloud service jobs 28, 31, 33, 34, 35, 36: each screen opened with the intent the app builds, against the cloud stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudServicesTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private CloudState state;
-    private CloudServer server;
+public class CloudServicesTest extends JobTestBase {
     private CloudState.Device device;
     private CloudDeviceItem item;
 
     @Before
-    public void start() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        AppSettings settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        state = new CloudState();
-        long root = state.addAccount("user@example.com", "secret1", true).rootGroupId;
+    public void signedIn() throws Exception {
+        long root = state.account("user@example.com").rootGroupId;
         device = state.addDevice("user@example.com", root, 0x0012345678abL, "Garage camera", 0, 1, 1);
-        server = new CloudServer(state).start(0); // a free port: other test runs may hold the config's
-        settings.setCloudServerURL("http://127.0.0.1:" + server.port(0) + "/");
-        settings.setCloudServerNewURL(settings.getCloudServerURL());
         // the session and the device item as the cloud tree holds them after log-in
         ZenleroCloudOldRestAPI api = CloudApiManager.Companion.getInstance(app).getZenleroAPI();
         api.login(new SecurityLoginRequest("user@example.com", "secret1", false, settings.getCloudApiKey(), "2.0")).execute();
         item = (CloudDeviceItem) TreeBuilderKt.buildLocalTree(api.getUserDeviceListDirContent(new GetDeviceListDirContentRequest(root)).execute().body()).getChildren().get(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -149,35 +107,12 @@ public class CloudServicesTest {
         a.findViewById(R.id.timezone_block).performClick();
         ((EditText) a.findViewById(R.id.filter_search)).setText("Warsaw");
         waitFor(() -> a.findViewById(R.id.timezone_list) != null && find(a.findViewById(R.id.timezone_list), "Europe/Warsaw") != null);
-        tap(a.findViewById(R.id.timezone_list), "Europe/Warsaw");
+        tapRow(a.findViewById(R.id.timezone_list), "Europe/Warsaw");
         waitFor(() -> device.device_tzname.equals("Europe/Warsaw") && shadowOf(a).getResultCode() == 23);
     }
 
-    /** Taps the list row showing text (its first view that takes clicks). */
-    private static void tap(ViewGroup list, String text) {
-        View row = find(list, text);
-        while (row.getParent() != list) row = (View) row.getParent();
-        clickable(row).performClick();
-    }
 
-    private static View clickable(View v) {
-        if (v.hasOnClickListeners()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View c = clickable(((ViewGroup) v).getChildAt(i));
-            if (c != null) return c;
-        }
-        return null;
-    }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
 
     /** Job 33: the cloud link page shows the camera's links; a new security code replaces them and the copy button copies the new link. */
     @Test
@@ -205,9 +140,9 @@ public class CloudServicesTest {
         CloudMonitoringConfigActivity a = open(CloudMonitoringConfigActivity.class, new Intent()
                 .putExtra("cloud_device_hwid_intent_name", GeneralUtilityKt.macStrToLong(item.getAddressMAC())).putExtra("title_intent_name", "Monitoring"));
         waitFor(() -> a.findViewById(R.id.country_list) != null && find(a.findViewById(R.id.country_list), "Other") != null);
-        tap(a.findViewById(R.id.country_list), "Other");
+        tapRow(a.findViewById(R.id.country_list), "Other");
         waitFor(() -> a.findViewById(R.id.station_list) != null && find(a.findViewById(R.id.station_list), "HTTP") != null);
-        tap(a.findViewById(R.id.station_list), "HTTP");
+        tapRow(a.findViewById(R.id.station_list), "HTTP");
         waitFor(() -> a.findViewById(R.id.http_server_text) != null);
         ((EditText) a.findViewById(R.id.http_server_text)).setText("https://station.example/alarm");
         a.findViewById(R.id.save_button).performClick();

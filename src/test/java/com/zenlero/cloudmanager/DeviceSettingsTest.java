@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,48 +13,25 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import camsim.SimCameras;
-import cloudstub.CloudServer;
 import cloudstub.CloudState;
-import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
-import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 25, 26: the device settings screen on a FUN camera of the camera stand-in, the cloud stand-in as cloud and firmware server. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class DeviceSettingsTest extends JobTestBase {
     private SimCameras.Cam cam;
-    private CloudState state;
-    private CloudServer server;
     private DeviceItem item;
     private AdvancedDeviceSettingsActivity settingsScreen;
     private ActivityController<DeviceFirmwareUpgradeActivity> upgrade;
 
     @Before
     public void setUp() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        AppSettings settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        state = new CloudState();
-        server = new CloudServer(state).start(0, 0);
-        settings.setCloudServerURL(settings.getCloudServerURL().replace(":18080/", ":" + server.port(0) + "/"));
-        settings.setCloudServerNewURL(settings.getCloudServerNewURL().replace(":18081/", ":" + server.port(1) + "/"));
-        settings.setFirmwareServerURL(settings.getFirmwareServerURL().replace(":18080/", ":" + server.port(0) + "/"));
         SimCameras.clear();
         cam = SimCameras.add(SimCameras.FUN, "camera-2", "camera-2.lan", 34567, "admin", "", 1);
         TreeItem root = settings.getDeviceTree();
@@ -74,26 +50,13 @@ public class DeviceSettingsTest {
 
     /** Closes the screens and the camera session, so the next test logs in afresh (the wizard's wait for the camera ends with it). */
     @After
-    public void stop() {
+    public void closeScreens() {
         if (upgrade != null) upgrade.pause().stop().destroy();
         if (settingsScreen != null) settingsScreen.getDevInterface().logout();
         shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
     }
 
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** Opens the settings of the device as a long-press on it does, and waits for the menu. */
     private AdvancedDeviceSettingsActivity openSettings() throws Exception {

@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import camsim.SimCameras;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
@@ -15,14 +18,19 @@ import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** MainScreenTest's start: fresh singletons, the brand config, the cloud stand-in with one account, the camera stand-in. */
-abstract class JobTestBase {
+/** A job test's start: fresh singletons as in a new process, the brand config, the cloud stand-in with one account, the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     CloudState state;
     CloudServer server;
@@ -73,7 +81,7 @@ abstract class JobTestBase {
     static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // lets frames (page scrolls) and delayed posts run too
         }
         assertTrue(done.getAsBoolean());
     }
@@ -88,5 +96,77 @@ abstract class JobTestBase {
 
     static void type(android.app.Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The cloud login, as a user reaches it from the first screen: the drawer's cloud entry. */
+    MainActivity cloudLogin() throws Exception {
+        MainActivity a = launch();
+        RecyclerView drawer = a.findViewById(R.id.navigation_list);
+        a.openDrawer();
+        waitFor(() -> tapTitled(drawer, settings.getCloudName()));
+        waitFor(() -> a.findViewById(R.id.signin_button) != null);
+        return a;
+    }
+
+    static Fragment shown(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content_block);
+    }
+
+    /** The row of a menu list (drawer or bottom sheet) whose title reads name, laid out. */
+    static View row(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE && name.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    /** Taps the row of a menu list whose title reads name. */
+    static boolean tapTitled(RecyclerView list, String name) {
+        View row = row(list, name);
+        if (row == null) return false;
+        View v = row.findViewById(R.id.title);
+        while (!v.hasOnClickListeners() && v != row) v = (View) v.getParent(); // the tap lands on the title's row
+        return v.performClick();
+    }
+
+    /** Taps the text, or the nearest clickable view around it. */
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Taps the first view with a click listener in the list's row that shows text. */
+    static void tapRow(ViewGroup list, String text) {
+        View row = find(list, text);
+        while (row.getParent() != list) row = (View) row.getParent();
+        clickable(row).performClick();
+    }
+
+    static View clickable(View v) {
+        if (v.hasOnClickListeners()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = clickable(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    /** The shown view whose text reads text. */
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
     }
 }

@@ -1,12 +1,8 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
@@ -14,37 +10,22 @@ import com.j256.ormlite.table.TableUtils;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.FolderItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
-import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.dbimporter.DataBase.DatabaseManager;
 import com.zenlero.cloudmanager.utils.dbimporter.Entities.ConnectionType;
 import com.zenlero.cloudmanager.utils.dbimporter.Entities.Device;
 import com.zenlero.cloudmanager.utils.dbimporter.Entities.Group;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Scanner;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 10: an old install's database (config version below 4) is brought up to the bundled asset and its devices join the local tree. */
-@RunWith(RobolectricTestRunner.class)
-public class OldDbImportTest {
+public class OldDbImportTest extends JobTestBase {
     private static final File OLD = new File("/data/data/com.zenlero.pro");
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void oldInstall() throws Exception {
-        // the app's settings as a fresh process of the updated app reads them: the old app saved no import date
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        Field f = AppSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        AppSettings.Companion.getInstance(app).loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
         DatabaseManager.close();
         OLD.mkdirs();
         Files.write(new File(OLD, "db.config").toPath(), "{\"version\":3}".getBytes());
@@ -75,17 +56,14 @@ public class OldDbImportTest {
     }
 
     private TreeItem office() {
-        return AppSettings.Companion.getInstance(app).getDeviceTree().getChildren().stream()
+        return settings.getDeviceTree().getChildren().stream()
                 .filter(t -> t instanceof FolderItem && t.getName().equals("Office")).findFirst().orElse(null);
     }
 
     @Test
     public void oldDevicesJoinTheLocalTree() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 200 && office() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        launch();
+        waitFor(() -> office() != null);
         DeviceItem hall = (DeviceItem) office().getChildren().get(0);
         assertEquals("Hall camera", hall.getName());
         assertEquals("hall-camera.lan", hall.getAddressIP());

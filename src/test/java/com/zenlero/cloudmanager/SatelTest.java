@@ -2,83 +2,37 @@ package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import cloudstub.CloudServer;
 import cloudstub.CloudState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonParser;
-import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
-import com.zenlero.cloudmanager.utils.AccountSettingsItem;
-import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Satel panels behind cloud devices (jobs 37, 38), driven through the app's screens against the cloud stand-in's simulated panel. */
-@RunWith(RobolectricTestRunner.class)
-public class SatelTest {
+public class SatelTest extends JobTestBase {
     private static final String ME = "user@example.com";
     private static final long HWID = 0x0200000000CCL;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private CloudState state;
-    private CloudServer server;
     private CloudState.Device device;
 
     @Before
-    public void start() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        AppSettings settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        state = new CloudState();
-        state.addAccount(ME, "secret1", true);
-        server = new CloudServer(state).start(0, 0);
-        settings.setCloudServerURL(settings.getCloudServerURL().replace(":18080/", ":" + server.port(0) + "/"));
-        settings.setCloudServerNewURL(settings.getCloudServerNewURL().replace(":18081/", ":" + server.port(1) + "/"));
-        settings.getAccounts().add(new AccountSettingsItem(ME, "secret1", state.account(ME).rootGroupId, "user", false));
-        settings.setCurrentAccount(ME);
-        settings.setSignedAccount(ME);
+    public void panel() {
+        signIn(ME, "secret1");
+        settings.setSignedAccount(ME); // as the account tree's login leaves it
         settings.save();
         device = state.addDevice(ME, state.account(ME).rootGroupId, HWID, "Alarm panel", 0, 5, 1);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void tapRow(RecyclerView list, int position, int id) throws Exception {

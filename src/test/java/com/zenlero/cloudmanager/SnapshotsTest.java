@@ -4,72 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
-import cloudstub.CloudServer;
-import cloudstub.CloudState;
 import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudapi.json.SecurityLoginRequest;
-import com.zenlero.cloudmanager.utils.AccountSettingsItem;
-import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.RatioType;
-import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 24: the alarm snapshots of a cloud camera before the player's time; picking one hands its time back to the player. */
-@RunWith(RobolectricTestRunner.class)
-public class SnapshotsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private CloudState state;
-    private CloudServer server;
-
+public class SnapshotsTest extends JobTestBase {
     @Before
-    public void start() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        AppSettings settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        state = new CloudState();
-        state.addAccount("user@example.com", "secret1", true);
-        settings.getAccounts().add(new AccountSettingsItem("user@example.com", "secret1", state.account("user@example.com").rootGroupId, "user", false));
-        settings.setCurrentAccount("user@example.com");
-        settings.save();
-        server = new CloudServer(state).start(18080, 18081);
+    public void signedIn() throws Exception {
+        signIn("user@example.com", "secret1");
         // signed in, as the player is reached after log-in
         CloudApiManager.Companion.getInstance(app).getZenleroAPI()
                 .login(new SecurityLoginRequest("user@example.com", "secret1", false, settings.getCloudApiKey(), "2.0")).execute();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -48,35 +48,20 @@ import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 12, 19, 20, 21, 22: the player on a FUN camera of the camera stand-in (and a Tuya intercom): live, picture controls, talk and door, snapshot and clip, playback and download. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoStreamTest {
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
+public class VideoStreamTest extends JobTestBase {
     private SimCameras.Cam cam;
     private ActivityController<VideoStreamActivity> player;
 
     @Before
     public void setUp() throws Exception {
-        Field f = AppSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         SimCameras.clear();
         cam = SimCameras.add(SimCameras.FUN, "camera-2", "camera-2.lan", 34567, "admin", "", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");

@@ -1,106 +1,46 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import cloudstub.CloudServer;
 import cloudstub.CloudState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonParser;
-import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudapi.utils.CloudUtilsKt;
 import com.zenlero.cloudmanager.cloudrebootfragments.CloudRebootErrorFragment;
 import com.zenlero.cloudmanager.devices.SdkType;
 import com.zenlero.cloudmanager.firmwareupdatefragments.FirmwareErrorFragment;
 import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
 import com.zenlero.cloudmanager.restorepasswordfragments.RestorePasswordSuccessFragment;
-import com.zenlero.cloudmanager.utils.AccountSettingsItem;
-import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Wizard hosts started as the app starts them, walked with their own buttons against the cloud stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class WizardHostsTest {
+public class WizardHostsTest extends JobTestBase {
     private static final String ME = "user@example.com";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private CloudState state;
-    private CloudServer server;
 
     @Before
-    public void start() throws Exception {
-        for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
-        reset(AppSettings.class, "instance");
-        AppSettings settings = AppSettings.Companion.getInstance(app);
-        settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
-        state = new CloudState();
-        state.addAccount(ME, "secret1", true);
-        // free ports, so that a parallel run holding the brand config's ports does not clash
-        server = new CloudServer(state).start(0, 0);
-        settings.setCloudServerURL(settings.getCloudServerURL().replace(":18080/", ":" + server.port(0) + "/"));
-        settings.setCloudServerNewURL(settings.getCloudServerNewURL().replace(":18081/", ":" + server.port(1) + "/"));
+    public void signedIn() {
         // signed in earlier: the first protected call logs in again with the saved password
-        settings.getAccounts().add(new AccountSettingsItem(ME, "secret1", state.account(ME).rootGroupId, "user", false));
-        settings.setCurrentAccount(ME);
-        settings.setSignedAccount(ME);
+        signIn(ME, "secret1");
+        settings.setSignedAccount(ME); // as the account tree's login leaves it
         settings.save();
     }
 
-    @After
-    public void stop() {
-        server.stop();
-    }
 
-    private static void reset(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));   // lets frames (page scrolls) run too
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static Fragment shown(FragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.content_block);
-    }
-
-    private static String screen(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(screen(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
 
     private <T extends Activity> T launch(Class<T> c, Intent intent) {
         return Robolectric.buildActivity(c, intent).setup().get();
