@@ -64,8 +64,8 @@ public class AddDeviceJobsTest extends JobTestBase {
         Intent toSettings = shadowOf(main).getNextStartedActivity();
         AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, toSettings).setup().get();
         String connection = s.getString(R.string.devices_settings_connection_settings);
-        waitFor(() -> DeviceEditJobsTest.find(s.getWindow().getDecorView(), connection) != null);
-        DeviceEditJobsTest.tap(s.getWindow().getDecorView(), connection);
+        waitFor(() -> find(s.getWindow().getDecorView(), connection) != null);
+        tap(s.getWindow().getDecorView(), connection);
         Intent toEdit = shadowOf(s).getNextStartedActivity();
         EditDeviceActivity e = Robolectric.buildActivity(EditDeviceActivity.class, toEdit).setup().get();
         e.addToCloud(); // the "Add to cloud" item of its popup menu (offered for MAC devices)

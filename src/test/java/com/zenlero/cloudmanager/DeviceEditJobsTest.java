@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 import com.zenlero.cloudmanager.devices.SdkType;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.FolderItem;
@@ -22,23 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 15, 16, 17: editing, deleting and sharing a device from its settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEditJobsTest extends JobTestBase {
-    /** Clicks the visible view that shows text, or its nearest clickable parent. */
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        while (v != null && !v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
 
     @Test
     public void editConnectionNameAndFolderOfALocalDevice() throws Exception {
