@@ -15,10 +15,6 @@ class AccountApi {
         srv.routes.put("rest/checkActivationKeyQuick", this::checkActivation);
         srv.routes.put("rest/reactivateAccountQuick", this::reactivate);
         srv.routes.put("rest/restorePasswordQuick", this::restorePassword);
-        srv.routes.put("rest/checkApiVersion", c -> {
-            if (!c.s("api_version").startsWith("2.")) throw new CloudServer.Fail(2001);
-            return CloudServer.ok();
-        });
         srv.routes.put("restProtected/deleteUserAccount", this::deleteAccount);
         srv.routes.put("restProtected/restorePinCode", c -> {
             if (c.s("pin_code").isEmpty()) throw new CloudServer.Fail(2001);
@@ -158,14 +154,13 @@ class AccountApi {
         return out;
     }
 
-    /** A payment session; it stays unpaid unless CloudServer.markPaid is called for it. */
+    /** A payment session; it stays unpaid (billing answers unpaid). */
     private JsonObject paymentLink(CloudServer.Call c) {
         long amount = c.l("amount");
         if (amount <= 0) throw new CloudServer.Fail(2001);
         CloudState.Payment p = new CloudState.Payment();
         p.id = st.newId();
         p.amount = amount;
-        p.email = c.acc.email;
         st.payments.put(p.id, p);
         JsonObject out = CloudServer.ok();
         out.addProperty("payment_link", c.base + "pay/" + p.id);
@@ -176,9 +171,8 @@ class AccountApi {
     private Object[] paymentPage(CloudServer.Call c, String[] parts) {
         CloudState.Payment p = parts.length > 1 ? st.payments.get(Long.parseLong(parts[1])) : null;
         if (p == null) throw new CloudServer.Fail(404);
-        String page = p.paid ? "chargeInMobileSuccessPage" : "chargeInMobileFailurePage";
-        String html = "<html><body><p>Payment " + p.id + " of " + p.amount + ": " + (p.paid ? "paid" : "not paid")
-                + "</p><a id='next' href='/pay/" + p.id + "/" + page + "'>Continue</a></body></html>";
+        String html = "<html><body><p>Payment " + p.id + " of " + p.amount + ": not paid"
+                + "</p><a id='next' href='/pay/" + p.id + "/chargeInMobileFailurePage'>Continue</a></body></html>";
         return new Object[] {"text/html; charset=utf-8", CloudServer.utf8(html)};
     }
 }

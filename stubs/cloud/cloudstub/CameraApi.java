@@ -104,7 +104,6 @@ class CameraApi {
             out.addProperty("streamURL", cam.device.is_camera_virtual ? cam.device.stream : c.base + "media/live/" + cam.camera_id + "/stream.m3u8");
             return out;
         });
-        srv.routes.put("restProtected/getSnapshotsURL", c -> snapshots(c, date(c.s("date_from")), date(c.s("date_to")), false));
         srv.routes.put("restProtected/getSnapshotsURLbefore", c -> snapshots(c, LocalDateTime.MIN, date(c.s("date")).minusNanos(1), true));
         srv.routes.put("restProtected/getSnapshotsURLafter", c -> snapshots(c, date(c.s("date")).plusNanos(1), LocalDateTime.MAX, false));
         srv.routes.put("restProtected/getVideoPlaybackURL", this::playback);

@@ -142,17 +142,6 @@ public class CloudServer {
         if (pool != null) pool.shutdownNow();
     }
 
-    /** Marks a payment made through its payment link as paid and credits its amount: the only way money comes in. */
-    public void markPaid(long paymentId) {
-        synchronized (state) {
-            CloudState.Payment p = state.payments.get(paymentId);
-            if (p == null || p.paid) return;
-            p.paid = true;
-            CloudState.Account a = state.account(p.email);
-            if (a != null) a.realAmount += p.amount;
-        }
-    }
-
     private void exchange(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
         Call c = new Call();

@@ -96,8 +96,6 @@ public class CloudState {
 
     public static class Payment {
         public long id, amount;
-        public String email;
-        public boolean paid;
     }
 
     /** A news article of the feed (brand config NewsServerURL); time in epoch milliseconds. */
@@ -262,7 +260,7 @@ public class CloudState {
     }
 
     /**
-     * Seeds from a JSON file: {"accounts":[{"email","password","activated","balance","devices":[{"hwid" or "mac",
+     * Seeds from a JSON file: {"accounts":[{"email","password","activated","devices":[{"hwid" or "mac",
      * "name","udid","type","channels","login","password"}]}],"hardware":[{"hwid" or "mac","serial","udid","type",
      * "model","online","relay_port"}],"promo_codes":[...],"partner_pages":{"<partner id>":"<contacts html>"},
      * "news":[{"title","link","content","time" (epoch ms)}]}.
@@ -283,7 +281,6 @@ public class CloudState {
         for (JsonElement e : arr(o, "accounts")) {
             JsonObject j = e.getAsJsonObject();
             Account a = addAccount(Json.s(j, "email"), Json.s(j, "password"), !j.has("activated") || Json.b(j, "activated"));
-            a.realAmount = Json.l(j, "balance");
             for (JsonElement de : arr(j, "devices")) {
                 JsonObject dj = de.getAsJsonObject();
                 Device d = addDevice(a.email, a.rootGroupId, hwid(dj), Json.s(dj, "name"), Json.i(dj, "udid"), Json.i(dj, "type"),

@@ -26,19 +26,12 @@ class TreeApi {
             st.views.remove(view(c).id);
             return CloudServer.ok();
         });
-        srv.routes.put("restProtected/getUserViewPresetById", this::getView);
         srv.routes.put("restProtected/getAllSharedAccessForCamera", c -> {
             CloudState.Camera cam = c.camera(c.l("camera_id"), false);
             JsonArray items = new JsonArray();
             for (CloudState.Share s : st.shares) if (s.cameraId == cam.camera_id) items.add(share(s, cam));
             JsonObject out = CloudServer.ok();
             out.add("shared_access", items);
-            return out;
-        });
-        srv.routes.put("restProtected/getSharedAccessForCamera", c -> {
-            CloudState.Camera cam = c.camera(c.l("camera_id"), false);
-            JsonObject out = CloudServer.ok();
-            out.add("shared_access", share(findShare(cam.camera_id, c.s("email")), cam));
             return out;
         });
         srv.routes.put("restProtected/addSharedAccessForCamera", this::addShare);
@@ -194,26 +187,6 @@ class TreeApi {
         v.id = st.newId();
         st.views.put(v.id, v);
         return CloudServer.ok();
-    }
-
-    private JsonObject getView(CloudServer.Call c) {
-        CloudState.View v = view(c);
-        JsonArray cams = new JsonArray();
-        long max = 0;
-        for (long[] cp : v.cameras) {
-            JsonObject o = new JsonObject();
-            o.addProperty("camera_id", cp[0]);
-            o.addProperty("camera_position", cp[1]);
-            cams.add(o);
-            max = Math.max(max, cp[1]);
-        }
-        JsonObject out = CloudServer.ok();
-        out.addProperty("cameras_group_id", v.groupId);
-        out.addProperty("id", v.id);
-        out.addProperty("max_cameras", max);
-        out.addProperty("name", v.name);
-        out.add("cameras", cams);
-        return out;
     }
 
     private CloudState.Share findShare(long camera, String email) {

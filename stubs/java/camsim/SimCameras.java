@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SimCameras {
     /** SDK kinds a simulated device answers to. */
-    public static final String FUN = "FUN", JA = "WIFIKIT", ZENO = "ZENO", RS = "RS", VIRTUAL = "VIRTUAL";
+    public static final String FUN = "FUN", JA = "WIFIKIT", ZENO = "ZENO", RS = "RS";
 
     public static final class Cam {
         public final String sdk, id, ip, mac;

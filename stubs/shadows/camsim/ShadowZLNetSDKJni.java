@@ -27,9 +27,6 @@ public class ShadowZLNetSDKJni {
     @Implementation
     protected void ZLNET_SetHeartBeatCallBack(ZLIDVRHeartBeat cb, int user) {}
 
-    @Implementation
-    protected void ZLNET_Cleanup() { logins.clear(); }
-
     /** Returns a login handle above 0 and fills info, or 0 with the reason in ZLNET_GetLastError. */
     @Implementation
     protected int ZLNET_Login(ZLNET_LOGIN_PARAM p, int waitMs, ZLNET_DEVICEINFO info) {

@@ -1,5 +1,5 @@
 // Stand-in for the native library libZenleroVideoPlayer behind com.zenlero.player.ZenleroPlayer, as a Robolectric shadow:
-// keeps the play, pause and sound state and reports it; joins downloaded slices into one file.
+// keeps the play and pause state and reports it; joins downloaded slices into one file.
 package camsim;
 
 import com.zenlero.player.ZenleroPlayer;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 @Implements(ZenleroPlayer.class)
 public class ShadowZenleroPlayer {
     @RealObject private ZenleroPlayer player;
-    private boolean playing, paused, sound;
+    private boolean playing, paused;
 
     @Implementation
     protected static void __staticInitializer__() {}
@@ -51,15 +51,8 @@ public class ShadowZenleroPlayer {
     }
 
     @Implementation
-    protected boolean isSoundAvailable() { return playing; }
-
-    @Implementation
-    protected boolean isSoundEnabled() { return sound; }
-
-    @Implementation
     protected boolean switchSound(boolean enabled) {
-        sound = playing && enabled;
-        return sound;
+        return playing && enabled;
     }
 
     @Implementation

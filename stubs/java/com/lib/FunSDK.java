@@ -27,7 +27,6 @@ public class FunSDK {
     private static final Map<String, Cam> logged = new ConcurrentHashMap<>();
     private static final Map<Integer, Object[]> media = new ConcurrentHashMap<>();
     private static int next = 1;
-    private static boolean apConfig;
 
     public static int Init(int param, byte[] initParam) { return 0; }
     public static void MyInitNetSDK() {}
@@ -149,7 +148,6 @@ public class FunSDK {
 
     /** Reports the first simulated device not yet logged in as the one that joined the network. */
     public static int DevStartAPConfig(int user, int type, String ssid, String pwd, String authen, String encryp, int ip, int port, String mac, int timeout) {
-        apConfig = true;
         for (Cam c : SimCameras.all())
             if (c.sdk.equals(SimCameras.FUN) && !logged.containsValue(c)) {
                 c.settings.put("WifiSSID", ssid);
@@ -159,7 +157,7 @@ public class FunSDK {
         return 0;
     }
 
-    public static void DevStopAPConfig() { apConfig = false; }
+    public static void DevStopAPConfig() {}
 
     public static int DevStarTalk(int user, String sn, int a, int b, int seq) {
         Cam c = logged.get(sn);
@@ -203,7 +201,7 @@ public class FunSDK {
 
     // media: live and recorded video of a logged-in device, shown blank
 
-    public static synchronized int handle(Cam c, String sn, String what) {
+    private static synchronized int handle(Cam c, String sn, String what) {
         media.put(next, new Object[]{c, sn, what});
         return next++;
     }
@@ -236,8 +234,6 @@ public class FunSDK {
         ((Cam) m[0]).settings.put(key, value);
         return 0;
     }
-
-    public static boolean isAPConfig() { return apConfig; }
 
     static class T6 {
         public int st_0_year, st_1_month, st_2_day, st_3_hour, st_4_minute, st_5_second;

@@ -21,7 +21,6 @@ public class Logic {
     private static final Logic INSTANCE = new Logic();
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
     private final Map<Integer, Cam> sessions = new ConcurrentHashMap<>();
-    private final Map<Integer, Integer> errors = new ConcurrentHashMap<>();
     private LogicRealPlayListener realPlay;
     private LogicPlayBackListener playBack;
     private LogicListener listener;
@@ -39,7 +38,6 @@ public class Logic {
         int did = next++;
         Cam c = SimCameras.find(SimCameras.ZENO, p.getIp(), p.getPort());
         int err = c == null ? ERR_CONNECT : !c.user.equals(p.getUser()) ? ERR_USER : !c.password.equals(p.getPwd()) ? ERR_PASSWORD : 0;
-        errors.put(did, err);
         if (err == 0) sessions.put(did, c);
         LOGIC_DEVICE_STATE st = new LOGIC_DEVICE_STATE();
         st.setError(err);
@@ -50,7 +48,7 @@ public class Logic {
     /** True once the device accepted the login; false at once on a refusal. */
     public boolean waitDeviceLogin(int did, int timeoutMs) { return sessions.containsKey(did); }
 
-    public int logoutDevice(int did) { errors.remove(did); return sessions.remove(did) != null ? 0 : -1; }
+    public int logoutDevice(int did) { return sessions.remove(did) != null ? 0 : -1; }
 
     public int startRealPlay(int did, int channel, int stream, boolean decode) {
         Cam c = sessions.get(did);

@@ -12,14 +12,10 @@ import camsim.SimCameras.Cam;
 
 public class JAConnector {
     /** Connection states the SDK reports. */
-    public static final int STATE_DISCONNECTED = 2, STATE_CONNECTED = 6, STATE_AUTH_FAIL = 10, STATE_TIMEOUT = 11;
+    public static final int STATE_CONNECTED = 6, STATE_AUTH_FAIL = 10, STATE_TIMEOUT = 11;
 
     private static final Map<String, Cam> sessions = new ConcurrentHashMap<>();
-    private static Context sContext;
-
-    public static void initialize(Context context) { sContext = context.getApplicationContext(); }
-
-    public static Context context() { return sContext; }
+    public static void initialize(Context context) {}
 
     /** Logs in to the device at address ("ip:port" or id) under key; returns the state. */
     public static int connect(String key, String address, String user, String password) {

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Tasks
 
 class FirebaseUser(val email: String?)
 
-class AuthResult(val user: FirebaseUser?)
+class AuthResult
 
 /**
  * Keeps the password each e-mail first signed in with; a later sign-in must give the same one.
@@ -25,9 +25,8 @@ class FirebaseAuth private constructor() {
             return Tasks.forException(IllegalArgumentException("Given String is empty or null"))
         if (passwords.getOrPut(email) { password } != password)
             return Tasks.forException(Exception("The password is invalid"))
-        val user = FirebaseUser(email)
-        currentUser = user
-        return Tasks.forResult(AuthResult(user))
+        currentUser = FirebaseUser(email)
+        return Tasks.forResult(AuthResult())
     }
 
     fun signOut() {

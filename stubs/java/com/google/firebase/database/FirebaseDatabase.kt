@@ -11,17 +11,13 @@ interface ValueEventListener {
     fun onCancelled(databaseError: DatabaseError)
 }
 
-class DatabaseError(val code: Int, val message: String)
+class DatabaseError
 
-/** The value at [key] when it was read: a leaf value, a Map of children, or null when nothing is there. */
-class DataSnapshot(val key: String?, val value: Any?) {
-    fun exists() = value != null
-}
+/** The value at a path when it was read: a leaf value, a Map of children, or null when nothing is there. */
+class DataSnapshot(val value: Any?)
 
 /** A path into the tree of [FirebaseDatabase]; writing and reading go through the database's root. */
 class DatabaseReference internal constructor(private val db: FirebaseDatabase, private val path: List<String>) {
-    val key: String? get() = path.lastOrNull()
-
     fun child(pathString: String) =
         DatabaseReference(db, path + pathString.split('/').filter { it.isNotEmpty() })
 
@@ -34,7 +30,7 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
 
     /** Answers once, later on the main thread, with the value stored at this path. */
     fun addListenerForSingleValueEvent(listener: ValueEventListener) {
-        val snapshot = DataSnapshot(key, db.read(path))
+        val snapshot = DataSnapshot(db.read(path))
         Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot) }
     }
 }

@@ -2,5 +2,4 @@
 package com.lib.sdk.struct;
 
 public class SDK_FishEyeFrame {
-    public int st_0_type;
 }

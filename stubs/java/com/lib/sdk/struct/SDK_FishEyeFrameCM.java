@@ -2,5 +2,4 @@
 package com.lib.sdk.struct;
 
 public class SDK_FishEyeFrameCM extends SDK_FishEyeFrame {
-    public SDK_FishEyeFrameCM() { st_0_type = 1; }
 }
