@@ -113,7 +113,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 	}
 
 	fun closeActivity() {
-		hideKeyboard()
+		hideKeyboard(this)
 		finish()
 	}
 
@@ -121,7 +121,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 		// Clears the previous attempt's error so a stale message is not shown while the new
 		// request runs.
 		findViewById<TextInputLayout>(R.id.code_block).error = null
-		hideKeyboard()
+		hideKeyboard(this)
 		doAsync {
 			val response = CloudApiManager
 				.getInstance(this@AccountNotActivatedActivity)

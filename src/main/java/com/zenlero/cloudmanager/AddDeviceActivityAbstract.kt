@@ -242,12 +242,12 @@ abstract class AddDeviceActivityAbstract : SwipeRightActivity(), ZLDisConnect, Z
             .setDuration(5000)
             .setListener(null)
 
-        loading_image.startLoadingAnimation()
+        startLoadingAnimation(loading_image)
     }
 
     fun stopLoadingAnimation() {
         loading_frame.visibility = View.GONE
-        loading_image.stopLoadingAnimation()
+        stopLoadingAnimation(loading_image)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

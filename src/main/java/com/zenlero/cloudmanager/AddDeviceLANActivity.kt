@@ -169,7 +169,7 @@ class AddDeviceLANActivity : SwipeRightActivity() {
                 findViewById<TextView>(R.id.text_not_found).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.header).visibility = View.VISIBLE
             }
-            findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
+            stopLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
         }
     }
 

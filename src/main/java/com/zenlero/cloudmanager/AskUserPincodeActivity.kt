@@ -147,7 +147,7 @@ class AskUserPincodeActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard()
+        hideKeyboard(this)
 
         finish()
     }

@@ -82,7 +82,7 @@ class ChooseAccountActivity : SwipeRightActivity() {
     }
 
     fun startLoadingAnimation() {
-        hideKeyboard()
+        hideKeyboard(this)
         // Starts fully transparent and fades in over 5 seconds.
         findViewById<FrameLayout>(R.id.loading_frame).alpha = 0f
         // swallow clicks while loading
@@ -92,13 +92,13 @@ class ChooseAccountActivity : SwipeRightActivity() {
             .alpha(1f)
             .setDuration(5000L)
             .setListener(null)
-        findViewById<ImageView>(R.id.loading_image).startLoadingAnimation()
+        startLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
     }
 
     fun stopLoadingAnimation() {
         // Hides the frame at once, with no fade-out.
         findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
-        findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
+        stopLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
     }
 
     override fun onSwipedRight() {

@@ -99,7 +99,7 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
     }
 
     fun startLoadingAnimation() {
-        hideKeyboard()
+        hideKeyboard(this)
         // The frame starts transparent and fades in over 5000 ms. The empty click listener takes
         // taps so the list underneath cannot be used while a login runs.
         findViewById<FrameLayout>(R.id.loading_frame).alpha = 0.0f
@@ -110,13 +110,13 @@ class ChooseAccountActivity2 : SwipeRightActivity() {
             .setDuration(5000)
             .setListener(null)
         val loadingImageView = findViewById<ImageView>(R.id.loading_image)
-        loadingImageView.startLoadingAnimation()
+        startLoadingAnimation(loadingImageView)
     }
 
     fun stopLoadingAnimation() {
         findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
         val loadingImageView = findViewById<ImageView>(R.id.loading_image)
-        loadingImageView.stopLoadingAnimation()
+        stopLoadingAnimation(loadingImageView)
     }
 
     override fun onSwipedRight() {

@@ -24,8 +24,6 @@ import com.zenlero.cloudmanager.utils.animationEndToStartExit
 import com.zenlero.cloudmanager.utils.animationStartToEnd
 import com.zenlero.cloudmanager.utils.animationStartToEndExit
 import com.zenlero.cloudmanager.utils.hideKeyboard
-import com.zenlero.cloudmanager.utils.startLoadingAnimation
-import com.zenlero.cloudmanager.utils.stopLoadingAnimation
 import com.zenlero.cloudmanager.utils.setDialogWidth
 
 import java.util.Stack
@@ -108,14 +106,14 @@ class CloudExternalDeviceConfigActivity : SwipeRightActivity() {
             loading_frame.visibility = View.VISIBLE
             loading_frame.animate().alpha(1.0f).setDuration(5000).setListener(null)
 
-            loading_image.startLoadingAnimation()
+            com.zenlero.cloudmanager.utils.startLoadingAnimation(loading_image)
         }
     }
 
     public fun stopLoadingAnimation() {
         runOnUiThread {
             loading_frame.visibility = View.GONE
-            loading_image.stopLoadingAnimation()
+            com.zenlero.cloudmanager.utils.stopLoadingAnimation(loading_image)
         }
     }
 

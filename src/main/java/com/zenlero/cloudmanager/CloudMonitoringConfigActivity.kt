@@ -97,7 +97,7 @@ class CloudMonitoringConfigActivity : SwipeRightActivity() {
      */
     fun startLoadingAnimation() {
         this@CloudMonitoringConfigActivity.runOnUiThread {
-            hideKeyboard()
+            hideKeyboard(this@CloudMonitoringConfigActivity)
             val animation = findViewById<FrameLayout>(R.id.loading_frame)
             animation.alpha = 0F
             animation.setOnClickListener { }
@@ -156,7 +156,7 @@ class CloudMonitoringConfigActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard()
+        hideKeyboard(this)
         finish()
     }
 

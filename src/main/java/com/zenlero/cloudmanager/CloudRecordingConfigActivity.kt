@@ -219,7 +219,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
     fun startLoadingAnimation() {
         val activity = this
         runOnUiThread {
-            activity.hideKeyboard()
+            hideKeyboard(activity)
 
             findViewById<FrameLayout>(R.id.loading_frame)!!.alpha = 0f
             // The empty listener catches taps so the page behind the overlay can't be used while
@@ -233,7 +233,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
                 .setListener(null)
 
             val image = findViewById<ImageView>(R.id.loading_image)
-            image.startLoadingAnimation()
+            startLoadingAnimation(image)
         }
     }
 
@@ -242,7 +242,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
         runOnUiThread {
             findViewById<FrameLayout>(R.id.loading_frame)!!.visibility = View.GONE
             val image = findViewById<ImageView>(R.id.loading_image)
-            image.stopLoadingAnimation()
+            stopLoadingAnimation(image)
         }
     }
 
@@ -259,7 +259,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
     fun askUserForExit() {
         val activity = this
         runOnUiThread {
-            activity.hideKeyboard()
+            hideKeyboard(activity)
 
             val dialog = Dialog(activity)
             val view =
@@ -307,7 +307,7 @@ class CloudRecordingConfigActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard()
+        hideKeyboard(this)
         finish()
     }
 

@@ -433,13 +433,13 @@ class CloudSatelActivity : SwipeRightActivity() {
             .alpha(1f)
             .setDuration(5000)
             .setListener(null)
-        loading_image.startLoadingAnimation()
+        startLoadingAnimation(loading_image)
 
     }
 
     fun stopLoadingAnimation() {
         loading_frame.visibility = View.GONE
-        loading_image.stopLoadingAnimation()
+        stopLoadingAnimation(loading_image)
     }
 
     /**

@@ -178,7 +178,7 @@ class CloudStreamingConfigActivity : SwipeRightActivity() {
      */
     fun startLoadingAnimation() {
         runOnUiThread {
-            hideKeyboard()
+            hideKeyboard(this)
             with(findViewById<FrameLayout>(R.id.loading_frame)) {
                 alpha = 0f
                 // swallow touches while loading
@@ -192,7 +192,7 @@ class CloudStreamingConfigActivity : SwipeRightActivity() {
             val view = findViewById<ImageView>(R.id.loading_image)
             // With an ImageView argument this resolves to the imported utility, not to this
             // method, so there is no recursion.
-            view.startLoadingAnimation()
+            startLoadingAnimation(view)
         }
     }
 
@@ -200,7 +200,7 @@ class CloudStreamingConfigActivity : SwipeRightActivity() {
         runOnUiThread {
             findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
             val view = findViewById<ImageView>(R.id.loading_image)
-            view.stopLoadingAnimation()
+            stopLoadingAnimation(view)
         }
     }
 
@@ -213,7 +213,7 @@ class CloudStreamingConfigActivity : SwipeRightActivity() {
 
     fun askUserForExit() {
         runOnUiThread {
-            hideKeyboard()
+            hideKeyboard(this)
             val dialog = Dialog(this)
             val view = layoutInflater.inflate(R.layout.yes_no_dialog, null)
             view.findViewById<TextView>(R.id.message).setText(R.string.wizards_common_interrupt_request)
@@ -256,7 +256,7 @@ class CloudStreamingConfigActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard()
+        hideKeyboard(this)
         finish()
     }
 

@@ -20,8 +20,6 @@ import com.zenlero.cloudapi.utils.showCloudError
 import com.zenlero.cloudmanager.cloudtimezonefragments.CloudTimezoneFragment
 import com.zenlero.cloudmanager.cloudtimezonefragments.CloudTimezoneListFragment
 import com.zenlero.cloudmanager.utils.hideKeyboard
-import com.zenlero.cloudmanager.utils.startLoadingAnimation
-import com.zenlero.cloudmanager.utils.stopLoadingAnimation
 
 import kotlinx.android.synthetic.main.activity_cloud_timezone_settings.*
 
@@ -86,7 +84,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
 
     fun startLoadingAnimation() {
         runOnUiThread {
-            hideKeyboard()
+            hideKeyboard(this)
             loading_frame.alpha = 0f
             // The empty listener swallows taps so the views under the overlay cannot be used while
             // loading.
@@ -98,7 +96,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
                     .setDuration(5_000)
                     .setListener(null)
             val loadingImage = findViewById<ImageView>(R.id.loading_image)
-            loadingImage.startLoadingAnimation()
+            com.zenlero.cloudmanager.utils.startLoadingAnimation(loadingImage)
         }
     }
 
@@ -106,7 +104,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
         runOnUiThread {
             loading_frame.visibility = FrameLayout.GONE
             val loadingImage = findViewById<ImageView>(R.id.loading_image)
-            loadingImage.stopLoadingAnimation()
+            com.zenlero.cloudmanager.utils.stopLoadingAnimation(loadingImage)
         }
     }
 
@@ -133,7 +131,7 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard()
+        hideKeyboard(this)
         finish()
     }
 

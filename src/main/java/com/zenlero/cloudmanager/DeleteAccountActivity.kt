@@ -177,7 +177,7 @@ class DeleteAccountActivity : SwipeRightActivity() {
                         .setDuration(5000)
                         .setListener(null)
                 val imageView = findViewById<ImageView>(R.id.loading_image)
-                imageView.startLoadingAnimation()
+                startLoadingAnimation(imageView)
             }
         }
     }
@@ -188,7 +188,7 @@ class DeleteAccountActivity : SwipeRightActivity() {
             // harmless.
             findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
             val imageView = findViewById<ImageView>(R.id.loading_image)
-            imageView.stopLoadingAnimation()
+            stopLoadingAnimation(imageView)
         }
     }
 }

@@ -433,12 +433,12 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
             .setDuration(5000)
             .setListener(null)
 
-        findViewById<ImageView>(R.id.loading_image).startLoadingAnimation()
+        startLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
     }
 
     fun stopLoadingAnimation() {
         findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
-        findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
+        stopLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
     }
 
     /**

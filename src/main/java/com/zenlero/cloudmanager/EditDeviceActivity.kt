@@ -409,13 +409,13 @@ class EditDeviceActivity : SwipeRightActivity()
         findViewById<FrameLayout>(R.id.loading_frame).animate().alpha(1f)
             .setDuration(5000).setListener(null)
 
-        findViewById<ImageView>(R.id.loading_image).startLoadingAnimation()
+        findViewById<ImageView>(R.id.loading_image).apply { startLoadingAnimation(this) }
     }
 
     fun stopLoadingAnimation()
     {
         findViewById<FrameLayout>(R.id.loading_frame).setVisibility(View.GONE)
-        findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
+        findViewById<ImageView>(R.id.loading_image).apply { stopLoadingAnimation(this) }
     }
 
     fun checkEmptyField(text: AppCompatEditText, block: TextInputLayout): Boolean {

@@ -506,7 +506,7 @@ class MainActivity : SwipeRightActivity() {
         // the activity.
         navigation.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent? ->
             if (event?.action == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_BACK) {
-                hideKeyboard()
+                hideKeyboard(this)
                 findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
                 return@setOnKeyListener true
             }
@@ -649,11 +649,11 @@ class MainActivity : SwipeRightActivity() {
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                this@MainActivity.hideKeyboard()
+                hideKeyboard(this@MainActivity)
             }
 
             override fun onDrawerOpened(drawerView: View) {
-                this@MainActivity.hideKeyboard()
+                hideKeyboard(this@MainActivity)
             }
         })
     }
@@ -2057,7 +2057,7 @@ class MainActivity : SwipeRightActivity() {
 
     // Shows the loading overlay; must run on the UI thread
     private fun startLoadingAnimationOnUi() {
-        hideKeyboard()
+        hideKeyboard(this)
 
         // Start fully transparent and fade in over 5 seconds, so brief loads barely show the
         // overlay.
@@ -2201,7 +2201,7 @@ class MainActivity : SwipeRightActivity() {
     @SuppressLint("InflateParams")
     fun showUserCameraSelectionHint() {
         runOnUiThread {
-            hideKeyboard()
+            hideKeyboard(this)
 
             val dialog = Dialog(this)
             val promptView = this.layoutInflater.inflate(R.layout.tuya_push_disabling_dialog, null)

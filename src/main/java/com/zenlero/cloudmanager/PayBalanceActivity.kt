@@ -34,7 +34,7 @@ class PayBalanceActivity : SwipeRightActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                hideKeyboard()
+                hideKeyboard(this@PayBalanceActivity)
                 finish()
                 true
             }
@@ -45,7 +45,7 @@ class PayBalanceActivity : SwipeRightActivity() {
     override fun onSwipedRight() {
         // The keyboard is hidden before finishing so it does not stay open over the previous
         // screen.
-        hideKeyboard()
+        hideKeyboard(this@PayBalanceActivity)
         finish()
     }
 

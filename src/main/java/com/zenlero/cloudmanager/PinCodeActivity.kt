@@ -135,7 +135,7 @@ class PinCodeActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard()
+        hideKeyboard(this)
         finish()
     }
 

@@ -75,7 +75,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
     }
 
     fun closeActivity() {
-        hideKeyboard()
+        hideKeyboard(this)
         finish()
     }
 
@@ -86,7 +86,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
 
     fun askUserForExit() {
         runOnUiThread {
-            hideKeyboard()
+            hideKeyboard(this)
             val dlg = Dialog(this)
             val layout = layoutInflater.inflate(R.layout.yes_no_dialog, null)
             layout.message.setText(R.string.wizards_common_interrupt_request)
@@ -187,7 +187,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
 
     fun startLoadingAnimation() {
         runOnUiThread {
-            hideKeyboard()
+            hideKeyboard(this)
             // Only fades in from hidden, so repeated calls during one load don't restart the fade.
             if (loading_frame.visibility == View.GONE) {
                 loading_frame.alpha = 0f
@@ -197,7 +197,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
                 loading_frame.visibility = View.VISIBLE
                 loading_frame.animate().alpha(1f).setDuration(5000).setListener(null)
 
-                loading_image.startLoadingAnimation()
+                startLoadingAnimation(loading_image)
             }
         }
     }
@@ -206,7 +206,7 @@ class PinRecoveryActivity : SwipeRightActivity() {
         runOnUiThread {
             loading_frame.visibility = View.GONE
 
-            loading_image.stopLoadingAnimation()
+            stopLoadingAnimation(loading_image)
         }
     }
 

@@ -362,7 +362,7 @@ class SettingsFragment : Fragment() {
 
         val loadingImage = requireView().findViewById<ImageView>(R.id.loading_image)
 
-        loadingImage.startLoadingAnimation()
+        startLoadingAnimation(loadingImage)
 
     }
 
@@ -370,7 +370,7 @@ class SettingsFragment : Fragment() {
         // Hide loading animation elements
         requireView().findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
         val loadingImage = requireView().findViewById<ImageView>(R.id.loading_image)
-        loadingImage.stopLoadingAnimation()
+        stopLoadingAnimation(loadingImage)
     }
 
 }

@@ -30,8 +30,6 @@ import com.zenlero.cloudmanager.adapters.SharedAccountAdapter
 import com.zenlero.cloudmanager.utils.AppSettings
 import com.zenlero.cloudmanager.utils.TuyaManager
 import com.zenlero.cloudmanager.utils.hideKeyboard
-import com.zenlero.cloudmanager.utils.startLoadingAnimation
-import com.zenlero.cloudmanager.utils.stopLoadingAnimation
 import kotlinx.android.synthetic.main.activity_share_accounts_list.*
 import org.jetbrains.anko.doAsync
 import retrofit2.Call
@@ -436,7 +434,7 @@ class ShareAccountsListActivity : SwipeRightActivity() {
       // Fades in over 5000 ms, starting from the alpha of 0 set above.
       loading_frame.animate().alpha(1f).setDuration(5000L).setListener(null)
       val loading_image = findViewById<ImageView>(R.id.loading_image)
-      loading_image.startLoadingAnimation()
+      com.zenlero.cloudmanager.utils.startLoadingAnimation(loading_image)
     }
   }
 
@@ -444,7 +442,7 @@ class ShareAccountsListActivity : SwipeRightActivity() {
     runOnUiThread {
       loading_frame.visibility = View.GONE
       val loading_image = findViewById<ImageView>(R.id.loading_image)
-      loading_image.stopLoadingAnimation()
+      com.zenlero.cloudmanager.utils.stopLoadingAnimation(loading_image)
     }
   }
   /**

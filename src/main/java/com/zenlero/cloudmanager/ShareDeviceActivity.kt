@@ -199,7 +199,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
                         null
                 )
             } else {
-                hideKeyboard()
+                hideKeyboard(this@ShareDeviceActivity)
                 findViewById<TextInputLayout>(R.id.email_block).error = null
                 findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).setCompoundDrawablesWithIntrinsicBounds(
                         ContextCompat.getDrawable(this@ShareDeviceActivity, R.drawable.account_user_icon),
@@ -229,7 +229,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
      * edited values before finishing.
      */
     fun closeActivity() {
-        hideKeyboard()
+        hideKeyboard(this@ShareDeviceActivity)
         if (editMode) {
             shareToAccount()
         } else {
@@ -498,7 +498,7 @@ class ShareDeviceActivity : SwipeRightActivity() {
      */
     fun startLoadingAnimation() {
         runOnUiThread {
-            hideKeyboard()
+            hideKeyboard(this)
             findViewById<FrameLayout>(R.id.loading_frame).alpha = 0f
             // An empty click listener makes the overlay consume taps, so the controls underneath
             // cannot be used while a request is running.
@@ -508,14 +508,14 @@ class ShareDeviceActivity : SwipeRightActivity() {
                     .alpha(1f)
                     .setDuration(5000)
                     .setListener(null)
-            findViewById<ImageView>(R.id.loading_image).startLoadingAnimation()
+            startLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
         }
     }
 
     fun stopLoadingAnimation() {
         runOnUiThread {
             findViewById<FrameLayout>(R.id.loading_frame).visibility = View.GONE
-            findViewById<ImageView>(R.id.loading_image).stopLoadingAnimation()
+            stopLoadingAnimation(findViewById<ImageView>(R.id.loading_image))
         }
     }
 }

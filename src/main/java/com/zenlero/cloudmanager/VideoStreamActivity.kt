@@ -2980,7 +2980,7 @@ class VideoStreamActivity : AppCompatActivity(),
      */
     fun stopLoadingAnimation() {
         var mainGifView : ImageView = findViewById<ImageView>(R.id.loading_image)
-        mainGifView.stopLoadingAnimation()
+        stopLoadingAnimation(mainGifView)
     }
 
     fun startLoadingAnimation() {
@@ -2992,7 +2992,7 @@ class VideoStreamActivity : AppCompatActivity(),
 
 
             var mainGifView : ImageView = findViewById<ImageView>(R.id.loading_image)
-            mainGifView.startLoadingAnimation()
+            startLoadingAnimation(mainGifView)
         }
     }
 
