@@ -131,7 +131,9 @@ class DeviceApi {
         CloudState.Group g = c.group(c.l("cameras_group_id"));
         if (c.s("stream").isEmpty()) throw new CloudServer.Fail(2001);
         long hwid;
-        do hwid = 0x020000000000L | st.newId(); while (st.devices.containsKey(hwid));
+        do {
+            hwid = 0x020000000000L | st.newId();
+        } while (st.devices.containsKey(hwid));
         CloudState.Device d = st.addDevice(c.me(), g.id, hwid, c.s("device_name"), 8, 0, 1);
         d.is_camera_virtual = true;
         d.stream = c.s("stream");

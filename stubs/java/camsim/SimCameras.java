@@ -23,8 +23,14 @@ public final class SimCameras {
         public final List<String> log = new CopyOnWriteArrayList<>();
 
         Cam(String sdk, String id, String ip, int port, String user, String password, int channels, String mac) {
-            this.sdk = sdk; this.id = id; this.ip = ip; this.port = port; this.user = user;
-            this.password = password; this.channels = channels; this.mac = mac;
+            this.sdk = sdk;
+            this.id = id;
+            this.ip = ip;
+            this.port = port;
+            this.user = user;
+            this.password = password;
+            this.channels = channels;
+            this.mac = mac;
         }
 
         public boolean auth(String u, String p) {
@@ -65,7 +71,12 @@ public final class SimCameras {
         if (host == null) return null;
         int c = host.lastIndexOf(':');
         if (c > 0 && port <= 0) {
-            try { port = Integer.parseInt(host.substring(c + 1)); host = host.substring(0, c); } catch (NumberFormatException e) { /* not ip:port */ }
+            try {
+                port = Integer.parseInt(host.substring(c + 1));
+                host = host.substring(0, c);
+            } catch (NumberFormatException e) {
+                // not ip:port
+            }
         } else if (c > 0) host = host.substring(0, c);
         for (Cam cam : cams)
             if (cam.sdk.equals(sdk) && (host.equalsIgnoreCase(cam.ip) || host.equalsIgnoreCase(cam.id)) && (port <= 0 || port == cam.port || !host.equalsIgnoreCase(cam.ip)))

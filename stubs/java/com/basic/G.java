@@ -17,14 +17,23 @@ public class G {
         List<Field> out = new ArrayList<>();
         for (; c != null && c != Object.class; c = c.getSuperclass())
             for (Field f : c.getDeclaredFields())
-                if (f.getName().matches("st_\\d+_.*") && !Modifier.isStatic(f.getModifiers())) { f.setAccessible(true); out.add(f); }
+                if (f.getName().matches("st_\\d+_.*") && !Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    out.add(f);
+                }
         out.sort(Comparator.comparingInt(f -> Integer.parseInt(f.getName().split("_")[1])));
         return out;
     }
 
     private static void write(ByteBuffer b, Object o) throws IllegalAccessException {
-        if (o instanceof byte[]) { b.put((byte[]) o); return; }
-        if (o.getClass().isArray()) { for (int i = 0; i < Array.getLength(o); i++) write(b, Array.get(o, i)); return; }
+        if (o instanceof byte[]) {
+            b.put((byte[]) o);
+            return;
+        }
+        if (o.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(o); i++) write(b, Array.get(o, i));
+            return;
+        }
         for (Field f : fields(o.getClass())) {
             Object v = f.get(o);
             if (f.getType() == int.class) b.putInt((Integer) v);
@@ -34,8 +43,14 @@ public class G {
     }
 
     private static void read(ByteBuffer b, Object o) throws IllegalAccessException {
-        if (o instanceof byte[]) { b.get((byte[]) o); return; }
-        if (o.getClass().isArray()) { for (int i = 0; i < Array.getLength(o) && b.hasRemaining(); i++) read(b, Array.get(o, i)); return; }
+        if (o instanceof byte[]) {
+            b.get((byte[]) o);
+            return;
+        }
+        if (o.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(o) && b.hasRemaining(); i++) read(b, Array.get(o, i));
+            return;
+        }
         for (Field f : fields(o.getClass())) {
             if (f.getType() == int.class) f.setInt(o, b.getInt());
             else if (f.getType() == long.class) f.setLong(o, b.getLong());
@@ -49,7 +64,11 @@ public class G {
 
     public static byte[] ObjToBytes(Object o) {
         ByteBuffer b = ByteBuffer.allocate(1 << 20).order(ByteOrder.LITTLE_ENDIAN);
-        try { write(b, o); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+        try {
+            write(b, o);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
         byte[] out = new byte[b.position()];
         b.flip();
         b.get(out);
@@ -60,7 +79,11 @@ public class G {
     public static int BytesToObj(Object o, byte[] data) {
         if (data == null) return 0;
         ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        try { read(b, o); } catch (IllegalAccessException | java.nio.BufferUnderflowException e) { return -1; }
+        try {
+            read(b, o);
+        } catch (IllegalAccessException | java.nio.BufferUnderflowException e) {
+            return -1;
+        }
         return b.position();
     }
 

@@ -36,16 +36,24 @@ public class FunSDK {
     public static int SysInitLocal(String path) { return 0; }
     public static int XMCloundPlatformInit(String uuid, String key, String secret, int port) { return 0; }
 
-    public static synchronized int RegUser(IFunSDKResult r) { users.put(next, r); return next++; }
+    public static synchronized int RegUser(IFunSDKResult r) {
+        users.put(next, r);
+        return next++;
+    }
     public static void UnRegUser(int user) { users.remove(user); }
 
     static void post(int user, int what, int arg1, int arg2, String str, byte[] data, int seq) {
         IFunSDKResult r = users.get(user);
         if (r == null) return;
         Message m = Message.obtain();
-        m.what = what; m.arg1 = arg1; m.arg2 = arg2;
+        m.what = what;
+        m.arg1 = arg1;
+        m.arg2 = arg2;
         MsgContent c = new MsgContent();
-        c.sender = user; c.seq = seq; c.str = str; c.pData = data;
+        c.sender = user;
+        c.seq = seq;
+        c.str = str;
+        c.pData = data;
         new Handler(Looper.getMainLooper()).post(() -> r.OnFunSDKResult(m, c));
     }
 
@@ -65,7 +73,11 @@ public class FunSDK {
         List<Cam> all = SimCameras.all();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         int n = 0;
-        for (Cam c : all) if (c.sdk.equals(SimCameras.FUN)) { byte[] b = G.ObjToBytes(netCommon(c)); out.write(b, 0, b.length); n++; }
+        for (Cam c : all) if (c.sdk.equals(SimCameras.FUN)) {
+            byte[] b = G.ObjToBytes(netCommon(c));
+            out.write(b, 0, b.length);
+            n++;
+        }
         post(user, 5126, 0, n, null, out.toByteArray(), seq);
         return 0;
     }
@@ -80,7 +92,10 @@ public class FunSDK {
     /** info: the query struct (channel, file type, start and end time of 6 ints each). */
     public static int DevFindFile(int user, String sn, byte[] info, int max, int timeout, int seq) {
         Cam c = logged.get(sn);
-        if (c == null) { post(user, 5101, EE_DVR_CONNECT_DEVICE_ERROR, 0, sn, null, seq); return 0; }
+        if (c == null) {
+            post(user, 5101, EE_DVR_CONNECT_DEVICE_ERROR, 0, sn, null, seq);
+            return 0;
+        }
         Query q = new Query();
         G.BytesToObj(q, info);
         long from = q.st_2_start.sec(), to = q.st_3_end.sec();
@@ -92,8 +107,11 @@ public class FunSDK {
             FileData f = new FileData();
             f.st_0_ch = (int) r[2];
             G.SetValue(f.st_2_sFileName, "ch" + r[2] + "_" + r[0] + ".h264");
-            f.st_3_begin.set(r[0]); f.st_4_end.set(r[1]);
-            byte[] b = G.ObjToBytes(f); out.write(b, 0, b.length); n++;
+            f.st_3_begin.set(r[0]);
+            f.st_4_end.set(r[1]);
+            byte[] b = G.ObjToBytes(f);
+            out.write(b, 0, b.length);
+            n++;
         }
         post(user, 5101, n, 0, sn, out.toByteArray(), seq);
         return 0;
@@ -249,9 +267,13 @@ public class FunSDK {
         void set(long sec) {
             Calendar k = Calendar.getInstance();
             k.setTimeInMillis(sec * 1000);
-            st_0_year = k.get(Calendar.YEAR); st_1_month = k.get(Calendar.MONTH) + 1; st_2_day = k.get(Calendar.DAY_OF_MONTH);
-            st_3_wday = k.get(Calendar.DAY_OF_WEEK) - 1; st_4_hour = k.get(Calendar.HOUR_OF_DAY);
-            st_5_minute = k.get(Calendar.MINUTE); st_6_second = k.get(Calendar.SECOND);
+            st_0_year = k.get(Calendar.YEAR);
+            st_1_month = k.get(Calendar.MONTH) + 1;
+            st_2_day = k.get(Calendar.DAY_OF_MONTH);
+            st_3_wday = k.get(Calendar.DAY_OF_WEEK) - 1;
+            st_4_hour = k.get(Calendar.HOUR_OF_DAY);
+            st_5_minute = k.get(Calendar.MINUTE);
+            st_6_second = k.get(Calendar.SECOND);
         }
     }
 

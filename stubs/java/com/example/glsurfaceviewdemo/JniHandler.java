@@ -37,7 +37,11 @@ public class JniHandler {
     public interface JniHandlerOnRenderReady { void onReady(long surfaceId); }
 
     /** Times in epoch milliseconds; alarmType: 1 normal, 4 motion, 2 alarm record. */
-    public interface JniHandlerSearchPlayback { void onFound(long begin, long end, int alarmType, long index); void onEnd(); }
+    public interface JniHandlerSearchPlayback {
+        void onFound(long begin, long end, int alarmType, long index);
+    
+        void onEnd();
+    }
 
     private static final List<Object> callbacks = new CopyOnWriteArrayList<>();
     private static final Map<Long, Cam> logged = new ConcurrentHashMap<>();
@@ -52,11 +56,19 @@ public class JniHandler {
     private static synchronized long id() { return next++; }
 
     private static JSONObject json(String s) {
-        try { return new JSONObject(s); } catch (JSONException e) { return new JSONObject(); }
+        try {
+            return new JSONObject(s);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     private static long millis(String s) {
-        try { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s).getTime(); } catch (ParseException | NullPointerException e) { return 0; }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s).getTime();
+        } catch (ParseException | NullPointerException e) {
+            return 0;
+        }
     }
 
     public static long rs_create_device() { return id(); }
@@ -81,7 +93,10 @@ public class JniHandler {
 
     public static int rs_device_logout(long dev) { return logged.remove(dev) != null ? 0 : -1; }
 
-    public static int rs_get_channel_number(long dev) { Cam c = logged.get(dev); return c == null ? 0 : c.channels; }
+    public static int rs_get_channel_number(long dev) {
+        Cam c = logged.get(dev);
+        return c == null ? 0 : c.channels;
+    }
 
     public static boolean rs_has_ability(long dev, String param) {
         Cam c = logged.get(dev);
@@ -194,7 +209,10 @@ public class JniHandler {
         return s;
     }
 
-    public static int rs_stop_talk(long s) { keep(s, "talk", "off"); return rs_stop_preview(s); }
+    public static int rs_stop_talk(long s) {
+        keep(s, "talk", "off");
+        return rs_stop_preview(s);
+    }
 
     public static int rs_ptz_control(long dev, String param) {
         Cam c = logged.get(dev);

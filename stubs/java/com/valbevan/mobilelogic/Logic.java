@@ -41,7 +41,9 @@ public class Logic {
         if (err == 0) sessions.put(did, c);
         LOGIC_DEVICE_STATE st = new LOGIC_DEVICE_STATE();
         st.setError(err);
-        thread.execute(() -> { if (listener != null) listener.onDeviceStateChange(did, st); });
+        thread.execute(() -> {
+            if (listener != null) listener.onDeviceStateChange(did, st);
+        });
         return did;
     }
 
@@ -78,10 +80,14 @@ public class Logic {
         ArrayList<LOGIC_RECORD_INFO> out = new ArrayList<>();
         for (long[] r : c.recordings(channel, sec(from), sec(to))) {
             LOGIC_RECORD_INFO i = new LOGIC_RECORD_INFO();
-            i.setStart(time(r[0])); i.setEnd(time(r[1])); i.setType((int) r[3]);
+            i.setStart(time(r[0]));
+            i.setEnd(time(r[1]));
+            i.setType((int) r[3]);
             out.add(i);
         }
-        thread.execute(() -> { if (playBack != null) playBack.onQueryRecord(did, channel, stream, out, param); });
+        thread.execute(() -> {
+            if (playBack != null) playBack.onQueryRecord(did, channel, stream, out, param);
+        });
         return 0;
     }
 
@@ -147,7 +153,10 @@ public class Logic {
 
     private static LOGIC_VFRAME_INFO frame() {
         LOGIC_VFRAME_INFO f = new LOGIC_VFRAME_INFO();
-        f.setWidth(FRAME_W); f.setHeight(FRAME_H); f.setFps(25); f.setEncodeType(0);
+        f.setWidth(FRAME_W);
+        f.setHeight(FRAME_H);
+        f.setFps(25);
+        f.setEncodeType(0);
         return f;
     }
 
@@ -170,8 +179,12 @@ public class Logic {
         Calendar k = Calendar.getInstance();
         k.setTimeInMillis(sec * 1000);
         LOGIC_TIME t = new LOGIC_TIME();
-        t.setYear(k.get(Calendar.YEAR)); t.setMonth(k.get(Calendar.MONTH) + 1); t.setDay(k.get(Calendar.DAY_OF_MONTH));
-        t.setHour(k.get(Calendar.HOUR_OF_DAY)); t.setMinute(k.get(Calendar.MINUTE)); t.setSecond(k.get(Calendar.SECOND));
+        t.setYear(k.get(Calendar.YEAR));
+        t.setMonth(k.get(Calendar.MONTH) + 1);
+        t.setDay(k.get(Calendar.DAY_OF_MONTH));
+        t.setHour(k.get(Calendar.HOUR_OF_DAY));
+        t.setMinute(k.get(Calendar.MINUTE));
+        t.setSecond(k.get(Calendar.SECOND));
         return t;
     }
 }

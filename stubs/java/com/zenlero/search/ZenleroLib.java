@@ -29,7 +29,11 @@ public class ZenleroLib {
             }
         }
         while (scan == me && System.currentTimeMillis() < end) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 

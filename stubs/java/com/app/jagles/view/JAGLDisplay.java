@@ -123,7 +123,10 @@ public class JAGLDisplay extends GLSurfaceView {
     public void searchRecordTime(int start, int end, int channel, int index, GLVideoConnect.OnCommandResultListener l) {
         Cam c = cam(index);
         sThread.execute(() -> {
-            if (c == null) { if (l != null) l.onCommandResult(-1, 0, 0, "not connected"); return; }
+            if (c == null) {
+                if (l != null) l.onCommandResult(-1, 0, 0, "not connected");
+                return;
+            }
             List<long[]> found = c.recordings(channel, start, end);
             for (int i = 0; i < found.size() && mSearchRecordTimeAbs != null; i++) {
                 long[] r = found.get(i);

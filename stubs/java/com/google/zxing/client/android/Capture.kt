@@ -43,8 +43,14 @@ class CaptureActivityHandler(
     private val reader = MultiFormatReader().apply {
         setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to (decodeFormats ?: listOf(BarcodeFormat.QR_CODE))))
     }
-    private val decodeThread = HandlerThread("DecodeThread").apply { isDaemon = true; start() }
-    private val decodeHandler = Handler(decodeThread.looper) { msg -> decode(msg.obj as ByteArray, msg.arg1, msg.arg2); true }
+    private val decodeThread = HandlerThread("DecodeThread").apply {
+        isDaemon = true
+        start()
+    }
+    private val decodeHandler = Handler(decodeThread.looper) { msg ->
+        decode(msg.obj as ByteArray, msg.arg1, msg.arg2)
+        true
+    }
 
     init {
         cameraManager.startPreview()
