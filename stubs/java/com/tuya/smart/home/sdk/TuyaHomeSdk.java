@@ -87,7 +87,9 @@ public final class TuyaHomeSdk {
     }
 
     static void each(String devId, Consumer<IDevListener> event) {
-        post(() -> { for (Device d : new ArrayList<>(LISTENING)) if (devId.equals(d.devId)) event.accept(d.listener); });
+        post(() -> {
+            for (Device d : new ArrayList<>(LISTENING)) if (devId.equals(d.devId)) event.accept(d.listener);
+        });
     }
 
     /** Puts a device in pairing mode (as its owner would press its button): the next activator pairs it. */
@@ -113,11 +115,13 @@ public final class TuyaHomeSdk {
         public void loginOrRegisterWithUid(String countryCode, String id, String passwd, ILoginCallback cb) {
             synchronized (TuyaHomeSdk.class) {
                 String known = PASSWORDS.putIfAbsent(id, passwd);
-                if (known != null && !known.equals(passwd)) { post(() -> cb.onError("USER_PASSWD_WRONG", "wrong password")); return; }
+                if (known != null && !known.equals(passwd)) {
+                    post(() -> cb.onError("USER_PASSWD_WRONG", "wrong password"));
+                    return;
+                }
                 uid = id;
             }
             User u = new User();
-            u.uid = id;
             u.username = id;
             post(() -> cb.onSuccess(u));
         }
@@ -134,7 +138,10 @@ public final class TuyaHomeSdk {
     public static PushInstance getPushInstance() { return new PushInstance(); }
     public static class PushInstance {
         public void registerDevice(String token, String type, IResultCallback cb) {
-            if (uid == null) { post(() -> cb.onError("USER_SESSION_LOSS", "not logged in")); return; }
+            if (uid == null) {
+                post(() -> cb.onError("USER_SESSION_LOSS", "not logged in"));
+                return;
+            }
             pushToken = token;
             post(cb::onSuccess);
         }
@@ -144,13 +151,19 @@ public final class TuyaHomeSdk {
     public static HomeManager getHomeManagerInstance() { return new HomeManager(); }
     public static class HomeManager {
         public void queryHomeList(ITuyaGetHomeListCallback cb) {
-            if (uid == null) { post(() -> cb.onError("USER_SESSION_LOSS", "not logged in")); return; }
+            if (uid == null) {
+                post(() -> cb.onError("USER_SESSION_LOSS", "not logged in"));
+                return;
+            }
             List<HomeBean> list = new ArrayList<>();
             for (Long id : OWNERS.keySet()) if (uid.equals(OWNERS.get(id))) list.add(HOMES.get(id));
             post(() -> cb.onSuccess(list));
         }
         public void createHome(String name, double lon, double lat, String geoName, List<String> rooms, ITuyaHomeResultCallback cb) {
-            if (uid == null) { post(() -> cb.onError("USER_SESSION_LOSS", "not logged in")); return; }
+            if (uid == null) {
+                post(() -> cb.onError("USER_SESSION_LOSS", "not logged in"));
+                return;
+            }
             HomeBean h = new HomeBean();
             h.homeId = nextId++;
             h.name = name;
@@ -167,7 +180,10 @@ public final class TuyaHomeSdk {
         Home(long homeId) { this.homeId = homeId; }
         public void getHomeDetail(ITuyaHomeResultCallback cb) {
             HomeBean h = ownHome(homeId);
-            if (h == null) { post(() -> cb.onError("HOME_NOT_FOUND", "no home " + homeId)); return; }
+            if (h == null) {
+                post(() -> cb.onError("HOME_NOT_FOUND", "no home " + homeId));
+                return;
+            }
             h.sharedDeviceList.clear();
             for (Map.Entry<String, List<SharedUserInfoBean>> e : SHARES.entrySet())
                 for (SharedUserInfoBean u : e.getValue())
@@ -176,7 +192,10 @@ public final class TuyaHomeSdk {
         }
         public void addRoom(String name, ITuyaRoomResultCallback cb) {
             HomeBean h = HOMES.get(homeId);
-            if (h == null) { post(() -> cb.onError("HOME_NOT_FOUND", "no home " + homeId)); return; }
+            if (h == null) {
+                post(() -> cb.onError("HOME_NOT_FOUND", "no home " + homeId));
+                return;
+            }
             RoomBean r = new RoomBean();
             synchronized (TuyaHomeSdk.class) { r.roomId = nextId++; }
             r.homeId = homeId;
@@ -194,7 +213,10 @@ public final class TuyaHomeSdk {
         public void addDevice(String devId, IResultCallback cb) {
             RoomBean room = getDataInstance().getRoomBean(roomId);
             DeviceBean d = DEVICES.get(devId);
-            if (room == null || d == null) { post(() -> cb.onError("NOT_FOUND", "no room " + roomId + " or device " + devId)); return; }
+            if (room == null || d == null) {
+                post(() -> cb.onError("NOT_FOUND", "no room " + roomId + " or device " + devId));
+                return;
+            }
             RoomBean old = getDataInstance().getDeviceRoomBean(devId);
             if (old != null) old.deviceList.remove(d);
             room.deviceList.add(d);
@@ -220,30 +242,51 @@ public final class TuyaHomeSdk {
         final String devId;
         IDevListener listener;
         Device(String devId) { this.devId = devId; }
-        public void registerDevListener(IDevListener l) { listener = l; synchronized (LISTENING) { LISTENING.add(this); } }
+        public void registerDevListener(IDevListener l) {
+            listener = l;
+            synchronized (LISTENING) { LISTENING.add(this); }
+        }
         public void unRegisterDevListener() { synchronized (LISTENING) { LISTENING.remove(this); } }
         /** Sets the data points given as JSON ({"1":true}) and reports them to the device's listeners. */
         public void publishDps(String dps, IResultCallback cb) {
             DeviceBean d = DEVICES.get(devId);
-            if (d == null) { post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId)); return; }
+            if (d == null) {
+                post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId));
+                return;
+            }
             try {
                 JSONObject o = new JSONObject(dps);
-                for (Iterator<String> k = o.keys(); k.hasNext(); ) { String key = k.next(); d.dps.put(key, o.get(key)); }
-            } catch (JSONException e) { post(() -> cb.onError("PARAM_ERROR", e.getMessage())); return; }
+                for (Iterator<String> k = o.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    d.dps.put(key, o.get(key));
+                }
+            } catch (JSONException e) {
+                post(() -> cb.onError("PARAM_ERROR", e.getMessage()));
+                return;
+            }
             post(cb::onSuccess);
             each(devId, l -> l.onDpUpdate(devId, dps));
         }
         public void removeDevice(IResultCallback cb) {
             DeviceBean d = DEVICES.remove(devId);
-            if (d == null) { post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId)); return; }
-            for (HomeBean h : HOMES.values()) { h.deviceList.remove(d); for (RoomBean r : h.rooms) r.deviceList.remove(d); }
+            if (d == null) {
+                post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId));
+                return;
+            }
+            for (HomeBean h : HOMES.values()) {
+                h.deviceList.remove(d);
+                for (RoomBean r : h.rooms) r.deviceList.remove(d);
+            }
             SHARES.remove(devId);
             post(cb::onSuccess);
             each(devId, l -> l.onRemoved(devId));
         }
         public void renameDevice(String name, IResultCallback cb) {
             DeviceBean d = DEVICES.get(devId);
-            if (d == null) { post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId)); return; }
+            if (d == null) {
+                post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId));
+                return;
+            }
             d.name = name;
             post(cb::onSuccess);
             each(devId, l -> l.onDevInfoUpdate(devId));
@@ -255,13 +298,19 @@ public final class TuyaHomeSdk {
     public static class Share {
         public void addShareWithHomeId(long homeId, String countryCode, String userAccount, List<String> devIds, ITuyaResultCallback<SharedUserInfoBean> cb) {
             HomeBean h = ownHome(homeId);
-            if (h == null || !PASSWORDS.containsKey(userAccount)) { post(() -> cb.onError("USER_NOT_FOUND", "no home or user " + userAccount)); return; }
+            if (h == null || !PASSWORDS.containsKey(userAccount)) {
+                post(() -> cb.onError("USER_NOT_FOUND", "no home or user " + userAccount));
+                return;
+            }
             SharedUserInfoBean u = new SharedUserInfoBean();
             u.memeberId = nextId++;
             u.homeId = homeId;
             u.userName = userAccount;
             for (String devId : devIds) {
-                if (homeOf(devId) != h) { post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId)); return; }
+                if (homeOf(devId) != h) {
+                    post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId));
+                    return;
+                }
                 List<SharedUserInfoBean> users = SHARES.computeIfAbsent(devId, k -> new ArrayList<>());
                 users.removeIf(x -> x.userName.equals(userAccount));
                 users.add(u);
@@ -280,12 +329,18 @@ public final class TuyaHomeSdk {
         }
         public void disableDevShare(String devId, long memberId, IResultCallback cb) {
             List<SharedUserInfoBean> users = SHARES.get(devId);
-            if (users == null || !users.removeIf(u -> u.memeberId == memberId)) { post(() -> cb.onError("SHARE_NOT_FOUND", devId)); return; }
+            if (users == null || !users.removeIf(u -> u.memeberId == memberId)) {
+                post(() -> cb.onError("SHARE_NOT_FOUND", devId));
+                return;
+            }
             post(cb::onSuccess);
         }
         public void removeReceivedDevShare(String devId, IResultCallback cb) {
             List<SharedUserInfoBean> users = SHARES.get(devId);
-            if (users == null || !users.removeIf(u -> u.userName.equals(uid))) { post(() -> cb.onError("SHARE_NOT_FOUND", devId)); return; }
+            if (users == null || !users.removeIf(u -> u.userName.equals(uid))) {
+                post(() -> cb.onError("SHARE_NOT_FOUND", devId));
+                return;
+            }
             post(cb::onSuccess);
         }
     }
@@ -295,7 +350,10 @@ public final class TuyaHomeSdk {
     public static class Activators {
         /** The token names the home that the paired device joins. */
         public void getActivatorToken(long homeId, ITuyaActivatorGetToken cb) {
-            if (ownHome(homeId) == null) { post(() -> cb.onFailure("HOME_NOT_FOUND", "no home " + homeId)); return; }
+            if (ownHome(homeId) == null) {
+                post(() -> cb.onFailure("HOME_NOT_FOUND", "no home " + homeId));
+                return;
+            }
             String token = homeId + "-" + UUID.randomUUID().toString().substring(0, 8);
             post(() -> cb.onSuccess(token));
         }
@@ -319,11 +377,19 @@ public final class TuyaHomeSdk {
         String qr;
 
         Activator(String token, String parentId, String gwId, long timeOut, ITuyaSmartActivatorListener l, ITuyaSmartCameraActivatorListener cl) {
-            this.token = token; this.parentId = parentId; this.gwId = gwId; this.timeOut = timeOut; listener = l; cameraListener = cl;
+            this.token = token;
+            this.parentId = parentId;
+            this.gwId = gwId;
+            this.timeOut = timeOut;
+            listener = l;
+            cameraListener = cl;
         }
         public void createQRCode() { post(() -> cameraListener.onQRCodeSuccess(qr)); }
         public synchronized void start() {
-            synchronized (TuyaHomeSdk.class) { if (tryPair()) return; RUNNING.add(this); }
+            synchronized (TuyaHomeSdk.class) {
+                if (tryPair()) return;
+                RUNNING.add(this);
+            }
             if (timeOut > 0) new Handler(Looper.getMainLooper()).postDelayed(timeout, timeOut * 1000);
         }
         public void stop() {
@@ -332,15 +398,24 @@ public final class TuyaHomeSdk {
         }
         void fail(String code, String msg) {
             stop();
-            post(() -> { if (listener != null) listener.onError(code, msg); else cameraListener.onError(code, msg); });
+            post(() -> {
+                if (listener != null) listener.onError(code, msg);
+                else cameraListener.onError(code, msg);
+            });
         }
         /** Pairs a waiting device into the home that the token (or the gateway) names. */
         boolean tryPair() {
             DeviceBean d = null;
-            for (DeviceBean w : WAITING) if (gwId == null || gwId.equals(w.devId)) { d = w; break; }
+            for (DeviceBean w : WAITING) if (gwId == null || gwId.equals(w.devId)) {
+                d = w;
+                break;
+            }
             if (d == null) return false;
             HomeBean h = parentId != null ? homeOf(parentId) : HOMES.get(token == null ? null : Long.valueOf(token.replaceAll("-.*", "")));
-            if (h == null) { fail("HOME_NOT_FOUND", "no home for the token"); return true; }
+            if (h == null) {
+                fail("HOME_NOT_FOUND", "no home for the token");
+                return true;
+            }
             WAITING.remove(d);
             RUNNING.remove(this);
             if (d.devId == null) d.devId = "vdev" + nextId++;
@@ -351,7 +426,10 @@ public final class TuyaHomeSdk {
             DeviceBean paired = d;
             post(() -> {
                 new Handler(Looper.getMainLooper()).removeCallbacks(timeout);
-                if (listener != null) { listener.onStep("device_bind_success", paired.devId); listener.onActiveSuccess(paired); }
+                if (listener != null) {
+                    listener.onStep("device_bind_success", paired.devId);
+                    listener.onActiveSuccess(paired);
+                }
                 else cameraListener.onActiveSuccess(paired);
             });
             return true;
@@ -373,7 +451,9 @@ public final class TuyaHomeSdk {
                 g.gwId = w.devId;
                 g.productKey = w.productId;
                 g.ip = "";
-                post(() -> { if (listener != null) listener.onDevFind(g); });
+                post(() -> {
+                    if (listener != null) listener.onDevFind(g);
+                });
             }
         }
         public void unRegisterGwSearchListener() { listener = null; }
@@ -406,12 +486,19 @@ public final class TuyaHomeSdk {
             Timer t = new Timer();
             t.timerId = String.valueOf(b.timerId);
             if (!set(t, b, cb)) return;
-            TIMERS.computeIfAbsent(b.devId + "/" + b.taskName, k -> { TimerTask n = new TimerTask(); n.taskName = b.taskName; return n; }).timerList.add(t);
+            TIMERS.computeIfAbsent(b.devId + "/" + b.taskName, k -> {
+                TimerTask n = new TimerTask();
+                n.taskName = b.taskName;
+                return n;
+            }).timerList.add(t);
             post(cb::onSuccess);
         }
         public void updateTimer(TuyaTimerBuilder b, IResultCallback cb) {
             Timer t = find(b.devId, String.valueOf(b.timerId));
-            if (t == null) { post(() -> cb.onError("TIMER_NOT_FOUND", String.valueOf(b.timerId))); return; }
+            if (t == null) {
+                post(() -> cb.onError("TIMER_NOT_FOUND", String.valueOf(b.timerId)));
+                return;
+            }
             if (set(t, b, cb)) post(cb::onSuccess);
         }
         public void updateTimerStatus(String devId, TimerDeviceTypeEnum type, List<String> timerIds, TimerUpdateEnum update, IResultCallback cb) {
@@ -429,7 +516,10 @@ public final class TuyaHomeSdk {
                 JSONObject a = new JSONObject(b.actions);
                 t.value = a.getJSONObject("dps").toString();
                 t.time = a.getString("time");
-            } catch (JSONException e) { post(() -> cb.onError("PARAM_ERROR", e.getMessage())); return false; }
+            } catch (JSONException e) {
+                post(() -> cb.onError("PARAM_ERROR", e.getMessage()));
+                return false;
+            }
             t.loops = b.loops;
             t.remark = b.aliasName;
             t.status = b.status;
@@ -446,8 +536,8 @@ public final class TuyaHomeSdk {
         public void getMessageList(int offset, int limit, long startTime, long endTime, ITuyaDataCallback<MessageListBean> cb) {
             MessageListBean l = new MessageListBean();
             for (MessageBean m : MESSAGES) if (m.time >= startTime && m.time <= endTime) l.datas.add(0, m);
-            l.totalCount = l.datas.size();
-            l.datas = new ArrayList<>(l.datas.subList(Math.min(offset, l.totalCount), Math.min(offset + limit, l.totalCount)));
+            int n = l.datas.size();
+            l.datas = new ArrayList<>(l.datas.subList(Math.min(offset, n), Math.min(offset + limit, n)));
             post(() -> cb.onSuccess(l));
         }
         public void addDNDWithStartTime(String startTime, String endTime, String devIds, String loops, ITuyaDataCallback<Long> cb) {
@@ -459,7 +549,10 @@ public final class TuyaHomeSdk {
         }
         public void modifyDNDWithTimerId(long id, String startTime, String endTime, String devIds, String loops, ITuyaDataCallback<Boolean> cb) {
             for (DeviceAlarmNotDisturbVO v : DND) if (v.id == id) {
-                v.startTime = startTime; v.endTime = endTime; v.devIds = devIds; v.loops = loops;
+                v.startTime = startTime;
+                v.endTime = endTime;
+                v.devIds = devIds;
+                v.loops = loops;
                 if (cb != null) post(() -> cb.onSuccess(true));
                 return;
             }
@@ -467,7 +560,10 @@ public final class TuyaHomeSdk {
         }
         public void removeDNDWithTimerId(long id, ITuyaDataCallback<Boolean> cb) {
             boolean removed = DND.removeIf(v -> v.id == id);
-            post(() -> { if (removed) cb.onSuccess(true); else cb.onError("NOT_FOUND", "no preset " + id); });
+            post(() -> {
+                if (removed) cb.onSuccess(true);
+                else cb.onError("NOT_FOUND", "no preset " + id);
+            });
         }
         public void getDNDList(ITuyaDataCallback<ArrayList<DeviceAlarmNotDisturbVO>> cb) {
             ArrayList<DeviceAlarmNotDisturbVO> l = new ArrayList<>(DND);
@@ -484,8 +580,8 @@ public final class TuyaHomeSdk {
         public Feedback getFeedbackManager() { return this; }
         public void addFeedback(String message, String contact, String hdId, int hdType, ITuyaDataCallback<FeedbackMsgBean> cb) {
             FeedbackMsgBean f = new FeedbackMsgBean();
-            f.content = message; f.contact = contact; f.hdId = hdId; f.hdType = hdType;
-            f.ctime = System.currentTimeMillis() / 1000;
+            f.content = message;
+            f.contact = contact;
             FEEDBACK.add(f);
             post(() -> cb.onSuccess(f));
         }
@@ -497,7 +593,10 @@ public final class TuyaHomeSdk {
         public <T> void requestWithApiName(String api, String version, Map<String, ?> params, Class<T> type, ITuyaDataCallback<T> cb) {
             String devId = String.valueOf(params.get("devId"));
             DeviceBean d = DEVICES.get(devId);
-            if (d == null) { post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId)); return; }
+            if (d == null) {
+                post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId));
+                return;
+            }
             JSONObject rules = RULES.computeIfAbsent(devId, k -> new JSONObject());
             String result;
             try {
@@ -509,7 +608,10 @@ public final class TuyaHomeSdk {
                         break;
                     case "tuya.m.linkage.rule.product.query": {
                         JSONArray a = new JSONArray();
-                        for (Iterator<String> k = rules.keys(); k.hasNext(); ) { String id = k.next(); a.put(new JSONObject().put("id", id).put("enabled", rules.getBoolean(id))); }
+                        for (Iterator<String> k = rules.keys(); k.hasNext(); ) {
+                            String id = k.next();
+                            a.put(new JSONObject().put("id", id).put("enabled", rules.getBoolean(id)));
+                        }
                         result = a.toString();
                         break;
                     }
@@ -526,7 +628,10 @@ public final class TuyaHomeSdk {
                         post(() -> cb.onError("API_NOT_FOUND", api));
                         return;
                 }
-            } catch (JSONException e) { post(() -> cb.onError("PARAM_ERROR", e.getMessage())); return; }
+            } catch (JSONException e) {
+                post(() -> cb.onError("PARAM_ERROR", e.getMessage()));
+                return;
+            }
             T answer = type.cast(result);
             post(() -> cb.onSuccess(answer));
         }

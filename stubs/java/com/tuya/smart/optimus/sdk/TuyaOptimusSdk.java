@@ -46,14 +46,20 @@ public final class TuyaOptimusSdk {
         public void createTempPassword(TempPasswordBuilder b, ITuyaResultCallback<Boolean> cb) {
             TempPassword p = new TempPassword();
             synchronized (TuyaOptimusSdk.class) { p.id = nextId++; }
-            p.name = b.name; p.password = b.password; p.effectiveTime = b.effectiveTime; p.invalidTime = b.invalidTime;
+            p.name = b.name;
+            p.password = b.password;
+            p.effectiveTime = b.effectiveTime;
+            p.invalidTime = b.invalidTime;
             p.createTime = System.currentTimeMillis();
             passwords().add(p);
             post(() -> cb.onSuccess(true));
         }
         public void deleteTempPassword(int id, ITuyaResultCallback<Boolean> cb) {
             boolean removed = passwords().removeIf(p -> p.id == id);
-            post(() -> { if (removed) cb.onSuccess(true); else cb.onError("NOT_FOUND", "no password " + id); });
+            post(() -> {
+                if (removed) cb.onSuccess(true);
+                else cb.onError("NOT_FOUND", "no password " + id);
+            });
         }
         public void getTempPasswords(ITuyaResultCallback<List<TempPassword>> cb) {
             List<TempPassword> l = new ArrayList<>(passwords());
@@ -66,7 +72,6 @@ public final class TuyaOptimusSdk {
         public void getRecords(List<String> dpIds, int offset, int limit, ITuyaResultCallback<Record> cb) {
             Record r = new Record();
             List<String> all = records();
-            r.totalCount = all.size();
             r.datas = new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size())));
             post(() -> cb.onSuccess(r));
         }
@@ -75,7 +80,11 @@ public final class TuyaOptimusSdk {
             TuyaHomeSdk.getDeviceShareInstance().queryDevShareUserList(devId, new ITuyaResultCallback<List<SharedUserInfoBean>>() {
                 public void onSuccess(List<SharedUserInfoBean> users) {
                     List<WifiLockUser> l = new ArrayList<>();
-                    for (SharedUserInfoBean u : users) { WifiLockUser w = new WifiLockUser(); w.userId = String.valueOf(u.memeberId); w.userName = u.userName; l.add(w); }
+                    for (SharedUserInfoBean u : users) {
+                        WifiLockUser w = new WifiLockUser();
+                        w.userName = u.userName;
+                        l.add(w);
+                    }
                     cb.onSuccess(l);
                 }
                 public void onError(String code, String msg) { cb.onError(code, msg); }

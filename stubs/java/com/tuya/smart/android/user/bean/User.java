@@ -2,6 +2,5 @@
 package com.tuya.smart.android.user.bean;
 
 public class User {
-    public String uid;
     public String username;
 }

@@ -1,5 +1,5 @@
 // Stand-in for com.tuya.smart.camera.ipccamerasdk.monitor.Monitor (Tuya camera SDK): the view that shows a
-// camera's video. Here it keeps the last frame size that the camera reported.
+// camera's video; the frames go to the session's listener, so it draws nothing.
 package com.tuya.smart.camera.ipccamerasdk.monitor;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class Monitor extends View {
-    public int frameWidth, frameHeight;
-
     public Monitor(Context context) { super(context); }
     public Monitor(Context context, AttributeSet attrs) { super(context, attrs); }
 }

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import com.tuya.smart.camera.camerasdk.typlayer.callback.OnP2PCameraListener;
 import com.tuya.smart.camera.camerasdk.typlayer.callback.OperationDelegateCallBack;
-import com.tuya.smart.camera.ipccamerasdk.monitor.Monitor;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.sdk.bean.DeviceBean;
@@ -31,59 +30,82 @@ public class CameraP2P implements ICameraP2P {
     int sessionId;
     long playTime, talkBytes;
     OnP2PCameraListener listener;
-    Monitor monitor;
 
     public CameraP2P(String devId) { this.devId = devId; }
 
     static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
     void ok(OperationDelegateCallBack cb, String data) { if (cb != null) post(() -> cb.onSuccess(sessionId, 0, data)); }
     void fail(OperationDelegateCallBack cb, int err) { if (cb != null) post(() -> cb.onFailure(sessionId, 0, err)); }
-    boolean online() { DeviceBean d = TuyaHomeSdk.getDataInstance().getDeviceBean(devId); return d != null && Boolean.TRUE.equals(d.isOnline); }
+    boolean online() {
+        DeviceBean d = TuyaHomeSdk.getDataInstance().getDeviceBean(devId);
+        return d != null && Boolean.TRUE.equals(d.isOnline);
+    }
 
     public void createDevice(OperationDelegateCallBack cb) {
         created = online();
-        if (created) ok(cb, devId); else fail(cb, ERR_OFFLINE);
+        if (created) ok(cb, devId);
+        else fail(cb, ERR_OFFLINE);
     }
     public void connect(OperationDelegateCallBack cb) {
         connected = created && online();
-        if (!connected) { fail(cb, ERR_OFFLINE); return; }
+        if (!connected) {
+            fail(cb, ERR_OFFLINE);
+            return;
+        }
         sessionId = devId.hashCode() & 0xffff;
         ok(cb, "");
     }
-    public void disconnect(OperationDelegateCallBack cb) { connected = false; playTime = 0; ok(cb, ""); }
-    public boolean isConnecting() { return connected; }
-    public void generateCameraView(Object view) { monitor = view instanceof Monitor ? (Monitor) view : null; }
+    public void disconnect(OperationDelegateCallBack cb) {
+        connected = false;
+        playTime = 0;
+        ok(cb, "");
+    }
+    public void generateCameraView(Object view) { }
     public void registorOnP2PCameraListener(OnP2PCameraListener l) { listener = l; }
     public void removeOnP2PCameraListener() { listener = null; }
 
     /** A blank (black) frame stamped with the time shown, in seconds. */
     void frame(long time) {
-        if (monitor != null) { monitor.frameWidth = WIDTH; monitor.frameHeight = HEIGHT; }
         OnP2PCameraListener l = listener;
         if (l == null) return;
         ByteBuffer y = ByteBuffer.allocate(WIDTH * HEIGHT), u = ByteBuffer.allocate(WIDTH * HEIGHT / 4), v = ByteBuffer.allocate(WIDTH * HEIGHT / 4);
         post(() -> l.onReceiveFrameYUVData(sessionId, y, u, v, WIDTH, HEIGHT, 15, 1, time, 0, 0, this));
     }
     public void startPreview(int clarity, OperationDelegateCallBack cb) {
-        if (!connected) { fail(cb, ERR_NOT_CONNECTED); return; }
+        if (!connected) {
+            fail(cb, ERR_NOT_CONNECTED);
+            return;
+        }
         playTime = 0;
         frame(System.currentTimeMillis() / 1000);
         ok(cb, String.valueOf(clarity));
     }
     public void stopPreview(OperationDelegateCallBack cb) { ok(cb, ""); }
     public void startPlayBack(int startTime, int endTime, int time, OperationDelegateCallBack cb) {
-        if (!connected) { fail(cb, ERR_NOT_CONNECTED); return; }
+        if (!connected) {
+            fail(cb, ERR_NOT_CONNECTED);
+            return;
+        }
         playTime = time;
         frame(time);
         ok(cb, "");
     }
-    public void pausePlayBack(OperationDelegateCallBack cb) { if (connected) ok(cb, ""); else fail(cb, ERR_NOT_CONNECTED); }
+    public void pausePlayBack(OperationDelegateCallBack cb) {
+        if (connected) ok(cb, "");
+        else fail(cb, ERR_NOT_CONNECTED);
+    }
     public void resumePlayBack(OperationDelegateCallBack cb) {
-        if (!connected) { fail(cb, ERR_NOT_CONNECTED); return; }
+        if (!connected) {
+            fail(cb, ERR_NOT_CONNECTED);
+            return;
+        }
         frame(playTime);
         ok(cb, "");
     }
-    public void stopPlayBack(OperationDelegateCallBack cb) { playTime = 0; ok(cb, ""); }
+    public void stopPlayBack(OperationDelegateCallBack cb) {
+        playTime = 0;
+        ok(cb, "");
+    }
 
     public void queryRecordTimeSliceByDay(int year, int month, int day, OperationDelegateCallBack cb) {
         Calendar c = Calendar.getInstance();
@@ -107,20 +129,35 @@ public class CameraP2P implements ICameraP2P {
 
     /** Saves the current (blank) frame as a JPEG in the directory and answers its path at once, on this thread. */
     public void snapshot(String directory, Context context, OperationDelegateCallBack cb) {
-        if (!connected) { cb.onFailure(sessionId, 0, ERR_NOT_CONNECTED); return; }
+        if (!connected) {
+            cb.onFailure(sessionId, 0, ERR_NOT_CONNECTED);
+            return;
+        }
         File f = new File(directory, devId + "_" + System.currentTimeMillis() + ".jpg");
         Bitmap b = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (IOException e) { cb.onFailure(sessionId, 0, -1); return; }
+        } catch (IOException e) {
+            cb.onFailure(sessionId, 0, -1);
+            return;
+        }
         cb.onSuccess(sessionId, 0, f.getAbsolutePath());
     }
-    public void setMute(int mute, OperationDelegateCallBack cb) { muted = mute == 1; ok(cb, String.valueOf(mute)); }
+    public void setMute(int mute, OperationDelegateCallBack cb) {
+        muted = mute == 1;
+        ok(cb, String.valueOf(mute));
+    }
     public void startAudioTalk(OperationDelegateCallBack cb) {
-        if (!connected) { fail(cb, ERR_NOT_CONNECTED); return; }
+        if (!connected) {
+            fail(cb, ERR_NOT_CONNECTED);
+            return;
+        }
         talking = true;
         ok(cb, "");
     }
-    public void stopAudioTalk(OperationDelegateCallBack cb) { talking = false; ok(cb, ""); }
+    public void stopAudioTalk(OperationDelegateCallBack cb) {
+        talking = false;
+        ok(cb, "");
+    }
     public void sendAudioTalkData(byte[] data, int length) { if (talking) talkBytes += length; }
 }

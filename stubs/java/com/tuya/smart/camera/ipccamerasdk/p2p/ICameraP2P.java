@@ -10,7 +10,6 @@ public interface ICameraP2P {
     void createDevice(OperationDelegateCallBack callBack);
     void connect(OperationDelegateCallBack callBack);
     void disconnect(OperationDelegateCallBack callBack);
-    boolean isConnecting();
     void generateCameraView(Object view);
     void registorOnP2PCameraListener(OnP2PCameraListener listener);
     void removeOnP2PCameraListener();

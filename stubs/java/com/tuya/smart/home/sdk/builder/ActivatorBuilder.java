@@ -7,16 +7,24 @@ import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 
 /** Wi-Fi pairing (EZ or AP mode) of a device. */
 public class ActivatorBuilder {
-    public String ssid, password, token;
-    public ActivatorModelEnum model;
+    public String token;
     public long timeOut;
     public ITuyaSmartActivatorListener listener;
 
-    public ActivatorBuilder setSsid(String v) { ssid = v; return this; }
+    public ActivatorBuilder setSsid(String v) { return this; }
     public ActivatorBuilder setContext(Context v) { return this; }
-    public ActivatorBuilder setPassword(String v) { password = v; return this; }
-    public ActivatorBuilder setActivatorModel(ActivatorModelEnum v) { model = v; return this; }
-    public ActivatorBuilder setTimeOut(long v) { timeOut = v; return this; }
-    public ActivatorBuilder setToken(String v) { token = v; return this; }
-    public ActivatorBuilder setListener(ITuyaSmartActivatorListener v) { listener = v; return this; }
+    public ActivatorBuilder setPassword(String v) { return this; }
+    public ActivatorBuilder setActivatorModel(ActivatorModelEnum v) { return this; }
+    public ActivatorBuilder setTimeOut(long v) {
+        timeOut = v;
+        return this;
+    }
+    public ActivatorBuilder setToken(String v) {
+        token = v;
+        return this;
+    }
+    public ActivatorBuilder setListener(ITuyaSmartActivatorListener v) {
+        listener = v;
+        return this;
+    }
 }

@@ -10,8 +10,20 @@ public class TuyaCameraActivatorBuilder {
     public ITuyaSmartCameraActivatorListener listener;
 
     public TuyaCameraActivatorBuilder setContext(Context v) { return this; }
-    public TuyaCameraActivatorBuilder setSsid(String v) { ssid = v; return this; }
-    public TuyaCameraActivatorBuilder setPassword(String v) { password = v; return this; }
-    public TuyaCameraActivatorBuilder setToken(String v) { token = v; return this; }
-    public TuyaCameraActivatorBuilder setListener(ITuyaSmartCameraActivatorListener v) { listener = v; return this; }
+    public TuyaCameraActivatorBuilder setSsid(String v) {
+        ssid = v;
+        return this;
+    }
+    public TuyaCameraActivatorBuilder setPassword(String v) {
+        password = v;
+        return this;
+    }
+    public TuyaCameraActivatorBuilder setToken(String v) {
+        token = v;
+        return this;
+    }
+    public TuyaCameraActivatorBuilder setListener(ITuyaSmartCameraActivatorListener v) {
+        listener = v;
+        return this;
+    }
 }

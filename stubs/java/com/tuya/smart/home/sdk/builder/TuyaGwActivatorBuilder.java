@@ -12,9 +12,21 @@ public class TuyaGwActivatorBuilder {
     public HgwBean hgwBean;
     public ITuyaSmartActivatorListener listener;
 
-    public TuyaGwActivatorBuilder setToken(String v) { token = v; return this; }
-    public TuyaGwActivatorBuilder setTimeOut(long v) { timeOut = v; return this; }
+    public TuyaGwActivatorBuilder setToken(String v) {
+        token = v;
+        return this;
+    }
+    public TuyaGwActivatorBuilder setTimeOut(long v) {
+        timeOut = v;
+        return this;
+    }
     public TuyaGwActivatorBuilder setContext(Context v) { return this; }
-    public TuyaGwActivatorBuilder setHgwBean(HgwBean v) { hgwBean = v; return this; }
-    public TuyaGwActivatorBuilder setListener(ITuyaSmartActivatorListener v) { listener = v; return this; }
+    public TuyaGwActivatorBuilder setHgwBean(HgwBean v) {
+        hgwBean = v;
+        return this;
+    }
+    public TuyaGwActivatorBuilder setListener(ITuyaSmartActivatorListener v) {
+        listener = v;
+        return this;
+    }
 }

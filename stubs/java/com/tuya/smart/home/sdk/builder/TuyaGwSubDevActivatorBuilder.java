@@ -9,7 +9,16 @@ public class TuyaGwSubDevActivatorBuilder {
     public long timeOut;
     public ITuyaSmartActivatorListener listener;
 
-    public TuyaGwSubDevActivatorBuilder setDevId(String v) { devId = v; return this; }
-    public TuyaGwSubDevActivatorBuilder setTimeOut(long v) { timeOut = v; return this; }
-    public TuyaGwSubDevActivatorBuilder setListener(ITuyaSmartActivatorListener v) { listener = v; return this; }
+    public TuyaGwSubDevActivatorBuilder setDevId(String v) {
+        devId = v;
+        return this;
+    }
+    public TuyaGwSubDevActivatorBuilder setTimeOut(long v) {
+        timeOut = v;
+        return this;
+    }
+    public TuyaGwSubDevActivatorBuilder setListener(ITuyaSmartActivatorListener v) {
+        listener = v;
+        return this;
+    }
 }

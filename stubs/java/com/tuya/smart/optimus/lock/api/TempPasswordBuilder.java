@@ -5,8 +5,20 @@ public class TempPasswordBuilder {
     public String name, password;
     public long effectiveTime, invalidTime;
 
-    public TempPasswordBuilder name(String v) { name = v; return this; }
-    public TempPasswordBuilder password(String v) { password = v; return this; }
-    public TempPasswordBuilder effectiveTime(long v) { effectiveTime = v; return this; }
-    public TempPasswordBuilder invalidTime(long v) { invalidTime = v; return this; }
+    public TempPasswordBuilder name(String v) {
+        name = v;
+        return this;
+    }
+    public TempPasswordBuilder password(String v) {
+        password = v;
+        return this;
+    }
+    public TempPasswordBuilder effectiveTime(long v) {
+        effectiveTime = v;
+        return this;
+    }
+    public TempPasswordBuilder invalidTime(long v) {
+        invalidTime = v;
+        return this;
+    }
 }

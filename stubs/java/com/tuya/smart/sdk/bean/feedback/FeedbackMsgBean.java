@@ -4,7 +4,4 @@ package com.tuya.smart.sdk.bean.feedback;
 public class FeedbackMsgBean {
     public String content;
     public String contact;
-    public String hdId;
-    public int hdType;
-    public long ctime;
 }

@@ -6,5 +6,4 @@ import java.util.List;
 
 public class MessageListBean {
     public List<MessageBean> datas = new ArrayList<>();
-    public int totalCount;
 }

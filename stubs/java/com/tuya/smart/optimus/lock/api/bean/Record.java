@@ -7,5 +7,4 @@ import java.util.List;
 /** A page of lock records. */
 public class Record {
     public List<String> datas = new ArrayList<>();
-    public int totalCount;
 }

@@ -2,6 +2,5 @@
 package com.tuya.smart.optimus.lock.api.bean;
 
 public class WifiLockUser {
-    public String userId;
     public String userName;
 }
