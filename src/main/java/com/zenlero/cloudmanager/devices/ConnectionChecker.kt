@@ -630,12 +630,12 @@ class ConnectionChecker(var ip: String,
 
         /**
          * Compares bound references to this instance's check functions. The lambda built in
-         * checkGivenSdkOnly matches none and gives UNKNOWN. first() throws on an empty list, so
+         * checkGivenSdkOnly matches none and gives UNKNOWN. element() throws on an empty list, so
          * callers check isNotEmpty before reading this.
          */
         val nextSdk: SdkType
             get() {
-                val fn = states.first()
+                val fn = states.element()
                 if (fn == ::checkFun) {
                     return SdkType.FUN
                 }
