@@ -12,7 +12,7 @@ import com.zenlero.cloudmanager.R
 
 /**
  * Lists the folders under treeItem. Subclasses decide where a folder is added or removed.
- * Excluded items (by full name) are shown greyed and ignore taps and long presses.
+ * Excluded items (by full name, cloud items by their cloud id) are shown greyed and ignore taps and long presses.
  */
 abstract class FolderListAdapterAbstract(val context: Activity, treeItem: TreeItem) :
     RecyclerView.Adapter<FolderListAdapterAbstract.FolderViewHolder>() {
@@ -41,8 +41,11 @@ abstract class FolderListAdapterAbstract(val context: Activity, treeItem: TreeIt
 
     fun isRoot(): Boolean = currentRoot != null && currentRoot!!.parent == null
 
+    /** Cloud child folders carry no path of their own, so they are told apart by their cloud id. */
+    private fun key(item: TreeItem) = if (item.cloudID > 0) "#${item.cloudID}" else item.fullName()
+
     fun excludeItem(item: TreeItem) {
-        excludeItems.add(item.fullName())
+        excludeItems.add(key(item))
         notifyDataSetChanged()
     }
 
@@ -53,7 +56,7 @@ abstract class FolderListAdapterAbstract(val context: Activity, treeItem: TreeIt
 
     override fun onBindViewHolder(holder: FolderViewHolder, position: Int) {
         val item = data[position]
-        val excluded = excludeItems.contains(item.fullName())
+        val excluded = excludeItems.contains(key(item))
         holder.view.findViewById<TextView>(R.id.name).text = item.name
         holder.view.findViewById<ImageView>(R.id.deviceIcon).apply {
             setImageResource(R.drawable.folder)

@@ -367,6 +367,7 @@ fun buildLocalTree(responseUser: GetUserDeviceListDirContentResponse): TreeItem 
                 parent = root
                 cloudID = it.id
                 parentCloudID = responseUser.cameras_group_id
+                cloudFullPath = "${root.cloudFullPath}/${it.name}".replace("//", "/")
             }).run {
                 root.children.add(this)
             }

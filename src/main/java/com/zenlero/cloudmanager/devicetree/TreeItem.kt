@@ -42,7 +42,7 @@ open class TreeItem : Serializable {
     fun fullName(): String {
         // if cloud id > 0 item has proper path
         if (cloudID > 0) {
-            // Stays empty until cloudFullPath is assigned; nothing here derives it.
+            // Assigned by buildLocalTree to the shown folder and its child folders.
             return cloudFullPath
         } else {
             if (this !is CloudDeviceItem) {
