@@ -37,6 +37,7 @@ import com.zenlero.cloudmanager.advanceddevicesettingsfragments.AdvancedDeviceSe
 import com.zenlero.cloudmanager.advanceddevicesettingsfragments.AdvancedDeviceSettingsZigbeeTuyaDimmerChannelsNameFragment
 import com.zenlero.cloudmanager.advanceddevicesettingsfragments.AdvancedDeviceSettingsZigbeeTuyaRelay3SettingsFragment
 import com.zenlero.cloudmanager.advanceddevicesettingsfragments.AdvancedDeviceSettingsZigbeeTuyaRelayChannelsNameFragment
+import com.zenlero.cloudmanager.devices.ConnectionState
 import com.zenlero.cloudmanager.devices.DeviceConnection
 import com.zenlero.cloudmanager.devices.DeviceConnector
 import com.zenlero.cloudmanager.devices.DeviceFUN
@@ -64,6 +65,7 @@ import com.zenlero.cloudmanager.myers.alarms.MyersAlarmScheduleSettingsActivity
 import com.zenlero.cloudmanager.myers.schedule.CurtainScheduleActivity
 import com.zenlero.cloudmanager.myers.schedule.RelayScheduleActivity
 import com.zenlero.cloudmanager.utils.AppSettings
+import com.zenlero.cloudmanager.utils.MacResolver
 import com.zenlero.cloudmanager.utils.animationEndToStart
 import com.zenlero.cloudmanager.utils.animationEndToStartExit
 import com.zenlero.cloudmanager.utils.animationStartToEnd
@@ -128,10 +130,33 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
         }
     }
 
+    /** Set once MacResolver has given the relay's address, for the rebuild that follows. */
+    private var macResolved = false
+
     fun createDeviceInterface() {
         // Both flags are passed to every interface constructor below that takes them.
         val isMacConnection = currentDev.connectionType == ConnectionType.MAC.type
         val hasParentCloud = currentDev.parentCloudID > 0
+        // As the player's prepareConnection does, a device reached by MAC gets the relay's address
+        // before its interface is built (unless the player handed over its connection).
+        if (isMacConnection && !macResolved && deviceConnection == null && currentDev.sdkType in
+            arrayOf(SdkType.FUN.type, SdkType.ZENO.type, SdkType.RS.type, SdkType.WIFIKIT.type)) {
+            startLoadingAnimation()
+            doAsync {
+                val macRes = MacResolver.getInstance(this@AdvancedDeviceSettingsActivity)
+                val res = macRes.initConnection(currentDev.addressMAC,
+                    if (currentDev.channels > 0) currentDev.channels else 4, SdkType.values()[currentDev.sdkType])
+                val conn = macRes.getConnection(currentDev.addressMAC)
+                if (res == MacResolver.MacResolverError.SUCCESS.type && conn != null) {
+                    currentDev.addressIP = conn.ip
+                    currentDev.mediaPort = conn.port
+                    macResolved = true
+                    runOnUiThread { createDeviceInterface() }
+                } else initMenu(R.string.connection_errors_offline)
+            }
+            return
+        }
+        macResolved = false
         if (currentDev.sdkType == SdkType.FUN.type) {
             devInterface = DeviceFUN(
                 this, currentDev.addressIP, currentDev.mediaPort,
@@ -1363,7 +1388,10 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
             }
         }
 
+        // A failed login gets the menu with the error, as an unreachable device does.
         override fun onFail(state: Int) {
+            weakRef.get()?.initMenu(if (state == ConnectionState.WRONG_CREDENTIAL.ordinal)
+                R.string.connection_errors_bad_credentials else R.string.connection_errors_connection_error)
         }
 
     }
@@ -1380,6 +1408,12 @@ class AdvancedDeviceSettingsActivity : SwipeRightActivity() {
                 DeviceConnector.ConnectionError.MAC_OFFLINE -> R.string.connection_errors_offline
                 else -> R.string.connection_errors_connection_error
             })
+        }
+
+        // The connector has put the SDK it found in the device's sdkType: the interface is built
+        // as for a known SDK.
+        override fun onConnected(sdkType: SdkType) {
+            weakRef.get()?.let { it.runOnUiThread { it.createDeviceInterface() } }
         }
 
         override fun connectionStart(connection: DeviceConnection?) {

@@ -271,6 +271,14 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 		}
 	}
 
+	private var logged = false
+
+	/** The settings screen calls this before the login (it then waits for CONNECTED) and after it, to read the channel list. */
+	override fun start(): Int? {
+		if (logged) getAnalogChannelList() else login()
+		return null
+	}
+
 	override fun login() {
 		val lp = LOGIC_DEVICE_LOGIN_PARAM()
 		lp.ip = ip
@@ -285,6 +293,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 		val result = logic.waitDeviceLogin(deviceID, 5000)
 		Log.e(TAG, "result= $result deviceID = $deviceID")
 		if (result) {
+			logged = true
 			onStateConnectionListener?.onStateChanged(ConnectionState.CONNECTED)
 		} else {
 			VSSListenersManager.instance.removeListener(deviceID, mChannel, vssListener)
@@ -317,6 +326,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 	}
 
 	override fun logout() {
+		logged = false
 		VSSListenersManager.instance.removeListener(deviceID, mChannel, vssListener)
 		logic.logoutDevice(deviceID)
 	}

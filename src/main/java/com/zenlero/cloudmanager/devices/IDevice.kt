@@ -41,7 +41,10 @@ interface IDevice {
     }
 
     interface OnStateConnectionListener {
-        fun onStateChanged(state: ConnectionState) { if (state == ConnectionState.CONNECTED) onConnected() }
+        fun onStateChanged(state: ConnectionState) {
+            if (state == ConnectionState.CONNECTED) onConnected()
+            else if (state != ConnectionState.RECONNECTED) onFail(state.ordinal)
+        }
         fun connectionStart(connection: DeviceConnection) {}
         fun onConnected() {}
         fun deviceState(state: Int) {}
