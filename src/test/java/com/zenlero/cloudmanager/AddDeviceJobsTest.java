@@ -11,6 +11,7 @@ import com.zenlero.cloudmanager.devices.SdkType;
 import com.zenlero.cloudmanager.devicetree.ConnectionType;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
+import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,47 @@ public class AddDeviceJobsTest extends JobTestBase {
         assertEquals(SdkType.ZENO.getType(), d.getSdkType());
         assertEquals(8, d.getChannels());
         assertEquals("recorder-1.lan", d.getAddressIP());
+    }
+
+    /** Address, credentials and name steps of an add screen, for a device given by its MAC. */
+    private void addByMac(Class<? extends AddDeviceActivityAbstract> screen, TreeItem folder, String mac, String password, String name) throws Exception {
+        AddDeviceActivityAbstract a = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("current_folder_name", folder)).setup().get();
+        type(a, R.id.edit_address, mac);
+        a.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> a.findViewById(R.id.login_text) != null);
+        type(a, R.id.login_text, "admin");
+        type(a, R.id.password_text, password);
+        a.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> a.findViewById(R.id.name_text) != null);
+        type(a, R.id.name_text, name);
+        a.findViewById(R.id.next_btn).performClick();
+        waitFor(a::isFinishing);
+    }
+
+    /** Jobs 11, 14 by MAC through the cloud's relay: a recorder the cloud has no model for to the local tree, a FUN camera to the cloud. */
+    @Test
+    public void addByMacThroughTheCloudRelay() throws Exception {
+        SimCameras.Cam rec = SimCameras.add(SimCameras.ZENO, "recorder-2", "127.0.0.1", 8000, "admin", "secret", 4);
+        SimCameras.Cam cam = SimCameras.add(SimCameras.FUN, "camera-3", "127.0.0.1", 34567, "admin", "pass", 1);
+        state.hardware(GeneralUtilityKt.macStrToLong(rec.mac), 0, 0).relayPort = 8000; // where the relay reaches it, whatever SDK is tried
+        state.hardware(GeneralUtilityKt.macStrToLong(cam.mac), SdkType.FUN.getType(), 1);
+        signIn("user@example.com", "secret1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.getDevicesTree() != null && main.getDevicesTree().getCloudID() > 0);
+        addByMac(AddCloudDeviceActivity.class, main.getDevicesTree(), cam.mac, "pass", "Gate camera");
+        main.updateCloudDir();
+        waitFor(() -> screen(main.getWindow().getDecorView()).contains("Gate camera"));
+
+        settings.setCurrentAccount(""); // the local tree
+        addByMac(AddDeviceActivity.class, settings.getDeviceTree(), rec.mac, "secret", "Shed recorder");
+        DeviceItem d = (DeviceItem) settings.getDeviceTree().getChildren().stream()
+                .filter(c -> c.getName().equals("Shed recorder")).findFirst().get();
+        assertEquals(SdkType.ZENO.getType(), d.getSdkType());
+        assertEquals(4, d.getChannels());
+        MainActivity local = Robolectric.buildActivity(MainActivity.class).setup().get();
+        local.getMDeviceListAdapterListener().onEditClicked(d); // its settings (job 15) connect through the relay too
+        AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, shadowOf(local).getNextStartedActivity()).setup().get();
+        DeviceEditJobsTest.waitAndTap(s, R.string.devices_settings_maintenance);
     }
 
     @Test

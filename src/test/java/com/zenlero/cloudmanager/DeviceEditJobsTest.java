@@ -9,14 +9,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import camsim.SimCameras;
+import cloudstub.CloudState;
 import com.zenlero.cloudmanager.devices.SdkType;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.FolderItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
+import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 15, 16, 17: editing, deleting and sharing a device from its settings screen. */
@@ -74,6 +78,92 @@ public class DeviceEditJobsTest extends JobTestBase {
         assertEquals(5050, d.getMediaPort());
         assertEquals(SdkType.ZENO.getType(), d.getSdkType());
         assertFalse(saved.getChildren().stream().anyMatch(c -> c instanceof DeviceItem));
+    }
+
+    /** The tree's long-press "Settings" on the named item: its settings screen. */
+    static AdvancedDeviceSettingsActivity settingsOf(MainActivity main, String name) {
+        TreeItem item = main.getDevicesTree().getChildren().stream().filter(c -> c.getName().equals(name)).findFirst().get();
+        main.getMDeviceListAdapterListener().onEditClicked(item);
+        return Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits for the text on the screen, then taps it. */
+    static void waitAndTap(Activity a, int text) throws Exception {
+        waitFor(() -> find(a.getWindow().getDecorView(), a.getString(text)) != null);
+        tap(a.getWindow().getDecorView(), a.getString(text));
+    }
+
+    /** Jobs 25-27 from the tree: a cloud camera reached by MAC (its model found by the connector) shows its menu, unreachable ones the error. */
+    @Test
+    @Config(qualifiers = "h1200dp") // the whole menu on screen
+    public void settingsOfCloudCamerasReachedByMac() throws Exception {
+        long root = state.account("user@example.com").rootGroupId, hwid = GeneralUtilityKt.macStrToLong(
+                SimCameras.add(SimCameras.FUN, "camera-3", "127.0.0.1", 34567, "admin", "", 1).mac);
+        state.hardware(hwid, SdkType.FUN.getType(), 1);
+        state.addDevice("user@example.com", root, hwid, "Gate camera", 0, 1, 1).device_login = "admin";
+        state.addDevice("user@example.com", root, 7001, "Garage camera", SdkType.FUN.getType(), 1, 1).device_login = "admin";
+        state.hardware.get(7001L).online = false; // the cloud can't reach it
+        state.addDevice("user@example.com", root, 7002, "Shed camera", SdkType.FUN.getType(), 1, 1).device_login = "admin";
+        state.hardware.get(7002L).relayPort = 1; // reached, but no camera answers behind the relay
+        signIn("user@example.com", "secret1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> screen(main.getWindow().getDecorView()).contains("Garage camera"));
+
+        AdvancedDeviceSettingsActivity a = settingsOf(main, "Gate camera");
+        waitAndTap(a, R.string.devices_settings_video_settings);
+        waitFor(() -> a.findViewById(R.id.blc_mode_switcher) != null);
+        a.onBackPressed();
+        waitAndTap(a, R.string.devices_settings_maintenance);
+        for (int text : new int[] {R.string.devices_settings_cloud_information, R.string.devices_settings_maintenance_firmware_upgrade})
+            waitFor(() -> find(a.getWindow().getDecorView(), a.getString(text)) != null);
+        a.getDevInterface().logout();
+
+        for (String[] e : new String[][] {{"Garage camera", main.getString(R.string.connection_errors_offline)},
+                {"Shed camera", main.getString(R.string.connection_errors_connection_error)}}) {
+            AdvancedDeviceSettingsActivity b = settingsOf(main, e[0]);
+            waitFor(() -> find(b.getWindow().getDecorView(), e[1]) != null);
+        }
+    }
+
+    /** Picks the folder Yard on the cloud folder chooser that the edit screen's folder field opens, the edited folder greyed. */
+    private static void chooseYard(Activity edit) throws Exception {
+        edit.findViewById(R.id.parent_text).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent toChooser = shadowOf(edit).getNextStartedActivity();
+        ChooseCloudParentActivity c = Robolectric.buildActivity(ChooseCloudParentActivity.class, toChooser).setup().get();
+        waitFor(() -> find(c.getWindow().getDecorView(), "Yard") != null);
+        tap(c.getWindow().getDecorView(), "Yard");
+        c.findViewById(R.id.positive_btn).performClick();
+        shadowOf(edit).receiveResult(toChooser, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        assertEquals("/Yard", ((TextView) edit.findViewById(R.id.parent_text)).getText().toString());
+    }
+
+    /** Jobs 8, 15 in the cloud: a folder and a device are moved into another folder. */
+    @Test
+    public void moveACloudFolderAndADevice() throws Exception {
+        long root = state.account("user@example.com").rootGroupId;
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            CloudState.Group g = new CloudState.Group();
+            g.id = ids[i] = state.newId();
+            g.parentId = root;
+            g.name = i == 0 ? "Yard" : "Garage";
+            g.owner = "user@example.com";
+            state.groups.put(g.id, g);
+        }
+        state.addDevice("user@example.com", root, 7001, "Garage camera", 0, 1, 1);
+        signIn("user@example.com", "secret1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> screen(main.getWindow().getDecorView()).contains("Garage camera"));
+
+        main.getMDeviceListAdapterListener().onEditClicked(main.getDevicesTree().getChildren().stream().filter(c -> c.getName().equals("Garage")).findFirst().get());
+        EditCloudFolderActivity folder = Robolectric.buildActivity(EditCloudFolderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        chooseYard(folder);
+        folder.findViewById(R.id.edit_button).performClick();
+        waitFor(() -> state.groups.get(ids[1]).parentId == ids[0]);
+
+        AdvancedDeviceSettingsActivity a = settingsOf(main, "Garage camera");
+        waitAndTap(a, R.string.devices_settings_connection_settings);
+        chooseYard(Robolectric.buildActivity(EditCloudDeviceActivity.class, shadowOf(a).getNextStartedActivity()).setup().get());
     }
 
     @Test
