@@ -52,7 +52,7 @@ class AdvancedDeviceSettingsTuyaSmartPlugUkSettingsFragment : AdvancedDeviceSett
         // unbound.
         val activity = (activity as AdvancedDeviceSettingsActivity?) ?: return
         val home = AppSettings.getInstance(activity).currentHome
-        val homeId = home?.homeId ?: 0L
+        val homeId = home?.getHomeId() ?: 0L
         val tuyaId = (activity.currentDev as TuyaDeviceItem?)?.tuyaId ?: ""
 
         // Created on every view creation, so a recreated view talks to the device for the home and

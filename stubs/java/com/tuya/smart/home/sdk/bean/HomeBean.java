@@ -12,4 +12,8 @@ public class HomeBean {
     public List<DeviceBean> deviceList = new ArrayList<>();
     /** Devices that other users share with this home's owner. */
     public List<DeviceBean> sharedDeviceList = new ArrayList<>();
+
+    public long getHomeId() {
+        return homeId;
+    }
 }
