@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.sdk.bean.message.DeviceAlarmNotDisturbVO;
@@ -52,8 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 public class TuyaDevicesTest {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Pairs a device with the given data points into a new home (the app's current home); answers its id. */
-    private static String pair(Map<String, Object> dps) {
+    /** Pairs a device of the product with the given data points into a new home (the app's current home); answers its id. */
+    private static String pair(String product, Map<String, Object> dps) {
         TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "owner", "secret", new ILoginCallback() {
             public void onSuccess(User user) { }
             public void onError(String code, String error) { }
@@ -68,6 +69,7 @@ public class TuyaDevicesTest {
         TuyaManager.Companion.setSavedHomeBean(null); // a fresh process has no home cached
         DeviceBean device = new DeviceBean();
         device.name = "Device";
+        device.productId = product;
         device.dps.putAll(dps);
         TuyaHomeSdk.offerDevice(device);
         TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
@@ -96,21 +98,25 @@ public class TuyaDevicesTest {
         return TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get(id);
     }
 
-    /** Job 40: a channel button of the 12 V relay switches that channel. */
+    /** Job 40: a channel button of the 12 V relay switches that channel; the main button switches all four on. */
     @Test
     public void relayChannelButtonSwitchesTheChannel() {
-        String id = pair(Map.of("1", false, "2", false, "3", false, "4", false));
+        String id = pair("smartrelay4_12v", Map.of("1", false, "2", false, "3", false, "4", false));
         SmartRelayActivity a = open(SmartRelayActivity.class, id, DeviceType.SMART_RELAY12V);
         a.findViewById(R.id.button2).performClick();
         idle();
         assertEquals(true, dp(id, "2"));
         assertEquals(false, dp(id, "1"));
+        a.findViewById(R.id.mainButton).performClick();
+        idle();
+        for (int text : new int[] {R.id.text1, R.id.text2, R.id.text3, R.id.text4})
+            assertEquals(a.getColor(R.color.remote_control_shadow_color), ((TextView) a.findViewById(text)).getCurrentTextColor());
     }
 
     /** Job 43: the reed switch screen follows the sensor: opening the door shows it open. */
     @Test
     public void reedSwitchShowsTheDoorOpened() {
-        String id = pair(Map.of("1", false, "2", 90));
+        String id = pair("reed_switch", Map.of("1", false, "2", 90));
         SmartReedSwitchActivity a = open(SmartReedSwitchActivity.class, id, DeviceType.SMART_REED_SWITCH);
         TextView status = a.findViewById(R.id.status);
         assertEquals(a.getString(R.string.wizards_wirelessconnect_smart_sensor_reed_switch_closed), status.getText().toString());
@@ -122,10 +128,30 @@ public class TuyaDevicesTest {
         assertEquals(a.getString(R.string.wizards_wirelessconnect_smart_sensor_reed_switch_open), status.getText().toString());
     }
 
+    /** Job 43: alarm notifications switched off in the reed switch's alarm settings stay off, as reopening shows. */
+    @Test
+    public void reedSwitchAlarmNotificationsStayOff() {
+        TuyaDeviceItem item = new TuyaDeviceItem();
+        item.setTuyaId(pair("reed_switch", Map.of("1", false, "2", 90)));
+        item.setDeviceType(DeviceType.SMART_REED_SWITCH.getType());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmSettingsReedSwitchActivity.class).putExtra("curent_device_intent_name", item);
+        Activity a = Robolectric.buildActivity(AlarmSettingsReedSwitchActivity.class, intent).setup().get();
+        idle();
+        a.findViewById(R.id.door_open_block).performClick();
+        idle();
+        a.findViewById(R.id.low_battery_block).performClick();
+        idle();
+        Activity b = Robolectric.buildActivity(AlarmSettingsReedSwitchActivity.class, intent).setup().get();
+        idle();
+        List<Boolean> on = new ArrayList<>();
+        for (int s : new int[] {R.id.door_open_switcher, R.id.door_close_switcher, R.id.low_battery_switcher}) on.add(((Checkable) b.findViewById(s)).isChecked());
+        assertEquals(List.of(false, true, false), on);
+    }
+
     /** Job 44: the lock screen shows a dynamic password and adds a temporary one to the lock. */
     @Test
     public void smartLockMakesPasswords() {
-        String id = pair(Map.of("1", false));
+        String id = pair("smartlock", Map.of("1", false));
         SmartLockActivity a = open(SmartLockActivity.class, id, DeviceType.SMART_LOCK);
         a.findViewById(R.id.create_fast_password).performClick();
         idle();
@@ -145,7 +171,7 @@ public class TuyaDevicesTest {
     /** Job 42: the power meter's switch turns the supply on, and once the meter reports it on, off again. */
     @Test
     public void powerMeterSwitchTurnsTheSupplyOnAndOff() {
-        String id = pair(Map.of("16", false, "12", false));
+        String id = pair("power_meter", Map.of("16", false, "12", false));
         SmartMeterActivity a = open(SmartMeterActivity.class, id, DeviceType.SMART_POWER_METER);
         a.findViewById(R.id.button1).performClick();
         idle();
@@ -158,7 +184,7 @@ public class TuyaDevicesTest {
     /** Job 46: alarms wanted 08:00-18:00 on Tuesdays become a do-not-disturb preset of the camera from 18:00 to 08:00. */
     @Test
     public void alarmScheduleSetsQuietHours() {
-        String id = pair(Map.of("1", false));
+        String id = pair("battery_camera", Map.of("1", false));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyersAlarmScheduleSettingsActivity.class).putExtra("tuya_device_id_intent_name", id);
         MyersAlarmScheduleSettingsActivity a = Robolectric.buildActivity(MyersAlarmScheduleSettingsActivity.class, intent).setup().get();
         idle();

@@ -36,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 public class TuyaJobsTest {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Signs in, makes the user's home current in the app's settings and pairs a device with the given data points into it. */
-    private static String pairedDevice(String user, Map<String, Object> dps) {
+    /** Signs in, makes the user's home current in the app's settings and pairs a device of the product with the given data points into it. */
+    private static String pairedDevice(String user, String product, Map<String, Object> dps) {
         TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", user, "secret", new ILoginCallback() {
             public void onSuccess(User u) { }
             public void onError(String code, String error) { }
@@ -51,6 +51,7 @@ public class TuyaJobsTest {
         AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication()).setCurrentHome(home[0]);
         DeviceBean device = new DeviceBean();
         device.name = user + " device";
+        device.productId = product;
         device.dps.putAll(dps);
         TuyaHomeSdk.offerDevice(device);
         TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
@@ -65,7 +66,7 @@ public class TuyaJobsTest {
 
     @Test
     public void garageRelayButtonSwitchesTheGateRelay() {
-        String devId = pairedDevice("garage-owner", Map.of("1", false, "2", false, "3", false, "4", true));
+        String devId = pairedDevice("garage-owner", "smartrelay_garage", Map.of("1", false, "2", false, "3", false, "4", true));
         TuyaDeviceItem item = new TuyaDeviceItem();
         item.setName("Gate");
         item.setTuyaId(devId);
@@ -79,10 +80,10 @@ public class TuyaJobsTest {
         assertTrue(a.findViewById(R.id.icon2).isSelected());
     }
 
-    /** Job 29: the storage page of a Tuya camera's settings formats its memory card. */
+    /** Job 29: the storage page of a Tuya camera's settings formats its memory card, then shows it empty. */
     @Test
     public void cameraStoragePageFormatsTheCard() throws Exception {
-        String devId = pairedDevice("camera-owner", Map.of("111", false));
+        String devId = pairedDevice("camera-owner", "battery_camera", Map.of("109", "31457280|1048576|30408704", "110", 1, "111", false));
         TuyaDeviceItem item = new TuyaDeviceItem();
         item.setName("Porch");
         item.setTuyaId(devId);
@@ -100,8 +101,9 @@ public class TuyaJobsTest {
         storage.performClick();
         idle();
         a.findViewById(R.id.format_button).performClick();
-        idle();
+        JobTestBase.waitFor(() -> a.findViewById(R.id.loading_frame).getVisibility() == View.GONE);
 
         assertEquals(true, TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get("111"));
+        assertEquals(((TextView) a.findViewById(R.id.total_space_value_text)).getText().toString(), ((TextView) a.findViewById(R.id.free_space_value_text)).getText().toString());
     }
 }

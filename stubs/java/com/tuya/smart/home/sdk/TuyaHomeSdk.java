@@ -3,6 +3,7 @@
 // do-not-disturb presets and alarm messages live in this process. Answers are posted to the main looper.
 // Devices come into a home by pairing: offerDevice() puts a device in pairing mode (a run or a test calls it),
 // and the next activator that runs (EZ/AP, QR camera, gateway, sub-device) pairs it into the token's home.
+// Devices of the products below act on their own data points and keep their product's alarm rules, as the real ones do.
 package com.tuya.smart.home.sdk;
 
 import android.os.Handler;
@@ -65,6 +66,10 @@ public final class TuyaHomeSdk {
     static final List<Activator> RUNNING = new ArrayList<>();
     static final Map<String, TimerTask> TIMERS = new LinkedHashMap<>();  // devId/taskName -> timers
     static final Map<String, JSONObject> RULES = new LinkedHashMap<>();  // devId -> {ruleId: enabled}
+    // Product ids as the app's utils/Constants names them: the 12 V four-channel relay, the cameras, the reed switch's alarm rules.
+    static final String RELAY_12V = "smartrelay4_12v";
+    static final List<String> CAMERAS = List.of("battery_camera", "doorbell", "intercom");
+    static final Map<String, List<String>> PRODUCT_RULES = Map.of("reed_switch", List.of("Zao3p7dzKig5ERp8", "OHdKMrjSLhHDqRor", "oqssaZIusrEFY7YV"));
     static final List<DeviceAlarmNotDisturbVO> DND = new ArrayList<>();
     static final List<MessageBean> MESSAGES = new ArrayList<>();
     static final List<FeedbackMsgBean> FEEDBACK = new ArrayList<>();
@@ -226,12 +231,14 @@ public final class TuyaHomeSdk {
         public void publishDps(String dps, IResultCallback cb) {
             DeviceBean d = DEVICES.get(devId);
             if (d == null) { post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId)); return; }
+            JSONObject o;
             try {
-                JSONObject o = new JSONObject(dps);
+                o = new JSONObject(dps);
                 for (Iterator<String> k = o.keys(); k.hasNext(); ) { String key = k.next(); d.dps.put(key, o.get(key)); }
             } catch (JSONException e) { post(() -> cb.onError("PARAM_ERROR", e.getMessage())); return; }
             post(cb::onSuccess);
             each(devId, l -> l.onDpUpdate(devId, dps));
+            act(d, o);
         }
         public void removeDevice(IResultCallback cb) {
             DeviceBean d = DEVICES.remove(devId);
@@ -248,6 +255,41 @@ public final class TuyaHomeSdk {
             post(cb::onSuccess);
             each(devId, l -> l.onDevInfoUpdate(devId));
         }
+    }
+
+    /**
+     * What the device does on its own when data points are set: the 12 V relay's "all" point (13) switches its four
+     * channels; a camera told to format its memory card (111) reports the progress (117) to 100, then the card empty and normal.
+     */
+    static void act(DeviceBean d, JSONObject set) {
+        if (RELAY_12V.equals(d.productId) && set.has("13")) {
+            Object all = set.opt("13");
+            report(d, Map.of("1", all, "2", all, "3", all, "4", all));
+        }
+        if (CAMERAS.contains(d.productId) && set.optBoolean("111")) {
+            report(d, Map.of("110", 4));
+            for (int progress = 0; progress <= 100; progress += 25) {
+                report(d, Map.of("117", progress));
+            }
+            String total = String.valueOf(d.dps.getOrDefault("109", "0")).split("\\|")[0];
+            report(d, Map.of("109", total + "|0|" + total, "110", 1));
+        }
+    }
+
+    /** The device sets these data points itself and reports them to its listeners. */
+    static void report(DeviceBean d, Map<String, Object> changed) {
+        d.dps.putAll(changed);
+        String dps = new JSONObject(changed).toString();
+        each(d.devId, l -> l.onDpUpdate(d.devId, dps));
+    }
+
+    /** The product's alarm rules, all enabled, as a device starts with them. */
+    static JSONObject productRules(DeviceBean d) {
+        Map<String, Object> rules = new LinkedHashMap<>();
+        for (String id : PRODUCT_RULES.getOrDefault(d.productId, List.of())) {
+            rules.put(id, true);
+        }
+        return new JSONObject(rules);
     }
 
     // ---- sharing: a device shared with a user shows in that user's home as a shared device
@@ -498,7 +540,7 @@ public final class TuyaHomeSdk {
             String devId = String.valueOf(params.get("devId"));
             DeviceBean d = DEVICES.get(devId);
             if (d == null) { post(() -> cb.onError("DEVICE_NOT_FOUND", "no device " + devId)); return; }
-            JSONObject rules = RULES.computeIfAbsent(devId, k -> new JSONObject());
+            JSONObject rules = RULES.computeIfAbsent(devId, k -> productRules(d));
             String result;
             try {
                 switch (api) {
@@ -514,11 +556,18 @@ public final class TuyaHomeSdk {
                         break;
                     }
                     case "tuya.m.linkage.dev.warn.set": {
-                        // the rules listed are set to disabled (or enabled); disabled=false with none listed enables all
+                        // the rules listed are set to disabled (or enabled); every rule not listed as disabled is enabled
                         boolean disabled = Boolean.parseBoolean(String.valueOf(params.get("disabled")));
-                        String ids = String.valueOf(params.get("ruleIds"));
-                        if (!disabled && ids.isEmpty()) for (Iterator<String> k = rules.keys(); k.hasNext(); ) rules.put(k.next(), true);
-                        for (String id : ids.split(",")) if (!id.isEmpty()) rules.put(id, !disabled);
+                        List<String> ids = List.of(String.valueOf(params.get("ruleIds")).split(","));
+                        for (Iterator<String> k = rules.keys(); k.hasNext(); ) {
+                            String id = k.next();
+                            rules.put(id, !(disabled && ids.contains(id)));
+                        }
+                        for (String id : ids) {
+                            if (!id.isEmpty()) {
+                                rules.put(id, !disabled);
+                            }
+                        }
                         result = "true";
                         break;
                     }
