@@ -181,29 +181,33 @@ public class TuyaDevicesTest {
         assertEquals(false, dp(id, "16"));
     }
 
-    /** Job 46: alarms wanted 08:00-18:00 on Tuesdays become a do-not-disturb preset of the camera from 18:00 to 08:00. */
+    /** Job 46: alarms wanted 07:30-19:00 on Mondays become a do-not-disturb preset of the camera from 19:00 to 07:30, copied to Tuesdays. */
     @Test
     public void alarmScheduleSetsQuietHours() {
         String id = pair("battery_camera", Map.of("1", false));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyersAlarmScheduleSettingsActivity.class).putExtra("tuya_device_id_intent_name", id);
         MyersAlarmScheduleSettingsActivity a = Robolectric.buildActivity(MyersAlarmScheduleSettingsActivity.class, intent).setup().get();
         idle();
-        a.findViewById(R.id.tuesday_block).performClick();
+        a.findViewById(R.id.monday_block).performClick();
         idle();
         View dial = a.findViewById(R.id.viewpager).findViewById(R.id.time_picker);
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             dial.dispatchTouchEvent(MotionEvent.obtain(t, t, action, dial.getWidth() / 2f, dial.getHeight() / 2f, 0));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_from)).setText("08:00");
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_to)).setText("18:00");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_from)).setText("07:30");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_to)).setText("19:00");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        idle();
+        a.findViewById(R.id.copy_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.day_2).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
         idle();
         List<String> quiet = new ArrayList<>();
         TuyaHomeSdk.getMessageInstance().getDNDList(new ITuyaDataCallback<ArrayList<DeviceAlarmNotDisturbVO>>() {
-            public void onSuccess(ArrayList<DeviceAlarmNotDisturbVO> l) { for (DeviceAlarmNotDisturbVO p : l) if (p.devIds.contains(id)) quiet.add(p.startTime + "-" + p.endTime); }
+            public void onSuccess(ArrayList<DeviceAlarmNotDisturbVO> l) { for (DeviceAlarmNotDisturbVO p : l) if (p.devIds.contains(id)) quiet.add(p.loops + " " + p.startTime + "-" + p.endTime); }
             public void onError(String code, String msg) { }
         });
         idle();
-        assertEquals(List.of("18:00-08:00"), quiet);
+        assertEquals(List.of("0100000 19:00-07:30", "0010000 19:00-07:30"), quiet);
     }
 }

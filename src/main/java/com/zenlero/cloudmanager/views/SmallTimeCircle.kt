@@ -24,8 +24,9 @@ class SmallTimeCircle @JvmOverloads constructor(context: Context, attrs: Attribu
     private val oval = RectF()
 
     fun setRange(start: Int, length: Int) {
-        this.start = start
-        this.length = length.coerceIn(0, 24 * 60)
+        // A negative length runs back from start, past midnight if need be.
+        this.start = start + minOf(0, length)
+        this.length = Math.abs(length).coerceAtMost(24 * 60)
         invalidate()
     }
 

@@ -76,8 +76,9 @@ public class TimeRangeCircledMenu extends View {
     }
 
     public void setRange(int startMinutes, int distanceMinutes) {
-        start = ((startMinutes % DAY) + DAY) % DAY;
-        distance = Math.max(0, Math.min(DAY, distanceMinutes));
+        // a negative length runs back from the start, past midnight if need be
+        start = (((startMinutes + Math.min(0, distanceMinutes)) % DAY) + DAY) % DAY;
+        distance = Math.min(DAY, Math.abs(distanceMinutes));
         invalidate();
     }
 
