@@ -71,7 +71,11 @@ abstract class JobTestBase {
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        waitFor(10, done);
+    }
+
+    static void waitFor(int seconds, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -67,7 +67,7 @@ public class MainMenuTest {
     }
 
     /** Taps the row of a menu list (drawer or bottom sheet) whose title reads name. */
-    private static boolean tap(RecyclerView list, String name) {
+    static boolean tap(RecyclerView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         for (int i = 0; i < list.getChildCount(); i++) {

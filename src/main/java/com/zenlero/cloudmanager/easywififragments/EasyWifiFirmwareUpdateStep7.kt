@@ -509,6 +509,10 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
                 macResolver.closeConnection(act.dev.addressMAC);
                 act.runOnUiThread {
                     setActionProgressStatus(4,READY_STATUS)
+                    // Logged out here, before the next step logs in to the camera: the logout in
+                    // onDetach comes after that login and would end its session (same serial).
+                    devInterface?.logout()
+                    devInterface = null
                     // The wizard moves on by itself, without waiting for a Next press.
                     act.next()
                 }
