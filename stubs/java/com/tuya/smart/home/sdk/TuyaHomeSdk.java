@@ -44,6 +44,8 @@ import com.tuya.smart.sdk.bean.message.DeviceAlarmNotDisturbVO;
 import com.tuya.smart.sdk.bean.message.MessageBean;
 import com.tuya.smart.sdk.bean.message.MessageListBean;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,8 +70,8 @@ public final class TuyaHomeSdk {
     static final Map<String, JSONObject> RULES = new LinkedHashMap<>();  // devId -> {ruleId: enabled}
     // Product ids as the app's utils/Constants names them: the 12 V four-channel relay, the cameras, the reed switch's alarm rules.
     static final String RELAY_12V = "smartrelay4_12v";
-    static final List<String> CAMERAS = List.of("battery_camera", "doorbell", "intercom");
-    static final Map<String, List<String>> PRODUCT_RULES = Map.of("reed_switch", List.of("Zao3p7dzKig5ERp8", "OHdKMrjSLhHDqRor", "oqssaZIusrEFY7YV"));
+    static final List<String> CAMERAS = Arrays.asList("battery_camera", "doorbell", "intercom");
+    static final Map<String, List<String>> PRODUCT_RULES = Collections.singletonMap("reed_switch", List.of("Zao3p7dzKig5ERp8", "OHdKMrjSLhHDqRor", "oqssaZIusrEFY7YV"));
     static final List<DeviceAlarmNotDisturbVO> DND = new ArrayList<>();
     static final List<MessageBean> MESSAGES = new ArrayList<>();
     static final List<FeedbackMsgBean> FEEDBACK = new ArrayList<>();
