@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.graphics.SurfaceTexture;
 import android.text.format.DateFormat;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.EditText;
 import camsim.SimCameras;
 import cloudstub.CloudState;
@@ -60,6 +61,7 @@ public class CloudPlaybackTest extends JobTestBase {
         CloudState.Camera c = d.device_cameras.get(0);
         LocalDateTime since = LocalDateTime.now().withNano(0).minusHours(2);
         state.recordSince(c, since);
+        state.addSnapshot(c.camera_id, since.plusMinutes(30), "motion", "");
         long now = System.currentTimeMillis() / 1000, pick = now - 3600 - now % 60;
 
         TreeItem root = AppSettings.Companion.getInstance(app).getDeviceTree();
@@ -100,5 +102,18 @@ public class CloudPlaybackTest extends JobTestBase {
         assertEquals(DataSource.toDataSource(url), shadowOf(a.cloudDevArchive.getCurrentPlayer()).getDataSource());
         // from the picked second (the player's clock has run on a few seconds since)
         assertEquals((pick - segment) * 1000, a.cloudDevArchive.getCurrentPlayer().getCurrentPosition(), 10000);
+
+        // the cloud's snapshot shows in the strip under the player
+        androidx.recyclerview.widget.RecyclerView strip = a.findViewById(R.id.playback_preview_list);
+        waitFor(() -> strip.getAdapter().getItemCount() == 1);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 480, 90);
+        assertEquals(1, strip.getChildCount());
+        // a minute from the picked time downloads into the pictures folder
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        a.findViewById(R.id.rec_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        java.io.File folder = new java.io.File(com.zenlero.cloudmanager.utils.FileUtilsKt.getPicturesFolder(a));
+        waitFor(() -> folder.list((dir, n) -> n.endsWith(".mp4")).length == 1);
     }
 }
