@@ -2,7 +2,12 @@ package com.zenlero.cloudmanager
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioAttributes
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import com.sdk.funsdk.funsupport.FunSupport
 import com.tuya.smart.home.sdk.TuyaHomeSdk
@@ -11,8 +16,9 @@ import com.zenlero.cloudmanager.utils.FirebaseManager
 
 /**
  * Start-up: loads the shipped brand config (res/raw/config.json) into AppSettings and starts the
- * SDKs before any screen uses them. Whenever the app comes to the foreground with a PIN set, the
- * PIN screen is put in front of it.
+ * SDKs before any screen uses them, and creates the notification channels that the pushes and
+ * the player's download post to (from Android 8 nothing shows on a channel not created).
+ * Whenever the app comes to the foreground with a PIN set, the PIN screen is put in front of it.
  */
 class ZenleroApplication : Application(), Application.ActivityLifecycleCallbacks {
 
@@ -26,6 +32,17 @@ class ZenleroApplication : Application(), Application.ActivityLifecycleCallbacks
         FirebaseManager.getInstance(this).initFirebase()
         FunSupport.getInstance().init(this)
         TuyaHomeSdk.init(this)
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = getSystemService(NotificationManager::class.java)
+            manager.createNotificationChannel(NotificationChannel("push_notification_channel", "Alarms", NotificationManager.IMPORTANCE_HIGH))
+            manager.createNotificationChannel(NotificationChannel("tuya_notification_channel", "Smart home", NotificationManager.IMPORTANCE_HIGH))
+            manager.createNotificationChannel(NotificationChannel("general_notification_channel", "General", NotificationManager.IMPORTANCE_LOW))
+            val satel = NotificationChannel("satel_notification_channel", "Satel", NotificationManager.IMPORTANCE_HIGH)
+            satel.setSound(Uri.parse("android.resource://$packageName/${R.raw.ding}"),
+                AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build())
+            manager.createNotificationChannel(satel)
+        }
 
         registerActivityLifecycleCallbacks(this)
     }

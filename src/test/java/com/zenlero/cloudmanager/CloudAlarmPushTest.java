@@ -1,6 +1,7 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -33,7 +34,10 @@ public class CloudAlarmPushTest extends JobTestBase {
         RemoteMessage push = new RemoteMessage.Builder("cloud@fcm").setData(Map.of("alarm_image_url", "", "alarm_author_email", "shop@example.com",
                 "device_root_id", String.valueOf(state.account("shop@example.com").rootGroupId), "device_hwid", String.valueOf(0x0012345678ABL))).build();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(push);
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        // posted to a channel the app has created, without which Android 8 and later show nothing
+        assertNotNull(manager.getNotificationChannel(shown.getChannelId()));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
