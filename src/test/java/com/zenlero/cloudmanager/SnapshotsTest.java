@@ -1,20 +1,25 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudapi.json.SecurityLoginRequest;
 import com.zenlero.cloudmanager.utils.RatioType;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 24: the alarm snapshots of a cloud camera before the player's time; picking one hands its time back to the player. */
 public class SnapshotsTest extends JobTestBase {
@@ -43,11 +48,41 @@ public class SnapshotsTest extends JobTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
 
-        // newest first; tapping the earlier one hands its time back
-        View older = list.findViewHolderForAdapterPosition(1).itemView;
+        // newest first; a long press on the newest, once its picture is in, sends it through the chooser
+        View newest = list.findViewHolderForAdapterPosition(0).itemView, older = list.findViewHolderForAdapterPosition(1).itemView;
+        waitFor(() -> ((ImageView) newest.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        newest.findViewById(R.id.snapshot_item).performLongClick();
+        RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_menu);
+        waitFor(() -> menu.getChildCount() == 2);
+        menu.getChildAt(1).findViewById(R.id.menu_item).performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // tapping it hands its time back
         older.findViewById(R.id.snapshot_item).performClick();
         assertTrue(a.isFinishing());
         assertEquals(28, shadowOf(a).getResultCode());
         assertEquals(java.sql.Timestamp.valueOf(now.minusMinutes(2)).getTime(), shadowOf(a).getResultIntent().getLongExtra("snapshots_time_intent_name", 0));
+    }
+
+    /** Job 24 on a Tuya camera: its alarms with pictures, as the Tuya cloud records them; picking one hands its time back. */
+    @Test
+    public void listsATuyaCamerasAlarmsAndPicksOne() throws Exception {
+        long at = System.currentTimeMillis() / 1000;
+        TuyaHomeSdk.alarm("porch-camera", "motion", settings.getCloudServerURL() + "media/snap/1/1.jpg");
+        TuyaHomeSdk.alarm("other-camera", "motion", settings.getCloudServerURL() + "media/snap/1/2.jpg");
+        Intent intent = new Intent(app, SnapshotsActivity.class).putExtra("tuya_device_id_intent_name", "porch-camera")
+                .putExtra("snapshots_time_intent_name", (at + 1) * 1000).putExtra("ratio_type_intent_name", RatioType.W16H9);
+        SnapshotsActivity a = Robolectric.buildActivity(SnapshotsActivity.class, intent).setup().get();
+        RecyclerView list = a.findViewById(R.id.snapshots_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.snapshot_item).performClick();
+        assertEquals(28, shadowOf(a).getResultCode());
+        assertEquals(at, shadowOf(a).getResultIntent().getLongExtra("snapshots_time_intent_name", 0) / 1000, 1);
     }
 }

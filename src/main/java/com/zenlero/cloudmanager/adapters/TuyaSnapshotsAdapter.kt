@@ -175,9 +175,9 @@ class TuyaSnapshotsAdapter(
         setList(ArrayList())
         // The argument is in milliseconds; the query bounds are in seconds.
         startDate = time / 1000
-        // The forward query starts 1000 seconds before the chosen time and runs up to now, while
-        // the backward query covers everything at or before the chosen time.
-        endDate = startDate - 1000
+        // The forward query takes what is after the chosen time, up to now, while the backward
+        // query covers everything at or before it, so no alarm is listed twice.
+        endDate = startDate
         // Paging from scroll events stays off until both loads finish (the end of the forward
         // handler below), or until an empty or failed response clears it.
         scrollListenerDisabled = true
