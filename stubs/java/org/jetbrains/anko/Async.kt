@@ -16,8 +16,8 @@ class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 private val executor: ExecutorService = Executors.newCachedThreadPool()
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-/** Runs [task] on a background thread; a throw goes to [exceptionHandler] when one is given, else to the Future. */
-fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+/** Runs [task] on a background thread; a throw goes to [exceptionHandler] (by default printed, as anko's crash logger does), else to the Future. */
+fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = { it.printStackTrace() }, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
     return executor.submit<Unit> {
         try {
