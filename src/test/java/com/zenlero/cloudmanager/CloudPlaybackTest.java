@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 23: the player of a cloud camera plays back the cloud's recording at a time picked on the calendar. */
+/** Jobs 23, 24: the player of a cloud camera plays back the cloud's recording at a time picked on the calendar or at an alarm snapshot, and downloads a part. */
 public class CloudPlaybackTest extends JobTestBase {
     private static final String ME = "user@example.com";
     private ActivityController<VideoStreamActivity> player;
@@ -77,6 +77,7 @@ public class CloudPlaybackTest extends JobTestBase {
         CameraCloud cam = new CameraCloud();
         cam.setCamera_id(c.camera_id);
         cam.setCamera_has_cloud_recording(true);
+        cam.setCamera_has_cloud_snapshots(true);
         item.getCameras().add(cam);
         item.setParent(root);
         root.getChildren().add(item);
@@ -109,7 +110,20 @@ public class CloudPlaybackTest extends JobTestBase {
         strip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY));
         strip.layout(0, 0, 480, 90);
         assertEquals(1, strip.getChildCount());
-        // a minute from the picked time downloads into the pictures folder
+        // job 24: the snapshots button opens the browser; the snapshot picked there plays from its time
+        waitFor(() -> a.findViewById(R.id.snapshots_button).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.snapshots_button).performClick();
+        Intent browse = shadowOf(a).getNextStartedActivityForResult().intent;
+        SnapshotsActivity b = Robolectric.buildActivity(SnapshotsActivity.class, browse).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = b.findViewById(R.id.snapshots_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.getChildAt(0).findViewById(R.id.snapshot_item).performClick();
+        shadowOf(a).receiveResult(browse, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+        String shot = url.replace("/" + segment + ".mp4", "/" + (since.atZone(java.time.ZoneId.systemDefault()).toEpochSecond() + 1800) + ".mp4");
+        waitFor(() -> DataSource.toDataSource(shot).equals(shadowOf(a.cloudDevArchive.getCurrentPlayer()).getDataSource()));
+        // a minute from there downloads into the pictures folder
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         a.findViewById(R.id.rec_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
