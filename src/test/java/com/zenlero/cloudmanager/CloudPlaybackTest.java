@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.graphics.SurfaceTexture;
 import android.text.format.DateFormat;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.EditText;
 import camsim.SimCameras;
 import cloudstub.CloudState;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 23: the player of a cloud camera plays back the cloud's recording at a time picked on the calendar. */
+/** Jobs 23, 24: the player of a cloud camera plays back the cloud's recording at a time picked on the calendar or at an alarm snapshot, and downloads a part. */
 public class CloudPlaybackTest extends JobTestBase {
     private static final String ME = "user@example.com";
     private ActivityController<VideoStreamActivity> player;
@@ -60,6 +61,7 @@ public class CloudPlaybackTest extends JobTestBase {
         CloudState.Camera c = d.device_cameras.get(0);
         LocalDateTime since = LocalDateTime.now().withNano(0).minusHours(2);
         state.recordSince(c, since);
+        state.addSnapshot(c.camera_id, since.plusMinutes(30), "motion", "");
         long now = System.currentTimeMillis() / 1000, pick = now - 3600 - now % 60;
 
         TreeItem root = AppSettings.Companion.getInstance(app).getDeviceTree();
@@ -75,6 +77,7 @@ public class CloudPlaybackTest extends JobTestBase {
         CameraCloud cam = new CameraCloud();
         cam.setCamera_id(c.camera_id);
         cam.setCamera_has_cloud_recording(true);
+        cam.setCamera_has_cloud_snapshots(true);
         item.getCameras().add(cam);
         item.setParent(root);
         root.getChildren().add(item);
@@ -100,5 +103,31 @@ public class CloudPlaybackTest extends JobTestBase {
         assertEquals(DataSource.toDataSource(url), shadowOf(a.cloudDevArchive.getCurrentPlayer()).getDataSource());
         // from the picked second (the player's clock has run on a few seconds since)
         assertEquals((pick - segment) * 1000, a.cloudDevArchive.getCurrentPlayer().getCurrentPosition(), 10000);
+
+        // the cloud's snapshot shows in the strip under the player
+        androidx.recyclerview.widget.RecyclerView strip = a.findViewById(R.id.playback_preview_list);
+        waitFor(() -> strip.getAdapter().getItemCount() == 1);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 480, 90);
+        assertEquals(1, strip.getChildCount());
+        // job 24: the snapshots button opens the browser; the snapshot picked there plays from its time
+        waitFor(() -> a.findViewById(R.id.snapshots_button).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.snapshots_button).performClick();
+        Intent browse = shadowOf(a).getNextStartedActivityForResult().intent;
+        SnapshotsActivity b = Robolectric.buildActivity(SnapshotsActivity.class, browse).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = b.findViewById(R.id.snapshots_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.getChildAt(0).findViewById(R.id.snapshot_item).performClick();
+        shadowOf(a).receiveResult(browse, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+        String shot = url.replace("/" + segment + ".mp4", "/" + (since.atZone(java.time.ZoneId.systemDefault()).toEpochSecond() + 1800) + ".mp4");
+        waitFor(() -> DataSource.toDataSource(shot).equals(shadowOf(a.cloudDevArchive.getCurrentPlayer()).getDataSource()));
+        // a minute from there downloads into the pictures folder
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        a.findViewById(R.id.rec_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        java.io.File folder = new java.io.File(com.zenlero.cloudmanager.utils.FileUtilsKt.getPicturesFolder(a));
+        waitFor(() -> folder.list((dir, n) -> n.endsWith(".mp4")).length == 1);
     }
 }
