@@ -1,12 +1,11 @@
 package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
+import android.view.View;
 import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
@@ -17,24 +16,24 @@ import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
+import com.zenlero.cloudmanager.myers.SmartHubActivity;
+import com.zenlero.cloudmanager.utils.TuyaManager;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 45: with a Zigbee hub in the home, the add-sub-device wizard (opened as the hub screen opens it)
- * pairs the sub-device that is in pairing mode under the hub and names it; the stand-in holds both.
+ * Job 45: the Zigbee hub screen (opened as the tree opens it) pairs a sub-relay through its wizard and
+ * names it, lists it, switches a channel, and names the channels from the sub-relay's settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddSubDeviceTest {
+public class AddSubDeviceTest extends JobTestBase {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     @Test
-    public void wizardPairsASubDeviceUnderTheHubAndNamesIt() {
+    public void hubPairsListsSwitchesAndNamesASubRelay() {
         TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "hub-owner", "secret", new ILoginCallback() {
             public void onSuccess(User user) { }
             public void onError(String code, String error) { }
@@ -45,6 +44,8 @@ public class AddSubDeviceTest {
             public void onError(String code, String msg) { }
         });
         idle();
+        settings.setCurrentHome(home[0]);
+        TuyaManager.Companion.setSavedHomeBean(null);
         DeviceBean hub = new DeviceBean();
         hub.name = "Hub";
         TuyaHomeSdk.offerDevice(hub);
@@ -55,29 +56,41 @@ public class AddSubDeviceTest {
                     public void onStep(String step, Object data) { }
                 })).start();
         idle();
-        DeviceBean sensor = new DeviceBean();
-        sensor.name = "new device";
-        TuyaHomeSdk.offerDevice(sensor);
-
         TuyaDeviceItem item = new TuyaDeviceItem();
         item.setTuyaId(hub.devId);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddSubDeviceActivity.class);
-        intent.putExtra("curent_device_intent_name", item);
-        ActivityController<AddSubDeviceActivity> c = Robolectric.buildActivity(AddSubDeviceActivity.class, intent).setup();
-        AddSubDeviceActivity a = c.get();
+        SmartHubActivity h = Robolectric.buildActivity(SmartHubActivity.class, new Intent(app, SmartHubActivity.class).putExtra("device", item)).setup().get();
+        idle();
+
+        DeviceBean relay = new DeviceBean();
+        relay.name = "new device";
+        relay.productId = "zigbee_smartrelay_3_220v";
+        relay.dps.put("1", false);
+        TuyaHomeSdk.offerDevice(relay);
+        h.findViewById(R.id.fab).performClick();
+        Intent wizard = shadowOf(h).getNextStartedActivity();
+        AddSubDeviceActivity a = Robolectric.buildActivity(AddSubDeviceActivity.class, wizard).setup().get();
         a.findViewById(R.id.next_btn).performClick();   // warning -> info
         idle();
         a.findViewById(R.id.next_btn).performClick();   // info -> progress: pairing starts
         idle();
-
-        assertEquals(hub.devId, sensor.parentId);
-        assertTrue(home[0].deviceList.contains(sensor));
-        ((EditText) a.findViewById(R.id.name_text)).setText("Door sensor");
+        type(a, R.id.name_text, "Lights");
         a.findViewById(R.id.done).performClick();
         idle();
+        shadowOf(h).receiveResult(wizard, shadowOf(a).getResultCode(), null);
+        idle();
 
-        assertEquals("Door sensor", TuyaHomeSdk.getDataInstance().getDeviceBean(sensor.devId).name);
-        assertEquals(1, shadowOf(a).getResultCode());
-        assertTrue(a.isFinishing());
+        View row = row(h.findViewById(R.id.device_list), R.id.name, "Lights");
+        row.findViewById(R.id.button2).performClick();
+        idle();
+        assertEquals(true, relay.dps.get("1"));
+        row.findViewById(R.id.settings_btn).performClick();
+        AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+        idle();
+        row(s.findViewById(R.id.menu_list), R.id.settings_name, s.getString(R.string.devices_settings_switch_settings_switches_names)).performClick();
+        idle();
+        type(s, R.id.switcher_name_text1, "Lamp");
+        s.findViewById(R.id.save_button).performClick();
+        idle();
+        assertEquals("Lamp", relay.dpName.get("1"));
     }
 }
