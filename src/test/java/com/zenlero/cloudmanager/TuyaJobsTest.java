@@ -9,6 +9,9 @@ import com.zenlero.cloudmanager.devicetree.DeviceType;
 import com.zenlero.cloudmanager.devices.SdkType;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
+import android.widget.EditText;
+import com.tuya.smart.sdk.api.IResultCallback;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
 import android.os.Looper;
 import com.tuya.smart.android.user.api.ILoginCallback;
@@ -33,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Tuya device screens started as the cloud tree starts them, against the Tuya stand-in's devices. */
 @RunWith(RobolectricTestRunner.class)
-public class TuyaJobsTest {
+public class TuyaJobsTest extends JobTestBase {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Signs in, makes the user's home current in the app's settings and pairs a device with the given data points into it. */
@@ -63,12 +66,15 @@ public class TuyaJobsTest {
         return device.devId;
     }
 
+    /** Job 41: a tap switches the gate relay, a long press starts a countdown, the settings page closes cleanly. */
     @Test
     public void garageRelayButtonSwitchesTheGateRelay() {
         String devId = pairedDevice("garage-owner", Map.of("1", false, "2", false, "3", false, "4", true));
         TuyaDeviceItem item = new TuyaDeviceItem();
         item.setName("Gate");
         item.setTuyaId(devId);
+        item.setSdkType(SdkType.TUYA.getType());
+        item.setDeviceType(DeviceType.GARAGE_RELAY.getType());
         SmartGarageRelayActivity a = Robolectric.buildActivity(SmartGarageRelayActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SmartGarageRelayActivity.class).putExtra("device", item)).setup().get();
         idle();
@@ -77,6 +83,26 @@ public class TuyaJobsTest {
 
         assertEquals(true, TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get("1"));
         assertTrue(a.findViewById(R.id.icon2).isSelected());
+
+        a.findViewById(R.id.button3).performLongClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.count_down_text)).getText().insert(0, "1");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        idle();
+        assertEquals(36000, TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get("8"));
+        assertEquals("10:00:00", ((TextView) a.findViewById(R.id.timer3)).getText().toString());
+
+        a.findViewById(R.id.settings_btn).performClick();
+        AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        idle();
+        row(s.findViewById(R.id.menu_list), R.id.settings_name, s.getString(R.string.devices_settings_relay_settings)).performClick();
+        idle();
+        s.onBackPressed();
+        idle();
+        TuyaHomeSdk.newDeviceInstance(devId).publishDps("{\"101\":true}", new IResultCallback() {   // the relay reports
+            public void onError(String code, String error) { }
+            public void onSuccess() { }
+        });
+        idle();
     }
 
     /** Job 29: the storage page of a Tuya camera's settings formats its memory card. */

@@ -159,6 +159,11 @@ class AdvancedDeviceSettingsTuyaGarageRelaySettingsFragment: AdvancedDeviceSetti
         return false
     }
 
+    override fun close() {
+        // Clears the listener so device callbacks no longer reach this page after it closes.
+        tuyaInterface?.tuyaGarageRelayListener = null
+    }
+
     /**
      * Tapping anywhere on the row flips the switch, then sends the switch's new state to the
      * device.

@@ -179,6 +179,11 @@ class SmartGarageRelayActivity : SwipeRightActivity() {
           tuyaInterface?.setRelayTimer(value.dpNumber, 0)
         }
       }
+      // A long press asks for a countdown; returning true keeps the click from toggling too.
+      value.button.setOnLongClickListener {
+        askUserTimeRange(value.dpNumber)
+        true
+      }
     }
 
     findViewById<Button>(R.id.retry).setOnClickListener {
