@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Tuya jobs 40, 42, 43, 44, 46: a device paired into the user's home, its screen opened as a tap in the cloud tree opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class TuyaDevicesTest {
+public class TuyaDevicesTest extends JobTestBase {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Pairs a device with the given data points into a new home (the app's current home); answers its id. */
@@ -86,6 +86,7 @@ public class TuyaDevicesTest {
         item.setTuyaId(devId);
         item.setDeviceType(kind.getType());
         item.setOnline(true);
+        item.setSdkType(com.zenlero.cloudmanager.devices.SdkType.TUYA.getType());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("device", item).putExtra("current_folder_name", new com.zenlero.cloudmanager.devicetree.TreeItem());
         T a = Robolectric.buildActivity(type, intent).setup().get();
         idle();
@@ -105,6 +106,21 @@ public class TuyaDevicesTest {
         idle();
         assertEquals(true, dp(id, "2"));
         assertEquals(false, dp(id, "1"));
+    }
+
+    /** Job 40: the relay's settings page opens from its screen and puts the relay in interlock mode. */
+    @Test
+    public void relaySettingsPageChangesTheMode() {
+        String id = pair(Map.of("1", false, "102", "inching"));
+        SmartRelayActivity a = open(SmartRelayActivity.class, id, DeviceType.SMART_RELAY12V);
+        a.findViewById(R.id.settings_btn).performClick();
+        AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        idle();
+        row(s.findViewById(R.id.menu_list), R.id.settings_name, s.getString(R.string.devices_settings_relay_settings)).performClick();
+        idle();
+        ((android.widget.Spinner) s.findViewById(R.id.relay_mode_list)).setSelection(2);
+        idle();
+        assertEquals("interlock", dp(id, "102"));
     }
 
     /** Job 43: the reed switch screen follows the sensor: opening the door shows it open. */

@@ -78,8 +78,8 @@ class AdvancedDeviceSettingsTuyaRelaySettingsFragment():
 
         requireView().findViewById<AppCompatSpinner>(R.id.relay_mode_list).adapter = adapter
         requireView().findViewById<AppCompatSpinner>(R.id.relay_mode_list).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            // This also fires for programmatic setSelection calls, so syncing from the device
-            // re-sends that same mode through toggleMode.
+            // This also fires for programmatic setSelection calls, so the load sends the device's
+            // mode back to it once; a device report sets the selection only when it differs.
             override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                 val item = adapter.getItem(position)
                 item?.let {
@@ -128,7 +128,9 @@ class AdvancedDeviceSettingsTuyaRelaySettingsFragment():
             // current state.
             it.tuyaSmartRelayListener = object : DeviceTuyaSmartRelay.TuyaSmartRelayListener {
                 override fun onRelayModeChanged(mode: ITuyaInterface.SwitchMode) {
-                    requireView().findViewById<AppCompatSpinner>(R.id.relay_mode_list).setSelection(switchModeList.indexOfFirst { it.mode == mode })
+                    val position = switchModeList.indexOfFirst { it.mode == mode }
+                    if (requireView().findViewById<AppCompatSpinner>(R.id.relay_mode_list).selectedItemPosition != position)
+                        requireView().findViewById<AppCompatSpinner>(R.id.relay_mode_list).setSelection(position)
                 }
 
                 override fun onRelayIntervalChanged(interval: Int) {
