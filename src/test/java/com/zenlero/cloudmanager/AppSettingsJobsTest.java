@@ -58,9 +58,6 @@ public class AppSettingsJobsTest extends JobTestBase {
         }
     }
 
-
-
-
     /** Job 50: Settings → Video: preferring HQ and choosing nine cameras per screen are kept in the saved settings. */
     @Test
     public void videoPreferencesAreSaved() throws Exception {

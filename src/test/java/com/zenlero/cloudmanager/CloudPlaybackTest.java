@@ -53,8 +53,6 @@ public class CloudPlaybackTest extends JobTestBase {
         }
     }
 
-
-
     @Test
     public void playsTheCloudRecordingAtThePickedTime() throws Exception {
         CloudState.Device d = state.addDevice(ME, state.account(ME).rootGroupId, 0x0012ABCDEF01L, "Yard camera", 1, 1, 1);

@@ -111,9 +111,6 @@ public class CloudServicesTest extends JobTestBase {
         waitFor(() -> device.device_tzname.equals("Europe/Warsaw") && shadowOf(a).getResultCode() == 23);
     }
 
-
-
-
     /** Job 33: the cloud link page shows the camera's links; a new security code replaces them and the copy button copies the new link. */
     @Test
     public void renewsAndCopiesTheCloudLink() throws Exception {

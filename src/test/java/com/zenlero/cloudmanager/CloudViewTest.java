@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import cloudstub.CloudState;
 import com.zenlero.cloudmanager.devicetree.FolderItem;
 import org.junit.Before;
@@ -25,15 +24,6 @@ public class CloudViewTest extends JobTestBase {
         settings.save();
     }
 
-    /** The laid-out row of the list whose name reads name. */
-    private static View named(RecyclerView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) return list.getChildAt(i);
-        return null;
-    }
-
     @Test
     public void viewOfAPickedCameraIsSavedInTheShownFolder() throws Exception {
         FolderItem shown = new FolderItem(); // the cloud root the device list shows, as MainActivity passes it
@@ -45,8 +35,8 @@ public class CloudViewTest extends JobTestBase {
 
         ShadowActivity.IntentForResult pick = shadowOf(wizard).getNextStartedActivityForResult();
         ChooseMultiplyCloudCamerasActivity chooser = Robolectric.buildActivity(ChooseMultiplyCloudCamerasActivity.class, pick.intent).setup().get();
-        waitFor(() -> chooser.findViewById(R.id.device_list) != null && named(chooser.findViewById(R.id.device_list), "Garage camera") != null);
-        named(chooser.findViewById(R.id.device_list), "Garage camera").findViewById(R.id.tree_item).performClick();
+        waitFor(() -> chooser.findViewById(R.id.device_list) != null && row(chooser.findViewById(R.id.device_list), R.id.name, "Garage camera") != null);
+        row(chooser.findViewById(R.id.device_list), R.id.name, "Garage camera").findViewById(R.id.tree_item).performClick();
         chooser.findViewById(R.id.next_btn).performClick();
         assertEquals(17, shadowOf(chooser).getResultCode());
 

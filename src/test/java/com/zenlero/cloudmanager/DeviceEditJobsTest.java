@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEditJobsTest extends JobTestBase {
 
-
     @Test
     public void editConnectionNameAndFolderOfALocalDevice() throws Exception {
         TreeItem root = settings.getDeviceTree();

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 import camsim.SimCameras;
 import cloudstub.CloudState;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
@@ -56,8 +55,6 @@ public class DeviceSettingsTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-
-
     /** Opens the settings of the device as a long-press on it does, and waits for the menu. */
     private AdvancedDeviceSettingsActivity openSettings() throws Exception {
         Intent intent = new Intent(app, AdvancedDeviceSettingsActivity.class).putExtra("curent_device_intent_name", item);
@@ -68,19 +65,9 @@ public class DeviceSettingsTest extends JobTestBase {
 
     /** Taps the menu entry with this text. */
     private static void tapMenu(Activity a, int text) throws Exception {
-        waitFor(() -> entry(a, a.getString(text)) != null);
-        entry(a, a.getString(text)).performClick();
+        waitFor(() -> a.findViewById(R.id.menu_list) != null && row(a.findViewById(R.id.menu_list), R.id.settings_name, a.getString(text)) != null);
+        row(a.findViewById(R.id.menu_list), R.id.settings_name, a.getString(text)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View entry(Activity a, String text) {
-        RecyclerView list = a.findViewById(R.id.menu_list);
-        if (list == null) return null;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (text.equals(((TextView) list.getChildAt(i).findViewById(R.id.settings_name)).getText().toString())) return list.getChildAt(i);
-        return null;
     }
 
     /** Job 25: the video settings show what the camera holds, and a switched backlight compensation reaches the camera. */

@@ -98,6 +98,15 @@ public abstract class JobTestBase {
         return s.toString();
     }
 
+    /** Lays the list out on a phone-sized screen; answers its row whose view textId reads text. */
+    static View row(RecyclerView list, int textId, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).getVisibility() == View.VISIBLE && text.equals(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString())) return list.getChildAt(i);
+        return null;
+    }
+
     static void type(android.app.Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
@@ -122,13 +131,7 @@ public abstract class JobTestBase {
 
     /** The row of a menu list (drawer or bottom sheet) whose title reads name, laid out. */
     static View row(RecyclerView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.getVisibility() == View.VISIBLE && name.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) return row;
-        }
-        return null;
+        return row(list, R.id.title, name);
     }
 
     /** Taps the row of a menu list whose title reads name. */

@@ -40,8 +40,6 @@ public class WizardHostsTest extends JobTestBase {
         settings.save();
     }
 
-
-
     private <T extends Activity> T launch(Class<T> c, Intent intent) {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
