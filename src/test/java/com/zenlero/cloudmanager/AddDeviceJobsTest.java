@@ -75,11 +75,12 @@ public class AddDeviceJobsTest extends JobTestBase {
 
         settings.setCurrentAccount(""); // the local tree
         addByMac(AddDeviceActivity.class, settings.getDeviceTree(), rec.mac, "secret", "Shed recorder");
+        MainActivity local = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> screen(local.getWindow().getDecorView()).contains("Shed recorder"));
         DeviceItem d = (DeviceItem) settings.getDeviceTree().getChildren().stream()
                 .filter(c -> c.getName().equals("Shed recorder")).findFirst().get();
         assertEquals(SdkType.ZENO.getType(), d.getSdkType());
         assertEquals(4, d.getChannels());
-        MainActivity local = Robolectric.buildActivity(MainActivity.class).setup().get();
         local.getMDeviceListAdapterListener().onEditClicked(d); // its settings (job 15) connect through the relay too
         AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, shadowOf(local).getNextStartedActivity()).setup().get();
         DeviceEditJobsTest.waitAndTap(s, R.string.devices_settings_maintenance);
