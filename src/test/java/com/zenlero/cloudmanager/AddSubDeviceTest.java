@@ -4,21 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import com.tuya.smart.android.user.api.ILoginCallback;
-import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.builder.ActivatorBuilder;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
-import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
-import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
 import com.zenlero.cloudmanager.myers.SmartHubActivity;
-import com.zenlero.cloudmanager.utils.TuyaManager;
-import java.util.ArrayList;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,32 +21,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddSubDeviceTest extends JobTestBase {
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     @Test
     public void hubPairsListsSwitchesAndNamesASubRelay() {
-        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "hub-owner", "secret", new ILoginCallback() {
-            public void onSuccess(User user) { }
-            public void onError(String code, String error) { }
-        });
-        HomeBean[] home = new HomeBean[1];
-        TuyaHomeSdk.getHomeManagerInstance().createHome("home", 0, 0, "", new ArrayList<>(), new ITuyaHomeResultCallback() {
-            public void onSuccess(HomeBean bean) { home[0] = bean; }
-            public void onError(String code, String msg) { }
-        });
-        idle();
-        settings.setCurrentHome(home[0]);
-        TuyaManager.Companion.setSavedHomeBean(null);
-        DeviceBean hub = new DeviceBean();
-        hub.name = "Hub";
-        TuyaHomeSdk.offerDevice(hub);
-        TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
-                .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
-                    public void onError(String code, String msg) { }
-                    public void onActiveSuccess(DeviceBean bean) { }
-                    public void onStep(String step, Object data) { }
-                })).start();
-        idle();
+        DeviceBean hub = pairTuya("hub-owner", "Hub", null, Map.of());
         TuyaDeviceItem item = new TuyaDeviceItem();
         item.setTuyaId(hub.devId);
         SmartHubActivity h = Robolectric.buildActivity(SmartHubActivity.class, new Intent(app, SmartHubActivity.class).putExtra("device", item)).setup().get();

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 15, 16, 17: editing, deleting and sharing a device from its settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEditJobsTest extends JobTestBase {
-
     @Test
     public void editConnectionNameAndFolderOfALocalDevice() throws Exception {
         TreeItem root = settings.getDeviceTree();

@@ -14,11 +14,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import camsim.SimCameras;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
+import com.tuya.smart.android.user.api.ILoginCallback;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.builder.ActivatorBuilder;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
+import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
+import com.zenlero.cloudmanager.utils.TuyaManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -76,6 +88,10 @@ public abstract class JobTestBase {
     AppSettings reloaded() throws Exception {
         reset(AppSettings.class, "instance");
         return AppSettings.Companion.getInstance(app);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
@@ -175,5 +191,34 @@ public abstract class JobTestBase {
             if (f != null) return f;
         }
         return null;
+    }
+
+    /** Signs the user in to the Tuya cloud, makes a new home the app's current one and pairs a device of the product, with these data points, into it by EZ mode. */
+    DeviceBean pairTuya(String user, String name, String product, Map<String, Object> dps) {
+        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", user, "secret", new ILoginCallback() {
+            public void onSuccess(User u) { }
+            public void onError(String code, String error) { }
+        });
+        HomeBean[] home = new HomeBean[1];
+        TuyaHomeSdk.getHomeManagerInstance().createHome("home", 0, 0, "", new ArrayList<>(), new ITuyaHomeResultCallback() {
+            public void onSuccess(HomeBean bean) { home[0] = bean; }
+            public void onError(String code, String msg) { }
+        });
+        idle();
+        settings.setCurrentHome(home[0]);
+        TuyaManager.Companion.setSavedHomeBean(null); // a fresh process has no home cached
+        DeviceBean device = new DeviceBean();
+        device.name = name;
+        device.productId = product;
+        device.dps.putAll(dps);
+        TuyaHomeSdk.offerDevice(device);
+        TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
+                .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
+                    public void onError(String code, String msg) { }
+                    public void onActiveSuccess(DeviceBean bean) { }
+                    public void onStep(String step, Object data) { }
+                })).start();
+        idle();
+        return device;
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,28 +16,18 @@ import com.tuya.smart.sdk.bean.message.DeviceAlarmNotDisturbVO;
 import com.zenlero.cloudmanager.myers.alarms.MyersAlarmScheduleSettingsActivity;
 import org.robolectric.shadows.ShadowDialog;
 import android.widget.TextView;
-import com.tuya.smart.android.user.api.ILoginCallback;
-import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.builder.ActivatorBuilder;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
 import com.tuya.smart.optimus.lock.api.ITuyaLockManager;
 import com.tuya.smart.optimus.lock.api.bean.TempPassword;
 import com.tuya.smart.optimus.sdk.TuyaOptimusSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
-import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
-import com.tuya.smart.sdk.bean.DeviceBean;
-import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudmanager.devicetree.DeviceType;
 import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
 import com.zenlero.cloudmanager.myers.SmartLockActivity;
 import com.zenlero.cloudmanager.myers.SmartMeterActivity;
 import com.zenlero.cloudmanager.myers.SmartReedSwitchActivity;
 import com.zenlero.cloudmanager.myers.SmartRelayActivity;
-import com.zenlero.cloudmanager.utils.AppSettings;
-import com.zenlero.cloudmanager.utils.TuyaManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,36 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Tuya jobs 40, 42, 43, 44, 46: a device paired into the user's home, its screen opened as a tap in the cloud tree opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TuyaDevicesTest extends JobTestBase {
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** Pairs a device of the product with the given data points into a new home (the app's current home); answers its id. */
-    private static String pair(String product, Map<String, Object> dps) {
-        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "owner", "secret", new ILoginCallback() {
-            public void onSuccess(User user) { }
-            public void onError(String code, String error) { }
-        });
-        HomeBean[] home = new HomeBean[1];
-        TuyaHomeSdk.getHomeManagerInstance().createHome("home", 0, 0, "", new ArrayList<>(), new ITuyaHomeResultCallback() {
-            public void onSuccess(HomeBean bean) { home[0] = bean; }
-            public void onError(String code, String msg) { }
-        });
-        idle();
-        AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication()).setCurrentHome(home[0]);
-        TuyaManager.Companion.setSavedHomeBean(null); // a fresh process has no home cached
-        DeviceBean device = new DeviceBean();
-        device.name = "Device";
-        device.productId = product;
-        device.dps.putAll(dps);
-        TuyaHomeSdk.offerDevice(device);
-        TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
-                .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
-                    public void onError(String code, String msg) { }
-                    public void onActiveSuccess(DeviceBean bean) { }
-                    public void onStep(String step, Object data) { }
-                })).start();
-        idle();
-        return device.devId;
-    }
 
     /** The intent CloudListAdapterListener.onTap builds for a Tuya device of this type. */
     private static <T extends Activity> T open(Class<T> type, String devId, DeviceType kind) {
@@ -102,7 +61,7 @@ public class TuyaDevicesTest extends JobTestBase {
     /** Job 40: a channel button of the 12 V relay switches that channel; the main button switches all four on. */
     @Test
     public void relayChannelButtonSwitchesTheChannel() {
-        String id = pair("smartrelay4_12v", Map.of("1", false, "2", false, "3", false, "4", false));
+        String id = pairTuya("owner", "Device", "smartrelay4_12v", Map.of("1", false, "2", false, "3", false, "4", false)).devId;
         SmartRelayActivity a = open(SmartRelayActivity.class, id, DeviceType.SMART_RELAY12V);
         a.findViewById(R.id.button2).performClick();
         idle();
@@ -117,7 +76,7 @@ public class TuyaDevicesTest extends JobTestBase {
     /** Job 40: the relay's settings page opens from its screen and puts the relay in interlock mode. */
     @Test
     public void relaySettingsPageChangesTheMode() {
-        String id = pair(Map.of("1", false, "102", "inching"));
+        String id = pairTuya("owner", "Device", null, Map.of("1", false, "102", "inching")).devId;
         SmartRelayActivity a = open(SmartRelayActivity.class, id, DeviceType.SMART_RELAY12V);
         a.findViewById(R.id.settings_btn).performClick();
         AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -132,7 +91,7 @@ public class TuyaDevicesTest extends JobTestBase {
     /** Job 43: the reed switch screen follows the sensor: opening the door shows it open. */
     @Test
     public void reedSwitchShowsTheDoorOpened() {
-        String id = pair("reed_switch", Map.of("1", false, "2", 90));
+        String id = pairTuya("owner", "Device", "reed_switch", Map.of("1", false, "2", 90)).devId;
         SmartReedSwitchActivity a = open(SmartReedSwitchActivity.class, id, DeviceType.SMART_REED_SWITCH);
         TextView status = a.findViewById(R.id.status);
         assertEquals(a.getString(R.string.wizards_wirelessconnect_smart_sensor_reed_switch_closed), status.getText().toString());
@@ -148,7 +107,7 @@ public class TuyaDevicesTest extends JobTestBase {
     @Test
     public void reedSwitchAlarmNotificationsStayOff() {
         TuyaDeviceItem item = new TuyaDeviceItem();
-        item.setTuyaId(pair("reed_switch", Map.of("1", false, "2", 90)));
+        item.setTuyaId(pairTuya("owner", "Device", "reed_switch", Map.of("1", false, "2", 90)).devId);
         item.setDeviceType(DeviceType.SMART_REED_SWITCH.getType());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmSettingsReedSwitchActivity.class).putExtra("curent_device_intent_name", item);
         Activity a = Robolectric.buildActivity(AlarmSettingsReedSwitchActivity.class, intent).setup().get();
@@ -167,7 +126,7 @@ public class TuyaDevicesTest extends JobTestBase {
     /** Job 44: the lock screen shows a dynamic password and adds a temporary one to the lock. */
     @Test
     public void smartLockMakesPasswords() {
-        String id = pair("smartlock", Map.of("1", false));
+        String id = pairTuya("owner", "Device", "smartlock", Map.of("1", false)).devId;
         SmartLockActivity a = open(SmartLockActivity.class, id, DeviceType.SMART_LOCK);
         a.findViewById(R.id.create_fast_password).performClick();
         idle();
@@ -187,7 +146,7 @@ public class TuyaDevicesTest extends JobTestBase {
     /** Job 42: the power meter's switch turns the supply on, and once the meter reports it on, off again. */
     @Test
     public void powerMeterSwitchTurnsTheSupplyOnAndOff() {
-        String id = pair("power_meter", Map.of("16", false, "12", false));
+        String id = pairTuya("owner", "Device", "power_meter", Map.of("16", false, "12", false)).devId;
         SmartMeterActivity a = open(SmartMeterActivity.class, id, DeviceType.SMART_POWER_METER);
         a.findViewById(R.id.button1).performClick();
         idle();
@@ -200,7 +159,7 @@ public class TuyaDevicesTest extends JobTestBase {
     /** Job 46: alarms wanted 07:30-19:00 on Mondays become a do-not-disturb preset of the camera from 19:00 to 07:30, copied to Tuesdays. */
     @Test
     public void alarmScheduleSetsQuietHours() {
-        String id = pair("battery_camera", Map.of("1", false));
+        String id = pairTuya("owner", "Device", "battery_camera", Map.of("1", false)).devId;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyersAlarmScheduleSettingsActivity.class).putExtra("tuya_device_id_intent_name", id);
         MyersAlarmScheduleSettingsActivity a = Robolectric.buildActivity(MyersAlarmScheduleSettingsActivity.class, intent).setup().get();
         idle();

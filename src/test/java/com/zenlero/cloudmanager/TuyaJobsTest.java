@@ -13,20 +13,9 @@ import android.widget.EditText;
 import com.tuya.smart.sdk.api.IResultCallback;
 import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
-import android.os.Looper;
-import com.tuya.smart.android.user.api.ILoginCallback;
-import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.builder.ActivatorBuilder;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
-import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
-import com.tuya.smart.sdk.bean.DeviceBean;
-import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
 import com.zenlero.cloudmanager.myers.SmartGarageRelayActivity;
-import com.zenlero.cloudmanager.utils.AppSettings;
-import java.util.ArrayList;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,40 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Tuya device screens started as the cloud tree starts them, against the Tuya stand-in's devices. */
 @RunWith(RobolectricTestRunner.class)
 public class TuyaJobsTest extends JobTestBase {
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** Signs in, makes the user's home current in the app's settings and pairs a device of the product with the given data points into it. */
-    private static String pairedDevice(String user, String product, Map<String, Object> dps) {
-        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", user, "secret", new ILoginCallback() {
-            public void onSuccess(User u) { }
-            public void onError(String code, String error) { }
-        });
-        HomeBean[] home = new HomeBean[1];
-        TuyaHomeSdk.getHomeManagerInstance().createHome("home", 0, 0, "", new ArrayList<>(), new ITuyaHomeResultCallback() {
-            public void onSuccess(HomeBean bean) { home[0] = bean; }
-            public void onError(String code, String msg) { }
-        });
-        idle();
-        AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication()).setCurrentHome(home[0]);
-        DeviceBean device = new DeviceBean();
-        device.name = user + " device";
-        device.productId = product;
-        device.dps.putAll(dps);
-        TuyaHomeSdk.offerDevice(device);
-        TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
-                .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
-                    public void onError(String code, String msg) { }
-                    public void onActiveSuccess(DeviceBean bean) { }
-                    public void onStep(String step, Object data) { }
-                })).start();
-        idle();
-        return device.devId;
-    }
 
     /** Job 41: a tap switches the gate relay, a long press starts a countdown, the settings page closes cleanly. */
     @Test
     public void garageRelayButtonSwitchesTheGateRelay() {
-        String devId = pairedDevice("garage-owner", "smartrelay_garage", Map.of("1", false, "2", false, "3", false, "4", true));
+        String devId = pairTuya("garage-owner", "garage-owner device", "smartrelay_garage", Map.of("1", false, "2", false, "3", false, "4", true)).devId;
         TuyaDeviceItem item = new TuyaDeviceItem();
         item.setName("Gate");
         item.setTuyaId(devId);
@@ -109,7 +69,7 @@ public class TuyaJobsTest extends JobTestBase {
     /** Job 29: the storage page of a Tuya camera's settings formats its memory card, then shows it empty. */
     @Test
     public void cameraStoragePageFormatsTheCard() throws Exception {
-        String devId = pairedDevice("camera-owner", "battery_camera", Map.of("109", "31457280|1048576|30408704", "110", 1, "111", false));
+        String devId = pairTuya("camera-owner", "camera-owner device", "battery_camera", Map.of("109", "31457280|1048576|30408704", "110", 1, "111", false)).devId;
         TuyaDeviceItem item = new TuyaDeviceItem();
         item.setName("Porch");
         item.setTuyaId(devId);

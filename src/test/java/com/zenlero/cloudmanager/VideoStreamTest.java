@@ -30,19 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import android.view.View;
 import camsim.SimCameras;
-import com.tuya.smart.android.user.api.ILoginCallback;
-import com.tuya.smart.android.user.bean.User;
-import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.builder.ActivatorBuilder;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
-import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
-import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudmanager.devices.SdkType;
 import com.zenlero.cloudmanager.devicetree.DeviceType;
 import com.zenlero.cloudmanager.devicetree.TuyaDeviceItem;
-import java.util.ArrayList;
 import com.zenlero.cloudmanager.devices.IDevice;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
@@ -156,29 +147,7 @@ public class VideoStreamTest extends JobTestBase {
     /** Job 20: on a Tuya intercom the player shows the door button, and a tap opens the door (its data point 148). */
     @Test
     public void opensTheDoorOfATuyaIntercom() throws Exception {
-        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", "door-owner", "secret", new ILoginCallback() {
-            public void onSuccess(User user) { }
-            public void onError(String code, String error) { }
-        });
-        HomeBean[] home = new HomeBean[1];
-        TuyaHomeSdk.getHomeManagerInstance().createHome("home", 0, 0, "", new ArrayList<>(), new ITuyaHomeResultCallback() {
-            public void onSuccess(HomeBean bean) { home[0] = bean; }
-            public void onError(String code, String msg) { }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        DeviceBean door = new DeviceBean();
-        door.name = "Gate";
-        door.dps.put("148", true);
-        TuyaHomeSdk.offerDevice(door);
-        TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setActivatorModel(ActivatorModelEnum.TY_EZ)
-                .setToken(home[0].homeId + "-t").setTimeOut(100).setListener(new ITuyaSmartActivatorListener() {
-                    public void onError(String code, String msg) { }
-                    public void onActiveSuccess(DeviceBean bean) { }
-                    public void onStep(String step, Object data) { }
-                })).start();
-        shadowOf(Looper.getMainLooper()).idle();
-        AppSettings settings = AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication());
-        settings.setCurrentHome(home[0]);
+        DeviceBean door = pairTuya("door-owner", "Gate", null, Map.of("148", true));
         TuyaDeviceItem item = new TuyaDeviceItem();
         item.setName("Gate");
         item.setTuyaId(door.devId);
