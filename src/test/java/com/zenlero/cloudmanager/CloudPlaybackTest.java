@@ -14,6 +14,7 @@ import android.widget.EditText;
 import camsim.SimCameras;
 import cloudstub.CloudState;
 import com.zenlero.cloudapi.json.CameraCloud;
+import com.zenlero.cloudmanager.adapters.CloudPlaybackPreviewImageAdapter;
 import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
@@ -50,6 +51,9 @@ public class CloudPlaybackTest extends JobTestBase {
             player.get().finish();
             player.pause().stop().destroy();
             waitFor(() -> player.get().getDevInterfaces().isEmpty());
+            // the snapshot strip's last request ends before the next test's cloud starts
+            waitFor(() -> !(player.get().getPlaybackPreviewImageAdapter() instanceof CloudPlaybackPreviewImageAdapter)
+                    || !((CloudPlaybackPreviewImageAdapter) player.get().getPlaybackPreviewImageAdapter()).getLoading());
         }
     }
 
@@ -57,10 +61,10 @@ public class CloudPlaybackTest extends JobTestBase {
     public void playsTheCloudRecordingAtThePickedTime() throws Exception {
         CloudState.Device d = state.addDevice(ME, state.account(ME).rootGroupId, 0x0012ABCDEF01L, "Yard camera", 1, 1, 1);
         CloudState.Camera c = d.device_cameras.get(0);
-        LocalDateTime since = LocalDateTime.now().withNano(0).minusHours(2);
+        LocalDateTime since = LocalDateTime.now().withSecond(0).withNano(0).minusHours(2);
         state.recordSince(c, since);
         state.addSnapshot(c.camera_id, since.plusMinutes(30), "motion", "");
-        long now = System.currentTimeMillis() / 1000, pick = now - 3600 - now % 60;
+        long pick = since.plusMinutes(65).atZone(java.time.ZoneId.systemDefault()).toEpochSecond(); // mid-segment, a whole minute as the calendar picks
 
         TreeItem root = AppSettings.Companion.getInstance(app).getDeviceTree();
         CloudDeviceItem item = new CloudDeviceItem();
