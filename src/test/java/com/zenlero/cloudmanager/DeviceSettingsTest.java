@@ -15,7 +15,6 @@ import camsim.SimCameras;
 import cloudstub.CloudState;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
-import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,17 +89,7 @@ public class DeviceSettingsTest extends JobTestBase {
     /** Job 26: the cloud knows the camera's board, the firmware server has a newer image, and the wizard uploads it to the camera. */
     @Test
     public void updatesTheFirmwareFromTheFirmwareServer() throws Exception {
-        CloudState.Hardware hw = state.hardware(GeneralUtilityKt.macStrToLong(cam.mac), 7, 1);
-        hw.firmwareBoard = "IPC50";
-        hw.firmwareDate = "2020-01-15";
-        hw.firmwareStamp = "2020-01-15";
-        CloudState.Firmware fw = new CloudState.Firmware();
-        fw.udid = 7;
-        fw.board = "IPC50";
-        fw.date = "2021-03-02";
-        fw.file = "IPC50_210302.bin";
-        fw.image = new byte[] {1, 2, 3, 4};
-        state.firmwares.add(fw);
+        CloudState.Firmware fw = newerFirmwareFor(cam);
 
         AdvancedDeviceSettingsActivity a = openSettings();
         tapMenu(a, R.string.devices_settings_maintenance);

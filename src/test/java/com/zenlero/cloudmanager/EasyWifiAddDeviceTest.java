@@ -12,11 +12,10 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import camsim.SimCameras;
-import cloudstub.CloudState;
-import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
 import androidx.recyclerview.widget.RecyclerView;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
+import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,16 +65,7 @@ public class EasyWifiAddDeviceTest extends JobTestBase {
     @Test
     public void addsAWifiCameraWithItsNewPassword() throws Exception {
         SimCameras.Cam cam = SimCameras.add(SimCameras.FUN, "cam-7", "127.0.0.2", 34567, "admin", "", 1);
-        CloudState.Hardware hw = state.hardware(GeneralUtilityKt.macStrToLong(cam.mac), 7, 1);
-        hw.firmwareBoard = "IPC50";
-        hw.firmwareStamp = "2020-01-15";
-        CloudState.Firmware fw = new CloudState.Firmware();
-        fw.udid = 7;
-        fw.board = "IPC50";
-        fw.date = "2021-03-02";
-        fw.file = "IPC50_210302.bin";
-        fw.image = new byte[] {1, 2, 3, 4};
-        state.firmwares.add(fw);
+        newerFirmwareFor(cam);
         signIn("user@example.com", "secret1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EasyWifiAddDeviceActivity a = wizard(main);
@@ -98,7 +88,7 @@ public class EasyWifiAddDeviceTest extends JobTestBase {
         shadowOf(main).receiveResult(toWizard, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         waitFor(() -> screen(main.getWindow().getDecorView()).contains("Porch camera"));
         assertEquals("new-pass-1", cam.password);
-        assertEquals("new-pass-1", state.devices.get(hw.hwid).device_password);
+        assertEquals("new-pass-1", state.devices.get(GeneralUtilityKt.macStrToLong(cam.mac)).device_password);
     }
 
     /** Job 48: a smart plug in pairing mode, paired by EZ mode and named in the wizard, stands in the account's tree. */

@@ -26,6 +26,7 @@ import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
+import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
 import com.zenlero.cloudmanager.utils.TuyaManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -220,5 +221,21 @@ public abstract class JobTestBase {
                 })).start();
         idle();
         return device;
+    }
+
+    /** The cloud knows the camera's board (udid 7, IPC50, firmware of 2020-01-15) and the firmware server has a newer image for it. */
+    CloudState.Firmware newerFirmwareFor(SimCameras.Cam cam) {
+        CloudState.Hardware hw = state.hardware(GeneralUtilityKt.macStrToLong(cam.mac), 7, 1);
+        hw.firmwareBoard = "IPC50";
+        hw.firmwareDate = "2020-01-15";
+        hw.firmwareStamp = "2020-01-15";
+        CloudState.Firmware fw = new CloudState.Firmware();
+        fw.udid = 7;
+        fw.board = "IPC50";
+        fw.date = "2021-03-02";
+        fw.file = "IPC50_210302.bin";
+        fw.image = new byte[] {1, 2, 3, 4};
+        state.firmwares.add(fw);
+        return fw;
     }
 }
