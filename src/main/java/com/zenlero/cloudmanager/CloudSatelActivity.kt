@@ -551,6 +551,8 @@ class CloudSatelActivity : SwipeRightActivity() {
     }
 
     fun showError(error: Int, callback: () -> Unit = {}) {
+        // A request still running when the screen closed shows no dialog on it.
+        if (isFinishing) return
         showCloudError(this, error) {
             callback()
         }

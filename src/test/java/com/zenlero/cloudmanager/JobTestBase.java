@@ -99,12 +99,15 @@ public abstract class JobTestBase {
         waitFor(10, done);
     }
 
+    /** Runs the main thread until done holds (asked once a step, as a tap in it must run once), for up to the seconds given. */
     static void waitFor(int seconds, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+        boolean ok = done.getAsBoolean();
+        for (int i = 0; i < seconds * 20 && !ok; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // lets frames (page scrolls) and delayed posts run too
+            ok = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     static String screen(View v) {
