@@ -14,7 +14,6 @@ import android.widget.EditText;
 import camsim.SimCameras;
 import cloudstub.CloudState;
 import com.zenlero.cloudapi.json.CameraCloud;
-import com.zenlero.cloudmanager.adapters.CloudPlaybackPreviewImageAdapter;
 import com.zenlero.cloudmanager.devicetree.CloudDeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
@@ -51,9 +50,6 @@ public class CloudPlaybackTest extends JobTestBase {
             player.get().finish();
             player.pause().stop().destroy();
             waitFor(() -> player.get().getDevInterfaces().isEmpty());
-            // the snapshot strip's last request ends before the next test's cloud starts
-            waitFor(() -> !(player.get().getPlaybackPreviewImageAdapter() instanceof CloudPlaybackPreviewImageAdapter)
-                    || !((CloudPlaybackPreviewImageAdapter) player.get().getPlaybackPreviewImageAdapter()).getLoading());
         }
     }
 
@@ -116,13 +112,15 @@ public class CloudPlaybackTest extends JobTestBase {
         waitFor(() -> a.findViewById(R.id.snapshots_button).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.snapshots_button).performClick();
         Intent browse = shadowOf(a).getNextStartedActivityForResult().intent;
-        SnapshotsActivity b = Robolectric.buildActivity(SnapshotsActivity.class, browse).setup().get();
+        ActivityController<SnapshotsActivity> browser = Robolectric.buildActivity(SnapshotsActivity.class, browse).setup();
+        SnapshotsActivity b = browser.get();
         androidx.recyclerview.widget.RecyclerView list = b.findViewById(R.id.snapshots_list);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         list.getChildAt(0).findViewById(R.id.snapshot_item).performClick();
         shadowOf(a).receiveResult(browse, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+        browser.pause().stop().destroy(); // the picked snapshot closes the browser
         String shot = url.replace("/" + segment + ".mp4", "/" + (since.atZone(java.time.ZoneId.systemDefault()).toEpochSecond() + 1800) + ".mp4");
         waitFor(() -> DataSource.toDataSource(shot).equals(shadowOf(a.cloudDevArchive.getCurrentPlayer()).getDataSource()));
         // a minute from there downloads into the pictures folder

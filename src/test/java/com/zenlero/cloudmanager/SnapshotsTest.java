@@ -16,13 +16,28 @@ import com.zenlero.cloudmanager.utils.RatioType;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 24: the alarm snapshots of a cloud camera before the player's time; picking one hands its time back to the player. */
 public class SnapshotsTest extends JobTestBase {
+    private ActivityController<SnapshotsActivity> browser;
+
+    private SnapshotsActivity browse(Intent intent) {
+        browser = Robolectric.buildActivity(SnapshotsActivity.class, intent).setup();
+        return browser.get();
+    }
+
+    /** Closes the browser as the user leaves it, so its refresh timer stops before the next test. */
+    @After
+    public void closeBrowser() {
+        if (browser != null) browser.pause().stop().destroy();
+    }
+
     @Before
     public void signedIn() throws Exception {
         signIn("user@example.com", "secret1");
@@ -42,7 +57,7 @@ public class SnapshotsTest extends JobTestBase {
         Intent intent = new Intent(app, SnapshotsActivity.class).putExtra("cloud_camera_id_intent_name", camera)
                 .putExtra("snapshots_time_intent_name", now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
                 .putExtra("ratio_type_intent_name", RatioType.W16H9);
-        SnapshotsActivity a = Robolectric.buildActivity(SnapshotsActivity.class, intent).setup().get();
+        SnapshotsActivity a = browse(intent);
         RecyclerView list = a.findViewById(R.id.snapshots_list);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -74,7 +89,7 @@ public class SnapshotsTest extends JobTestBase {
         TuyaHomeSdk.alarm("other-camera", "motion", settings.getCloudServerURL() + "media/snap/1/2.jpg");
         Intent intent = new Intent(app, SnapshotsActivity.class).putExtra("tuya_device_id_intent_name", "porch-camera")
                 .putExtra("snapshots_time_intent_name", (at + 1) * 1000).putExtra("ratio_type_intent_name", RatioType.W16H9);
-        SnapshotsActivity a = Robolectric.buildActivity(SnapshotsActivity.class, intent).setup().get();
+        SnapshotsActivity a = browse(intent);
         RecyclerView list = a.findViewById(R.id.snapshots_list);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
