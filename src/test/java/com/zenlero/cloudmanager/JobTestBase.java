@@ -131,8 +131,11 @@ public abstract class JobTestBase {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the app as the launcher does and waits for its first screen, the device list, before a user's first tap. */
+    static MainActivity launch() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shown(a) instanceof DevicesFragment);
+        return a;
     }
 
     /** The cloud login, as a user reaches it from the first screen: the drawer's cloud entry. */
