@@ -160,7 +160,6 @@ public class FunSDK {
         post(user, 5120, 3, 100, sn, null, seq);
         c.settings.put("firmware", new File(file).getName());
         post(user, 5120, 10, 0, sn, null, seq);
-        post(user, 5121, 0, 0, sn, null, seq);
         return 0;
     }
 

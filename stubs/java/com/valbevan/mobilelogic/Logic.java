@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import camsim.SimCameras;
 import camsim.SimCameras.Cam;
@@ -21,6 +22,7 @@ public class Logic {
     private static final Logic INSTANCE = new Logic();
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
     private final Map<Integer, Cam> sessions = new ConcurrentHashMap<>();
+    private final Map<Integer, LOGIC_DEVICE_STATE> answers = new ConcurrentHashMap<>(); // logins not yet answered
     private LogicRealPlayListener realPlay;
     private LogicPlayBackListener playBack;
     private LogicListener listener;
@@ -41,14 +43,22 @@ public class Logic {
         if (err == 0) sessions.put(did, c);
         LOGIC_DEVICE_STATE st = new LOGIC_DEVICE_STATE();
         st.setError(err);
-        thread.execute(() -> {
-            if (listener != null) listener.onDeviceStateChange(did, st);
-        });
+        answers.put(did, st);
         return did;
     }
 
-    /** True once the device accepted the login; false at once on a refusal. */
-    public boolean waitDeviceLogin(int did, int timeoutMs) { return sessions.containsKey(did); }
+    /** The device's answer to the login comes while its caller waits: its state goes to the listener on the library's thread, then this returns true if the device accepted it. */
+    public boolean waitDeviceLogin(int did, int timeoutMs) {
+        LOGIC_DEVICE_STATE st = answers.remove(did);
+        try {
+            if (st != null) thread.submit(() -> {
+                if (listener != null) listener.onDeviceStateChange(did, st);
+            }).get(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            return false;
+        }
+        return sessions.containsKey(did);
+    }
 
     public int logoutDevice(int did) { return sessions.remove(did) != null ? 0 : -1; }
 

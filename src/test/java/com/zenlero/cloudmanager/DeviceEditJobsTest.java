@@ -74,7 +74,7 @@ public class DeviceEditJobsTest extends JobTestBase {
         tap(a.getWindow().getDecorView(), a.getString(text));
     }
 
-    /** Jobs 25-27 from the tree: a cloud camera reached by MAC (its model found by the connector) shows its menu, unreachable ones the error. */
+    /** Jobs 25-27 from the tree: a cloud camera reached by MAC (its model found by the connector) shows its menu, unreachable ones and a recorder with a wrong password the error. */
     @Test
     @Config(qualifiers = "h1200dp") // the whole menu on screen
     public void settingsOfCloudCamerasReachedByMac() throws Exception {
@@ -86,6 +86,11 @@ public class DeviceEditJobsTest extends JobTestBase {
         state.hardware.get(7001L).online = false; // the cloud can't reach it
         state.addDevice("user@example.com", root, 7002, "Shed camera", SdkType.FUN.getType(), 1, 1).device_login = "admin";
         state.hardware.get(7002L).relayPort = 1; // reached, but no camera answers behind the relay
+        long recorder = GeneralUtilityKt.macStrToLong(SimCameras.add(SimCameras.ZENO, "recorder-4", "127.0.0.1", 8001, "admin", "secret", 4).mac);
+        CloudState.Device yard = state.addDevice("user@example.com", root, recorder, "Yard recorder", SdkType.ZENO.getType(), 1, 4);
+        yard.device_login = "admin";
+        yard.device_password = "wrong";
+        state.hardware.get(recorder).relayPort = 8001;
         signIn("user@example.com", "secret1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> screen(main.getWindow().getDecorView()).contains("Garage camera"));
@@ -100,7 +105,8 @@ public class DeviceEditJobsTest extends JobTestBase {
         a.getDevInterface().logout();
 
         for (String[] e : new String[][] {{"Garage camera", main.getString(R.string.connection_errors_offline)},
-                {"Shed camera", main.getString(R.string.connection_errors_connection_error)}}) {
+                {"Shed camera", main.getString(R.string.connection_errors_connection_error)},
+                {"Yard recorder", main.getString(R.string.connection_errors_bad_credentials)}}) {
             AdvancedDeviceSettingsActivity b = settingsOf(main, e[0]);
             waitFor(() -> find(b.getWindow().getDecorView(), e[1]) != null);
         }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import camsim.SimCameras;
@@ -104,5 +105,7 @@ public class DeviceSettingsTest extends JobTestBase {
         // downloaded, unpacked and sent to the camera; the wizard then waits 30 s for the camera to restart
         waitFor(() -> fw.file.equals(cam.settings.get("firmware")));
         waitFor(() -> up.findViewById(R.id.action_4_progress_bar).getVisibility() == View.VISIBLE);
+        for (int stage : new int[] {R.id.action_2_image, R.id.action_3_image}) // sent and installed, not failed
+            assertEquals(R.drawable.firm1done, shadowOf(((ImageView) up.findViewById(stage)).getDrawable()).getCreatedFromResId());
     }
 }

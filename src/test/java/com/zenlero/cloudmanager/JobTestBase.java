@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A job test's start: fresh singletons as in a new process, the brand config, the cloud stand-in with one account, the camera stand-in. */
+/** A job test's start: fresh singletons as in a new process, the brand config, the cloud stand-in with one account, the camera stand-in, an empty Tuya cloud. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
     final Application app = RuntimeEnvironment.getApplication();
@@ -65,6 +67,7 @@ public abstract class JobTestBase {
                 Thread.sleep(1000);
             }
         SimCameras.clear();
+        TuyaHomeSdk.clear();
         SimCameras.add(SimCameras.ZENO, "recorder-1", "recorder-1.lan", 5050, "admin", "secret", 8);
     }
 
@@ -171,6 +174,17 @@ public abstract class JobTestBase {
         View v = find(root, text);
         while (v != null && !v.isClickable()) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** Taps the screen at the middle of the view, as a finger does: only what is laid out there with a size gets the tap. */
+    static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** Taps the first view with a click listener in the list's row that shows text. */

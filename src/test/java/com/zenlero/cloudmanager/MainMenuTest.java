@@ -37,8 +37,10 @@ public class MainMenuTest extends JobTestBase {
         a.openDrawer();
         waitFor(() -> tapTitled(drawer, a.getString(R.string.common_menu_settings)));
         waitFor(() -> shown(a) instanceof SettingsFragment && a.findViewById(R.id.contacts_hidden_block) != null);
-        // job 52: ten taps on the settings screen's hidden block ask for the installer's partner ID; its contacts page opens
-        for (int i = 0; i < 10; i++) a.findViewById(R.id.contacts_hidden_block).performClick();
+        // job 52: ten taps on the settings screen's hidden block, the app's version line, ask for the installer's partner ID; its contacts page opens
+        TextView version = a.findViewById(R.id.settings_version_number);
+        assertEquals("1.0", version.getText().toString());
+        for (int i = 0; i < 10; i++) touch(version);
         Dialog ask = ShadowDialog.getLatestDialog();
         ((TextView) ask.findViewById(R.id.partner_name)).setText("partner1");
         ask.findViewById(R.id.positive_btn).performClick();

@@ -2,6 +2,7 @@ package com.zenlero.cloudmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -67,6 +68,9 @@ public class SatelTest extends JobTestBase {
         BottomNavigationView nav = a.findViewById(R.id.navigation);
         waitFor(() -> a.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE);
 
+        nav.setSelectedItemId(R.id.nav_log);                   // the panel's log, empty so far
+        waitFor(() -> a.findViewById(R.id.event_list) != null);
+
         nav.setSelectedItemId(R.id.nav_partititon);            // arm partition 2 in the first arm mode
         waitFor(() -> a.findViewById(R.id.partition_list) != null);
         tapRow(a.findViewById(R.id.partition_list), 1, R.id.layout);
@@ -89,6 +93,12 @@ public class SatelTest extends JobTestBase {
         keypad(a, "1290");
         waitFor(() -> device.panel.outputs[0] == 1);
         assertArrayEquals(new int[] {0, 1}, device.panel.partitions);
+
+        nav.setSelectedItemId(R.id.nav_log);                   // the log shows what was done, once
+        waitFor(() -> screen(a.getWindow().getDecorView()).contains("output 1 on"));
+        String log = screen(a.findViewById(R.id.event_list));
+        for (String event : new String[] {"partition 2 armed mode 1", "zone 2 isolated", "output 1 on"})
+            assertTrue(log, log.indexOf(event) >= 0 && log.indexOf(event) == log.lastIndexOf(event));
         a.closeActivity();
     }
 

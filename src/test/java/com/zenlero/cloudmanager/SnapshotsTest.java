@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 24: the alarm snapshots of a cloud camera before the player's time; picking one hands its time back to the player. */
 public class SnapshotsTest extends JobTestBase {
@@ -79,6 +81,33 @@ public class SnapshotsTest extends JobTestBase {
         assertTrue(a.isFinishing());
         assertEquals(28, shadowOf(a).getResultCode());
         assertEquals(java.sql.Timestamp.valueOf(now.minusMinutes(2)).getTime(), shadowOf(a).getResultIntent().getLongExtra("snapshots_time_intent_name", 0));
+    }
+
+    /** Job 24: the list's own step and the refresh that starts as the screen comes to the front ask for the newer snapshots from one time: each shows once, and the refresh goes on. */
+    @Test
+    public void eachSnapshotShowsOnceAndTheRefreshBringsNewOnes() throws Exception {
+        long camera = state.addDevice("user@example.com", state.account("user@example.com").rootGroupId, 7001, "Garage camera", 0, 1, 1).device_cameras.get(0).camera_id;
+        LocalDateTime at = LocalDateTime.now().withNano(0).minusMinutes(2);
+        for (int seconds : new int[] {-60, 30, 60}) state.addSnapshot(camera, at.plusSeconds(seconds), "motion", "");
+        Intent intent = new Intent(app, SnapshotsActivity.class).putExtra("cloud_camera_id_intent_name", camera)
+                .putExtra("snapshots_time_intent_name", at.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+                .putExtra("ratio_type_intent_name", RatioType.W16H9);
+        browser = Robolectric.buildActivity(SnapshotsActivity.class, intent).create().start().postCreate(null);
+        RecyclerView list = browser.get().findViewById(R.id.snapshots_list);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (list.getAdapter().getItemCount() == 0) { // the older snapshot is in; the list's own step asks for the newer ones
+            Thread.sleep(5);
+            if (!main.isIdle()) main.runOneTask();
+        }
+        Thread.sleep(200);
+        browser.resume().visible(); // the refresh asks before the list's own step is answered
+        waitFor(() -> list.getAdapter().getItemCount() >= 3);
+        Thread.sleep(500); // the other answer comes in too
+        idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        state.addSnapshot(camera, LocalDateTime.now(), "motion", "");
+        waitFor(10, () -> list.getAdapter().getItemCount() == 4);
     }
 
     /** Job 24 on a Tuya camera: its alarms with pictures, as the Tuya cloud records them; picking one hands its time back. */

@@ -146,6 +146,7 @@ public class WizardHostsTest extends JobTestBase {
         item.setDeviceType(5);
         item.setAddressMAC(GeneralUtilityKt.macLongToStr(hwid));
         CloudSatelActivity a = launch(CloudSatelActivity.class, new Intent(app, CloudSatelActivity.class).putExtra("device", item));
+        waitFor(() -> a.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE); // the panel's state is in
         ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_log);
         waitFor(() -> screen(a.getWindow().getDecorView()).contains("partition 1 armed"));
         TabLayout tabs = a.findViewById(R.id.events_tab_layout);

@@ -445,7 +445,10 @@ class SnapshotsAdapter(
                                     // snapshot in this response.
                                     endDate = cloudFormat.parse(it.data.last().create_date).time + 1000
                                 }
-                                successHandler(it.data)
+                                // The refresh and updateSnapshots' own step may both ask from one
+                                // endDate: what the list already shows is not added again.
+                                val newest = items.firstOrNull { item -> item.type == SnapshotsItemType.Image }?.imageDate ?: Long.MIN_VALUE
+                                successHandler(ArrayList(it.data.filter { data -> cloudFormat.parse(data.create_date).time > newest }))
                             }
 
                         } else {

@@ -32,6 +32,7 @@ public class FcmTokenTest {
     @Test
     public void newTokenIsRegistered() {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        TuyaHomeSdk.clear(); // no one signed in to Tuya yet
         assertEquals("registerDevice failed USER_SESSION_LOSS not logged in", registerToken());
 
         TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("48", "user@example.com", "secret", new ILoginCallback() {

@@ -105,6 +105,15 @@ public final class TuyaHomeSdk {
         for (Activator a : new ArrayList<>(RUNNING)) if (a.tryPair()) break;
     }
 
+    /** Empties the device cloud and signs its user out, as a new process finds it (a test starts from it). */
+    public static synchronized void clear() {
+        uid = null;
+        pushToken = null;
+        dndEnabled = false;
+        for (Map<?, ?> m : Arrays.asList(PASSWORDS, OWNERS, HOMES, DEVICES, SHARES, TIMERS, RULES)) m.clear();
+        for (List<?> l : Arrays.asList(LISTENING, WAITING, RUNNING, DND, MESSAGES, FEEDBACK)) l.clear();
+    }
+
     /** A camera's alarm (motion, doorbell ring) as the cloud records it, with its snapshot URL. */
     public static synchronized void alarm(String devId, String content, String attachPics) {
         MessageBean m = new MessageBean();

@@ -37,6 +37,11 @@ class EventsSatelChildFragment : SatelEventsAbstractFragment() {
             layoutManager = LinearLayoutManager(context)
             adapter = satelEventAdapter
         }
+    }
+
+    /** The first page is read again each time the page comes to the front, so events made since show. */
+    override fun onResume() {
+        super.onResume()
         loadEvents(0)
     }
 
@@ -64,8 +69,8 @@ class EventsSatelChildFragment : SatelEventsAbstractFragment() {
     }
 
     /**
-     * The panel state is polled often; the log is read only when the page opens and on scrolling,
-     * so a poll neither repeats the request nor moves the list.
+     * The panel state is polled often; the log is read only when the page comes to the front and
+     * on scrolling, so a poll neither repeats the request nor moves the list.
      */
     override fun satelConfigUpdated(satelConfig: SatelConfig) = Unit
 }
