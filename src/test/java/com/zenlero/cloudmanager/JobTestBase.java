@@ -29,6 +29,8 @@ import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
+import com.zenlero.cloudmanager.utils.MacResolver;
+import com.zenlero.cloudmanager.utils.NewsManager;
 import com.zenlero.cloudmanager.utils.TuyaManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,6 +57,8 @@ public abstract class JobTestBase {
     public void start() throws Exception {
         for (String f : new String[] {"INSTANCE_OLD", "INSTANCE_NEW"}) reset(CloudApiManager.class, f);
         reset(AppSettings.class, "instance");
+        for (Class<?> c : new Class<?>[] {MacResolver.class, NewsManager.class}) reset(c, "INSTANCE");
+        TuyaManager.Companion.setSavedHomeBean(null);
         settings = AppSettings.Companion.getInstance(app);
         settings.loadFromRawConfig(new Scanner(app.getResources().openRawResource(R.raw.config)).useDelimiter("\\A").next());
         state = new CloudState();
@@ -134,10 +138,11 @@ public abstract class JobTestBase {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    /** Starts the app as the launcher does and waits for its first screen, the device list, before a user's first tap. */
+    /** Starts the app as the launcher does and waits for its first screen, the device list loaded and the loading overlay gone, before a user's first tap. */
     static MainActivity launch() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shown(a) instanceof DevicesFragment);
+        waitFor(() -> shown(a) instanceof DevicesFragment && ((DevicesFragment) shown(a)).getCurrentItem() != null
+                && a.findViewById(R.id.loading_frame).getVisibility() != View.VISIBLE);
         return a;
     }
 

@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.TextView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3, 52 and the device-list menu: the drawer switches the main screen, the FAB's bottom sheet opens the add screens. */
@@ -23,8 +24,7 @@ public class MainMenuTest extends JobTestBase {
 
     @Test
     public void drawerAndBottomSheetSwitchTheScreen() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shown(a) instanceof DevicesFragment);
+        MainActivity a = launch();
 
         // the FAB's sheet: "add device" swaps in the ways to add one, "add manually" opens the cloud add screen
         a.findViewById(R.id.fab).performClick();
@@ -36,7 +36,8 @@ public class MainMenuTest extends JobTestBase {
         RecyclerView drawer = a.findViewById(R.id.navigation_list);
         a.openDrawer();
         waitFor(() -> tapTitled(drawer, a.getString(R.string.common_menu_settings)));
-        waitFor(() -> shown(a) instanceof SettingsFragment && a.findViewById(R.id.contacts_hidden_block) != null);
+        waitFor(() -> shown(a) instanceof SettingsFragment && a.findViewById(R.id.contacts_hidden_block) != null
+                && !((DrawerLayout) a.findViewById(R.id.drawer)).isDrawerVisible(GravityCompat.START)); // the drawer has slid away
         // job 52: ten taps on the settings screen's hidden block, the app's version line, ask for the installer's partner ID; its contacts page opens
         TextView version = a.findViewById(R.id.settings_version_number);
         assertEquals("1.0", version.getText().toString());

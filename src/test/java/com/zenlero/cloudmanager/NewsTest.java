@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import cloudstub.CloudState;
-import com.zenlero.cloudmanager.utils.NewsManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 public class NewsTest extends JobTestBase {
     @Before
     public void twoArticles() throws Exception {
-        reset(NewsManager.class, "INSTANCE");
         news(state, "New firmware for recorders", 2);
         news(state, "Cloud maintenance tonight", 1);
         signIn("user@example.com", "secret1");

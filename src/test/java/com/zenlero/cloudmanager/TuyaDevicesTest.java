@@ -58,17 +58,15 @@ public class TuyaDevicesTest extends JobTestBase {
         return TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get(id);
     }
 
-    /** Job 40: a channel button of the 12 V relay switches that channel; the main button switches all four on. */
+    /** Job 40: a tap on a channel button of the 12 V relay switches that channel; one on the main button ("All") switches all four on. */
     @Test
     public void relayChannelButtonSwitchesTheChannel() {
         String id = pairTuya("owner", "Device", "smartrelay4_12v", Map.of("1", false, "2", false, "3", false, "4", false)).devId;
         SmartRelayActivity a = open(SmartRelayActivity.class, id, DeviceType.SMART_RELAY12V);
-        a.findViewById(R.id.button2).performClick();
-        idle();
+        touch(a.findViewById(R.id.button2));
         assertEquals(true, dp(id, "2"));
         assertEquals(false, dp(id, "1"));
-        a.findViewById(R.id.mainButton).performClick();
-        idle();
+        touch(a.findViewById(R.id.mainButton));
         for (int text : new int[] {R.id.text1, R.id.text2, R.id.text3, R.id.text4})
             assertEquals(a.getColor(R.color.remote_control_shadow_color), ((TextView) a.findViewById(text)).getCurrentTextColor());
     }
