@@ -35,7 +35,7 @@ public class AccountsTest extends JobTestBase {
         shadowOf(a).receiveResult(started.intent, 26, null);
         waitFor(() -> shown(a) instanceof AccountNotActivatedFragment && a.findViewById(R.id.code_text) != null);
         ((TextView) a.findViewById(R.id.code_text)).setText(state.lastMail("new@example.com").text);
-        waitFor(() -> shown(a) instanceof DevicesFragment);
+        waitFor(() -> listLoaded(a));
         assertTrue(state.account("new@example.com").activated);
         assertEquals("new@example.com", settings.getCurrentAccount());
     }

@@ -44,7 +44,7 @@ public class EasyWifiAddDeviceTest extends JobTestBase {
         shadowOf(wifi).setDhcpInfo(new DhcpInfo());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        waitFor(() -> main.findViewById(R.id.fab).hasOnClickListeners() && settings.getCurrentHome() != null);
+        waitFor(() -> listLoaded(main) && main.findViewById(R.id.fab).hasOnClickListeners() && settings.getCurrentHome() != null);
         main.findViewById(R.id.fab).performClick();
         RecyclerView sheet = main.getBottomSheetDialog().findViewById(R.id.bottom_menu);
         tapTitled(sheet, main.getString(R.string.devices_add_device));

@@ -138,12 +138,17 @@ public abstract class JobTestBase {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    /** Starts the app as the launcher does and waits for its first screen, the device list loaded and the loading overlay gone, before a user's first tap. */
+    /** Starts the app as the launcher does and waits for its first screen, the device list, before a user's first tap. */
     static MainActivity launch() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shown(a) instanceof DevicesFragment && ((DevicesFragment) shown(a)).getCurrentItem() != null
-                && a.findViewById(R.id.loading_frame).getVisibility() != View.VISIBLE);
+        waitFor(() -> listLoaded(a));
         return a;
+    }
+
+    /** The main screen shows a loaded device list, the loading overlay gone (while loading, an empty list stands in its place). */
+    static boolean listLoaded(MainActivity a) {
+        return shown(a) instanceof DevicesFragment && ((DevicesFragment) shown(a)).getCurrentItem() != null
+                && a.findViewById(R.id.loading_frame).getVisibility() != View.VISIBLE;
     }
 
     /** The cloud login, as a user reaches it from the first screen: the drawer's cloud entry. */

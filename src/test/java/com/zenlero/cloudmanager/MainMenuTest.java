@@ -54,6 +54,6 @@ public class MainMenuTest extends JobTestBase {
         waitFor(() -> shown(a) instanceof AccountManageFragment);
         a.openDrawer();
         waitFor(() -> tapTitled(drawer, "user@example.com"));
-        waitFor(() -> shown(a) instanceof DevicesFragment && ((DevicesFragment) shown(a)).getView() != null);
+        waitFor(() -> listLoaded(a));
     }
 }
