@@ -237,7 +237,6 @@ public abstract class JobTestBase {
         });
         idle();
         settings.setCurrentHome(home[0]);
-        TuyaManager.Companion.setSavedHomeBean(null); // a fresh process has no home cached
         DeviceBean device = new DeviceBean();
         device.name = name;
         device.productId = product;
