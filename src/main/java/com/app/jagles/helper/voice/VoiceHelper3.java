@@ -94,7 +94,7 @@ public class VoiceHelper3 {
         // happened during this call.
         isReInitAEC = false;
 
-        create(8000);
+        create(sampleRate);
         return isReInitAEC;
     }
 
@@ -112,7 +112,8 @@ public class VoiceHelper3 {
         //初始化回声消除器
         initAEC();
         //初始化播放器
-        initAudioTrack();
+        if (mAudioTrack == null)
+            initAudioTrack();
     }
 
     private void initData(int sampleRate) {
@@ -230,7 +231,7 @@ public class VoiceHelper3 {
                 // This is a full rebuild, tried only once. The nested create() re-enters on the
                 // same thread because synchronized locks are reentrant. It sees isReInitAEC true,
                 // so a second failure does not recurse again.
-                create(8000);
+                create(mSampleRate);
             }
         }
     }
