@@ -46,7 +46,11 @@ public class CodeScanV2Activity extends CaptureActivity {
     /** The album button dims while pressed. */
     boolean onTouchAlbum(MotionEvent event) {
         int action = event.getAction();
-        mAlbumLl.setAlpha(action == MotionEvent.ACTION_DOWN ? 0.5f : 1f);
+        if (action == MotionEvent.ACTION_DOWN) {
+            mAlbumLl.setAlpha(0.5f);
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            mAlbumLl.setAlpha(1f);
+        }
         return false;
     }
 
