@@ -234,7 +234,7 @@ public class MultiItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             mSelectIndex = position;
             if (mOnMultiItemClickListener != null) {
                 MultiItemData data = mData.get(position);
-                if (mOnMultiItemClickListener.onMultiItemClicked(TYPE_TXT, data, position)) {
+                if (mOnMultiItemClickListener.onMultiItemClicked(TYPE_IMG, data, position)) {
                     notifyDataSetChanged();
                 }
             } else {
