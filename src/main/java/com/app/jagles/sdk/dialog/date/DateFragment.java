@@ -122,6 +122,7 @@ public class DateFragment extends Fragment
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (DateFragment.this) {
                 // GMT keeps cell times aligned with the GMT same-day checks in handleToday and
                 // handleRecordDay.
                 mCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -131,10 +132,7 @@ public class DateFragment extends Fragment
                 Log.d(TAG, "updateDay: --->" + mCalendar.getTimeInMillis() + "\t" + year + "\t" + month
                         + "\t" + mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH) + "\t"
                         + mCalendar.get(Calendar.DAY_OF_WEEK));
-                if (mData == null) {
-                    mData = new ArrayList<>();
-                }
-                mData.clear();
+                final List<DateDayInfo> data = new ArrayList<>();
                 final long time = mCalendar.getTimeInMillis();
                 long currentTime = System.currentTimeMillis();
                 long gmt = TimeZone.getDefault().getRawOffset();
@@ -153,7 +151,7 @@ public class DateFragment extends Fragment
                     info.setTitleColor(getResources().getColor(R.color.src_text_c3));
                     info.setBackgroundId(-1);
                     handleToday(mCalendar.getTimeInMillis(), info);
-                    mData.add(0, info);
+                    data.add(0, info);
                 }
                 mCalendar.setTime(new Date(time));
                 // Days in the month, from 28 to 31.
@@ -165,14 +163,14 @@ public class DateFragment extends Fragment
                     info.setTitle(i + "");
                     info.setTitleColor(getResources().getColor(R.color.src_text_c1));
                     handleToday(mCalendar.getTimeInMillis(), info);
-                    mData.add(info);
+                    data.add(info);
                 }
                 // leading days of the next month up to the end of the last week row
                 long lastTime = mCalendar.getTimeInMillis();
                 // Stops at 42 cells or at the next Sunday, which would start a new row. Example: a
                 // 31-day month starting on Wednesday gives 3 + 31 = 34 cells, padded with one
                 // Saturday to 35.
-                for (int i = mData.size(); i < 42; i++) {
+                for (int i = data.size(); i < 42; i++) {
                     lastTime = lastTime + 3600000 * 24;
                     mCalendar.setTime(new Date(lastTime));
                     if (mCalendar.get(Calendar.DAY_OF_WEEK) == 1) {
@@ -184,9 +182,11 @@ public class DateFragment extends Fragment
                     info.setTitleColor(getResources().getColor(R.color.src_text_c3));
                     info.setBackgroundId(-1);
                     handleToday(mCalendar.getTimeInMillis(), info);
-                    mData.add(info);
+                    data.add(info);
                 }
-                mRecyclerAdapter.setData(mData);
+                mData = data;
+                mRecyclerAdapter.setData(data);
+                }
             }
         }).start();
 
@@ -228,6 +228,8 @@ public class DateFragment extends Fragment
 
     @Override
     public void onDayItemClick(View view, DateDayInfo dayInfo, int pos) {
+        // pos indexes the list the grid shows, which the adapter takes on the main thread.
+        mData = mRecyclerAdapter.getData();
         // Deselects the previously chosen cell. If that cell is no longer in the current list,
         // indexOf gives -1 and nothing is redrawn.
         if (mTmpDayInfo != null) {
