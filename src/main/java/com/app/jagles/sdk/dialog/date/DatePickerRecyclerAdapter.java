@@ -34,8 +34,10 @@ public class DatePickerRecyclerAdapter extends RecyclerView.Adapter<DatePickerRe
 
     /** May be called from any thread; the grid redraws on the main thread. */
     public void setData(List<DateDayInfo> data) {
-        mData = data;
-        mHandler.post(this::notifyDataSetChanged);
+        mHandler.post(() -> {
+            mData = data;
+            notifyDataSetChanged();
+        });
     }
 
     public void setOnDayItemClickListener(OnDayItemClickListener listener) { mListener = listener; }
