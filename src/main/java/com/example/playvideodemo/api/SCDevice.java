@@ -107,17 +107,19 @@ public class SCDevice {
     }
 
     /**
-     * Returns a 1-based id. A key already in the list gets its index + 1; a new key is appended
-     * with id size + 1. Example: with 2 entries, a new key gets 3 and the list grows to 3.
+     * Returns a 1-based id. A key already in the list gets its stored id; a new key is appended
+     * with the smallest id not in use. Example: with ids 1 and 3 in use, a new key gets 2.
      */
     public int getDvrId(String deviceIpAddr) {
-        int dvrId = mDeviceInfoList.size();
-        dvrId++;
+        int dvrId = 1;
+        while (getDeviceInfo(dvrId) != null) {
+            dvrId++;
+        }
         final int size = mDeviceInfoList.size();
         for (int i = 0; i < size; i++) {
             DeviceInfo deviceInfo = mDeviceInfoList.get(i);
             if (deviceInfo.getIp().equals(deviceIpAddr)) {
-                dvrId = i + 1;
+                dvrId = deviceInfo.getDvrId();
                 return dvrId;
             }
         }
