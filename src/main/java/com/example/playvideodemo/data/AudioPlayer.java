@@ -126,7 +126,7 @@ public class AudioPlayer {
     }
 
     /**
-     * Ends the writer loop and stops the track. Exceptions are swallowed. With isinit reset, a
+     * Ends the writer loop, stops and releases the track. Exceptions are swallowed. With isinit reset, a
      * later init builds a new track.
      */
     public void destroy() {
@@ -139,6 +139,8 @@ public class AudioPlayer {
                 }
                 isinit = false;
                 audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
             } catch (Exception e) {
 
             }
