@@ -54,7 +54,7 @@ public class Intents {
 	public final static int ABILITY_TYPE_COLOR = 4;
 	public final static int ABILITY_TYPE_TIME = 5;
 	public final static int ABILITY_TYPE_COVER = 6;
-	public final static int ABILITY_TYPE_MOTIONSET = 5;
+	public final static int ABILITY_TYPE_MOTIONSET = 7;
 	public final static int ABILITY_TYPE_MOTIONAREA = 8;
 	public final static int ABILITY_TYPE_IO = 9;
 	public final static int ABILITY_TYPE_PTZ = 10;
