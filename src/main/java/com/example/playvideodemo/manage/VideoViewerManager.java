@@ -405,7 +405,7 @@ public class VideoViewerManager implements DataObserver {
                 }
 
                 // 移动侦测设置
-                channelAbility.setMotionSetAbility(checkOneChannelAbility(5, bytes));
+                channelAbility.setMotionSetAbility(checkOneChannelAbility(7, bytes));
                 if (devAbility.isMotionSetAbility() != true && channelAbility.isMotionSetAbility() == true) {
                     devAbility.setMotionSetAbility(true);
                 }
@@ -464,13 +464,14 @@ public class VideoViewerManager implements DataObserver {
             }
 
             // The reported channel number is used directly as a list index. getChanneslStatus must
-            // already have filled chnStatusList and created devAbility for this device. Otherwise
-            // this line or the devAbility calls below throw.
+            // already have filled chnStatusList for this device. Otherwise
+            // this line throws.
             DevChnInfoData devChnInfoData = chnStatusList.get(statRptData.getChannel()).getChnInfo();
             devChnInfoData.setAbilities(statRptData.getAbilities());
             devChnInfoData.setProtocolType(statRptData.getProtocolType());
             devChnInfoData.setCurChnState(statRptData.getStatus());
 
+            devAbility = new DevAbility();// 设备自身信息结构体
             int channelNum = chnStatusList.size();
             for (int i = 0; i < channelNum; i++) {
                 RemoteChnStatusRptData data = chnStatusList.get(i);
@@ -485,8 +486,7 @@ public class VideoViewerManager implements DataObserver {
                 } else {
                     channelAbility.setStatus(false);
                 }
-                // devAbility is the object from the last full rebuild. Its flags are only ever set
-                // to true here, never cleared.
+                // devAbility is rebuilt above, so its flags reflect the current channels only.
                 if (devAbility.isStatus() != true && chnInfo.getCurChnState() == 2) {
                     devAbility.setStatus(true);
                 }
@@ -534,7 +534,7 @@ public class VideoViewerManager implements DataObserver {
                 }
 
                 // 移动侦测设置
-                channelAbility.setMotionSetAbility(checkOneChannelAbility(5, bytes));
+                channelAbility.setMotionSetAbility(checkOneChannelAbility(7, bytes));
                 if (devAbility.isMotionSetAbility() != true && channelAbility.isMotionSetAbility() == true) {
                     devAbility.setMotionSetAbility(true);
                 }
