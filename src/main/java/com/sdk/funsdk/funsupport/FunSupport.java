@@ -144,8 +144,9 @@ public class FunSupport implements IFunSDKResult {
 				// At most one find-file listener may be registered at a time. This call blocks the
 				// calling thread until removeOnFunDeviceFindFileListener notifies, and wait()
 				// releases the mListeners lock meanwhile. The loop re-checks because notify()
-				// wakes only one waiter and another may register first.
-				while (hasDeviceFindFilerListener()) {
+				// wakes only one waiter and another may register first. A listener that is already
+				// registered does not wait.
+				while (!mListeners.contains(l) && hasDeviceFindFilerListener()) {
 					Log.e("ERROR_FUNSDK", "WAIT size = " + mListeners.size());
 					mListeners.wait();
 				}
@@ -577,17 +578,17 @@ public class FunSupport implements IFunSDKResult {
 						}
 					}
 				} else {
+					synchronized (mLoginDeviceList) {
+						// A failed device leaves the list so that a later
+						// requestDeviceLogin calls DevLogin again instead of
+						// reporting success.
+						mLoginDeviceList.removeAll(tempList);
+					}
 					synchronized (this.mListeners) {
 						for (OnFunListener l : mListeners) {
 							if (l instanceof OnFunDeviceLoginListener) {
 								for (Device device : tempList) {
 									/* 登陆失败 */
-									synchronized (mLoginDeviceList) {
-										// A failed device leaves the list so that a later
-										// requestDeviceLogin calls DevLogin again instead of
-										// reporting success.
-										mLoginDeviceList.remove(device);
-									}
 									((OnFunDeviceLoginListener) l)
 											.onDeviceLoginFailed(device,
 													error_code);
@@ -652,7 +653,7 @@ public class FunSupport implements IFunSDKResult {
 			Log.i(TAG, "DEV_SET_JSON");
 			synchronized (mListeners){
 				for (OnFunListener l : mListeners) {
-					if (l instanceof OnFunDeviceJsonListener) {
+					if (msg.arg1 >= 0 && l instanceof OnFunDeviceJsonListener) {
 						((OnFunDeviceJsonListener) l).onDeviceSetJsonSuccess();
 					}
 				}
