@@ -266,7 +266,7 @@ public class MyFunSDKSurfaceView extends GLSurfaceView20{
 							}
 						}
 					}
-				} else if (mode == MODE_SCALING) {
+				} else if (mode == MODE_SCALING && event.getPointerCount() >= 2) {
 					float newDist = spacing(event);
 					if (newDist > MIN_SPCE) {
 						Log.d(TAG, "Xc = " + mid.x);
@@ -411,6 +411,7 @@ public class MyFunSDKSurfaceView extends GLSurfaceView20{
 
 		public void setDefaultZoom() {
 			mStartY = mStartX = 0;//重置左上角坐标(0,0)
+			bitmapScale = MINIMUM_SCAlE;
 			mScaleBitmapW = mViewWidth;
 			mScaleBitmapH = mViewHeight;//图片缩放大小（逻辑大小，不是真实大小）
 		}
