@@ -15,11 +15,11 @@ public class ZLNET_TIME_EX{
 	 */
 	String format(String szFormat)
 	{
-		// Milliseconds use %d without padding, so 5 ms prints as .5, not .005.
+		// Milliseconds are zero-padded to three digits, so 5 ms prints as .005.
 		if("yyyy-mm-dd hh:mm:ss.xx".equals(szFormat))
-			return String.format("%04d-%02d-%02d %02d:%02d:%02d.%d",dwYear,dwMonth,dwDay,dwHour,dwMinute,dwSecond,dwMilliSecond);
+			return String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d",dwYear,dwMonth,dwDay,dwHour,dwMinute,dwSecond,dwMilliSecond);
 		else if("yyyymmddhhmmssxx".equals(szFormat))
-			return String.format("%04d%02d%02d%02d%02d%02d.%d",dwYear,dwMonth,dwDay,dwHour,dwMinute,dwSecond,dwMilliSecond);
+			return String.format("%04d%02d%02d%02d%02d%02d.%03d",dwYear,dwMonth,dwDay,dwHour,dwMinute,dwSecond,dwMilliSecond);
 		return "";
 	}
 }
