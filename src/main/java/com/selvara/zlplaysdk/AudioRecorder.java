@@ -13,7 +13,7 @@ private static final int FRAME_RATE=25;
 	private AudioRecorderFun audioCallback = null;
 	private long audioUser = 0;
 	
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private RecordThread thread = null;
 	
 	boolean IsRecording(){
@@ -30,6 +30,11 @@ private static final int FRAME_RATE=25;
 		int minBuffer = AudioRecord.getMinBufferSize(frequency, channelconfiguration, format);
 		audioRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, frequency, channelconfiguration, format, minBuffer);
 		if (audioRecorder == null){
+			return false;
+		}
+		if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED){
+			audioRecorder.release();
+			audioRecorder = null;
 			return false;
 		}
 		// One read is 1/25 s of audio. Example: 1 channel, 16 bits, 8000 Hz gives 1*8000*2/25 =
