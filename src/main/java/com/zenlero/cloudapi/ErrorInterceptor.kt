@@ -26,6 +26,7 @@ class ErrorInterceptor(val ctx: Context) : Interceptor {
         val request = chain.request()
 
         val response = chain.proceed(request)
+        var retry = false
 
         try {
             // peekBody copies the whole body without consuming it, so the caller can still read
@@ -47,13 +48,18 @@ class ErrorInterceptor(val ctx: Context) : Interceptor {
                     // 1001 - сброшена сессия. нужно перелогиниться
                     if (relogin()) {
                         // повтор исходного запроса
-                        return chain.proceed(chain.request())
+                        response.close()
+                        retry = true
                     }
                 }
             }
         } catch (e: Exception) {
             // Parse errors and IOException from the login call are only logged here.
             Log.e(TAG, "error = $e")
+        }
+
+        if (retry) {
+            return chain.proceed(chain.request())
         }
 
         return response
