@@ -144,6 +144,7 @@ class AccountManageFragment : Fragment() {
         // The account is looked up by login, on the calling thread, before any network work. An
         // unknown name shows error -1.
         val account = settings.accounts.firstOrNull { it.login == accountAdapterItem.name } ?: run {
+            activity.stopLoadingAnimation()
             showCloudError(activity, -1)
             return
         }
