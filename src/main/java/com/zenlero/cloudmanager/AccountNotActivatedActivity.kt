@@ -46,7 +46,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 			// execute() blocks, so the call runs off the main thread. Only error display goes back
 			// through runOnUiThread.
 			doAsync {
-				val response = CloudApiManager
+				val response = try { CloudApiManager
 					.getInstance(this@AccountNotActivatedActivity)
 					.zenleroAPI
 					.reactivateAccountQuick(
@@ -54,6 +54,10 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 							email.trim()
 						)
 					).execute()
+				} catch (e: Exception) {
+					runOnUiThread { showCloudError(this@AccountNotActivatedActivity, -1) }
+					return@doAsync
+				}
 
 				if (response.isSuccessful) {
 					val body = response.body()
@@ -63,6 +67,8 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 						// A missing body maps to -1, which shows the generic cloud error.
 						runOnUiThread { showCloudError(this@AccountNotActivatedActivity, body?.error_code ?: -1) }
 					}
+				} else {
+					runOnUiThread { showCloudError(this@AccountNotActivatedActivity, -1) }
 				}
 			}
 		}
@@ -123,7 +129,7 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 		findViewById<TextInputLayout>(R.id.code_block).error = null
 		hideKeyboard(this)
 		doAsync {
-			val response = CloudApiManager
+			val response = try { CloudApiManager
 				.getInstance(this@AccountNotActivatedActivity)
 				.zenleroAPI
 				.checkActivationKeyQuick(
@@ -132,6 +138,13 @@ class AccountNotActivatedActivity : SwipeRightActivity() {
 						findViewById<AppCompatEditText>(R.id.code_text).text.toString().trim()
 					)
 				).execute()
+			} catch (e: Exception) {
+				runOnUiThread {
+					this@AccountNotActivatedActivity.showKeyboard()
+					findViewById<TextInputLayout>(R.id.code_block).error = getString(getCloudError(-1))
+				}
+				return@doAsync
+			}
 
 			runOnUiThread {
 				if (response.isSuccessful) {
