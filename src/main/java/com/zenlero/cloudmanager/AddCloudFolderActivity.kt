@@ -52,8 +52,10 @@ class AddCloudFolderActivity : SwipeRightActivity() {
             findViewById<TextInputLayout>(R.id.name_block).error = null
             findViewById<AppCompatEditText>(R.id.name_text)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             //Отправляем данные
-            if (checkFolder())
+            if (checkFolder()) {
+                it.isEnabled = false
                 addFolder()
+            }
         }
 
         findViewById<AppCompatEditText>(R.id.parent_text).setText(currentFolder?.fullName())
@@ -148,11 +150,17 @@ class AddCloudFolderActivity : SwipeRightActivity() {
                             finish()
                         }
                     } else
-                        runOnUiThread { showCloudError(cm, errorCode) }
+                        runOnUiThread {
+                            findViewById<Button>(R.id.add_button).isEnabled = true
+                            showCloudError(cm, errorCode)
+                        }
                 }
 
                 override fun onFailure(call: Call<AddCameraGroupResponse>, t: Throwable) {
-                    runOnUiThread { showCloudError(cm, -1) }
+                    runOnUiThread {
+                        findViewById<Button>(R.id.add_button).isEnabled = true
+                        showCloudError(cm, -1)
+                    }
                 }
             })
         }
