@@ -105,7 +105,7 @@ class AddCloudViewActivity : SwipeRightActivity() {
 
         // show first fragment in queue
         val f = supportFragmentManager.beginTransaction()
-        f.add(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
+        f.replace(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
         f.commitAllowingStateLoss()
 
 
@@ -122,6 +122,11 @@ class AddCloudViewActivity : SwipeRightActivity() {
 
 
 
+    }
+
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
