@@ -325,6 +325,13 @@ abstract class AddDeviceActivityAbstract : SwipeRightActivity(), ZLDisConnect, Z
         else prev()
     }
 
+    override fun onDestroy() {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.Q) {
+            ZLNetSDKJni.instance().ZLNET_SetHeartBeatCallBack(null, 0)
+        }
+        super.onDestroy()
+    }
+
     override fun onDisConnectStatus(lLoginID: Int, dvrip: String?, dvrport: Int, userdata: Int) {
         //Не делаем ничего
     }
