@@ -90,25 +90,28 @@ class AddDeviceLANActivity : SwipeRightActivity() {
     fun search() {
         // Stops any scan still running before the new one begins.
         stopSearch()
+        val gen = ++searchGeneration
         setInSearch(true)
         startLoadingAnimation()
         // Up to five scans run in a row. inSearch is checked before each one, so a stop from
         // onStop or refresh ends the loop at the next check.
         doAsync {
             // Scan several times in a row while the search is active
-            if (inSearch)
+            if (inSearch && gen == searchGeneration)
                 complexSearch()
-            if (inSearch)
+            if (inSearch && gen == searchGeneration)
                 complexSearch()
-            if (inSearch)
+            if (inSearch && gen == searchGeneration)
                 complexSearch()
-            if (inSearch)
+            if (inSearch && gen == searchGeneration)
                 complexSearch()
-            if (inSearch)
+            if (inSearch && gen == searchGeneration)
                 complexSearch()
             runOnUiThread {
-                stopLoadingAnimation()
-                setInSearch(false)
+                if (gen == searchGeneration) {
+                    stopLoadingAnimation()
+                    setInSearch(false)
+                }
             }
         }
     }
@@ -159,6 +162,8 @@ class AddDeviceLANActivity : SwipeRightActivity() {
     }
 
     private var inSearch = false
+    @Volatile
+    private var searchGeneration = 0
     fun stopLoadingAnimation() {
         runOnUiThread {
             // With no results only the "not found" text shows. The header appears only above a
