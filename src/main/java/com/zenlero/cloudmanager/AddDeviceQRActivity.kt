@@ -72,9 +72,17 @@ class AddDeviceQRActivity : SwipeRightActivity(), SurfaceHolder.Callback, QRActi
         cameraManager!!.closeDriver()
     }
 
+    override fun onDestroy() {
+        wakeLock?.let { if (it.isHeld) it.release() }
+        wakeLock = null
+        super.onDestroy()
+    }
+
     private fun startCamera() {
         // Runs from both onCreate and onResume, each time with a new CameraManager. handler is
         // cleared so initCamera builds a CaptureActivityHandler for the new manager.
+        handler?.quitSynchronously()
+        cameraManager?.closeDriver()
         cameraManager = CameraManager(application)
         viewfinderView = findViewById(R.id.viewfinder_view)
         viewfinderView!!.setCameraManager(cameraManager)

@@ -80,6 +80,14 @@ class CaptureActivityHandler(
         obtainMessage(DECODE_SUCCEEDED, Triple(result.text, thumbnail, source.thumbnailWidth.toFloat() / width)).sendToTarget()
     }
 
+    /** Stops the preview and the decode thread; no decoded frame arrives after it. */
+    fun quitSynchronously() {
+        cameraManager.stopPreview()
+        decodeThread.quit()
+        removeMessages(DECODE_SUCCEEDED)
+        removeMessages(R.id.decode_failed)
+    }
+
     @Suppress("UNCHECKED_CAST")
     override fun handleMessage(message: Message) {
         when (message.what) {
