@@ -77,7 +77,7 @@ class AddFolderActivity : SwipeRightActivity() {
         findViewById<AppCompatEditText>(R.id.parent_text).setOnKeyListener({v, keyCode, event->
             val code = event?.getKeyCode()
 
-            if (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if ((code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER) && event?.action == KeyEvent.ACTION_UP) {
                 val intent = Intent(this, ChooseParentActivity::class.java)
                 intent.putExtra("current_folder_name", currentFolder as Serializable?)
                 startActivityForResult(intent, 1)
