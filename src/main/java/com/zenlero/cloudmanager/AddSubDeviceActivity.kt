@@ -105,6 +105,7 @@ class AddSubDeviceActivity : SwipeRightActivity()
         if (isRetry)
         {
             // Retry restarts the wizard from the electricity warning, not from the progress step.
+            setRetry(false)
             currentIndex = -1// nextFragment() moves this to the first fragment
             nextFragment()
         }
