@@ -206,6 +206,12 @@ class AddViewActivity : SwipeRightActivity() {
         }
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(resultCode) {
