@@ -22,6 +22,7 @@ import com.zenlero.cloudmanager.adapters.ChooseAlarmEventsItem
 import com.zenlero.cloudmanager.utils.getTranslationByStringID
 import org.jetbrains.anko.doAsync
 import retrofit2.Response
+import java.io.IOException
 import java.util.Locale
 
 class AlarmEventListActivity : SwipeRightActivity() {
@@ -138,8 +139,15 @@ class AlarmEventListActivity : SwipeRightActivity() {
 
     fun update() {
         doAsync {
-            val result = CloudApiManager.getInstance(this@AlarmEventListActivity).zenleroAPI.getCameraAlarmsSettings(
-                CameraIdRequest(cameraCloud?.camera_id ?: 0)).execute()
+            val result = try {
+                CloudApiManager.getInstance(this@AlarmEventListActivity).zenleroAPI.getCameraAlarmsSettings(
+                    CameraIdRequest(cameraCloud?.camera_id ?: 0)).execute()
+            } catch (e: IOException) {
+                runOnUiThread {
+                    showCloudError(this@AlarmEventListActivity, -1)
+                }
+                return@doAsync
+            }
 
             if (result.isSuccessful) {
                 getCameraAlarmsSettingsResponse = result.body()
@@ -177,9 +185,15 @@ class AlarmEventListActivity : SwipeRightActivity() {
      */
     fun save(onSaveSuccess: () -> Unit = {}) {
         doAsync {
+            val settings = getCameraAlarmsSettingsResponse ?: run {
+                runOnUiThread {
+                    showCloudError(this@AlarmEventListActivity, -1)
+                }
+                return@doAsync
+            }
             val result = CloudApiManager.getInstance(this@AlarmEventListActivity)
                 .zenleroAPI.updateCameraAlarmsSettings(
-                    UpdateCameraAlarmsSettingsRequest(getCameraAlarmsSettingsResponse!!, cameraCloud?.camera_id ?: 0)
+                    UpdateCameraAlarmsSettingsRequest(settings, cameraCloud?.camera_id ?: 0)
                 ).execute()
             if (result.isSuccessful) {
                 result.body()?.let {
