@@ -220,26 +220,33 @@ class AlarmScheduleConfigActivity : SwipeRightActivity() {
     }
 
     fun remove() {
-        doAsync {
+        doAsync({ e -> onAsyncError(e) }) {
             val result = CloudApiManager.getInstance(this@AlarmScheduleConfigActivity).zenleroAPI.deleteAlarmSchedulerPreset(schedulePreset ?: SchedulePreset()).execute()
             handleResult(result)
         }
     }
 
     fun save() {
-        doAsync {
+        doAsync({ e -> onAsyncError(e) }) {
             val api = CloudApiManager.getInstance(this@AlarmScheduleConfigActivity)
 
             // A range crossing midnight is split: the part after midnight is added as its own preset
             if ((schedulePreset?.shift_start ?: 0) > (schedulePreset?.shift_end ?: 0)) {
                 // The added part covers midnight to the original end. For 22:00–06:00
-                // (79200–21600), this sends 0–21600 on the same days. Its response is not checked.
-                api.zenleroAPI.addAlarmSchedulerPreset(SchedulePreset().apply {
-                    camera_id = schedulePreset?.camera_id ?: 0
-                    days = schedulePreset?.days ?: ArrayList()
-                    shift_end = schedulePreset?.shift_end ?: 0
-                    shift_start = 0
-                }).execute()
+                // (79200–21600), this sends 0–21600 on the same days. If it fails, the error is
+                // shown and the original is not updated. An end at midnight needs no added part.
+                if ((schedulePreset?.shift_end ?: 0) > 0) {
+                    val extra = api.zenleroAPI.addAlarmSchedulerPreset(SchedulePreset().apply {
+                        camera_id = schedulePreset?.camera_id ?: 0
+                        days = schedulePreset?.days ?: ArrayList()
+                        shift_end = schedulePreset?.shift_end ?: 0
+                        shift_start = 0
+                    }).execute()
+                    if (!isSuccess(extra)) {
+                        handleResult(extra)
+                        return@doAsync
+                    }
+                }
                 // 86399 is 23:59:59, the last second of the day, so the kept preset becomes
                 // 79200–86399.
                 schedulePreset?.shift_end = 86399
@@ -253,17 +260,23 @@ class AlarmScheduleConfigActivity : SwipeRightActivity() {
     }
 
     fun add() {
-        doAsync {
+        doAsync({ e -> onAsyncError(e) }) {
             val api = CloudApiManager.getInstance(this@AlarmScheduleConfigActivity)
 
             // A range crossing midnight is split: the part after midnight is added as its own preset
             if ((schedulePreset?.shift_start ?: 0) > (schedulePreset?.shift_end ?: 0)) {
-                api.zenleroAPI.addAlarmSchedulerPreset(SchedulePreset().apply {
-                    camera_id = schedulePreset?.camera_id ?: 0
-                    days = schedulePreset?.days ?: ArrayList()
-                    shift_end = schedulePreset?.shift_end ?: 0
-                    shift_start = 0
-                }).execute()
+                if ((schedulePreset?.shift_end ?: 0) > 0) {
+                    val extra = api.zenleroAPI.addAlarmSchedulerPreset(SchedulePreset().apply {
+                        camera_id = schedulePreset?.camera_id ?: 0
+                        days = schedulePreset?.days ?: ArrayList()
+                        shift_end = schedulePreset?.shift_end ?: 0
+                        shift_start = 0
+                    }).execute()
+                    if (!isSuccess(extra)) {
+                        handleResult(extra)
+                        return@doAsync
+                    }
+                }
                 schedulePreset?.shift_end = 86399
             }
 
@@ -303,6 +316,18 @@ class AlarmScheduleConfigActivity : SwipeRightActivity() {
         }
     }
 
+    private fun isSuccess(result: Response<out ErrorResponse?>): Boolean {
+        val body = result.body()
+        return result.isSuccessful && body != null && CloudError.getByValue(body.error_code) == CloudError.SUCCESS
+    }
+
+    private fun onAsyncError(e: Throwable) {
+        Log.e(TAG, e.toString())
+        runOnUiThread {
+            setOnDismissListener(showCloudError(this@AlarmScheduleConfigActivity, -1))
+        }
+    }
+
     fun askUserTimeRange() {
         currentDialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.schedule_set_time_dialog, null)
@@ -328,9 +353,11 @@ class AlarmScheduleConfigActivity : SwipeRightActivity() {
             try {
                 // Minutes from the dialog are stored as seconds, for example 510 × 60 = 30600. If
                 // parsing throws, the exception is only logged and the dialog stays open with the
-                // preset partly or not updated.
-                schedulePreset?.shift_start = timeMinutesToInt(fromTextView.text.toString()).toLong() * 60
-                schedulePreset?.shift_end = timeMinutesToInt(toTextView.text.toString()).toLong() * 60
+                // preset not updated.
+                val start = timeMinutesToInt(fromTextView.text.toString()).toLong() * 60
+                val end = timeMinutesToInt(toTextView.text.toString()).toLong() * 60
+                schedulePreset?.shift_start = start
+                schedulePreset?.shift_end = end
                 findViewById<TextView>(R.id.from_time).text = fromTextView.text
                 findViewById<TextView>(R.id.to_time).text = toTextView.text
 
