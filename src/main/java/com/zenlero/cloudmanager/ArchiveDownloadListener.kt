@@ -8,6 +8,7 @@ import android.os.Build
 import android.view.View
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
 import androidx.core.app.NotificationManagerCompat
 
 import com.zenlero.cloudmanager.devices.IDevice
@@ -52,9 +53,12 @@ class ArchiveDownloadListener(
             MediaScannerConnection.scanFile(activity, arrayOf(activity.recFileName), null) { s, uri ->
                 activity.pauseAll(false)
 
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(activity.recFileName))
+                val videoUri = uri ?: FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(activity.recFileName))
 
-                intent.setDataAndType(Uri.parse(activity.recFileName), "video/mp4")
+                val intent = Intent(Intent.ACTION_VIEW, videoUri)
+
+                intent.setDataAndType(videoUri, "video/mp4")
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                 val pendingIntent = PendingIntent.getActivity(
                     activity, 0,
