@@ -84,6 +84,7 @@ class ArmDeviceActivity : SwipeRightActivity() {
                                     if (error_code == CloudError.SUCCESS.errorCode) {
                                         save(it.cloudID, it.getCameraAlarmsSettingsResponse!!)
                                     } else {
+                                        it.getCameraAlarmsSettingsResponse?.is_armed = false
                                         showCloudError(this@ArmDeviceActivity, error_code)
                                         stopLoadingAnimation()
                                     }
@@ -159,9 +160,13 @@ class ArmDeviceActivity : SwipeRightActivity() {
         // camera shows an error but does not stop the loop.
         doAsync {
             currentDev.cameras.forEach { camera ->
-               val response = CloudApiManager.getInstance(this@ArmDeviceActivity).zenleroAPI
-                       .getCameraAlarmsSettings(CameraIdRequest(camera.camera_id)).execute()
-               if (response.isSuccessful) {
+               val response = try {
+                   CloudApiManager.getInstance(this@ArmDeviceActivity).zenleroAPI
+                           .getCameraAlarmsSettings(CameraIdRequest(camera.camera_id)).execute()
+               } catch (e: Exception) {
+                   null
+               }
+               if (response != null && response.isSuccessful) {
                    val cloudErrorResponse = response.body()
                    if (cloudErrorResponse != null) {
                        val cloudError = CloudError.getByValue(cloudErrorResponse.error_code)
@@ -205,10 +210,14 @@ class ArmDeviceActivity : SwipeRightActivity() {
         startLoadingAnimation()
 
         doAsync {
-            var response = CloudApiManager.getInstance(this@ArmDeviceActivity).zenleroAPI
-                    .updateCameraAlarmsSettings(UpdateCameraAlarmsSettingsRequest(getCameraAlarmsSettingsResponse, cloudID)).execute()
+            var response = try {
+                CloudApiManager.getInstance(this@ArmDeviceActivity).zenleroAPI
+                        .updateCameraAlarmsSettings(UpdateCameraAlarmsSettingsRequest(getCameraAlarmsSettingsResponse, cloudID)).execute()
+            } catch (e: Exception) {
+                null
+            }
             runOnUiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     val cloudErrorResponse = response.body()
                     if (cloudErrorResponse != null) {
                         val cloudError = CloudError.getByValue(cloudErrorResponse.error_code)
@@ -216,13 +225,16 @@ class ArmDeviceActivity : SwipeRightActivity() {
                         if (cloudError == CloudError.SUCCESS) {
                             armChannelsAdapter?.setAlarmSettings(cloudID, getCameraAlarmsSettingsResponse)
                         } else {
+                            getCameraAlarmsSettingsResponse.is_armed = !getCameraAlarmsSettingsResponse.is_armed!!
                             showCloudError(this@ArmDeviceActivity, cloudErrorResponse.error_code)
                         }
 
                     } else {
+                        getCameraAlarmsSettingsResponse.is_armed = !getCameraAlarmsSettingsResponse.is_armed!!
                         showCloudError(this@ArmDeviceActivity, -1)
                     }
                 } else {
+                    getCameraAlarmsSettingsResponse.is_armed = !getCameraAlarmsSettingsResponse.is_armed!!
                     showCloudError(this@ArmDeviceActivity, -1)
                 }
                 stopLoadingAnimation()
@@ -237,11 +249,14 @@ class ArmDeviceActivity : SwipeRightActivity() {
     fun addDefaultSchedule(cloudID: Long, onSuccess: (error_code: Int) -> Unit) {
         doAsync {
 
-            val response =
+            val response = try {
                     CloudApiManager.getInstance(this@ArmDeviceActivity).zenleroAPI
                             .addAlarmSchedulerPreset(SchedulePreset().apply { camera_id = cloudID }).execute()
+            } catch (e: Exception) {
+                null
+            }
 
-            if (response.isSuccessful) {
+            if (response != null && response.isSuccessful) {
                 val cloudErrorResponse = response.body()
                 if (cloudErrorResponse != null) {
                     val cloudError = CloudError.getByValue(cloudErrorResponse.error_code)
