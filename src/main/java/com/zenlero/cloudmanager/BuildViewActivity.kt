@@ -97,7 +97,7 @@ class BuildViewActivity : SwipeRightActivity() {
                 editedView!!.view!!.children else null
             // Preloads the channels of the edited view so they show as ticked and are counted from
             // the start.
-            children!!.forEach { it ->
+            children?.forEach { it ->
                 val vc = it.viewChannel
                 devsList.add(DevChannels(vc.device, vc.channelID))
             }
