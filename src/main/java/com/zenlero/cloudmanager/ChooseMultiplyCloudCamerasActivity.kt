@@ -38,6 +38,8 @@ import com.zenlero.cloudmanager.utils.setDialogWidth
 
 import org.jetbrains.anko.doAsync
 
+import java.io.IOException
+
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -268,7 +270,14 @@ public class ChooseMultiplyCloudCamerasActivity: SwipeRightActivity() {
             val cloudApiManager = CloudApiManager.getInstance(this@ChooseMultiplyCloudCamerasActivity)
             // A blocking call, which is only allowed here because doAsync runs it off the main
             // thread.
-            val response = cloudApiManager.zenleroAPI.getUserDeviceListDirContent(GetDeviceListDirContentRequest(cloudID)).execute()
+            val response = try {
+                cloudApiManager.zenleroAPI.getUserDeviceListDirContent(GetDeviceListDirContentRequest(cloudID)).execute()
+            } catch (e: IOException) {
+                runOnUiThread {
+                    showCloudError(this@ChooseMultiplyCloudCamerasActivity, -1)
+                }
+                return@doAsync
+            }
 
             if (response.isSuccessful) {
                 val responseUser = response.body()
