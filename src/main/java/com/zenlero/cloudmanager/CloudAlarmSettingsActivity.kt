@@ -32,6 +32,7 @@ import com.zenlero.cloudmanager.devices.SdkType
 import com.zenlero.cloudmanager.utils.setDialogWidth
 import org.jetbrains.anko.doAsync
 import retrofit2.Response
+import java.io.IOException
 
 /**
  * This screen shows and edits the cloud alarm settings of one camera. It keeps the last loaded
@@ -267,10 +268,14 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
      */
     fun update() {
         doAsync {
-            val response =
+            val response = try {
                 CloudApiManager.getInstance(this@CloudAlarmSettingsActivity).zenleroAPI.getCameraAlarmsSettings(
                     CameraIdRequest(camera_id = cameraCloud?.camera_id ?: 0)
                 ).execute()
+            } catch (e: IOException) {
+                runOnUiThread { showCloudError(this@CloudAlarmSettingsActivity, -1) }
+                return@doAsync
+            }
 
             if (response.isSuccessful) {
                 // The cached object is replaced before error_code is checked, so an error response
@@ -303,15 +308,16 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
     }
 
     /**
-     * This sends the whole cached settings object. It requires update() to have loaded it, and the
-     * !! throws otherwise. onSaveSuccess runs on the worker thread, not the UI thread.
+     * This sends the whole cached settings object. It requires update() to have loaded it, and
+     * nothing is sent otherwise. onSaveSuccess runs on the worker thread, not the UI thread.
      */
     fun save(onSaveSuccess: () -> Unit = {}) {
+        val settings = getCameraAlarmsSettingsResponse ?: return
         doAsync {
             val response =
                 CloudApiManager.getInstance(this@CloudAlarmSettingsActivity).zenleroAPI.updateCameraAlarmsSettings(
                     UpdateCameraAlarmsSettingsRequest(
-                        response = getCameraAlarmsSettingsResponse!!,
+                        response = settings,
                         cameraID = cameraCloud?.camera_id ?: 0
                     )
                 ).execute()
