@@ -244,7 +244,6 @@ class CloudExternalDeviceConfigActivity : SwipeRightActivity() {
                         runOnUiThread {
                             stopLoadingAnimation()
                             setResult(1)
-                            finish()
                         }
                         showSuccess()
                     } else {

@@ -113,6 +113,11 @@ public class SatelTest extends JobTestBase {
         ((TextView) a.findViewById(R.id.ip_address_text)).setText("127.0.0.1");
         ((TextView) a.findViewById(R.id.pin_text)).setText("4321");
         a.findViewById(R.id.save_button).performClick();
+        String saved = a.getString(R.string.devices_settings_external_devices_settings_saved);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && saved.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        assertTrue(!a.isFinishing());                                   // the screen stays until the message is closed
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
         waitFor(a::isFinishing);
 
         assertEquals("satel", device.external.get("configurationType").getAsString());
