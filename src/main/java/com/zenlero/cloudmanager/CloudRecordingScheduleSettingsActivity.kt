@@ -311,6 +311,7 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
                                 if (errorCode == 0) {
                                     runOnUiThread {
                                         setRange(i, start, end)
+                                        update()
                                     }
                                 } else {
                                     runOnUiThread {
