@@ -420,6 +420,11 @@ class CloudSatelActivity : SwipeRightActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        satelConfigTimerTask?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Fades the overlay in over 5 s. The empty click listener swallows taps so the views
      * underneath cannot be used while loading.
@@ -476,13 +481,20 @@ class CloudSatelActivity : SwipeRightActivity() {
     fun updateDataTimer() {
         updateData {
             // A request still running when the screen closed ends the chain here.
-            if (isFinishing) return@updateData
+            if (isFinishing || isDestroyed) return@updateData
+            val timer = Timer("SatelConfigTimerTask", false)
             val ttask: TimerTask = object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     updateDataTimer()
                 }
+
+                override fun cancel(): Boolean {
+                    timer.cancel()
+                    return super.cancel()
+                }
             }
-            Timer("SatelConfigTimerTask", false).schedule(ttask, GET_DEVICE_STATE_REQUEST_PERIOD_MSEC)
+            timer.schedule(ttask, GET_DEVICE_STATE_REQUEST_PERIOD_MSEC)
             // Only the latest pending task is kept, so closeActivity can cancel the poll that is
             // waiting to run.
             satelConfigTimerTask = ttask
@@ -606,11 +618,13 @@ class CloudSatelActivity : SwipeRightActivity() {
     private var lastPinCodeReadyCallback : (String) -> Unit = {}
 
     /**
-     * A non-empty password saved on the device item is used directly. Only an empty one opens the
-     * PIN prompt.
+     * A PIN stored on the device is used first, then a non-empty password saved on the device item.
+     * Only when both are empty does the PIN prompt open.
      */
     fun requestPinCode(pinCodeReady: (String) -> Unit) {
-        if (currentDev.password.isEmpty()) {
+        if (pinCode.isNotEmpty()) {
+            pinCodeReady(pinCode)
+        } else if (currentDev.password.isEmpty()) {
             askUserPinCode(pinCodeReady)
         } else {
             pinCodeReady(currentDev.password)
