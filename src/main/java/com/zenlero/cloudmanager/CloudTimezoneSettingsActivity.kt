@@ -190,7 +190,12 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
     private fun getTimezoneSettings() {
         // execute() blocks, so the call runs off the main thread and every UI change is posted
         // back.
-        doAsync {
+        doAsync(exceptionHandler = { _: Throwable ->
+            runOnUiThread {
+                stopLoadingAnimation()
+                showCloudError(this@CloudTimezoneSettingsActivity, -1)
+            }
+        }) {
             val response = CloudApiManager.getInstance(this@CloudTimezoneSettingsActivity)
                     .zenleroAPI
                     .getTimeZoneForDevice(DeviceHwidRequest(deviceHwid))
@@ -240,7 +245,13 @@ class CloudTimezoneSettingsActivity : SwipeRightActivity() {
         // null, so every name is sent.
         if (tzname != getTimeZoneForDeviceResponse?.device_tzname) {
             startLoadingAnimation()
-            doAsync {
+            doAsync(exceptionHandler = { _: Throwable ->
+                runOnUiThread {
+                    stopLoadingAnimation()
+                    setResult(23)
+                    showCloudError(this@CloudTimezoneSettingsActivity, -1)
+                }
+            }) {
                 val response = CloudApiManager.getInstance(this@CloudTimezoneSettingsActivity)
                         .zenleroAPI
                         .setTimeZoneForDevice(SetTimeZoneForDeviceRequest(deviceHwid, tzname))
