@@ -22,12 +22,12 @@ internal class ConnectSdkSecondTask(private val savedConnections: HashMap<IDevic
         // Reuse a saved connection of the same device if there is one, otherwise log in anew
         savedConnections.keys.firstOrNull { firstDev.hash() == it?.hash() }?.let { existDevice ->
             val isOffline = activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled
-            activity.showError(false)
+            activity.runOnUiThread { activity.showError(false) }
             // As in DeviceStateListener, leaving the offline state re-enables the timeline and
             // refreshes the fish-eye and cloud playback views.
             if (isOffline) {
-                activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = false
                 activity.runOnUiThread {
+                    activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = false
                     activity.showFishEyeIfNeed()
                     activity.showFishEyeMenuIfNeed()
                     activity.cleanFishEyeType()
