@@ -84,8 +84,16 @@ class DeleteAccountActivity : SwipeRightActivity() {
         // The blocking request runs on a background thread, so every view change below goes
         // through runOnUiThread.
         doAsync {
-            val userDeleteResponse = CloudApiManager.getInstance(this@DeleteAccountActivity)
-                    .zenleroAPI.deleteUserAccount().execute()
+            val userDeleteResponse = try {
+                CloudApiManager.getInstance(this@DeleteAccountActivity)
+                        .zenleroAPI.deleteUserAccount().execute()
+            } catch (e: Exception) {
+                runOnUiThread {
+                    stopLoadingAnimation()
+                    showCloudError(this@DeleteAccountActivity, -1)
+                }
+                return@doAsync
+            }
             if (userDeleteResponse.isSuccessful) {
                 val result = userDeleteResponse.body() as ErrorResponse?
                 if (result != null) {
