@@ -80,9 +80,8 @@ class DevicesFragment : Fragment() {
                             }
                         }
                     }
-                    // Returning true consumes every key event the list receives, including keys
-                    // the when ignores.
-                    true
+                    // Returning false lets every key event pass on to the default handling.
+                    false
                 }
             }
             // Ends the pull-to-refresh spinner once the new level is shown.
