@@ -135,6 +135,9 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
                     editDevice()
                 } else {
                     stopLoadingAnimation()
+                    findViewById<Button>(R.id.edit_button).isEnabled = true
+                    findViewById<TextInputLayout>(R.id.address_block).error =
+                        getString(R.string.devices_add_device_errors_incorrect_connection_string)
                 }
             } else {
                 currentDev.name = findViewById<AppCompatEditText>(R.id.device_name_text).text.toString()
@@ -197,6 +200,7 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
 
         findViewById<AppCompatEditText>(R.id.parent_text)
             .setOnKeyListener(View.OnKeyListener { _, _, event ->
+                if (event?.action != KeyEvent.ACTION_UP) return@OnKeyListener false
                 val keyCode = event?.keyCode
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
@@ -458,6 +462,8 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
 
     fun askUserWifiKitChannels() {
         runOnUiThread {
+            // The post can run after the activity is gone, when showing a dialog would fail.
+            if (isDestroyed) return@runOnUiThread
             stopLoadingAnimation()
 
             val chooseType = Dialog(this)
