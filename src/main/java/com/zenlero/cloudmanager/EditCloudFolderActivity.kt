@@ -141,9 +141,8 @@ class EditCloudFolderActivity : SwipeRightActivity() {
             return false
         }
 
-        // The name is written into the tree node before the server call, and saveFolder sends it
-        // from currentFolder.name.
-        currentFolder.name = name
+        // saveFolder reads the name from the field and writes it into the tree node only after
+        // the server accepts it.
 
         return true
 
@@ -173,11 +172,12 @@ class EditCloudFolderActivity : SwipeRightActivity() {
             newGroup = currentFolder.parentCloudID
         }
         val api = CloudApiManager.getInstance(this).zenleroAPI
+        val newName = findViewById<AppCompatEditText>(R.id.name_text).text.toString()
 
         val updateGroupRequest = UpdateCameraGroupRequest(
             currentFolder.cloudID,
             newGroup,
-            currentFolder.name
+            newName
         )
         api.updateCamerasGroup(updateGroupRequest)?.enqueue(object : Callback<ErrorResponse> {
             override fun onFailure(call: Call<ErrorResponse>, t: Throwable) {
@@ -209,6 +209,7 @@ class EditCloudFolderActivity : SwipeRightActivity() {
                             currentFolder.parent?.children?.add(currentFolder)
                             currentFolder.parent?.sort()
                         }
+                        currentFolder.name = newName
                         // Result 1 tells the caller the tree changed.
                         activity.setResult(1)
                         finish()
@@ -243,13 +244,10 @@ class EditCloudFolderActivity : SwipeRightActivity() {
         v.findViewById<TextView>(R.id.title).setText(R.string.common_messages_titles_warning)
 
         val activity = this
-        // deleteFolder only enqueues the request, so the result is set and the screen finishes
-        // here without waiting for the reply.
+        // deleteFolder sets the result and finishes the screen once the server accepts.
         v.findViewById<View>(com.zenlero.pro.R.id.positive_btn).setOnClickListener {
             dialog.dismiss()
             deleteFolder()
-            activity.setResult(1)
-            finish()
         }
         v.findViewById<View>(R.id.negative_btn).setOnClickListener { dialog.dismiss() }
         dialog.setContentView(v)
