@@ -124,7 +124,7 @@ class EditCloudViewActivity : SwipeRightActivity() {
     }
 
     /**
-     * Check if folder parameters are correct (saves the name)
+     * Check if folder parameters are correct (the name is stored after the cloud accepts it)
      */
     fun checkFolder(): Boolean {
         // extract name
@@ -136,8 +136,6 @@ class EditCloudViewActivity : SwipeRightActivity() {
             findViewById<AppCompatEditText>(R.id.name_text)?.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.error_icon), null)
             return false
         }
-        // Save parameters
-        currentView.name = name
         // return success result
         return true
     }
@@ -167,8 +165,9 @@ class EditCloudViewActivity : SwipeRightActivity() {
         // Zero means no new parent was picked, so the request falls back to the view's current
         // parentCloudID. A picked parent whose cloudID is 0 is treated the same way.
         val parent_cloud_id: Long = newParent?.cloudID ?: 0L
+        val name = findViewById<AppCompatEditText>(R.id.name_text).text.toString()
         val cloudApiManager = CloudApiManager.getInstance(this)
-        cloudApiManager.zenleroAPI.updateUserViewPreset(UpdateUserViewPresetRequest(currentView.name, currentView.cloudID, if(parent_cloud_id != 0L) parent_cloud_id else currentView.parentCloudID)).enqueue(object: Callback<ErrorResponse> {
+        cloudApiManager.zenleroAPI.updateUserViewPreset(UpdateUserViewPresetRequest(name, currentView.cloudID, if(parent_cloud_id != 0L) parent_cloud_id else currentView.parentCloudID)).enqueue(object: Callback<ErrorResponse> {
             override fun onFailure(call: Call<ErrorResponse>, t: Throwable) {
                 // cloud is not available
                 runOnUiThread {
@@ -186,6 +185,7 @@ class EditCloudViewActivity : SwipeRightActivity() {
                         // Save successful
                         // change parent folder, if it's changed
                         runOnUiThread {
+                            currentView.name = name
                             if (newParent != null) {
                                 // Move the node only when the parent really changed. It is removed
                                 // from the old parent's children before being added to the new
@@ -281,9 +281,9 @@ class EditCloudViewActivity : SwipeRightActivity() {
 
             override fun onResponse(call: Call<ErrorResponse>, response: Response<ErrorResponse>) {
                 runOnUiThread {
-                    // If the body or error_code is missing, nothing happens: no error is shown and
+                    // If the body or error_code is missing, code 408 is shown as the error and
                     // the screen stays open.
-                    response.body()?.error_code?.let {
+                    (response.body()?.error_code ?: 408).let {
                         when (it) {
                             0 -> {
                                 // Result 1 after deletion also makes the caller refresh the tree.
