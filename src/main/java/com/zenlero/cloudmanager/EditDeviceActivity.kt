@@ -70,7 +70,10 @@ class EditDeviceActivity : SwipeRightActivity()
             var tree = AppSettings.getInstance(this).deviceTree
             var treeDev = tree?.findChild(currentDev)
             if (treeDev !is DeviceItem)
+            {
                 finish()
+                return
+            }
             // This switches to the matching instance inside the shared device tree. All later
             // edits change that tree object rather than the object read from the extra.
             currentDev = treeDev as DeviceItem
@@ -204,7 +207,7 @@ class EditDeviceActivity : SwipeRightActivity()
         // Enter and D-pad center open the same chooser for keyboard users. The event is not
         // consumed.
         findViewById<AppCompatEditText>(R.id.parent_text).setOnKeyListener(View.OnKeyListener { _, _, event ->
-            if (event?.keyCode == KeyEvent.KEYCODE_ENTER || event?.keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (event?.action == KeyEvent.ACTION_DOWN && (event?.keyCode == KeyEvent.KEYCODE_ENTER || event?.keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
                 val myIntent = Intent(this, ChooseParentActivity::class.java)
                 myIntent.putExtra("current_folder_name",
                     currentFolder ?: currentDev.parent)
