@@ -79,7 +79,8 @@ class EditFolderActivity : SwipeRightActivity() {
         })
         findViewById<AppCompatEditText>(R.id.parent_text).setOnKeyListener { _, _, event ->
             val k = event?.keyCode
-            if (k == KeyEvent.KEYCODE_ENTER || k == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (event?.action == KeyEvent.ACTION_UP &&
+                (k == KeyEvent.KEYCODE_ENTER || k == KeyEvent.KEYCODE_DPAD_CENTER)) {
                 val i = Intent(this, ChooseParentActivity::class.java)
                 i.putExtra("current_folder_name", newParent ?: currentFolder.parent)
                 i.putExtra("exlude_item_intent_name", currentFolder)
