@@ -98,6 +98,7 @@ class EditSharedCloudDeviceActivity : SwipeRightActivity() {
               // Transport failures are reported with code -1, apart from any code the server
               // returns.
               showCloudError(this@EditSharedCloudDeviceActivity, -1)
+              currentDev.copyFrom(backupDev)
               stopLoadingAnimation()
               edit_button.isEnabled = true
             }
@@ -122,6 +123,7 @@ class EditSharedCloudDeviceActivity : SwipeRightActivity() {
             } else {
               runOnUiThread {
                 showCloudError(this@EditSharedCloudDeviceActivity, errorCode)
+                currentDev.copyFrom(backupDev)
                 stopLoadingAnimation()
                 edit_button.isEnabled = true
               }
