@@ -60,8 +60,8 @@ class LoginFragment : Fragment() {
         // Tapping the drawable at the right edge opens the list of saved accounts
         requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text)?.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (event.rawX >= requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).
-                          right - requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).
+                if (event.x >= requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).
+                          width - requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).
                           compoundDrawables[2].bounds.width()) {
 
                     requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text)?.showDropDown()
@@ -243,15 +243,15 @@ class LoginFragment : Fragment() {
                                 CloudError.OLD_USER_204_NOT_EXIST,
                                 CloudError.OLD_USER_210_BLOCKED -> {
 
-                                    requireView().findViewById<TextInputLayout>(R.id.email_block)?.
-                                          error = getString(getCloudError(errorCode))
+                                    view?.findViewById<TextInputLayout>(R.id.email_block)?.
+                                          error = activity.getString(getCloudError(errorCode))
 
                                 }
                                 CloudError.OLD_USER_205_PASSWORD_INCORECT -> {
 
 
-                                    requireView().findViewById<TextInputLayout>(R.id.password_block)?.
-                                          error = getString(getCloudError(errorCode))
+                                    view?.findViewById<TextInputLayout>(R.id.password_block)?.
+                                          error = activity.getString(getCloudError(errorCode))
 
                                 }
 
