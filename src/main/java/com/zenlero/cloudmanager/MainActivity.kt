@@ -505,7 +505,7 @@ class MainActivity : SwipeRightActivity() {
         // Returning true consumes the key, so the back press closes the drawer instead of reaching
         // the activity.
         navigation.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent? ->
-            if (event?.action == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event?.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 hideKeyboard(this)
                 findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
                 return@setOnKeyListener true
@@ -1761,8 +1761,6 @@ class MainActivity : SwipeRightActivity() {
                     runOnUiThread {
                         if (devicesFragment?.isVisible == true) {
                             setDevicesFragment()
-                        } else {
-                            setLocalDevices()
                         }
 
                         // Zero means no service communication has been recorded, so only the login
@@ -2126,7 +2124,10 @@ class MainActivity : SwipeRightActivity() {
 
         // The probe is a blocking network call, so it runs off the UI thread. Every UI step below
         // is posted back with runOnUiThread.
-        doAsync {
+        doAsync({ _: Throwable ->
+            this@MainActivity.stopLoadingAnimation()
+            openVideoActivity(item)
+        }) {
             val resp = CloudApiManager.getInstance(this@MainActivity)
                 .zenleroAPI
                 .probeDeviceMacAddress(ProbeDeviceMacAddressRequest(item.addressID))
@@ -2178,6 +2179,9 @@ class MainActivity : SwipeRightActivity() {
                             openVideoActivity(item)
                         }
                     }
+                } ?: this@MainActivity.runOnUiThread {
+                    this@MainActivity.stopLoadingAnimation()
+                    openVideoActivity(item)
                 }
             } else {
                 this@MainActivity.runOnUiThread {
@@ -2190,10 +2194,12 @@ class MainActivity : SwipeRightActivity() {
 
     fun forceTapOnItem(treeItem: TreeItem, delayMsec: Long = 500) {
         // The timer thread is not a daemon. Each call creates its own timer.
-        Timer("forceTapOnItemDelayed", false).schedule(object : TimerTask() {
+        val timer = Timer("forceTapOnItemDelayed", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // TimerTask runs on the timer thread, so the tap is posted to the UI thread.
                 this@MainActivity.runOnUiThread(ForceTapOnItemRunnable(this@MainActivity, treeItem))
+                timer.cancel()
             }
         }, delayMsec)
     }
