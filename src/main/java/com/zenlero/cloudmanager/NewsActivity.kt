@@ -9,12 +9,12 @@ import java.util.regex.Pattern
 class NewsActivity : SwipeRightActivity() {
 
     companion object {
-        private const val LINKIFY_RULE = "(http:|https:)\\/\\/\\S.*"
+        private const val LINKIFY_RULE = "(http:|https:)\\/\\/\\S+"
         /**
          * A plus sign, then digits, brackets or spaces, always ending on a digit.
          */
         private const val LINKIFY_TEL_RULE = "\\+[0-9() ]+\\d"
-        private const val WEB_SCHEME = "http://"
+        private const val WEB_SCHEME = "http"
         private const val TEL_SCHEME = "tel://"
     }
 
