@@ -25,6 +25,11 @@ class RestorePasswordActivity : SwipeRightActivity() {
             email = intent.getStringExtra("user_email_intent_name") ?: ""
         }
 
+        if (savedInstanceState != null) {
+            (supportFragmentManager.findFragmentById(com.zenlero.pro.R.id.content_block) as? RestorePasswordMainFragment)?.email = email
+            return
+        }
+
         val frag = RestorePasswordMainFragment()
         // Set before the transaction, so the fragment has the email when it is created.
         frag.email = email
