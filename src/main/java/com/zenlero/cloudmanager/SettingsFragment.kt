@@ -244,8 +244,9 @@ class SettingsFragment : Fragment() {
         object : ContactsHtmlUpdater(requireActivity()) {
             override fun onResult(html: String, timestamp: Long) {
 
-                val activity = requireActivity() as MainActivity
+                val activity = this@SettingsFragment.activity as MainActivity? ?: return
                 activity.runOnUiThread {
+                    if (!this@SettingsFragment.isAdded || this@SettingsFragment.view == null) return@runOnUiThread
                     stopLoadingAnimation()
 
                     // Check if wee need to show contacts
