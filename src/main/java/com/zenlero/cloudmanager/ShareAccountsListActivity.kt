@@ -112,7 +112,15 @@ class ShareAccountsListActivity : SwipeRightActivity() {
     doAsync {
       // execute() blocks, which is why this runs inside doAsync. All view work below goes through
       // runOnUiThread or initList.
-      val response = CloudApiManager.getInstance(this@ShareAccountsListActivity).zenleroAPI.getAllSharedAccessForCamera(GetAllSharedAccessForCameraRequest(cameraID ?: 0)).execute()
+      val response = try {
+        CloudApiManager.getInstance(this@ShareAccountsListActivity).zenleroAPI.getAllSharedAccessForCamera(GetAllSharedAccessForCameraRequest(cameraID ?: 0)).execute()
+      } catch (e: Exception) {
+        runOnUiThread {
+          stopLoadingAnimation()
+          showCloudError(this@ShareAccountsListActivity, -1)
+        }
+        return@doAsync
+      }
       if(response.isSuccessful){
         getAllSharedAccessForCameraResponse = response.body()
         getAllSharedAccessForCameraResponse?.let {
@@ -258,9 +266,17 @@ class ShareAccountsListActivity : SwipeRightActivity() {
 
   fun cloudRemove(accountAdapterItem: SharedAccountAdapter.SharedAccountAdapterItem){
     doAsync {
-      val response = CloudApiManager.getInstance(this@ShareAccountsListActivity).zenleroAPI.deleteSharedAccessForCamera(DeleteSharedAccessForCameraRequest(cameraID ?: 0, accountAdapterItem.name)).execute()
+      val response = try {
+        CloudApiManager.getInstance(this@ShareAccountsListActivity).zenleroAPI.deleteSharedAccessForCamera(DeleteSharedAccessForCameraRequest(cameraID ?: 0, accountAdapterItem.name)).execute()
+      } catch (e: Exception) {
+        runOnUiThread {
+          stopLoadingAnimation()
+          showCloudError(this@ShareAccountsListActivity, -1)
+        }
+        return@doAsync
+      }
       if(response.isSuccessful){
-        when(CloudError.getByValue(getAllSharedAccessForCameraResponse?.error_code ?: -1)){
+        when(CloudError.getByValue(response.body()?.error_code ?: -1)){
           CloudError.SUCCESS -> {
             runOnUiThread {
               stopLoadingAnimation()
@@ -270,7 +286,7 @@ class ShareAccountsListActivity : SwipeRightActivity() {
           else -> {
             runOnUiThread {
               stopLoadingAnimation()
-              showCloudError(this@ShareAccountsListActivity, CloudError.getByValue(getAllSharedAccessForCameraResponse?.error_code ?: -1)?.errorCode ?: -1)
+              showCloudError(this@ShareAccountsListActivity, CloudError.getByValue(response.body()?.error_code ?: -1)?.errorCode ?: -1)
             }
           }
         }
