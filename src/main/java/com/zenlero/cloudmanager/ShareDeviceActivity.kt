@@ -332,7 +332,12 @@ class ShareDeviceActivity : SwipeRightActivity() {
         val activity = this
         // The blocking execute() runs off the main thread. Every UI change afterwards goes through
         // runOnUiThread.
-        doAsync {
+        doAsync({
+            runOnUiThread {
+                activity.stopLoadingAnimation()
+                setOnDismissListener(showCloudError(this@ShareDeviceActivity, -1))
+            }
+        }) {
             val updateSharedAccessForCamera = CloudApiManager.getInstance(this@ShareDeviceActivity)
                     .zenleroAPI
                     .updateSharedAccessForCamera(
@@ -385,7 +390,12 @@ class ShareDeviceActivity : SwipeRightActivity() {
 
     private fun shareToAccountCloud() {
         val activity = this
-        doAsync {
+        doAsync({
+            runOnUiThread {
+                activity.stopLoadingAnimation()
+                setOnDismissListener(showCloudError(this@ShareDeviceActivity, -1), false)
+            }
+        }) {
             val addSharedAccessForCamera = CloudApiManager.getInstance(this@ShareDeviceActivity)
                     .zenleroAPI
                     .addSharedAccessForCamera(
@@ -436,7 +446,12 @@ class ShareDeviceActivity : SwipeRightActivity() {
 
     private fun removeAccountCloud() {
         val activity = this
-        doAsync {
+        doAsync({
+            runOnUiThread {
+                activity.stopLoadingAnimation()
+                setOnDismissListener(showCloudError(this@ShareDeviceActivity, -1))
+            }
+        }) {
             // The share to delete is identified only by camera id and the trimmed email.
             val addSharedAccessForCamera = CloudApiManager.getInstance(this@ShareDeviceActivity)
                     .zenleroAPI
