@@ -126,6 +126,7 @@ class SnapshotsActivity : SwipeRightActivity() {
     }
 
     private var refreshForwardTask: TimerTask? = null
+    private var refreshGeneration = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -174,7 +175,10 @@ class SnapshotsActivity : SwipeRightActivity() {
     }
 
     override fun onPause() {
-        refreshForwardTask?.cancel()
+        synchronized(this) {
+            refreshGeneration++
+            refreshForwardTask?.cancel()
+        }
         super.onPause()
     }
 
@@ -255,7 +259,7 @@ class SnapshotsActivity : SwipeRightActivity() {
                 if (it.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     bottomSheetDialog.hide()
                 }
-                bottomSheetDialog.onKeyDown(keyCode, event)
+                if (it.action == KeyEvent.ACTION_DOWN) bottomSheetDialog.onKeyDown(keyCode, event) else false
             } ?: true
         }
         bottomSheetDialog.setContentView(dialogView)
@@ -348,8 +352,11 @@ class SnapshotsActivity : SwipeRightActivity() {
     }
 
     fun startRefreshTimer() {
-        refreshForwardTask?.cancel()
-        refreshTimer()
+        val generation = synchronized(this) {
+            refreshForwardTask?.cancel()
+            ++refreshGeneration
+        }
+        refreshTimer(generation)
     }
 
     /**
@@ -358,16 +365,24 @@ class SnapshotsActivity : SwipeRightActivity() {
      * creates a new Timer.
      */
     fun refreshTimer() {
+        refreshTimer(synchronized(this) { refreshGeneration })
+    }
+
+    private fun refreshTimer(generation: Int) {
         snapshotsAdapter?.refreshForward {
-            val task = object : TimerTask() {
-                override fun run() {
-                    refreshTimer()
+            synchronized(this@SnapshotsActivity) {
+                if (generation == refreshGeneration) {
+                    val task = object : TimerTask() {
+                        override fun run() {
+                            refreshTimer(generation)
+                        }
+                    }
+                    Timer("RefreshForwardTask", false).schedule(task, 5000L)
+                    // Only the latest task is kept, so cancelling it in onPause or closeActivity stops the
+                    // pending next cycle.
+                    refreshForwardTask = task
                 }
             }
-            Timer("RefreshForwardTask", false).schedule(task, 5000L)
-            // Only the latest task is kept, so cancelling it in onPause or closeActivity stops the
-            // pending next cycle.
-            refreshForwardTask = task
         }
     }
 }
