@@ -325,9 +325,9 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                 // Any failure, such as a null bitmap or a write error, is printed and swallowed,
                 // and updateSnapshots is then skipped.
                 try {
-                    val fos = FileOutputStream(snapshotPath)
-                    fos.write(bmp)
-                    fos.close()
+                    FileOutputStream(snapshotPath).use { fos ->
+                        fos.write(bmp)
+                    }
                     // Scanning makes the new image visible to media and gallery apps. The
                     // completion callback is empty.
                     MediaScannerConnection.scanFile(this, arrayOf(snapshotPath.toString()), arrayOf(".png"),
@@ -371,7 +371,7 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                             getString(R.string.yes),
                             DialogInterface.OnClickListener { dialog, which ->
                                 runOnUiThread {
-                                    if (flag) {
+                                    if (!flag) {
                                         (dev as? IHaveRecord)?.startRecording()
                                         (dev as? IHaveRecord)?.onRecord = {
                                             runOnUiThread {
@@ -470,7 +470,7 @@ class VideoStreamActivity : AppCompatActivity(), ZLDisConnect, ZLIDVRHeartBeat {
                 val dev = devInterfaces[selected]
 
                 if (dev is IHaveMicrophone) {
-                    if (!mouting) {
+                    if (!mouting || dev.getMicrophoneEnabled()) {
                         runOnUiThread {
                             stayVisibleLandscapeMenu()
                         }
