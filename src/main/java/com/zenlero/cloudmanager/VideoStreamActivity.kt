@@ -2423,6 +2423,7 @@ class VideoStreamActivity : AppCompatActivity(),
                             this@VideoStreamActivity,
                             Uri.parse("file:///system/media/audio/ui/camera_click.ogg")
                     )
+                    mediaPlayer?.setOnCompletionListener { it.release() }
                     mediaPlayer?.start() // no need to call prepare(); create() does that for you
 
                     Thread.sleep(500)
@@ -2654,10 +2655,13 @@ class VideoStreamActivity : AppCompatActivity(),
                     }
             }
 
-            // archive download
+            // intercom
             1004 -> {
                 if (grantResults.isNotEmpty()) {
                     val writePermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    if (writePermissionGranted && state == SplitterState.LIVE) {
+                        switchIntercom(!isIntercomOn)
+                    }
                 }
             }
 
@@ -3218,9 +3222,10 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     fun calendarClicked() {
-        // Floors currentTime to the start of its UTC day. For example, 90,000,000 ms becomes
+        // Floors currentTime, shifted into the local zone, to the start of its day. At UTC+0,
+        // for example, 90,000,000 ms becomes
         // 86,400,000. If no date is picked, this stays the day used by the OK button.
-        var timeOffsetMs: Long = (this.currentTime / 1000 / 60 / 60 / 24 ) * (1000 * 60 * 60 * 24);
+        var timeOffsetMs: Long = ((this.currentTime + TimeZone.getDefault().getOffset(this.currentTime)) / 1000 / 60 / 60 / 24 ) * (1000 * 60 * 60 * 24);
 
         setCurrentDialog(Dialog(this))
         val calendarLayout = this.layoutInflater.inflate(R.layout.custom_calendar, null)
@@ -3300,7 +3305,7 @@ class VideoStreamActivity : AppCompatActivity(),
         currentDialog?.setContentView(calendarLayout)
         currentDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         currentDialog?.show()
-        currentDialogType = CurrentDialog.PTZ_MANUAL
+        currentDialogType = CurrentDialog.NONE
     }
 
     fun prolongLandscapeMenu(){
@@ -3389,9 +3394,18 @@ class VideoStreamActivity : AppCompatActivity(),
         val that = this
         // Each call creates its own non-daemon Timer thread. The task fires off the UI thread, so
         // the hide is posted back to it.
-        val task: TimerTask = Timer("hideoutLandscapeMenu", false).schedule(LANDSCAPE_MENU_HIDEOUT_TIMEOUT.toLong()) {
-            runOnUiThread(HideoutTimerTask(that))
+        val timer = Timer("hideoutLandscapeMenu", false)
+        val task: TimerTask = object : TimerTask() {
+            override fun run() {
+                timer.cancel()
+                runOnUiThread(HideoutTimerTask(that))
+            }
+            override fun cancel(): Boolean {
+                timer.cancel()
+                return super.cancel()
+            }
         }
+        timer.schedule(task, LANDSCAPE_MENU_HIDEOUT_TIMEOUT.toLong())
         return task
     }
 
@@ -3586,7 +3600,8 @@ class VideoStreamActivity : AppCompatActivity(),
                     else null
                 } else if(currentItem is CloudViewItem) {
                     val cell = currentFragment.selectedChild
-                    (currentItem as CloudViewItem).devs[cell]
+                    val cloudID = devices.getOrNull(cell)?.cloudID
+                    (currentItem as CloudViewItem).devs.firstOrNull { d -> d.cameras.any { it.camera_id == cloudID } }
                 } else
                     null
             }
@@ -4352,7 +4367,7 @@ class VideoStreamActivity : AppCompatActivity(),
     fun is16w9h(): Boolean {
         return when (currentItem) {
             is CloudDeviceItem ->
-                (currentItem as CloudDeviceItem).sdkType !in arrayOf(SdkType.HH.type, DeviceType.TERMINAL.type)
+                (currentItem as CloudDeviceItem).let { it.sdkType != SdkType.HH.type && it.deviceType != DeviceType.TERMINAL.type }
 
             is CloudViewItem -> {
                 // An out-of-range or negative selection falls through to 16:9. For example, with 3
@@ -4536,10 +4551,11 @@ class VideoStreamActivity : AppCompatActivity(),
             return when (currentItem) {
                 is CloudViewItem -> {
                     val typedItem = currentItem as CloudViewItem
-                    // For a view item the index picks a device and uses that device's first
-                    // camera; for a device item it picks the camera directly.
-                    if (typedItem.devs.size > childIndex) {
-                            typedItem.devs[childIndex].cameras[0] as CameraCloud
+                    // For a view item the index picks a tile and its camera is found by the
+                    // tile's cloud ID; for a device item it picks the camera directly.
+                    if (devices.size > childIndex) {
+                            val cloudID = devices[childIndex].cloudID
+                            typedItem.devs.flatMap { it.cameras }.firstOrNull { it.camera_id == cloudID } as CameraCloud?
                     } else {
                         null
                     }
@@ -4574,9 +4590,17 @@ class VideoStreamActivity : AppCompatActivity(),
         if (playbackPreviewImageAdapter != null) {
             playbackPreviewImageAdapter!!.refreshForward {
                 val timer = Timer("RefreshTimerTask", false)
-                val timerTask = timer.schedule(5000L) {
-                    refreshTimer()
+                val timerTask = object : TimerTask() {
+                    override fun run() {
+                        timer.cancel()
+                        if (!activityBackground) refreshTimer()
+                    }
+                    override fun cancel(): Boolean {
+                        timer.cancel()
+                        return super.cancel()
+                    }
                 }
+                timer.schedule(timerTask, 5000L)
                 refreshTimerTask = timerTask
             }
         }
