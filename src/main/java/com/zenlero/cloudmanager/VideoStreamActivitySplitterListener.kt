@@ -152,7 +152,7 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
     }
 
     override fun onNextDev() {
-        doAsync {
+        activity.runOnUiThread {
             activity.findViewById<ConstraintLayout>(R.id.fisheye_controls).visibility = View.GONE
             // Pages back through the current device's channels first. Only from its first page
             // does it move to another device.
@@ -165,7 +165,6 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
                     activity.currentFragment.selectedChild = activity.devInterfaces.size - 1
                 }
             } else {
-                activity.closeDevices()
                 activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = true
                 // getNextDev must return an item here, or this throws.
                 activity.currentItem = activity.currentFolder.getNextDev(activity.devIndex)!!
@@ -186,14 +185,18 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
                 }
 
                 activity.setPages(0)
-                activity.initDeviceTimes(false, AnimationDirection.LEFT)
+                // Closing logs the devices out, which blocks, so it stays off the UI thread.
+                doAsync {
+                    activity.closeDevices()
+                    activity.initDeviceTimes(false, AnimationDirection.LEFT)
+                }
             }
             activity.currentFragment.update()
         }
     }
 
     override fun onPrevDev() {
-        doAsync {
+        activity.runOnUiThread {
             activity.findViewById<ConstraintLayout>(R.id.fisheye_controls).visibility = View.GONE
             val curItem = activity.currentItem
             // Stays on this device while channels remain past the current page, e.g. 4 + 4 < 10
@@ -207,13 +210,15 @@ class VideoStreamActivitySplitterListener(val activity: VideoStreamActivity): Sp
                 // Switching device always starts at its first channel.
                 activity.startChannel = 0
 
-                activity.closeDevices()
                 activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = true
                 activity.currentItem = activity.currentFolder.getPrevDev(activity.devIndex)!!
                 activity.devIndex = activity.currentFolder.getItemIndex(activity.currentItem)
 
                 activity.setPages(0)
-                activity.initDeviceTimes(false, AnimationDirection.RIGHT)
+                doAsync {
+                    activity.closeDevices()
+                    activity.initDeviceTimes(false, AnimationDirection.RIGHT)
+                }
                 activity.currentFragment.update()
             }
         }
