@@ -23,6 +23,7 @@ import com.zenlero.cloudmanager.utils.FirebaseManager
 class ZenleroApplication : Application(), Application.ActivityLifecycleCallbacks {
 
     private var startedActivities = 0
+    private var changingConfigurations = false
 
     override fun onCreate() {
         super.onCreate()
@@ -50,12 +51,13 @@ class ZenleroApplication : Application(), Application.ActivityLifecycleCallbacks
     override fun onActivityStarted(activity: Activity) {
         startedActivities++
         // The first screen shown after start or after coming back from the background.
-        if (startedActivities == 1 && activity !is PinCodeActivity
+        if (startedActivities == 1 && !changingConfigurations && activity !is PinCodeActivity
             && AppSettings.getInstance(this).pinCode.isNotEmpty())
             activity.startActivity(Intent(activity, PinCodeActivity::class.java))
     }
 
     override fun onActivityStopped(activity: Activity) {
+        changingConfigurations = activity.isChangingConfigurations
         startedActivities--
     }
 
