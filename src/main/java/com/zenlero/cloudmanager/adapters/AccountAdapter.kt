@@ -77,7 +77,7 @@ class AccountAdapter(
 
         accountName.text = menuItem.name
 
-        // Balance text and color are written only when showItem is true.
+        // Balance text and color are written only when showItem is true; otherwise the text is cleared.
         if (menuItem.showItem) {
             // Divides by 100 as a float, so -5 is shown as "$-0.05" and 1200 as "$12.0".
             accountBalance.text = "$${menuItem.balance / 100f}"
@@ -90,6 +90,8 @@ class AccountAdapter(
                 else
                     ContextCompat.getColor(context, R.color.zero_balance_color)
             )
+        } else {
+            accountBalance.text = ""
         }
 
         holder.view.findViewById<ViewGroup>(R.id.schedule_item).setOnClickListener {
