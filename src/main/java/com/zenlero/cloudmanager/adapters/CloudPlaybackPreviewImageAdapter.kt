@@ -136,14 +136,16 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
         image.layoutParams = params
 
 
+        image.tag = item
         if (item.image == null) {
+            image.setImageDrawable(null)
             // Picasso's get() is synchronous and may not run on the main thread; the result is
             // kept in item.image so later binds skip the download.
             doAsync {
                 val preview = Picasso.with(context).load(item.imgPath).get()
                 Log.e(TAG, "w = ${preview.width} h = ${preview.height}")
                 item.image = preview
-                context.runOnUiThread { image.setImageBitmap(preview) }
+                context.runOnUiThread { if (image.tag == item) image.setImageBitmap(preview) }
             }
         } else {
             image.setImageBitmap(item.image)
@@ -251,9 +253,9 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
                 Log.e(TAG, "failed 3 error = $e")
             }
 
-            // Cleared on the worker thread once the request returns, whether it succeeded or
-            // failed.
-            loading = false
+            // Cleared on the UI thread after any posted result has been handled, whether it
+            // succeeded or failed.
+            context.runOnUiThread { loading = false }
         }
     }
 
@@ -292,7 +294,7 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
                 Log.e(TAG, "failed 3 error = $e")
             }
 
-            loading = false
+            context.runOnUiThread { loading = false }
         }
     }
 
@@ -304,7 +306,7 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
         }
 
         index = items.indexOf(item)
-        return if (items.size > index + 1) items[index + 1] else null
+        return if (index >= 0 && items.size > index + 1) items[index + 1] else null
     }
 
     fun getPrevItem(index: Int, item: PlaybackPreviewImageAdapter.PlaybackPreviewImageItem): PlaybackPreviewImageAdapter.PlaybackPreviewImageItem? {
