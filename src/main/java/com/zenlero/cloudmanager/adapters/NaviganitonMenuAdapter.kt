@@ -67,7 +67,7 @@ class NaviganitonMenuAdapter(val context: Context, var menuItems:MutableList<Nav
         menu_item.setOnClickListener {
             // Non-selectable items still notify the listener but never change the selection. The
             // item name is passed as the data argument.
-            if (item.selectable) selectChild(position)
+            if (item.selectable) selectChild(holder.adapterPosition)
             mOnNavigationMenuClickedListener?.onMenuClicked(item.uniqueID, item.name)
         }
 
