@@ -92,8 +92,9 @@ class NewsAdapter(
 
         }
         rowView.setOnKeyListener { v, keyCode, event ->
-            if (event?.keyCode == KeyEvent.KEYCODE_ENTER ||
-                event?.keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+            if (event?.action == KeyEvent.ACTION_UP &&
+                (event?.keyCode == KeyEvent.KEYCODE_ENTER ||
+                event?.keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
             ) {
                 val intent = Intent(ctx, NewsActivity::class.java)
                 val extras = Bundle()
@@ -104,8 +105,8 @@ class NewsAdapter(
                 (ctx as Activity).startActivityForResult(intent, 300)
 
             }
-            // Returning false leaves the key event unconsumed, so default handling still runs.
-            false
+            // Enter and D-pad centre are consumed; other keys are left to default handling.
+            event?.keyCode == KeyEvent.KEYCODE_ENTER || event?.keyCode == KeyEvent.KEYCODE_DPAD_CENTER
         }
 
         return rowView
@@ -116,16 +117,16 @@ class NewsAdapter(
      * UI thread, so this can be called from a worker thread.
      */
     fun updateRss() {
-        var news = newsManager?.getNews()
+        val news = newsManager?.getNews()
         if (news == null || news.size == 0) {
             if (!isNoMoreItemShowed) {
                 isNoMoreItemShowed = true
             }
         } else {
             isNoMoreItemShowed = false
-            data.clear()
-            data.addAll(news)
             ctx.runOnUiThread {
+                data.clear()
+                data.addAll(news)
                 notifyDataSetChanged()
             }
         }
