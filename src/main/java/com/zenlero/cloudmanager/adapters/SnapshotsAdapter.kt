@@ -258,6 +258,12 @@ class SnapshotsAdapter(
 
                     // Only the name line collapses when empty. The info line stays visible.
                     dataTitleView.visibility = if (name.isEmpty()) View.GONE else View.VISIBLE
+                } else {
+                    holder.view.findViewById<TextView>(R.id.data).apply {
+                        text = ""
+                        visibility = View.GONE
+                    }
+                    holder.view.findViewById<TextView>(R.id.data2).text = ""
                 }
 
 
@@ -280,6 +286,7 @@ class SnapshotsAdapter(
                     swipeLayout.close(true)
                 }
                 // The last image of a day shows its date when the next row is a divider.
+                holder.view.findViewById<TextView?>(R.id.date_title)?.visibility = View.GONE
                 if (position + 1 < items.size) {
                     val dateDividerView = holder.view.findViewById<TextView?>(R.id.date_title)
                     dateDividerView?.let {
@@ -424,7 +431,7 @@ class SnapshotsAdapter(
                 Log.e(TAG, "failed 3 error = $e")
             }
             // Cleared on every path, success or failure.
-            loading = false
+            context.runOnUiThread { loading = false }
         }
     }
 
