@@ -122,14 +122,18 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
         }
         imageView.layoutParams = p
 
+        imageView.tag = item
         if (item.image == null) {
+            imageView.setImageDrawable(null)
             doAsync {
                 // Picasso's get() loads synchronously, so it runs off the main thread; the result
                 // is cached on the item so later binds skip the download.
                 val bitmap = Picasso.with(context).load(item.imgPath).get()
                 item.image = bitmap
                 context.runOnUiThread {
-                    imageView.setImageBitmap(bitmap)
+                    if (imageView.tag === item) {
+                        imageView.setImageBitmap(bitmap)
+                    }
                 }
             }
         } else {
@@ -142,8 +146,8 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
         }
         holder.view.setOnLongClickListener {
             mOnPlaybackPreviewImageItemListener?.onLongTouch(position, item)
-            // Returning false leaves the long press unconsumed.
-            false
+            // Returning true consumes the long press.
+            true
         }
     }
 
@@ -166,27 +170,29 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
         // Inserts and scrolls during this reload would otherwise trigger paging from the scroll
         // listener; it is re-enabled at the end or by the empty and error branches.
         scrollListenerDisabled = true
-        updateBackward() {
+        // Forward runs once backward is answered, also when backward finds nothing.
+        val forward = { updateForward() {
+            for (message in it)
+                items.add(0, PlaybackPreviewImageItem(message.time * 1000, message.attachPics))
+            notifyItemRangeInserted(0, it.size)
+            mOnPlaybackPreviewImageItemListener?.onSizeChanged(items.size)
+            if (it.size - 1 >= 0) {
+                ((mRecyclerView.layoutManager) as LinearLayoutManager).scrollToPosition(it.size - 1)
+            } else {
+                ((mRecyclerView.layoutManager) as LinearLayoutManager).scrollToPosition(0)
+            }
+            scrollListenerDisabled = false
+        } }
+        updateBackward(onEmpty = forward) {
             for (message in it)
                 items.add(PlaybackPreviewImageItem(message.time * 1000, message.attachPics))
             notifyItemRangeInserted(items.size - it.size, it.size)
             mOnPlaybackPreviewImageItemListener?.onSizeChanged(items.size)
-            updateForward() {
-                for (message in it)
-                    items.add(0, PlaybackPreviewImageItem(message.time * 1000, message.attachPics))
-                notifyItemRangeInserted(0, it.size)
-                mOnPlaybackPreviewImageItemListener?.onSizeChanged(items.size)
-                if (it.size - 1 >= 0) {
-                    ((mRecyclerView.layoutManager) as LinearLayoutManager).scrollToPosition(it.size - 1)
-                } else {
-                    ((mRecyclerView.layoutManager) as LinearLayoutManager).scrollToPosition(0)
-                }
-                scrollListenerDisabled = false
-            }
+            forward()
         }
     }
 
-    fun updateBackward(successHandler: (List<MessageBean>) -> Unit) {
+    fun updateBackward(onEmpty: () -> Unit = {}, successHandler: (List<MessageBean>) -> Unit) {
         Log.e(TAG, "startTime = ${displayTimeFormat.format(startDate * 1000)}")
         TuyaHomeSdk.getMessageInstance().getMessageList(0, 200, 0, startDate, object : ITuyaDataCallback<MessageListBean> {
             override fun onError(errorCode: String?, errorMessage: String?) {
@@ -217,11 +223,13 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
                             loading = false
                             scrollListenerDisabled = false
                             Log.e(TAG, "updateBackward empty2")
+                            onEmpty()
                         }
                     } else {
                         loading = false
                         scrollListenerDisabled = false
                         Log.e(TAG, "updateBackward empty")
+                        onEmpty()
                     }
                 }
 
@@ -286,7 +294,7 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
             if (items.size > index + 1) items[index + 1] else null
         } else {
             val idx = items.indexOf(item)
-            if (items.size > idx + 1) items[idx + 1] else null
+            if (idx >= 0 && items.size > idx + 1) items[idx + 1] else null
         }
     }
 
