@@ -148,13 +148,19 @@ class TuyaSubDevicesAdapter(val context: Activity, val homeID: Long, val parentD
                         }
 
                     }
+                    val newName = TuyaManager.buildNameAndMinimizedState(
+                        nameAndMinimizedState.first as String,
+                        isMinimized
+                    )
                     m.renameDevice(
                         item.devId,
-                        TuyaManager.buildNameAndMinimizedState(
-                            nameAndMinimizedState.first as String,
-                            isMinimized
-                        )
+                        newName
                     )
+                    deviceItem.name = newName
+                    val pos = holder.adapterPosition
+                    if (pos != RecyclerView.NO_POSITION) {
+                        data[pos] = data[pos].copy(name = newName)
+                    }
                 }
             }
 
