@@ -60,7 +60,7 @@ class AddCloudDeviceNameStep3 : AddDeviceAbstactFragment() {
             val keyCode = event?.keyCode
             // Enter or D-pad centre also opens the picker. Returning false lets the key event
             // carry on to the default handling.
-            if(keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if(event?.action == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
                 hideKeyboard()
                 val newFolderintent = Intent(adaa, ChooseCloudParentActivity::class.java)
                 newFolderintent.putExtra("current_folder_name", adaa.currentFolder as Serializable?)
