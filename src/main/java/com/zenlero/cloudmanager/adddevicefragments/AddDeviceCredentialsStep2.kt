@@ -232,6 +232,7 @@ class AddDeviceCredentialsStep2 : AddDeviceAbstactFragment() {
             }
             dialog.setOnDismissListener {
                 currentDialog = null
+                activity.nextEnabled = true
             }
             dialog.setContentView(view)
             setDialogWidth(this.activity!!, dialog, 320f)
