@@ -71,7 +71,7 @@ class AdvancedDeviceSettingsCloudInformation : AdvancedDeviceSettingsFragmentAbs
                     if(response?.error_code != CloudError.SUCCESS.errorCode) {
                         showCloudError(activity, response?.error_code ?: -1)
                     } else {
-                        requireView().findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration).isChecked = !requireView().findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration).isChecked
+                        view?.findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration)?.let { it.isChecked = !it.isChecked }
                     }
                 }
 
@@ -98,7 +98,7 @@ class AdvancedDeviceSettingsCloudInformation : AdvancedDeviceSettingsFragmentAbs
                 val resultResponse = response.body()
                 // A null body or a failure leaves the switch at its current value.
                 if (resultResponse != null) {
-                    requireView().findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration).isChecked = resultResponse.allow_cloud_configuration
+                    view?.findViewById<SwitchCompat>(R.id.spinner_allow_cloud_configuration)?.isChecked = resultResponse.allow_cloud_configuration
                 }
             }
 
@@ -119,6 +119,7 @@ class AdvancedDeviceSettingsCloudInformation : AdvancedDeviceSettingsFragmentAbs
                             // board B1, stamp 5, module m.x and date ab-cd give
                             // "U-12-B-B1-S-5-C-m-x-D-abcd".
                             activity.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 // Firmware code: dot-separated fields, shown with dashes
                                 val devFwCode = "U.${resultResponse.device_udid}.B.${resultResponse.firmware_board}.S.${resultResponse.firmware_stamp}.C.${resultResponse.cloud_module_name}.D.${resultResponse.firmware_date.replace("-", "")}".replace(".", "-")
 
@@ -152,6 +153,7 @@ class AdvancedDeviceSettingsCloudInformation : AdvancedDeviceSettingsFragmentAbs
     fun setError(error: Int) {
         val activity = getActivity() as AdvancedDeviceSettingsActivity? ?: return
         activity.runOnUiThread {
+            if (view == null) return@runOnUiThread
             val errorColor = when(error) {
                 R.string.devices_settings_cloud_information_device_using_latest_cloud_driver -> {
                     requireView().findViewById<ImageView>(R.id.status_image)?.visibility = View.VISIBLE
