@@ -209,7 +209,13 @@ class AdvancedDeviceSettingsFirmwareMenuFragment : AdvancedDeviceSettingsFragmen
         val req = macStrToLong(act.currentDev!!.addressMAC)
         val call =
                 CloudApiManager.getInstance(act).zenleroAPI.probeDevice(DeviceHwidRequest(req))
-        val response = call.execute()
+        val response = try {
+            call.execute()
+        } catch (e: Exception) {
+            Log.e(TAG, "Probe request failed", e)
+            setError(R.string.devices_firmware_errors_service_is_not_reachable, "")
+            return
+        }
         if (response.isSuccessful) {
             val response1 = response.body()
             if (response1 != null) {
@@ -251,7 +257,7 @@ class AdvancedDeviceSettingsFirmwareMenuFragment : AdvancedDeviceSettingsFragmen
         // Callers run on background threads, so every view change is posted to the UI thread.
         act.runOnUiThread {
             // Dots become dashes, for example "U.1.B.3.S.20200115" shows as "U-1-B-3-S-20200115".
-            requireView().findViewById<AppCompatEditText>(R.id.cloud_fw_code_text)?.setText(
+            view?.findViewById<AppCompatEditText>(R.id.cloud_fw_code_text)?.setText(
                     fwVersion.replace(".", "-")
             )
             val self = (this.activity) ?: return@runOnUiThread
