@@ -73,7 +73,7 @@ class AdvancedDeviceSettingsMyersPowerMeterAlarmSettingsFragment: AdvancedDevice
         // The field starts with the decimal value read from the device, not the hex form.
         requireView().findViewById<AppCompatEditText>(R.id.high_consumption_textview).setText(highConsumptionAlarm.value.toString())
         requireView().findViewById<AppCompatEditText>(R.id.high_consumption_textview).setOnEditorActionListener { v, actionId, _ ->
-            highConsumptionAlarm.value = v.text.toString().toInt()
+            highConsumptionAlarm.value = v.text.toString().toIntOrNull() ?: highConsumptionAlarm.value
             setAlarm(highConsumptionAlarm)
 
             //Скрываем клавиатуру
@@ -97,7 +97,7 @@ class AdvancedDeviceSettingsMyersPowerMeterAlarmSettingsFragment: AdvancedDevice
         requireView().findViewById<AppCompatEditText>(R.id.high_voltage_textview).isEnabled = highVoltageAlarm.enabled
         requireView().findViewById<AppCompatEditText>(R.id.high_voltage_textview).setText(highVoltageAlarm.value.toString())
         requireView().findViewById<AppCompatEditText>(R.id.high_voltage_textview).setOnEditorActionListener { v, actionId, _ ->
-            highVoltageAlarm.value = v.text.toString().toInt()
+            highVoltageAlarm.value = v.text.toString().toIntOrNull() ?: highVoltageAlarm.value
             setAlarm(highVoltageAlarm)
 
             //Скрываем клавиатуру
@@ -119,7 +119,7 @@ class AdvancedDeviceSettingsMyersPowerMeterAlarmSettingsFragment: AdvancedDevice
         requireView().findViewById<AppCompatEditText>(R.id.low_voltage_textview).isEnabled = lowVoltageAlarm.enabled
         requireView().findViewById<AppCompatEditText>(R.id.low_voltage_textview).setText(lowVoltageAlarm.value.toString())
         requireView().findViewById<AppCompatEditText>(R.id.low_voltage_textview).setOnEditorActionListener { v, actionId, _ ->
-            lowVoltageAlarm.value = v.text.toString().toInt()
+            lowVoltageAlarm.value = v.text.toString().toIntOrNull() ?: lowVoltageAlarm.value
             setAlarm(lowVoltageAlarm)
 
             //Скрываем клавиатуру
@@ -132,7 +132,7 @@ class AdvancedDeviceSettingsMyersPowerMeterAlarmSettingsFragment: AdvancedDevice
 
     // Each alarm takes 8 hex chars in DPS 17: 2 chars prefix, 2 chars on/off flag, 4 chars value
     private fun getAlarm(id: Int): Alarm {
-        val arr = tuyaInterface?.getStringDpsValue(17)?.toByteArray()
+        val arr = tuyaInterface?.getStringDpsValue(17)?.takeIf { it.length >= id * 8 }?.toByteArray() ?: return Alarm(id, false, 0)
         // Slot id selects an 8-char block: the flag sits at (id-1)*8+2 and the value at
         // (id-1)*8+4. For id 2 that is chars 10..11 and 12..15, so "0064" there reads as 100. Only
         // a flag of "01" counts as enabled.
@@ -145,7 +145,7 @@ class AdvancedDeviceSettingsMyersPowerMeterAlarmSettingsFragment: AdvancedDevice
         if (stringData != null && stringData.isNotEmpty()) {
             // Padding keeps the value at 4 hex chars, so 100 is written as "0064" and values up to
             // 65535 fit the slot.
-            val hexValue = Integer.toHexString(alarm.value).padStart(4, '0')
+            val hexValue = Integer.toHexString(alarm.value.coerceIn(0, 0xFFFF)).padStart(4, '0')
             var newStr = ""
             val enabledStr = if (alarm.enabled) "01" else "00"
             //Меняем включен-выключен
