@@ -64,8 +64,8 @@ class AdvancedDeviceSettingsMyersPowerMeterSettingsFragment : AdvancedDeviceSett
         dpBalanceLimitView.setText(dpBalanceLimitValue)
         dpBalanceLimitView.setOnEditorActionListener { it, _, _ ->
             tuyaInterface?.setBoolDpsValue(14, true)
-            // Throws on empty or non-numeric text.
-            tuyaInterface?.setIntDpsValue(15, it.text.toString().toInt())
+            // Empty or non-numeric text is not sent.
+            it.text.toString().toIntOrNull()?.let { v -> tuyaInterface?.setIntDpsValue(15, v) }
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputMethodManager.hideSoftInputFromWindow(it.windowToken, 0)
 
@@ -80,8 +80,10 @@ class AdvancedDeviceSettingsMyersPowerMeterSettingsFragment : AdvancedDeviceSett
         dpBalanceLimitView.isEnabled = limitAlarm.enabled
         dpBalanceLimitView.setText(limitAlarm.value.toString())
         dpBalanceLimitView.setOnEditorActionListener { it, _, _ ->
-            limitAlarm.value = it.text.toString().toInt()
-            setAlarm(limitAlarm)
+            it.text.toString().toIntOrNull()?.takeIf { v -> v in 0..0xFFFF }?.let { v ->
+                limitAlarm.value = v
+                setAlarm(limitAlarm)
+            }
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputMethodManager.hideSoftInputFromWindow(it.windowToken, 0)
 
@@ -120,9 +122,9 @@ class AdvancedDeviceSettingsMyersPowerMeterSettingsFragment : AdvancedDeviceSett
         val enabled = param?.let { String(it, 2 + (alarmId - 1) * 8, 2).toInt(16).toString() } == "1"
         val alarmValue = param?.let { String(it, 4 + (alarmId - 1) * 8, 4).toInt(16) }
 
-        // If DP 17 is absent, alarmValue is null and this throws. A string too short for the
+        // If DP 17 is absent, the value defaults to 0. A string too short for the
         // alarm's slot throws earlier.
-        return Alarm(alarmId, enabled, alarmValue!!)
+        return Alarm(alarmId, enabled, alarmValue ?: 0)
     }
 
     private fun setAlarm(alarm: Alarm) {
