@@ -77,7 +77,7 @@ class AdvancedDeviceSettingsTuyaGarageRelaySettingsFragment: AdvancedDeviceSetti
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
         }
-        requireView().findViewById<TextView>(R.id.relay_interval_text).text = "${0.5} ${getString(R.string.devices_settings_relay_settings_relay_mode_mode2_inching_sec)}"
+        requireView().findViewById<TextView>(R.id.relay_interval_text).text = "${String.format("%.1f", (requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress+0)* 0.5)} ${getString(R.string.devices_settings_relay_settings_relay_mode_mode2_inching_sec)}"
         requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
                 seekBar: SeekBar,
