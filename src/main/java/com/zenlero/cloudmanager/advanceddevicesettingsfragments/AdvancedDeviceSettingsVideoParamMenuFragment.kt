@@ -60,6 +60,7 @@ class AdvancedDeviceSettingsVideoParamMenuFragment : AdvancedDeviceSettingsFragm
             // before a channel change.
             override fun onVideoSettings(videoSettings: IDevice.VideoSettings) {
                 act.runOnUiThread(Runnable{
+                    if (this@AdvancedDeviceSettingsVideoParamMenuFragment.view == null) return@Runnable
                     requireView().findViewById<LinearLayout>(R.id.content_view).visibility = View.VISIBLE
 
                     requireView().findViewById<RelativeLayout>(R.id.blc_mode_menu).isEnabled = true
@@ -112,14 +113,14 @@ class AdvancedDeviceSettingsVideoParamMenuFragment : AdvancedDeviceSettingsFragm
                     p3: Long
                 ) {
                     // The rows stay disabled until onVideoSettings delivers values for the newly
-                    // selected channel. The spinner position is passed as the channel number.
+                    // selected channel. The analog channel at the spinner position is requested.
                     requireView().findViewById<RelativeLayout>(R.id.blc_mode_menu).isEnabled = false
                     requireView().findViewById<RelativeLayout>(R.id.white_balance_menu).isEnabled = false
                     requireView().findViewById<RelativeLayout>(R.id.day_night_color_menu).isEnabled = false
                     requireView().findViewById<RelativeLayout>(R.id.ircut_swap_menu).isEnabled = false
                     requireView().findViewById<RelativeLayout>(R.id.picture_flip_menu).isEnabled = false
                     requireView().findViewById<RelativeLayout>(R.id.picture_mirror_menu).isEnabled = false
-                    act.devInterface?.setChannel(position)
+                    act.devInterface?.setChannel(act.analogChannels[position])
                     getVideoSettings()
                 }
 
@@ -144,6 +145,7 @@ class AdvancedDeviceSettingsVideoParamMenuFragment : AdvancedDeviceSettingsFragm
      * blank while a read is pending.
      */
     fun showError(isError:Boolean) {
+        if (view == null) return
         if (isError){
             requireView().findViewById<TextView>(R.id.error_text)?.setText(R.string.devices_settings_config_read_config_error)
             requireView().findViewById<ConstraintLayout>(R.id.error_view)?.visibility = View.VISIBLE
@@ -204,7 +206,7 @@ class AdvancedDeviceSettingsVideoParamMenuFragment : AdvancedDeviceSettingsFragm
             requireView().findViewById<RelativeLayout>(R.id.picture_flip_menu) ->{
                 requireView().findViewById<SwitchCompat>(R.id.picture_flip_switcher).isChecked = !requireView().findViewById<SwitchCompat>(R.id.picture_flip_switcher).isChecked
                 mVideoSettings?.pictureFlip = requireView().findViewById<SwitchCompat>(R.id.picture_flip_switcher).isChecked
-                mVideoSettings?.pictureMirror = requireView().findViewById<SwitchCompat>(R.id.picture_flip_switcher).isChecked
+                mVideoSettings?.pictureMirror = requireView().findViewById<SwitchCompat>(R.id.picture_mirror_switcher).isChecked
             }
             requireView().findViewById<RelativeLayout>(R.id.picture_mirror_menu) ->{
                 requireView().findViewById<SwitchCompat>(R.id.picture_mirror_switcher).isChecked = !requireView().findViewById<SwitchCompat>(R.id.picture_mirror_switcher).isChecked
