@@ -69,6 +69,7 @@ class AdvancedDeviceSettingsZigbeeTuyaRelayChannelsNameFragment : AdvancedDevice
         }
 
 
+        var navigatedBack = false
         relay?.zigbeeTuyaSmartRelayListener = object : DeviceZigbeeTuyaRelay.ZigbeeTuyaSmartRelayListener {
             override fun onSwitchModeChanged(switchModes: DeviceZigbeeTuyaRelay.SwitchMode) {
             }
@@ -85,6 +86,8 @@ class AdvancedDeviceSettingsZigbeeTuyaRelayChannelsNameFragment : AdvancedDevice
             // Navigation back is driven by the device's name-change report, not by the save click.
             // The other callbacks are left empty because this page shows only names.
             override fun onRelayNameChanged(number: Int, name: String) {
+                if (navigatedBack) return
+                navigatedBack = true
                 ctx.prev()
             }
 
