@@ -155,7 +155,7 @@ class AlarmSettingsCameraFragment: AlarmSettingsFragmentAbstract() {
                             act.stopLoadingAnimation()
                             // Flipped only on success, so a failed request leaves the switch
                             // showing the old state.
-                            requireView().findViewById<SwitchCompat>(R.id.humanoid_filtering_switcher).isChecked = !requireView().findViewById<SwitchCompat>(R.id.humanoid_filtering_switcher).isChecked
+                            view?.findViewById<SwitchCompat>(R.id.humanoid_filtering_switcher)?.let { it.isChecked = !it.isChecked }
                         }
 
                         override fun onFailed() {
