@@ -92,13 +92,14 @@ class AlarmSettingsReedSwitchFragment : AlarmSettingsFragmentAbstract() {
 
                     // Ids outside the three constants are ignored. A switch whose id is absent
                     // from the reply keeps its current state.
+                    val root = view ?: return
                     for (notification in notifications) {
                         if (notification.id == MSG_OPEN_DOOR) {
-                            requireView().findViewById<SwitchCompat>(R.id.door_open_switcher).isChecked = notification.enabled
+                            root.findViewById<SwitchCompat>(R.id.door_open_switcher).isChecked = notification.enabled
                         } else if (notification.id == MSG_CLOSE_DOOR) {
-                            requireView().findViewById<SwitchCompat>(R.id.door_close_switcher).isChecked = notification.enabled
+                            root.findViewById<SwitchCompat>(R.id.door_close_switcher).isChecked = notification.enabled
                         } else if (notification.id == MSG_LOW_POWER) {
-                            requireView().findViewById<SwitchCompat>(R.id.low_battery_switcher).isChecked = notification.enabled
+                            root.findViewById<SwitchCompat>(R.id.low_battery_switcher).isChecked = notification.enabled
                         }
                     }
 
