@@ -156,6 +156,15 @@ class ApplicationSettingsSecurityFragment : ApplicationSettingsAbstractFragment(
         }
     }
 
+    override fun onDestroyView() {
+        if (::bottomSheetDialog.isInitialized) {
+            bottomSheetDialog.dismiss()
+        }
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroyView()
+    }
+
     override fun onNext(): Boolean {
         return false
     }
