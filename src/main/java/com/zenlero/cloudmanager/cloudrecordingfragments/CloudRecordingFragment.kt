@@ -248,6 +248,7 @@ class CloudRecordingFragment: CloudRecordingAbstractFragment() {
                     // reported as -1.
                     val code = data?.error_code ?: 408
                     ctx.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         if (code == 0) {
                             requireView().findViewById<SwitchCompat>(R.id.schedule_block_switcher).isChecked =
                                 !requireView().findViewById<SwitchCompat>(R.id.schedule_block_switcher).isChecked
@@ -274,6 +275,7 @@ class CloudRecordingFragment: CloudRecordingAbstractFragment() {
                 val data = response.body()
                 val code = data?.error_code ?: 408
                 ctx.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     if (code == 0) {
                         requireView().findViewById<SwitchCompat>(R.id.schedule_block_switcher).isChecked =
                             data?.is_scheduled_recording ?: false
