@@ -490,7 +490,7 @@ class ConnectionChecker(var ip: String,
                     val callback = this
                     when (state) {
                         JniHandler.JniHandlerConnectionState.CONNECTED -> {
-                            timeoutTimer?.cancel()
+                            if (timeoutTimer?.cancel() == false) return
                             // The channel count must be read before the device is destroyed below,
                             // and before CONNECTED reads mChannels.
                             mChannels = JniHandler.rs_get_channel_number(deviceId)
@@ -502,6 +502,7 @@ class ConnectionChecker(var ip: String,
                             }
                         }
                         JniHandler.JniHandlerConnectionState.WRONG_PASS -> {
+                            if (timeoutTimer?.cancel() == false) return
                             mConnectionStateManager?.onStateChanged(ConnectionState.WRONG_CREDENTIAL, SdkType.RS)
                             doAsync {
                                 JniHandler.rs_destroy_device(deviceId)
@@ -510,6 +511,7 @@ class ConnectionChecker(var ip: String,
                             timeoutTimer?.cancel()
                         }
                         JniHandler.JniHandlerConnectionState.FAILED -> {
+                            if (timeoutTimer?.cancel() == false) return
                             mConnectionStateManager?.onStateChanged(ConnectionState.NO_CONNECTION, SdkType.UNKNOWN)
                             doAsync {
                                 JniHandler.rs_destroy_device(deviceId)
@@ -540,7 +542,13 @@ class ConnectionChecker(var ip: String,
             // tried. Every callback branch cancels this task first.
             val timer = Timer("timeoutTimer", false)
             val monthlyTask: TimerTask = object : TimerTask() {
+                override fun cancel(): Boolean {
+                    timer.cancel()
+                    return super.cancel()
+                }
+
                 override fun run() {
+                    timer.cancel()
                     JniHandler.rs_destroy_device(deviceId)
                     JniHandler.removeCallback(loginCallback)
                     mConnectionStateManager?.onStateChanged(ConnectionState.NO_CONNECTION, SdkType.UNKNOWN)
