@@ -11,6 +11,7 @@ import com.zenlero.cloudmanager.devicetree.DeviceType
 import com.zenlero.cloudmanager.utils.MacResolver
 import com.zenlero.cloudmanager.utils.macStrToLong
 import org.jetbrains.anko.doAsync
+import java.io.IOException
 
 /**
  * Automatically selects way of connection (Zenlero ID, MAC, IP etc) and SDK (Funsdk, WifiKit etc)
@@ -43,10 +44,14 @@ class DeviceConnector(val dev: DeviceItem, val act: Activity, private val wifiVi
         // All of the connection work runs off the calling thread, so listener callbacks are not
         // guaranteed to arrive on the UI thread.
         doAsync {
-            if (dev is CloudDeviceItem) {
-                cloudConnect()
-            } else {
-                localConnect()
+            try {
+                if (dev is CloudDeviceItem) {
+                    cloudConnect()
+                } else {
+                    localConnect()
+                }
+            } catch (e: IOException) {
+                connectionListener?.onError(ConnectionError.NO_CONNECTION)
             }
         }
     }
@@ -166,9 +171,8 @@ class DeviceConnector(val dev: DeviceItem, val act: Activity, private val wifiVi
                         dev.channels = devInfo?.channels ?: 0
                         onConnected(SdkType.FUN, devInfo)
                     }
-                    // A credential rejection on this path is reported as UNKNOWN_SDK, not
-                    // WRONG_CREDENTIALS.
-                    ConnectionState.WRONG_CREDENTIAL -> connectionListener?.onError(ConnectionError.UNKNOWN_SDK)
+                    // A credential rejection on this path is reported as WRONG_CREDENTIALS.
+                    ConnectionState.WRONG_CREDENTIAL -> connectionListener?.onError(ConnectionError.WRONG_CREDENTIALS)
                     ConnectionState.NO_CONNECTION -> connectionListener?.onError(ConnectionError.NO_CONNECTION)
                     else -> connectionListener?.onError(ConnectionError.NO_CONNECTION)
                 }
