@@ -264,7 +264,8 @@ class DeviceFUN(
 
         // The same command is sent again with true once the timeout ends, which ends the move
         // started above.
-        Timer("ptzEnd", false).schedule(cleanAfterTimeout.toLong()) {
+        val ptzEndTimer = Timer("ptzEnd", false)
+        ptzEndTimer.schedule(cleanAfterTimeout.toLong()) {
             FunSupport.getInstance().requestDevicePTZControl(
                 dev,
                 ptzCommand,
@@ -272,6 +273,7 @@ class DeviceFUN(
                 4,
                 mChannel
             )
+            ptzEndTimer.cancel()
         }
     }
 
@@ -315,7 +317,8 @@ class DeviceFUN(
         if (ptzCommand != 1000) {
             Log.e("TAAAAAG", "Request command here $ptzCommand  $finalSpeed $cleanAfterTimeout")
             FunSupport.getInstance().requestDevicePTZControl(dev, ptzCommand, false, finalSpeed, mChannel)
-            Timer("ptzEnd", false).schedule(cleanAfterTimeout.toLong()) {
+            val ptzEndTimer = Timer("ptzEnd", false)
+            ptzEndTimer.schedule(cleanAfterTimeout.toLong()) {
                 FunSupport.getInstance().requestDevicePTZControl(
                     dev,
                     ptzCommand,
@@ -323,6 +326,7 @@ class DeviceFUN(
                     finalSpeed,
                     mChannel
                 )
+                ptzEndTimer.cancel()
             }
         }
     }
@@ -363,7 +367,8 @@ class DeviceFUN(
         FunSupport.getInstance().requestDevicePTZControl(dev, ptzCommand, false, 4, mChannel)
         val cleanAfterTimeout = 500
 
-        Timer("ptzEnd", false).schedule(cleanAfterTimeout.toLong()) {
+        val ptzEndTimer = Timer("ptzEnd", false)
+        ptzEndTimer.schedule(cleanAfterTimeout.toLong()) {
             FunSupport.getInstance().requestDevicePTZControl(
                 dev,
                 ptzCommand,
@@ -371,6 +376,7 @@ class DeviceFUN(
                 4,
                 mChannel
             )
+            ptzEndTimer.cancel()
         }
     }
 
@@ -714,6 +720,7 @@ class DeviceFUN(
                                 settingsListener?.onVideoSettings(res)
                             } catch (e: Exception) {
                                 Log.e(TAG, "parse param error $e")
+                                settingsListener?.onFailed()
                             }
                         } else if (o == "OPStorageManager.[$mChannel]") {
                             val capInfo = obj.getJSONObject("OPStorageManager.[$mChannel]")
@@ -813,11 +820,21 @@ class DeviceFUN(
     override fun getAnalogChannelList() {
         // If no Camera.Param or EncodeCapability reply cancels this task within 10 s, onFailed
         // runs on the UI thread.
-        val tt = Timer("settingsTimeOut", false).schedule(10000) {
-            activity.runOnUiThread {
-                settingsListener?.onFailed()
+        val settingsTimer = Timer("settingsTimeOut", false)
+        val tt = object : TimerTask() {
+            override fun run() {
+                activity.runOnUiThread {
+                    settingsListener?.onFailed()
+                }
+                settingsTimer.cancel()
+            }
+
+            override fun cancel(): Boolean {
+                settingsTimer.cancel()
+                return super.cancel()
             }
         }
+        settingsTimer.schedule(tt, 10000)
         timerTask = tt
         FunSupport.getInstance().registerOnFunDeviceJSONListener(onFunDeviceJsonListener)
         FunSupport.getInstance().requestDeviceConfigByCommand(
