@@ -269,7 +269,7 @@ class DeviceMyersReedSwitch(
         return 0
     }
 
-    override fun isBatteryDevice(): Boolean { return false }
+    override fun isBatteryDevice(): Boolean { return true }
 
     override fun formatSDCard() {}
 
