@@ -124,12 +124,15 @@ class DeviceRS(val act: Activity, var ip: String, var port: Int, var login: Stri
                     JniHandlerConnectionState.WRONG_PASS -> {
                         timeoutTimer?.cancel()
                         onStateConnectionListener?.onStateChanged(ConnectionState.WRONG_CREDENTIAL)
+                        val wrongId = device_id
                         doAsync {
                             // A wrong password destroys the native device. FAILED only clears
                             // device_id.
-                            JniHandler.rs_destroy_device(device_id)
-                            device_id = 0L
-                            JniHandler.removeCallback(callback)
+                            val cleared = synchronized(lock) {
+                                JniHandler.rs_destroy_device(wrongId)
+                                (device_id == wrongId).also { if (it) device_id = 0L }
+                            }
+                            if (cleared) JniHandler.removeCallback(callback)
                         }
                         Log.e(TAG, "FAILED2")
                     }
@@ -148,6 +151,7 @@ class DeviceRS(val act: Activity, var ip: String, var port: Int, var login: Stri
             JniHandler.addCallback(loginCallback)
             // Gives the login 5000 ms. CONNECTED, FAILED and WRONG_PASS cancel it. If it fires
             // first, it logs out and reports NO_CONNECTION.
+            timeoutTimer?.cancel()
             timeoutTimer = Timer("timeoutTimer", false).schedule(CONNECTION_TIMEOUT_MSEC.toLong()) {
                 logout()
                 onStateConnectionListener?.onStateChanged(ConnectionState.NO_CONNECTION)
@@ -263,8 +267,8 @@ class DeviceRS(val act: Activity, var ip: String, var port: Int, var login: Stri
         val playSpeed = when (speed) {
             0.125f -> "8 times slower"
             // Matching is by exact float equality; any value not listed falls back to "normal".
-            0.25f -> "8 times slower"
-            0.5f -> "8 times slower"
+            0.25f -> "4 times slower"
+            0.5f -> "2 times slower"
             1.0f -> "normal"
             2.0f -> "2 times faster"
             4.0f -> "4 times faster"
@@ -372,13 +376,15 @@ class DeviceRS(val act: Activity, var ip: String, var port: Int, var login: Stri
             }
         }
         JniHandler.addCallback(playbackCallback)
-        synchronized(lock) {
+        val started = synchronized(lock) {
             if (device_id != 0L) {
                 // The list is replaced only when a search really starts.
                 playbackList = ArrayList()
                 JniHandler.rs_search_record_by_day(device_id, jo.toString(), null)
-            }
+                true
+            } else false
         }
+        if (!started) JniHandler.removeCallback(playbackCallback)
 
     }
 
@@ -426,12 +432,15 @@ class DeviceRS(val act: Activity, var ip: String, var port: Int, var login: Stri
                     doAsync {
                         // Acts only when the ready surface is the current session. The callback
                         // stays registered until such a surface is ready, then the mode is applied
-                        // 2000 ms later.
+                        // 2000 ms later if that surface is still the current session.
                         if (surface_id == sessPreview) {
                             Thread.sleep(2000)
-                            // The enum ordinal is what reaches native code, so the order of
-                            // FISHEYE_COMB_TYPE_E must match the native mode numbers.
-                            JniHandler.rs_set_fishsye_mode(sessPreview, currentFishEyeMode.ordinal)
+                            synchronized(lock) {
+                                // The enum ordinal is what reaches native code, so the order of
+                                // FISHEYE_COMB_TYPE_E must match the native mode numbers.
+                                if (surface_id == sessPreview)
+                                    JniHandler.rs_set_fishsye_mode(sessPreview, currentFishEyeMode.ordinal)
+                            }
                             JniHandler.removeCallback(callback)
                         }
                     }
