@@ -196,6 +196,8 @@ class DeviceTuya(
         mCameraP2P?.removeOnP2PCameraListener()
         mCameraP2P?.disconnect(StopCallback2())
         connected = false
+        deviceInstance?.unRegisterDevListener()
+        deviceInstance = null
     }
 
     /**
