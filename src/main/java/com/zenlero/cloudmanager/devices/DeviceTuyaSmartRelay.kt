@@ -188,7 +188,10 @@ class DeviceTuyaSmartRelay(val act:Activity, var homeId:Long, var id:String) : I
                     })
                 }
             }
-            override fun onError(errorCode:String?,errorMessage:String?) {}
+            override fun onError(errorCode:String?,errorMessage:String?) {
+                Log.e(TAG,"get temp passwords failed $errorCode $errorMessage")
+                tuyaSmartRelayListener?.onError(errorCode ?: "", errorMessage ?: "")
+            }
         })
     }
 
