@@ -530,6 +530,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 			audio?.play()
 		} else {
 			audio?.stop()
+			audio?.release()
 			audio = null
 		}
 	}
@@ -578,8 +579,10 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 		// 4 zooms in and 5 zooms out.
 		val move = if (isPlus) 4 else 5
 		logic.ptzControl(deviceID, mChannel, move, 3, true)
-		Timer("ptzEnd", false).schedule(timerTask {
+		val ptzTimer = Timer("ptzEnd", false)
+		ptzTimer.schedule(timerTask {
 			logic.ptzControl(deviceID, mChannel, move, 3, false)
+			ptzTimer.cancel()
 		}, (min(max(3000.0 * level / 50, 200.0), 3000.0).toLong()))
 	}
 
@@ -610,8 +613,10 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 			Log.e("ptzCommand", "Request command here $move  $ptzSpeedDevice $delay")
 			for (m in move) logic.ptzControl(deviceID, mChannel, m, 0, true)
 			// Each started direction is stopped on a timer thread once the delay has passed.
-			Timer("ptzCommand", false).schedule(timerTask {
+			val ptzTimer = Timer("ptzCommand", false)
+			ptzTimer.schedule(timerTask {
 				for (m in move) logic.ptzControl(deviceID, mChannel, m, 0, false)
+				ptzTimer.cancel()
 			}, delay.toLong())
 		}
 	}
@@ -642,8 +647,10 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 	override fun doPtzZoomSimple(isPlus: Boolean) {
 		val move = if (isPlus) 4 else 5
 		logic.ptzControl(deviceID, mChannel, move, 3, true)
-		Timer("ptzEnd", false).schedule(timerTask {
+		val ptzTimer = Timer("ptzEnd", false)
+		ptzTimer.schedule(timerTask {
 			logic.ptzControl(deviceID, mChannel, move, 3, false)
+			ptzTimer.cancel()
 		}, 500)
 	}
 
