@@ -19,6 +19,7 @@ import com.zenlero.cloudapi.json.PlaybackData
 import com.zenlero.player.ZenleroPlayer
 
 import java.io.BufferedInputStream
+import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -202,7 +203,9 @@ public class DeviceVirtual(
     }
 
     override fun logout() {
-        currentPlayer.release()
+        mediaPlayer.release()
+        playbackMediaPlayers[0].release()
+        playbackMediaPlayers[1].release()
     }
 
     // ALARM_ONLY is requested as motion-only, the same as MOTION_ONLY.
@@ -251,7 +254,9 @@ public class DeviceVirtual(
                 Log.e(TAG, e.toString())
             }
             try {
-                prepareSlice(0)
+                if (!playbackPlaying) {
+                    prepareSlice(0)
+                }
             } catch(e: Exception) {
                 Log.e(TAG, e.toString())
             }
@@ -537,23 +542,33 @@ public class DeviceVirtual(
 
     }
 
+    private fun closeQuietly(stream: Closeable?) {
+        try {
+            stream?.close()
+        } catch (e: IOException) {
+            Log.d(TAG, "" + e)
+        }
+    }
+
     private fun loadFile(filename: String, link: String, listener: IDevice.ArchiveDownloadListener) {
 
         val newFileName = link.replace("^.*/".toRegex(), "")
         Log.e(TAG, "NAMEregex = " + newFileName)
+        var inStream: BufferedInputStream? = null
+        var outStream: FileOutputStream? = null
         try {
 
             val url = URL(link)
             val file = File(filename)
             val urlConnection: URLConnection = url.openConnection()
-            val inStream = BufferedInputStream(urlConnection.getInputStream(), 1024 * 8)
-            val outStream = FileOutputStream(file)
+            inStream = BufferedInputStream(urlConnection.getInputStream(), 1024 * 8)
+            outStream = FileOutputStream(file)
             val buff = ByteArray(1024)
             val lengthOfFile: Int = urlConnection.getContentLength()
             var total: Long = 0;
             var len = inStream.read(buff)
             Log.e(TAG, "START DONWLOAND TOTAL: " + (lengthOfFile/(1024*1024.0)).toString() + "MB");
-            while (len != -1) {
+            while (len != -1 && !isCanceledLoadArchive) {
                 total += len;
                 outStream.write(buff, 0, len)
                 len = inStream.read(buff)
@@ -564,6 +579,10 @@ public class DeviceVirtual(
             }
             outStream.flush()
             outStream.close();
+            if (isCanceledLoadArchive) {
+                file.delete()
+                return
+            }
             Log.e(TAG, "SUCCESS DONWLOAND " + filename)
             // The file is registered with the media library so it shows up in galleries.
             act.runOnUiThread({
@@ -580,8 +599,14 @@ public class DeviceVirtual(
             })
         } catch (exception: IOException) {
             Log.d(TAG, "" + exception)
+            if (outStream != null) {
+                closeQuietly(outStream)
+                File(filename).delete()
+            }
         } finally {
             // onEnd runs after success and after an IO error, so the listener is always closed.
+            closeQuietly(inStream)
+            closeQuietly(outStream)
             listener.onEnd()
         }
     }
@@ -589,13 +614,15 @@ public class DeviceVirtual(
     private fun loadFile2(filename: String, link: String, from: Float, to: Float, listener: IDevice.ArchiveDownloadListener): Boolean {
         val newFileName = link.replace("^.*/".toRegex(), "")
         Log.e(TAG, "NAMEregex = " + newFileName)
+        var inStream: BufferedInputStream? = null
+        var outStream: FileOutputStream? = null
         try {
 
             val url = URL(link)
             val file = File(filename)
             val urlConnection: URLConnection = url.openConnection()
-            val inStream = BufferedInputStream(urlConnection.getInputStream(), 1024 * 8)
-            val outStream = FileOutputStream(file)
+            inStream = BufferedInputStream(urlConnection.getInputStream(), 1024 * 8)
+            outStream = FileOutputStream(file)
             val buff = ByteArray(1024)
             val lengthOfFile: Int = urlConnection.getContentLength()
             var total: Long = 0;
@@ -619,11 +646,18 @@ public class DeviceVirtual(
         } catch (exception: IOException) {
             Log.d(TAG, "" + exception)
             return false
+        } finally {
+            closeQuietly(inStream)
+            closeQuietly(outStream)
         }
     }
 
     internal fun checkArchive(path: String, toDate: String, fromDate: String, listener: IDevice.ArchiveDownloadListener) {
         doAsync {
+            if (isCanceledLoadArchive) {
+                listener.onEnd()
+                return@doAsync
+            }
             try {
                 val isOnlyMotion = getVirtualIsOnlyMotion()
                 val response = CloudApiManager.getInstance(act)
@@ -635,8 +669,10 @@ public class DeviceVirtual(
                     // s) for as long as the server keeps returning them. Any other non-zero code
                     // ends the download.
                     if (errorCode == 4101 || errorCode == 4102) {
-                        Timer("checkArchiveFile", false).schedule(object : TimerTask() {
+                        val timer = Timer("checkArchiveFile", false)
+                        timer.schedule(object : TimerTask() {
                             override fun run() {
+                                timer.cancel()
                                 checkArchive(path, toDate, fromDate, listener)
                             }
                         }, CHECK_ARCHIVE_TIMEOUT_MSEC)
