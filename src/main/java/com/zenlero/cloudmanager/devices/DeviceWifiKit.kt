@@ -327,8 +327,8 @@ class DeviceWifiKit(
 
     override fun stop() {
         surface as JAGLDisplay
-        // With zero channels only mChannel at index 0 is closed.
-        if (channelsCount == 0)
+        // With at most one channel only mChannel at index 0 is closed.
+        if (channelsCount <= 1)
             surface.closeVideo(1, mChannel, 0)
         else
             for (i in 0 until channelsCount)
@@ -337,7 +337,8 @@ class DeviceWifiKit(
 
     override fun logout() {
         surface as JAGLDisplay
-        for (i in 0 until channelsCount)
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(connectBroadcastReceiver)
+        for (i in 0 until maxOf(channelsCount, 1))
             surface.disconnect(i)
     }
 
@@ -348,9 +349,9 @@ class DeviceWifiKit(
         // installed in init, which exists only when surface was non-null.
         listener.onGetPlaybackMap( arrayListOf())
         // The inputs are milliseconds but currentTimezoneShift is seconds, hence the × 1000. For
-        // UTC+3 that subtracts 10,800,000 ms.
-        val fromUnixTime1 = fromUnixTime - currentTimezoneShift * 1000
-        val toUnixTime1 = toUnixTime - currentTimezoneShift * 1000
+        // UTC+3 that adds 10,800,000 ms.
+        val fromUnixTime1 = fromUnixTime + currentTimezoneShift * 1000
+        val toUnixTime1 = toUnixTime + currentTimezoneShift * 1000
         Log.e(TAG,"START SEARCH $fromUnixTime1 $toUnixTime1")
         // the search is split at the first day boundary after the start
         val mid = fromUnixTime1+86400000 - (fromUnixTime1 %86400000)
@@ -386,7 +387,7 @@ class DeviceWifiKit(
             surface.stopPlayback(i, i)
         }
 
-        // The zone shift removed from the searched ranges is added back here, so startTime is
+        // The zone shift removed from the search results is added back here, so startTime is
         // taken in seconds.
         surface.startPlayback(startTime.toInt() + currentTimezoneShift.toInt(),
             surface.onePlayIndex, surface.onePlayIndex)
