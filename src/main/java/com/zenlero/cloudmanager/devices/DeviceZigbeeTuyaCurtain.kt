@@ -1,6 +1,8 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -120,6 +122,21 @@ class DeviceZigbeeTuyaCurtain(val act: Activity, var homeId: Long, var id: Strin
 
     }
 
+    private val activityCallbacks = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {
+            if (activity === act) {
+                deviceInstance?.unRegisterDevListener()
+                act.application.unregisterActivityLifecycleCallbacks(this)
+            }
+        }
+    }
+
     init {
         deviceInstance?.unRegisterDevListener()
         // deviceBean stays null if the SDK holds no bean for this id; the getters then return
@@ -128,6 +145,7 @@ class DeviceZigbeeTuyaCurtain(val act: Activity, var homeId: Long, var id: Strin
 
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         deviceInstance?.registerDevListener(tuyaDeviceListener)
+        act.application.registerActivityLifecycleCallbacks(activityCallbacks)
 
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }
