@@ -1,6 +1,8 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -98,6 +100,20 @@ class DeviceZigbeeTuyaRelay(val act: Activity, var homeId: Long, var id: String)
 
         // Dp changes from the device reach tuyaDeviceListener from here on.
         deviceInstance?.registerDevListener(tuyaDeviceListener)
+        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (activity === act) {
+                    deviceInstance?.unRegisterDevListener()
+                    act.application.unregisterActivityLifecycleCallbacks(this)
+                }
+            }
+        })
 
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }
@@ -382,8 +398,9 @@ class DeviceZigbeeTuyaRelay(val act: Activity, var homeId: Long, var id: String)
 
         val actions = "{\"dps\":${task.value},\"time\":\"${task.time}\"}"
         Log.e(TAG, "addTimerTask HEEEERE$actions")
+        val newTimerId = Random.nextLong()
         val timer: TuyaTimerBuilder = TuyaTimerBuilder.Builder()
-            .timerId(Random.nextLong())
+            .timerId(newTimerId)
             .taskName("${id}_switch${keys.first()}")
             .devId(id)
             .deviceType(TimerDeviceTypeEnum.DEVICE)
@@ -400,8 +417,8 @@ class DeviceZigbeeTuyaRelay(val act: Activity, var homeId: Long, var id: String)
             }
 
             override fun onSuccess() {
-                // The listener gets the caller's task, not the built timer, so its timerId is not
-                // the random one sent.
+                // The listener gets the caller's task, carrying the random timerId that was sent.
+                task.timerId = newTimerId.toString()
                 zigbeeTuyaSmartRelayListener?.onRelayTaskAdded(task)
                 Log.e(TAG, "addTimer success")
             }
