@@ -18,6 +18,7 @@ class CloudDeviceItem(): DeviceItem() {
       hasCloudRecording = item.hasCloudRecording
       timezone = item.timezone
       isOnline = item.isOnline
+      isShared = item.isShared
       stream = item.stream
     }
   }
