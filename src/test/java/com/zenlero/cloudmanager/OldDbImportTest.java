@@ -70,4 +70,36 @@ public class OldDbImportTest extends JobTestBase {
         assertEquals(8000, hall.getMediaPort());
         assertEquals("{\"version\":4}", new String(Files.readAllBytes(new File(OLD, "db.config").toPath())));
     }
+
+    /** The merge knows a device by its ID (old type 4, type 3 in the tree): one the tree already holds is not added again. */
+    @Test
+    public void aDeviceTheTreeHoldsIsNotAddedAgain() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(OLD, "data.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ConnectionSource cs = new AndroidConnectionSource(db);
+        Device door = new Device();
+        door.setName("Door camera");
+        door.setZenleroId("ZX1");
+        door.setLogin("admin");
+        door.setPassword("secret");
+        door.setConnectionType(ConnectionType.ZENLERO_ID);
+        door.setGroupId(DaoManager.createDao(cs, Group.class).queryForAll().get(0).getId());
+        DaoManager.createDao(cs, Device.class).create(door);
+        DaoManager.clearCache();
+        db.close();
+        FolderItem folder = new FolderItem();
+        folder.setName("Office");
+        folder.setParent(settings.getDeviceTree());
+        settings.getDeviceTree().getChildren().add(folder);
+        DeviceItem known = new DeviceItem();
+        known.setName("Door camera");
+        known.setConnectionType(3);
+        known.setAddressID("ZX1");
+        known.setParent(folder);
+        folder.getChildren().add(known);
+        settings.saveDevices();
+
+        launch();
+        waitFor(() -> office() != null && office().getChildren().stream().anyMatch(t -> t.getName().equals("Hall camera")));
+        assertEquals(1, office().getChildren().stream().filter(t -> t.getName().equals("Door camera")).count());
+    }
 }

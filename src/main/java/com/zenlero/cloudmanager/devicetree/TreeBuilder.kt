@@ -329,7 +329,7 @@ fun mergeTrees(originalTree: TreeItem, secondTree: TreeItem?): TreeItem {
                             // never match.
                             1 -> tj.addressIP == ti.addressIP && tj.mediaPort == ti.mediaPort
                             2 -> tj.addressMAC == ti.addressMAC
-                            4 -> tj.addressID == ti.addressID
+                            3, 4 -> tj.addressID == ti.addressID
                             else -> false
                         }
                     }
