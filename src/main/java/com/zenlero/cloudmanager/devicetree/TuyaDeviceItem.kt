@@ -8,7 +8,8 @@ class TuyaDeviceItem : DeviceItem() {
     var isOwned: Boolean = true
 
     override fun equals(dev: Any?): Boolean {
-        // An empty tuyaId never matches, not even this item itself.
+        // An empty tuyaId matches only this item itself.
+        if (this === dev) return true
         if (dev !is TuyaDeviceItem) return false
         return tuyaId.isNotEmpty() && dev.tuyaId == tuyaId
     }
