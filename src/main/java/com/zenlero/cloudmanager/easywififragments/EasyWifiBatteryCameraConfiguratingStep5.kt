@@ -77,7 +77,7 @@ class EasyWifiBatteryCameraConfiguratingStep5 : EasyWifiAbstractFragment() {
     }
 
     fun successfulConfigure(devId: String) {
-        val activity = getActivity() as EasyWifiAddDeviceActivity
+        val activity = getActivity() as? EasyWifiAddDeviceActivity ?: return
         activity.showBottomCardView(true)
         val tuyaManager = TuyaManager(activity)
         // An unsupported device is removed again and reported as failed; the timer is not stopped
