@@ -70,6 +70,19 @@ class EasyWifiChooseWiFiAPStep2 : EasyWifiAbstractFragment() {
         // A scan result with null capabilities is treated as unusable.
         if (sr.capabilities == null) return false
 
+        // The password must meet the minimum length of the network's security protocol.
+        val password = requireView().findViewById<AppCompatEditText>(R.id.password_text).text.toString()
+        val minLength = when {
+            sr.capabilities.contains(WPA_SECURITY_PROTOCOL) -> MIN_WPA_PASSWORD_LENGTH
+            sr.capabilities.contains(WEP_SECURITY_PROTOCOL) -> MIN_WEP_PASSWORD_LENGTH
+            else -> 0
+        }
+        if (password.length < minLength) {
+            requireView().findViewById<TextInputLayout>(R.id.password_block).error =
+                "Password must be at least $minLength characters"
+            return false
+        }
+
         if (activity == null) return false
 
         with (activity as EasyWifiAddDeviceActivity) {
