@@ -73,7 +73,7 @@ class EasyWifiDoorbellConfiguratingStep5 : EasyWifiAbstractFragment() {
     }
 
     fun successfulConfigure(devId: String) {
-        val act: EasyWifiAddDeviceActivity = activity as EasyWifiAddDeviceActivity
+        val act: EasyWifiAddDeviceActivity = activity as? EasyWifiAddDeviceActivity ?: return
         act.showBottomCardView(true)
         val tuyaManager = TuyaManager(act)
         if (tuyaManager.isSupported(devId)) {
