@@ -335,10 +335,19 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
         // Returns quietly if the fragment has already been detached.
         val act = activity as EasyWifiAddDeviceActivity? ?: return
 
-        var probeDeviceResponse = CloudApiManager.getInstance(act)
-            .zenleroAPI
-            .probeDevice(DeviceHwidRequest(macStrToLong(act.dev.addressMAC)))
-            .execute()
+        var probeDeviceResponse = try {
+            CloudApiManager.getInstance(act)
+                .zenleroAPI
+                .probeDevice(DeviceHwidRequest(macStrToLong(act.dev.addressMAC)))
+                .execute()
+        } catch (e: java.io.IOException) {
+            act.runOnUiThread{
+                setActionProgressStatus(0, FAIL_STATUS)
+                setError(true)
+                Log.e(TAG,"probeDevice network error")
+            }
+            return
+        }
 
         // An HTTP failure or a non-success error code marks row 0 failed and sets the error.
         if (probeDeviceResponse.isSuccessful) {
@@ -456,6 +465,7 @@ class EasyWifiFirmwareUpdateStep7 : EasyWifiAbstractFragment(){
             }
             // Stopping marks both upload rows failed.
             override fun onStop() {
+                setError(true)
                 setActionProgressStatus(1,FAIL_STATUS)
                 setActionProgressStatus(2,FAIL_STATUS)
             }
