@@ -52,14 +52,14 @@ class EasyWifiNameAndParentStep9 : EasyWifiAbstractFragment(){
                                 // The picker is seeded with the current folder under
                                 // "current_folder_name", the same key onActivityResult reads the
                                 // choice back from.
-                                listIntent.putExtra("current_folder_name", currentFolder as Serializable?)
+                                listIntent.putExtra("current_folder_name", activity.currentFolder as Serializable?)
                                 // Both pickers use request code 1; onActivityResult acts on result
                                 // code 3 whatever the request code.
                                 step.startActivityForResult(listIntent, 1)
                             } else {
                                 val listIntent =
                                     Intent(step.context, ChooseParentActivity::class.java)
-                                listIntent.putExtra("current_folder_name", currentFolder as Serializable?)
+                                listIntent.putExtra("current_folder_name", activity.currentFolder as Serializable?)
                                 step.startActivityForResult(listIntent, 1)
                             }
                         }
