@@ -29,6 +29,8 @@ class EasyWifiSetupIntercomStep5 : EasyWifiAbstractFragment() {
         // Starts the activity's 120 countdown for the pairing attempt; on expiry the callback only
         // stops the timer.
         activity.setTimer(120, { _ -> activity.stopTimer() }, false)
+        // A new view is a new visit to the step (first entry or retry), so it configures again.
+        quickSettingStarted = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,10 +43,15 @@ class EasyWifiSetupIntercomStep5 : EasyWifiAbstractFragment() {
         retainInstance = true
     }
 
+    private var quickSettingStarted = false
+
     override fun onStart() {
-        // Runs on every onStart, so returning to this step starts a new Wi-Fi configuration with
-        // the activity's token, SSID and password.
-        startQuickSetting()
+        // Starts the Wi-Fi configuration with the activity's token, SSID and password once per
+        // fragment instance; returning to this step does not start another one.
+        if (!quickSettingStarted && activity != null) {
+            quickSettingStarted = true
+            startQuickSetting()
+        }
         super.onStart()
     }
 
@@ -80,7 +87,7 @@ class EasyWifiSetupIntercomStep5 : EasyWifiAbstractFragment() {
     }
 
     fun failConfigure(errorCode: String) {
-        val activity = getActivity() as EasyWifiAddDeviceActivity
+        val activity = getActivity() as EasyWifiAddDeviceActivity? ?: return
         activity.showBottomCardView(true)
         // "DEVICE_ALREADY_BIND" shows the ownership message; every other error code gets the
         // generic failure text.
@@ -93,7 +100,7 @@ class EasyWifiSetupIntercomStep5 : EasyWifiAbstractFragment() {
 
     fun successfulConfigure(devId: String) {
         Log.d(TAG, "successful configure.IP =" + devId)
-        val activity = getActivity() as EasyWifiAddDeviceActivity
+        val activity = getActivity() as EasyWifiAddDeviceActivity? ?: return
         activity.showBottomCardView(true)
 
         val tuyaManager = TuyaManager(activity)
