@@ -66,7 +66,7 @@ class EasyWifiSetupRelayStep5 : EasyWifiAbstractFragment() {
     }
 
     fun successfulConfigure(devId: String) {
-        val activity = activity as EasyWifiAddDeviceActivity
+        val activity = activity as? EasyWifiAddDeviceActivity ?: return
         activity.showBottomCardView(true)
         val tuyaManager = TuyaManager(activity as Context)
         // An unsupported device is removed again rather than left added.
