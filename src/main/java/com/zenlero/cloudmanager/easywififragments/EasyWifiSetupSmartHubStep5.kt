@@ -127,7 +127,7 @@ class EasyWifiSetupSmartHubStep5 : EasyWifiAbstractFragment() {
     }
 
     internal fun successfulConfigure(devId: String) {
-        val context: EasyWifiAddDeviceActivity = activity as EasyWifiAddDeviceActivity
+        val context: EasyWifiAddDeviceActivity = activity as EasyWifiAddDeviceActivity? ?: return
         context.showBottomCardView(true)
 
         val tuyaManager: TuyaManager = TuyaManager(context)
