@@ -69,7 +69,7 @@ class EasyWifiSmartLockConfiguratingStep5: EasyWifiAbstractFragment(){
     }
 
     fun successfulConfigure(devId: String) {
-        val addDeviceActivity = activity as EasyWifiAddDeviceActivity
+        val addDeviceActivity = activity as? EasyWifiAddDeviceActivity ?: return
         addDeviceActivity.showBottomCardView(true)
 
         val tuyaManager = TuyaManager(addDeviceActivity)
