@@ -34,6 +34,7 @@ import org.jetbrains.anko.doAsync
 
 class EasyWifiStartConfigStep6 : EasyWifiAbstractFragment(), View.OnClickListener, OnFunDeviceWiFiConfigListener {
     var isConfigSuccesses : Boolean = false
+    private var isConfigStarted: Boolean = false
     private var timeLeftSec:Int = 0
     var timer:Timer? = null
     private val WAITING_TIME: Int = 180
@@ -64,6 +65,7 @@ class EasyWifiStartConfigStep6 : EasyWifiAbstractFragment(), View.OnClickListene
 
         (activity as EasyWifiAddDeviceActivity).run {
             setTimer(WAITING_TIME, { stopTimer() }, false)
+            this@EasyWifiStartConfigStep6.timer?.cancel()
             timeLeftSec = WAITING_TIME
             timer = timer(initialDelay = 0, period = 1000)
             {
@@ -107,7 +109,9 @@ class EasyWifiStartConfigStep6 : EasyWifiAbstractFragment(), View.OnClickListene
             mSSID = currentSSID
             mSSIDPassword = currentSSIDPassword
         }
-        startQuickSetting()
+        if (!isConfigStarted) {
+            startQuickSetting()
+        }
         super.onStart()
     }
 
@@ -128,6 +132,8 @@ class EasyWifiStartConfigStep6 : EasyWifiAbstractFragment(), View.OnClickListene
     override fun onDestroy() {
         stopQuickSetting()
         timer?.cancel()  //remove timer
+        timeLeftSec = 0
+        isConfigStarted = false
         super.onDestroy()
     }
     private fun startQuickSetting() {
@@ -190,6 +196,7 @@ class EasyWifiStartConfigStep6 : EasyWifiAbstractFragment(), View.OnClickListene
                     .append("mac:").append(ssidMac).append(" ")
             FunSupport.getInstance().startWiFiQuickConfig(sSsid, sPwdSend.toString(), sQrContent.toString(), MyUtils.formatIpAddress(dhcpInfo.gateway), encrypPassType, 0, ssidMac, -1)
             FunWifiPassword.getInstance().saveWifiPassword(sSsid, sPass)
+            isConfigStarted = true
         } catch (e: Exception) {
             stopQuickSetting()
             failConfigure()
