@@ -33,6 +33,7 @@ import com.zenlero.cloudmanager.utils.macStrToLong
 import com.zenlero.firmware.FirmwareUtils
 
 import java.io.File
+import java.io.IOException
 import java.util.Calendar
 
 import org.jetbrains.anko.doAsync
@@ -273,7 +274,16 @@ class FirmwareUpgradeFragment : FirmwareAbstractFragment() {
         val act = this.activity as? DeviceFirmwareUpgradeActivity ?: return
         val manager = CloudApiManager.getInstance(act)
         // execute() is a blocking call; this method runs only inside doAsync.
-        val probeDeviceRes = manager.zenleroAPI.probeDevice(DeviceHwidRequest(macStrToLong(act.currentDev.addressMAC))).execute()
+        val probeDeviceRes = try {
+            manager.zenleroAPI.probeDevice(DeviceHwidRequest(macStrToLong(act.currentDev.addressMAC))).execute()
+        } catch (e: IOException) {
+            act.runOnUiThread {
+                setActionProgressStatus(0, FAIL_STATUS)
+                setError(true)
+                Log.e(TAG, "probeDevice network error")
+            }
+            return
+        }
         if (probeDeviceRes.isSuccessful) {
             probeDeviceRes.body()?.let { res ->
                 val cloudError = CloudError.getByValue(res.error_code)
@@ -389,6 +399,7 @@ class FirmwareUpgradeFragment : FirmwareAbstractFragment() {
             override fun onStop() {
                 setActionProgressStatus(1, FAIL_STATUS)
                 setActionProgressStatus(2, FAIL_STATUS)
+                setError(true)
             }
 
             override fun onSuccess() {
