@@ -81,8 +81,8 @@ class EditMyersDeviceActivity: SwipeRightActivity() {
         // Returning false lets the key event continue to the view.
         parent_text.setOnKeyListener { v, keyCode, event ->
             if (event != null)
-                if ((event.keyCode == KeyEvent.KEYCODE_ENTER) || (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
-                    val intent = Intent(this, ChooseParentActivity::class.java)
+                if (event.action == KeyEvent.ACTION_UP && ((event.keyCode == KeyEvent.KEYCODE_ENTER) || (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER))) {
+                    val intent = Intent(this, ChooseCloudParentActivity::class.java)
                     intent.putExtra("current_folder_name", (currentFolder ?: currentDev.parent) as Serializable?)
                     startActivityForResult(intent, 1)
                 }
