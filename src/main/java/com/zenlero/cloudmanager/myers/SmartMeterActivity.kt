@@ -189,7 +189,7 @@ class SmartMeterActivity : SwipeRightActivity() {
         findViewById<TextView>(R.id.balance_data).text = (tuyaInterface?.getIntDpsValue(13)?.div(100)).toString()
         // Hex-encoded reading: voltage in chars 0..3 (tenths), power in chars 10..15
         val encodedBytes: ByteArray? = tuyaInterface?.getStringDpsValue(6)?.toByteArray()
-        if (encodedBytes != null && encodedBytes.isNotEmpty()) {
+        if (encodedBytes != null && encodedBytes.size >= 16) {
             // The string needs at least 16 characters, because power is read from offset 10 for 6
             // characters. For example, "08FC" gives 2300 tenths, shown as 230 after integer
             // division by 10.
