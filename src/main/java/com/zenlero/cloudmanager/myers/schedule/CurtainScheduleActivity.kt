@@ -209,8 +209,10 @@ class CurtainScheduleActivity : SwipeRightActivity() {
             // reload arrives through onCurtainTaskReceived, which also clears the refresh spinner.
             29, 30, 31 -> {
                 //Wait for 1 second before we refresh
-                java.util.Timer("pendingScheduleRefresh", false).schedule(object :TimerTask() {
+                val refreshTimer = java.util.Timer("pendingScheduleRefresh", false)
+                refreshTimer.schedule(object :TimerTask() {
                     override fun run() {
+                        refreshTimer.cancel()
                         //Used for UI elements
                         runOnUiThread {
                             curtain?.getTimerTask()
