@@ -219,7 +219,9 @@ class GarageRelayScheduleActivity : SwipeRightActivity() {
             29, 30, 31 -> {
                 // The reload waits 1000 ms on a background timer thread, then posts the fetch back
                 // to the UI thread, since the listener callbacks update views.
-                java.util.Timer("pendingScheduleRefresh", false).schedule(timerTask {
+                val refreshTimer = java.util.Timer("pendingScheduleRefresh", false)
+                refreshTimer.schedule(timerTask {
+                    refreshTimer.cancel()
                     runOnUiThread {
                         relay?.getTimerTask(channel)
                     }
