@@ -263,9 +263,12 @@ class RelayScheduleActivity : SwipeRightActivity() {
             29,
             30,
             31 ->
-                java.util.Timer("pendingScheduleRefresh", false).schedule(1000) {
-                    runOnUiThread {
-                        relay?.getTimerTask(channel)
+                java.util.Timer("pendingScheduleRefresh", false).let { timer ->
+                    timer.schedule(1000) {
+                        timer.cancel()
+                        runOnUiThread {
+                            relay?.getTimerTask(channel)
+                        }
                     }
                 }
             else -> {
