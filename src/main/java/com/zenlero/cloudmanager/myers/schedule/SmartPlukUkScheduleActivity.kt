@@ -232,6 +232,7 @@ class SmartPlukUkScheduleActivity : SwipeRightActivity() {
                         runOnUiThread {
                             relay?.getTimerTask(channel)
                         }
+                        timer.cancel()
                     }
                 }, 1000L)
             }
