@@ -55,6 +55,7 @@ class WebPayment : Fragment() {
                     // Any other URL is loaded in this same WebView rather than an external
                     // browser.
                     requireView().findViewById<WebView>(R.id.web_view)?.loadUrl(url)
+                    return true
                 }
                 return false
             }
