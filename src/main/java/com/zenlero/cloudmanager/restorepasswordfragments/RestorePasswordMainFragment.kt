@@ -57,7 +57,7 @@ class RestorePasswordMainFragment : RestorePasswordFragmentAbstract() {
                 if (event.action == MotionEvent.ACTION_UP) {
                     // compoundDrawables[2] is the right-hand icon. Only an ACTION_UP inside the
                     // icon's width from the right edge opens the saved-accounts list.
-                    if (event.rawX >= requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).right - requireView().findViewById<AppCompatAutoCompleteTextView>(
+                    if (event.x >= requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.email_text).width - requireView().findViewById<AppCompatAutoCompleteTextView>(
                             R.id.email_text
                         ).compoundDrawables[2].bounds.width()
                     ) {
@@ -99,7 +99,7 @@ class RestorePasswordMainFragment : RestorePasswordFragmentAbstract() {
                         // UI thread.
                         val response = call.execute()
                         activity.runOnUiThread {
-                            requireView().findViewById<Button>(R.id.restore_password_button).isEnabled =
+                            fragment.view?.findViewById<Button>(R.id.restore_password_button)?.isEnabled =
                                 true
                         }
 
@@ -118,7 +118,7 @@ class RestorePasswordMainFragment : RestorePasswordFragmentAbstract() {
                                         || cloud_error == CloudError.OLD_USER_204_NOT_EXIST
                                         || cloud_error == CloudError.OLD_USER_210_BLOCKED
                                     ) {
-                                        requireView().findViewById<TextInputLayout>(R.id.email_block).error =
+                                        fragment.view?.findViewById<TextInputLayout>(R.id.email_block)?.error =
                                             getString(getCloudError(errcode))
                                     } else {
                                         showCloudError(activity, result?.error_code ?: -1)
@@ -140,7 +140,7 @@ class RestorePasswordMainFragment : RestorePasswordFragmentAbstract() {
                     } finally {
                         // Runs on success and on failure, so the button can never stay disabled.
                         activity.runOnUiThread {
-                            requireView().findViewById<Button>(R.id.restore_password_button).isEnabled =
+                            fragment.view?.findViewById<Button>(R.id.restore_password_button)?.isEnabled =
                                 true
                         }
                     }
