@@ -57,6 +57,10 @@ class EventsSatelFragment : SatelAbstractFragment() {
 
     private var viewPagerEventsFragmentAdapter: ViewPagerEventsFragmentAdapter? = null
 
+    private var tabLayoutMediator: TabLayoutMediator? = null
+
+    private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
+
     var satelConfig: SatelConfig = SatelConfig()
 
     override fun satelConfigUpdated(satelConfig: SatelConfig) {
@@ -97,6 +101,14 @@ class EventsSatelFragment : SatelAbstractFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        tabLayoutMediator?.detach()
+        tabLayoutMediator = null
+        tabSelectedListener?.let { activity?.findViewById<TabLayout>(R.id.events_tab_layout)?.removeOnTabSelectedListener(it) }
+        tabSelectedListener = null
+        super.onDestroyView()
+    }
+
     fun initViewPager() {
         activity?.apply {
             // The children receive hwid and the error callback once, here; later changes to this
@@ -117,10 +129,10 @@ class EventsSatelFragment : SatelAbstractFragment() {
             // per adapter item and tabCount below depends on it.
             requireView().findViewById<ViewPager2>(R.id.events_view_pager).adapter = viewPagerEventsFragmentAdapter
 
-            TabLayoutMediator(
+            tabLayoutMediator = TabLayoutMediator(
                 findViewById(R.id.events_tab_layout),
                 requireView().findViewById<ViewPager2>(R.id.events_view_pager)
-            ) { tab, position -> }.attach()
+            ) { tab, position -> }.also { it.attach() }
             // Icons, colors and titles are indexed by tab position and must keep the pager order:
             // events at 0, troubles at 1.
             val iconsList = arrayListOf<Int>(
@@ -166,7 +178,7 @@ class EventsSatelFragment : SatelAbstractFragment() {
                 override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
 
-            })
+            }.also { tabSelectedListener = it })
         }
     }
 
