@@ -57,6 +57,12 @@ class ZoneListSatelFragment : SatelAbstractFragment() {
         satelZoneAdapter?.setList(zones)
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.zone_list_satel_fragment, container, false)
     }
