@@ -36,6 +36,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private val INTERCOME_RINGING_BIZ_TYPE = "313214"
     private val TUYA_MOTION_BIZ_TYPE = "316207"
 
+    private companion object {
+        // Picasso keeps only a weak reference to a Target, so pending image targets are held here until they complete.
+        val imageTargets = mutableSetOf<Target>()
+    }
+
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.e(TAG, "From: " + remoteMessage.from)
 
@@ -132,6 +137,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         runOnUiThread {
             var target: com.squareup.picasso.Target = object : com.squareup.picasso.Target {
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                    imageTargets.remove(this)
                     // This should schedule a push notification with the bitmap in a big picture
                     val intent = Intent(this@MyFirebaseMessagingService, MainActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -187,12 +193,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 // If the image fails to load, no notification is posted for this push.
                 override fun onBitmapFailed(errorDrawable: Drawable?) {
+                    imageTargets.remove(this)
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                 }
             }
 
+            imageTargets.add(target)
             Picasso.with(this).load(image).into(target)
         }
     }
