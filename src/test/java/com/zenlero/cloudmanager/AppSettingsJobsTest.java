@@ -58,7 +58,7 @@ public class AppSettingsJobsTest extends JobTestBase {
         }
     }
 
-    /** Job 50: Settings → Video: preferring HQ and choosing nine cameras per screen are kept in the saved settings. */
+    /** Job 50: Settings → Video: preferring HQ, the fast wireless wizard and nine cameras per screen are kept in the saved settings. */
     @Test
     public void videoPreferencesAreSaved() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -66,8 +66,9 @@ public class AppSettingsJobsTest extends JobTestBase {
         waitFor(() -> a.findViewById(R.id.menu_list) != null && find(a.findViewById(R.id.menu_list), a.getString(R.string.devices_settings_video_settings)) != null);
         tapRow(a.findViewById(R.id.menu_list), a.getString(R.string.devices_settings_video_settings));
         waitFor(() -> a.findViewById(R.id.quality_menu) != null);
-        boolean hq = settings.getPreferHighQuality();
+        boolean hq = settings.getPreferHighQuality(), fast = settings.getFastWirelessWizard();
         a.findViewById(R.id.quality_menu).performClick();
+        a.findViewById(R.id.fast_wireless_menu).performClick();
         a.findViewById(R.id.camera_per_screen_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.opt6)).setChecked(true);
@@ -77,6 +78,7 @@ public class AppSettingsJobsTest extends JobTestBase {
         AppSettings saved = AppSettings.Companion.getInstance(app);
         assertEquals(!hq, saved.getPreferHighQuality());
         assertEquals(9, saved.getCamerasPerScreen());
+        assertEquals(!fast, saved.getFastWirelessWizard());
     }
 
     /** Job 53: back from the player (result 8) the app now and then asks for a rating; agreeing opens the store page and it asks no more. */

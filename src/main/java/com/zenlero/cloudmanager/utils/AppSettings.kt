@@ -140,7 +140,7 @@ class AppSettings private constructor(ctx: Context) {
             respectRatio = json.getBoolean("respect_ratio")
         }
         if (json.has("fast_wireless_wizard")) {
-            fastWirelessWizard = false
+            fastWirelessWizard = json.getBoolean("fast_wireless_wizard")
         }
         if (json.has("ptz_manual_is_showed")) {
             ptzManualIsShowed = json.getBoolean("ptz_manual_is_showed")
