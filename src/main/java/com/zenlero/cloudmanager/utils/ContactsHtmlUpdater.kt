@@ -40,17 +40,21 @@ abstract class ContactsHtmlUpdater(val context: Context) {
                     val encodedPartner = URLEncoder.encode(partner, "UTF-8")
                     val url = URL("${AppSettings.getInstance(context).contactsServerURL}api/partner?clientId=$deviceID&key=$encodedPartner")
                     with(url.openConnection() as HttpURLConnection) {
-                        connectTimeout = CONNECTION_TIMEOUT
-                        Log.e(TAG,"responseCode = $responseCode")
-                        // For error statuses inputStream throws, which lands in the catch and
-                        // reports empty.
-                        val html = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).readText()
-                        val ts = Calendar.getInstance().timeInMillis
-                        disconnect()
-                        Log.e(TAG,"Updated contacts result "+html)
-                        if (responseCode == HttpURLConnection.HTTP_OK && html.isNotEmpty())
-                            onResult(html,ts)
-                        else onResult("")
+                        try {
+                            connectTimeout = CONNECTION_TIMEOUT
+                            readTimeout = CONNECTION_TIMEOUT
+                            Log.e(TAG,"responseCode = $responseCode")
+                            // For error statuses inputStream throws, which lands in the catch and
+                            // reports empty.
+                            val html = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use { it.readText() }
+                            val ts = Calendar.getInstance().timeInMillis
+                            Log.e(TAG,"Updated contacts result "+html)
+                            if (responseCode == HttpURLConnection.HTTP_OK && html.isNotEmpty())
+                                onResult(html,ts)
+                            else onResult("")
+                        } finally {
+                            disconnect()
+                        }
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Cannot open url: $e")
