@@ -22,7 +22,7 @@ class DndPresetListCallback(
 		val list = result?.filter {
 			// devIds holds a JSON array string; a preset is kept only if it lists this device.
 			val devIds = Gson().fromJson<ArrayList<String>>(it.devIds, DndDevIdsTypeToken().type)
-			devIds.contains(deviceId)
+			devIds?.contains(deviceId) == true
 		}
 		// A null result becomes an empty list, so the handler always gets a non-null list.
 		handler(arrayListOf<DeviceAlarmNotDisturbVO>().apply { addAll(list ?: arrayListOf()) })
