@@ -53,15 +53,18 @@ fun savePicture(ctx : Context, name: String, bitmap: Bitmap?): String {
                 getPicturesFolder(ctx) + "/" + basePicName + ".jpg"
 
             var out: FileOutputStream? = null
+            var saved = false
             try {
                 val picFile = File(fullPicName)
                 out = FileOutputStream(picFile)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             } catch (e: Exception) {
                 Log.e("FileUtils.kt", e.toString())
             } finally {
-                // Runs even when writing failed, so the path is still scanned and returned.
+                // Runs even when writing failed; only a written file is scanned and returned.
                 out?.close()
+
+                if (!saved) return ""
 
                 // Both the broadcast and the direct scan ask the media store to index the file.
                 ctx.sendBroadcast(
