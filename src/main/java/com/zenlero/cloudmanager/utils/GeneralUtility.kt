@@ -325,7 +325,7 @@ fun timeSecondsToInt(time: String): Int {
     else if(mins.size==2){
         val minutes = mins[0].toInt()
         val seconds = mins[1].toInt()
-        val timeInt = minutes*60*60 + seconds*60
+        val timeInt = minutes*60 + seconds
         return timeInt
         }
     return 0
