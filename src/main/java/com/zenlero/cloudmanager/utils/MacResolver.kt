@@ -191,7 +191,7 @@ class MacResolver private constructor(val ctx: Context) {
         }
     }
 
-    private var stopConnection = false
+    @Volatile private var stopConnection = false
 
     fun freeAll() {
         try {
