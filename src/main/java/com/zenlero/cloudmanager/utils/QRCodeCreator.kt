@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.content.ContextCompat
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.WriterException
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
 import com.zenlero.cloudmanager.R
@@ -21,6 +22,8 @@ class QRCodeCreator {
                 BarcodeFormat.QR_CODE, w, h, null
             )
         } catch (e: IllegalArgumentException) {
+            return null
+        } catch (e: WriterException) {
             return null
         }
         // The matrix can be larger than w and h when the code needs more room. The bitmap takes
