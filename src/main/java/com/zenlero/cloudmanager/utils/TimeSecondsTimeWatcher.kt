@@ -67,9 +67,9 @@ class TimeSecondsTimeWatcher(val date: AppCompatEditText) : TextWatcher {
                 var valid = false
                 if (times.size == 3) {
 
-                    val hours = times[0].toInt()
-                    val minutes = times[1].toInt()
-                    val seconds = times[2].toInt()
+                    val hours = times[0].toIntOrNull() ?: -1
+                    val minutes = times[1].toIntOrNull() ?: -1
+                    val seconds = times[2].toIntOrNull() ?: -1
                     valid = hours in 0..23 &&
                             minutes in 0..59 &&
                             seconds in 0..59
