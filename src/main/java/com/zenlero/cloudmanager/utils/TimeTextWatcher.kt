@@ -55,9 +55,10 @@ class TimeTextWatcher(val date: AppCompatEditText) : TextWatcher {
                 var valid = false
                 if (times.size == 2) {
 
-                    val hours = times[0].toInt()
-                    val minutes = times[1].toInt()
-                    valid = hours in 0..23 &&
+                    val hours = times[0].toIntOrNull()
+                    val minutes = times[1].toIntOrNull()
+                    valid = hours != null && minutes != null &&
+                            hours in 0..23 &&
                             minutes in 0..59
                 }
 
