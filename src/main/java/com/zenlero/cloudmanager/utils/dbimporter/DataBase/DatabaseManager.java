@@ -11,6 +11,7 @@ import com.zenlero.cloudmanager.utils.dbimporter.Entities.Group;
 import com.zenlero.cloudmanager.utils.dbimporter.Entities.Model;
 import com.zenlero.cloudmanager.utils.dbimporter.Entities.Type;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -61,6 +62,7 @@ public class DatabaseManager {
         // has a file to read.
         final DatabaseHelper databaseHelper = new DatabaseHelper(DB_PATH, DB_NAME, DB_VERSION, DB_CONFIG, context);
         DatabaseManager.databaseHelper = databaseHelper;
+        databaseHelper.close();
         // Raising DB_VERSION makes every older install drop its file and take the bundled one.
         // Only groups and devices are carried over; every other table comes from the asset.
         if (oldDbVersion < DB_VERSION) {
@@ -141,9 +143,11 @@ public class DatabaseManager {
      */
     public static void export() {
         String outFileName = Environment.getExternalStorageDirectory() + "/" + DatabaseManager.DB_NAME;
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
-            InputStream myInput = new FileInputStream(new File(DatabaseManager.DB_PATH + DatabaseManager.DB_NAME));
-            OutputStream myOutput = new FileOutputStream(new File(outFileName));
+            myInput = new FileInputStream(new File(DatabaseManager.DB_PATH + DatabaseManager.DB_NAME));
+            myOutput = new FileOutputStream(new File(outFileName));
 
             byte[] buffer = new byte[1024];
             int length;
@@ -156,6 +160,19 @@ public class DatabaseManager {
             myInput.close();
         } catch (IOException e) {
             Log.e(TAG, Log.getStackTraceString(e));
+        } finally {
+            closeQuietly(myOutput);
+            closeQuietly(myInput);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e(TAG, Log.getStackTraceString(e));
+            }
         }
     }
 }
