@@ -97,24 +97,26 @@ public class SQLiteHelper extends SQLiteOpenHelper {
      */
     private static void copyDataBase(String dbPath, String dbName, Context context) throws IOException {
         String outFileName = dbPath + dbName;
-        InputStream myInput = context.getAssets().open(dbName);
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        try (InputStream myInput = context.getAssets().open(dbName);
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the 1024-byte chunked copy.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, which ends the 1024-byte chunked copy.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+            myOutput.close();
+            myInput.close();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     /**
-     * The order matters. Rows are read into memory, the helper is closed, the database and config
-     * are deleted, the asset is copied, and the config is written last. If the copy fails, no
+     * The order matters. Rows are read into memory, the helper is closed, the database is moved
+     * aside and the config deleted, the asset is copied, and the config is written last. If the
+     * copy fails, the old database is put back and no
      * config is left, so the next start reads -1 and tries again. Any failure returns null, and a
      * null helper also gives null.
      */
@@ -128,13 +130,22 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 List<Group> groups = groupsDAO.queryForAll();
                 List<Device> devices = devicesDAO.queryForAll();
                 exportData = new ExportData(groups, devices);
-                // The file is closed before it is deleted and rewritten.
+                // The file is closed before it is moved aside and rewritten.
                 helper.close();
                 File file = new File(dbPath + dbName);
-                file.delete();
+                File backupFile = new File(dbPath + dbName + ".bak");
+                backupFile.delete();
+                file.renameTo(backupFile);
                 File configFile = new File(dbPath + configName);
                 configFile.delete();
-                copyDataBase(dbPath, dbName, context);
+                try {
+                    copyDataBase(dbPath, dbName, context);
+                } catch (IOException e) {
+                    file.delete();
+                    backupFile.renameTo(file);
+                    throw e;
+                }
+                backupFile.delete();
                 // Reached only after a successful copy, so the recorded version always matches the
                 // file on disk.
                 createDBConfig(dbPath, configName, dbVersion);
