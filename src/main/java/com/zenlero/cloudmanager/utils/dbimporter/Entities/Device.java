@@ -312,4 +312,9 @@ public class Device implements Serializable {
             return super.equals(o);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
 }
