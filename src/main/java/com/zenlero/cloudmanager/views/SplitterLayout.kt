@@ -515,7 +515,7 @@ class SplitterLayout : ViewGroup {
                             currentItem.layout(leftTime.toInt(), offsetH.toInt(),
                                 (widthAnimation - offsetW).toInt(), (height - offsetH).toInt())
                             nextItem.layout(
-                                widthAnimation, offsetH.toInt(),
+                                (widthAnimation + offsetW).toInt(), offsetH.toInt(),
                                 (width + widthAnimation - offsetW).toInt(), (height - offsetH).toInt()
                             )
                             currentItem.visibility = View.VISIBLE
@@ -614,8 +614,8 @@ class SplitterLayout : ViewGroup {
 
     /**
      * With a selection every child is measured at full-layout size, not only the selected one, so
-     * the swipe animation needs no new measure pass. With no selection every child gets one grid
-     * cell.
+     * the swipe animation needs no new measure pass. With no selection every child gets the size
+     * of the grid cells it spans.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val mWidth = View.MeasureSpec.getSize(widthMeasureSpec)
@@ -637,11 +637,22 @@ class SplitterLayout : ViewGroup {
         for (i in 0 until count) {
             val c = getChildAt(i)
             if (c.visibility != View.GONE) {
-                val cWspec = View.MeasureSpec.makeMeasureSpec(cellW.toInt(), View.MeasureSpec.EXACTLY)
-                val cHspec = View.MeasureSpec.makeMeasureSpec(cellH.toInt(), View.MeasureSpec.EXACTLY)
+                // with no selection a cell may span several grid units
+                var cell: SplitterForm.SplitterGeometry? = null
+                if (selectedChild < 0) {
+                    try {
+                        cell = currentSplitterForm.geometry[i] as SplitterForm.SplitterGeometry
+                    } catch (e: Exception) {
+                        Log.e(TAG, "" + e.toString())
+                    }
+                }
+                val spanW = if (cell != null) cellW * cell.w else cellW
+                val spanH = if (cell != null) cellH * cell.h else cellH
+                val cWspec = View.MeasureSpec.makeMeasureSpec(spanW.toInt(), View.MeasureSpec.EXACTLY)
+                val cHspec = View.MeasureSpec.makeMeasureSpec(spanH.toInt(), View.MeasureSpec.EXACTLY)
                 measureChild(c, cWspec, cHspec)
                 // This second measure with the same exact specs runs last, so the child ends up
-                // exactly cellW x cellH whatever its own LayoutParams ask for.
+                // exactly the computed size whatever its own LayoutParams ask for.
                 c.measure(cWspec, cHspec)
             }
         }
@@ -720,6 +731,7 @@ class SplitterLayout : ViewGroup {
 
                         if (zoomMode)
                             childAtTouch.dispatchTouchEvent(relativeEvent)
+                        relativeEvent.recycle()
 
                     }
                 }
@@ -740,7 +752,7 @@ class SplitterLayout : ViewGroup {
     }
 
     /**
-     * Scales the event's coordinates from this layout's size to the touched child's size
+     * Shifts the event's coordinates from this layout into the touched child's own coordinates
      */
     private fun getRelativeEvent(ev: MotionEvent, childAtTouch: View): MotionEvent {
         val pointerProperties: Array<MotionEvent.PointerProperties?>
@@ -761,8 +773,8 @@ class SplitterLayout : ViewGroup {
                 pointerCoords[i] = MotionEvent.PointerCoords()
                 ev.getPointerCoords(i, pointerCoords[i])
                 val coords = pointerCoords[i]
-                coords!!.x = coords.x / width * childAtTouch.width
-                coords.y = coords.y / height * childAtTouch.height
+                coords!!.x = coords.x - childAtTouch.left
+                coords.y = coords.y - childAtTouch.top
             }
         }
         return MotionEvent.obtain(
