@@ -19,6 +19,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     private var downX = 0f
     private var startOffset = 0f
     private var dragging = false
+    private var pendingOpen = false
 
     /**
      * Called with true when the row opens and false when it closes.
@@ -39,7 +40,20 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     fun open(animate: Boolean) {
+        if (revealWidth == 0f && !isLaidOut && mainView != null) {
+            pendingOpen = true
+            setOpened(true)
+            return
+        }
         moveTo(-revealWidth, animate)
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        if (pendingOpen && revealWidth != 0f) {
+            pendingOpen = false
+            mainView?.translationX = -revealWidth
+        }
     }
 
     fun close(animate: Boolean) {
@@ -48,6 +62,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun moveTo(offset: Float, animate: Boolean) {
         val view = mainView ?: return
+        pendingOpen = false
         view.animate().cancel()
         if (animate) view.animate().translationX(offset).setDuration(200).start() else view.translationX = offset
         setOpened(offset != 0f)
