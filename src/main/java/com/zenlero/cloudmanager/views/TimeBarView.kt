@@ -117,7 +117,7 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         timer1 = Timer().also { t ->
             t.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    resync()
+                    post { resync() }
                 }
             }, 0, 1000)
         }
@@ -330,7 +330,7 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
                         )
                         paint.color = colorNearTypeNext
                         canvas?.drawRect(
-                            endCurrent + left + right + 1,
+                            endCurrent + right,
                             timeLineTopY,
                             endCurrent,
                             timeLineBottomY,
@@ -343,7 +343,7 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
                 // The bar is drawn one pixel past its end, so it reaches into the next minute.
                 canvas?.drawRect(
                     startCurrent + left, timeLineTopY,
-                    endCurrent + left + right + 1, timeLineBottomY, paint
+                    endCurrent + right + 1, timeLineBottomY, paint
                 )
             }
         }
@@ -504,6 +504,14 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
         // On release, a non-zoom gesture still passes the up event through so tap and fling are
         // seen; a zoom just ends.
+        // A cancelled gesture only resets the flags; it does not seek.
+        if (event.action == MotionEvent.ACTION_CANCEL) {
+            detector.onTouchEvent(event)
+            scaleGestureListener.isZooming = false
+            gestureListener.isScrolling = false
+            inAnimation = false
+            return true
+        }
         if (event.action == MotionEvent.ACTION_UP) {
             if (!scaleGestureListener.isZooming) {
                 detector.onTouchEvent(event)
@@ -1117,7 +1125,7 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
                 addUpdateListener {
                     // stop() only clears this flag, so the animator keeps running silently and its
-                    // end listener still calls onTapTimebar.
+                    // end listener then skips onTapTimebar.
                     if (this@FlingValueAnimation.isRunning) {
                         currentPos = (end + ((start - end).toDouble() * it.animatedFraction)).toLong()
 
@@ -1142,7 +1150,9 @@ class TimeBarView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        onTapTimebar(currentPos)
+                        if (this@FlingValueAnimation.isRunning) {
+                            onTapTimebar(currentPos)
+                        }
 
                         super.onAnimationEnd(animation)
                     }
