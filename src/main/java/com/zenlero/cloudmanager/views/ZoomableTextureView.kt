@@ -52,8 +52,9 @@ class ZoomableTextureView @JvmOverloads constructor(context: Context, attrs: Att
         mScaleDetector.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_UP -> {
-                lastX = event.x
-                lastY = event.y
+                val i = if (event.actionMasked == MotionEvent.ACTION_POINTER_UP && event.actionIndex == 0) 1 else 0
+                lastX = event.getX(i)
+                lastY = event.getY(i)
             }
             MotionEvent.ACTION_MOVE -> if (!mScaleDetector.isInProgress && event.pointerCount == 1) {
                 matrix2.postTranslate(event.x - lastX, event.y - lastY)
