@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -145,6 +146,8 @@ public class FirmwareUtils {
 
     public String downloadFirmware (String path, String dir) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             Log.e(TAG, "Downloading");
             URL url = new URL(path);
@@ -153,7 +156,7 @@ public class FirmwareUtils {
             connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(),
+            input = new BufferedInputStream(url.openStream(),
                     8192);
 
             String[] pathInfo = path.split("/");
@@ -166,7 +169,7 @@ public class FirmwareUtils {
 
             // Output stream
             Log.e(TAG, "Before FileOutputStream" + pathToFW);
-            OutputStream output = new FileOutputStream(pathToFW);
+            output = new FileOutputStream(pathToFW);
             Log.e(TAG, "After creation file " + pathToFW);
             byte data[] = new byte[1024];
 
@@ -187,14 +190,18 @@ public class FirmwareUtils {
             return pathToFW;
         } catch (Exception e) {
             Log.e("FirmwareLoader", e.toString());
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
         return "";
     }
 
     public String unpackZip(String path)
     {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         String binPath = "";
 
         String filename;
@@ -217,12 +224,12 @@ public class FirmwareUtils {
                     continue;
                 }
 
-                Log.e(TAG, filename.substring(filename.length()-4));
-                if(".bin".equals(filename.substring(filename.length()-4))) {
+                Log.e(TAG, filename.substring(Math.max(0, filename.length()-4)));
+                if(filename.endsWith(".bin")) {
                     binPath = outDir + filename;
                 }
 
-                FileOutputStream fout = new FileOutputStream(target);
+                fout = new FileOutputStream(target);
 
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
@@ -236,9 +243,24 @@ public class FirmwareUtils {
         }	catch(IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
 
         return binPath;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.toString());
+        }
     }
 
     private static File resolveInside(String baseDir, String name) throws IOException {
@@ -278,8 +300,10 @@ public class FirmwareUtils {
     //and returns the path of the written ZIP file
     public String getZipFromPBI(String pbi_path) {
         String zip_path = pbi_path.replaceFirst("\\.[^.]+$", ".zip"); // same path with .zip extension
+        FileInputStream fin = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fin = new FileInputStream(pbi_path);    //open file from path
+            fin = new FileInputStream(pbi_path);    //open file from path
             byte[] header = new byte[24];                           //create buffer for header
             byte[] key = new byte[16];                              //create buffer for key
             byte[] buffer = new byte[4096];                         //create buffer for image
@@ -310,7 +334,7 @@ public class FirmwareUtils {
             fin.read(key);
 
             //create output stream
-            FileOutputStream fos = new FileOutputStream(zip_path);
+            fos = new FileOutputStream(zip_path);
 
             //data decoding
             int sz = 0;
@@ -335,6 +359,9 @@ public class FirmwareUtils {
         } catch (Exception e) {
             Log.e("FirmwareUtils", e.toString());
             return "";
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(fin);
         }
 
         return zip_path;
