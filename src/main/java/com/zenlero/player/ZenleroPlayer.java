@@ -22,6 +22,10 @@ public class ZenleroPlayer {
 	}
 
 	public void play(String uri) {
+		if(isPlaying() && (this.uri == null || !this.uri.equals(uri))) {
+			stopPlay();
+		}
+
 		this.uri = uri;
 
 		if(!isPlaying()) {
@@ -93,8 +97,8 @@ public class ZenleroPlayer {
 	    try {
 	    	synchronized (textureView) {
 				canvas.drawColor(Color.BLACK);
-				Rect canvas_rect = new Rect(0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
-			    Rect dest_rect = new Rect(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1);
+				Rect canvas_rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			    Rect dest_rect = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 				canvas.drawBitmap(bitmap, canvas_rect, dest_rect, null);
 			}
 	    } finally {
@@ -135,7 +139,7 @@ public class ZenleroPlayer {
 						
 						@Override
 						public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-							return false;
+							return true;
 						}
 						
 						@Override
