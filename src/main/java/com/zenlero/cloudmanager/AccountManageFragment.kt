@@ -56,6 +56,12 @@ class AccountManageFragment : Fragment() {
         }
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
     fun updateList() {
         // Returns quietly when the fragment is not attached to a MainActivity.
         val activity = activity as MainActivity? ?: return
