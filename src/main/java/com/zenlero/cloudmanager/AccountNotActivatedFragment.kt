@@ -53,7 +53,7 @@ class AccountNotActivatedFragment : Fragment() {
 		// restarts.
 		requireView().findViewById<TextView>(R.id.resend_btn).setOnClickListener {
 			doAsync {
-				val response = CloudApiManager
+				val response = try { CloudApiManager
 					.getInstance(mainActivity)
 					.zenleroAPI
 					.reactivateAccountQuick(
@@ -61,6 +61,10 @@ class AccountNotActivatedFragment : Fragment() {
 							email.trim()
 						)
 					).execute()
+				} catch (e: Exception) {
+					mainActivity.runOnUiThread { showCloudError(mainActivity, -1) }
+					return@doAsync
+				}
 
 				if (response.isSuccessful) {
 					val body = response.body()
@@ -69,6 +73,8 @@ class AccountNotActivatedFragment : Fragment() {
 					} else {
 						mainActivity.runOnUiThread { showCloudError(mainActivity, body?.error_code ?: -1) }
 					}
+				} else {
+					mainActivity.runOnUiThread { showCloudError(mainActivity, -1) }
 				}
 			}
 		}
@@ -109,7 +115,7 @@ class AccountNotActivatedFragment : Fragment() {
 			hideKeyboard()
 			requireView().findViewById<TextInputLayout>(R.id.code_block).error = null
 			doAsync {
-				val response = CloudApiManager
+				val response = try { CloudApiManager
 					.getInstance(mainActivity)
 					.zenleroAPI
 					.checkActivationKeyQuick(
@@ -118,6 +124,13 @@ class AccountNotActivatedFragment : Fragment() {
 							requireView().findViewById<AppCompatEditText>(R.id.code_text).text.toString().trim()
 						)
 					).execute()
+				} catch (e: Exception) {
+					mainActivity.runOnUiThread {
+						this@AccountNotActivatedFragment.showKeyboard()
+						requireView().findViewById<TextInputLayout>(R.id.code_block).error = getString(getCloudError(-1))
+					}
+					return@doAsync
+				}
 
 				mainActivity.runOnUiThread {
 					if (response.isSuccessful) {
