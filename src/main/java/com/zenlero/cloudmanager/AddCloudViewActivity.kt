@@ -170,6 +170,7 @@ class AddCloudViewActivity : SwipeRightActivity() {
         // If no folder was resolved, 0 is sent as the parent id.
         val viewDevice = AddUserViewPresetRequest(name, if(currentFolder != null) currentFolder!!.cloudID else 0, viewCameras)
         val call = api.zenleroAPI.addUserViewPreset(viewDevice)
+        findViewById<LinearLayout>(R.id.next_btn).isEnabled = false
         call.enqueue(object : Callback<ErrorResponse>{
             override fun onResponse(call: Call<ErrorResponse>, response: Response<ErrorResponse>) {
                 // 408 is used when the response has no body
@@ -182,6 +183,7 @@ class AddCloudViewActivity : SwipeRightActivity() {
                     }
                 }else{
                     runOnUiThread {
+                        findViewById<LinearLayout>(R.id.next_btn).isEnabled = true
                         showCloudError(this@AddCloudViewActivity, error_code)
                     }
                 }
@@ -190,6 +192,7 @@ class AddCloudViewActivity : SwipeRightActivity() {
             // Network or parsing failures have no server code, so -1 is shown.
             override fun onFailure(call: Call<ErrorResponse>, t: Throwable) {
                 runOnUiThread {
+                    findViewById<LinearLayout>(R.id.next_btn).isEnabled = true
                     showCloudError(this@AddCloudViewActivity, -1)
                 }
             }
