@@ -55,6 +55,7 @@ class AddFolderActivity : SwipeRightActivity() {
             findViewById<AppCompatEditText>(R.id.name_text)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
             if (checkFolder()) {
+                it.isEnabled = false
                 addFolder()
             }
         })
