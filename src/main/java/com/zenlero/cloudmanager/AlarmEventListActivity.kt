@@ -191,10 +191,17 @@ class AlarmEventListActivity : SwipeRightActivity() {
                 }
                 return@doAsync
             }
-            val result = CloudApiManager.getInstance(this@AlarmEventListActivity)
-                .zenleroAPI.updateCameraAlarmsSettings(
-                    UpdateCameraAlarmsSettingsRequest(settings, cameraCloud?.camera_id ?: 0)
-                ).execute()
+            val result = try {
+                CloudApiManager.getInstance(this@AlarmEventListActivity)
+                    .zenleroAPI.updateCameraAlarmsSettings(
+                        UpdateCameraAlarmsSettingsRequest(settings, cameraCloud?.camera_id ?: 0)
+                    ).execute()
+            } catch (e: IOException) {
+                runOnUiThread {
+                    showCloudError(this@AlarmEventListActivity, -1)
+                }
+                return@doAsync
+            }
             if (result.isSuccessful) {
                 result.body()?.let {
                     var error = CloudError.getByValue(it.error_code)
