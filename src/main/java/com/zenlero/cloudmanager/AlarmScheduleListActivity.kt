@@ -30,6 +30,7 @@ import com.zenlero.cloudmanager.views.TimePresetItem
 import com.zenlero.cloudmanager.views.TimePresetView
 import org.jetbrains.anko.doAsync
 import retrofit2.Response
+import java.io.IOException
 
 class AlarmScheduleListActivity: SwipeRightActivity() {
 
@@ -86,7 +87,14 @@ class AlarmScheduleListActivity: SwipeRightActivity() {
                 doAsync {
                     // The request runs off the UI thread. The list is only changed in
                     // handleRemoveError, after the server confirms.
-                    val result = CloudApiManager.getInstance(this@AlarmScheduleListActivity).zenleroAPI.deleteAlarmSchedulerPreset(schedule).execute()
+                    val result = try {
+                        CloudApiManager.getInstance(this@AlarmScheduleListActivity).zenleroAPI.deleteAlarmSchedulerPreset(schedule).execute()
+                    } catch (e: IOException) {
+                        runOnUiThread {
+                            showCloudError(this@AlarmScheduleListActivity, -1)
+                        }
+                        return@doAsync
+                    }
                     handleRemoveError(result, schedule)
                 }
             }
@@ -132,9 +140,15 @@ class AlarmScheduleListActivity: SwipeRightActivity() {
                         // Each selected entry is turned into a target camera id by indexing its
                         // device's camera list with the chosen channel.
                         val channelIds = devChannelList.map { dev -> (dev.dev.cameras[dev.channel] as CameraCloud).camera_id }
-                        val result =
+                        val result = try {
                             CloudApiManager.getInstance(this@AlarmScheduleListActivity).zenleroAPI.copyCameraAlarmsSettings(CopyCameraAlarmsSettingsRequest(cameraCloud?.camera_id
                                 ?: 0L, channelIds)).execute()
+                        } catch (e: IOException) {
+                            runOnUiThread {
+                                showCloudError(this@AlarmScheduleListActivity, -1)
+                            }
+                            return@doAsync
+                        }
                         handleError(result)
                     }
                 }
@@ -159,7 +173,14 @@ class AlarmScheduleListActivity: SwipeRightActivity() {
     fun update() {
         doAsync {
             // Runs off the UI thread. With no camera loaded, the request is sent for camera id 0.
-            val response = CloudApiManager.getInstance(this@AlarmScheduleListActivity).zenleroAPI.getCameraAlarmsSettings(CameraIdRequest(cameraCloud?.camera_id ?: 0L)).execute()
+            val response = try {
+                CloudApiManager.getInstance(this@AlarmScheduleListActivity).zenleroAPI.getCameraAlarmsSettings(CameraIdRequest(cameraCloud?.camera_id ?: 0L)).execute()
+            } catch (e: IOException) {
+                runOnUiThread {
+                    showCloudError(this@AlarmScheduleListActivity, -1)
+                }
+                return@doAsync
+            }
             if(response.isSuccessful) {
                 getCameraAlarmsSettingsResponse = response.body()
                 getCameraAlarmsSettingsResponse?.let {
@@ -189,10 +210,22 @@ class AlarmScheduleListActivity: SwipeRightActivity() {
 
     fun save(onSaveSuccess: () -> Unit = {}) {
         doAsync {
-            // Precondition: a successful update() must have filled
-            // getCameraAlarmsSettingsResponse, or the !! throws on the worker thread.
-            // onSaveSuccess runs on that worker thread, not on the UI thread.
-            val response = CloudApiManager.getInstance(this@AlarmScheduleListActivity).zenleroAPI.updateCameraAlarmsSettings(UpdateCameraAlarmsSettingsRequest(getCameraAlarmsSettingsResponse!!, cameraCloud?.camera_id ?: 0L)).execute()
+            // Without a successful update() there are no settings to send, so the generic cloud
+            // error is shown. onSaveSuccess runs on the worker thread, not on the UI thread.
+            val settings = getCameraAlarmsSettingsResponse ?: run {
+                runOnUiThread {
+                    showCloudError(this@AlarmScheduleListActivity, -1)
+                }
+                return@doAsync
+            }
+            val response = try {
+                CloudApiManager.getInstance(this@AlarmScheduleListActivity).zenleroAPI.updateCameraAlarmsSettings(UpdateCameraAlarmsSettingsRequest(settings, cameraCloud?.camera_id ?: 0L)).execute()
+            } catch (e: IOException) {
+                runOnUiThread {
+                    showCloudError(this@AlarmScheduleListActivity, -1)
+                }
+                return@doAsync
+            }
             if (response.isSuccessful) {
                 response.body()?.let {
                     val error = CloudError.getByValue(it.error_code)
