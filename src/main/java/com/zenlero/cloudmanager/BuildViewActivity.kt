@@ -161,6 +161,12 @@ class BuildViewActivity : SwipeRightActivity() {
         currentDialog?.dismiss()
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
     /**
      * Does nothing while no channel is selected. For example, three picked channels give a view
      * with three children.
