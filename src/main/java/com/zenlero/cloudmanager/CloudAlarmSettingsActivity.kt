@@ -75,11 +75,15 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
 
             override fun onRemoveClicked(schedule: SchedulePreset) {
                 doAsync {
-                    handleRemoveError(
+                    val response = try {
                         CloudApiManager.getInstance(this@CloudAlarmSettingsActivity).zenleroAPI.deleteAlarmSchedulerPreset(
                             schedule
-                        ).execute(), schedule
-                    )
+                        ).execute()
+                    } catch (e: IOException) {
+                        runOnUiThread { showCloudError(this@CloudAlarmSettingsActivity, -1) }
+                        return@doAsync
+                    }
+                    handleRemoveError(response, schedule)
                 }
             }
         }
@@ -240,13 +244,17 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
 
                 if (cloudDevices.isNotEmpty()) {
                     doAsync {
-                        val response =
+                        val response = try {
                             CloudApiManager.getInstance(this@CloudAlarmSettingsActivity).zenleroAPI.copyCameraAlarmsSettings(
                                 CopyCameraAlarmsSettingsRequest(
                                     source_camera_id = cameraCloud?.camera_id ?: 0,
                                     destination_cameras_ids = cloudDevices.map { (it.dev.cameras[it.channel] as CameraCloud).camera_id }
                                 )
                             ).execute()
+                        } catch (e: IOException) {
+                            runOnUiThread { showCloudError(this@CloudAlarmSettingsActivity, -1) }
+                            return@doAsync
+                        }
                         // Copy success shows nothing. Failures show a cloud error, with -1 when
                         // the HTTP call fails or the body is empty.
                         handleError(response)
@@ -314,13 +322,17 @@ class CloudAlarmSettingsActivity : SwipeRightActivity() {
     fun save(onSaveSuccess: () -> Unit = {}) {
         val settings = getCameraAlarmsSettingsResponse ?: return
         doAsync {
-            val response =
+            val response = try {
                 CloudApiManager.getInstance(this@CloudAlarmSettingsActivity).zenleroAPI.updateCameraAlarmsSettings(
                     UpdateCameraAlarmsSettingsRequest(
                         response = settings,
                         cameraID = cameraCloud?.camera_id ?: 0
                     )
                 ).execute()
+            } catch (e: IOException) {
+                runOnUiThread { showCloudError(this@CloudAlarmSettingsActivity, -1) }
+                return@doAsync
+            }
 
             if (response.isSuccessful) {
                 val updateResponse = response.body()
