@@ -73,6 +73,12 @@ class DeleteAccountActivity : SwipeRightActivity() {
         closeActivity()
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
     fun closeActivity() {
        hideKeyboard()
         finish()
