@@ -33,8 +33,8 @@ internal class DeviceStateListener(private val activity: VideoStreamActivity,
             activity.showError(false)
             if (isOffline) {
                 // isError is false on this branch, so this re-enables the timeline.
-                activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = isError
                 activity.runOnUiThread {
+                    activity.findViewById<TimeBarView>(R.id.timeBarView).isDisabled = isError
                     activity.showFishEyeIfNeed()
                     activity.showFishEyeMenuIfNeed()
                     activity.cleanFishEyeType()
