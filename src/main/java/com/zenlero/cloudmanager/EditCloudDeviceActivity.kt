@@ -269,6 +269,7 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
                     } else {
                         runOnUiThread {
                             showCloudError(this@EditCloudDeviceActivity, errorCode)
+                            currentDev.copyFrom(backupDev)
                             stopLoadingAnimation()
                             findViewById<Button>(R.id.edit_button).isEnabled = true
                         }
@@ -280,6 +281,7 @@ class EditCloudDeviceActivity : SwipeRightActivity() {
                         // -1 is passed when the request did not complete at all, as opposed to a
                         // server error code.
                         showCloudError(this@EditCloudDeviceActivity, -1)
+                        currentDev.copyFrom(backupDev)
                         stopLoadingAnimation()
                         findViewById<Button>(R.id.edit_button).isEnabled = true
                     }
