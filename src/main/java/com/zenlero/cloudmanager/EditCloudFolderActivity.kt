@@ -280,7 +280,7 @@ class EditCloudFolderActivity : SwipeRightActivity() {
                 val activity = this@EditCloudFolderActivity
                 this@EditCloudFolderActivity.runOnUiThread {
                     val errorResponse = response.body()
-                    // A null body shows nothing, unlike saveFolder, which maps it to 408.
+                    // A null body is shown as 408, as in saveFolder.
                     if (errorResponse != null) {
                         if (errorResponse.error_code == 0) {
                             activity.setResult(1)
@@ -288,6 +288,8 @@ class EditCloudFolderActivity : SwipeRightActivity() {
                         } else {
                             showCloudError(activity, errorResponse.error_code)
                         }
+                    } else {
+                        showCloudError(activity, 408)
                     }
 
                 }
