@@ -239,6 +239,12 @@ class EditCloudViewActivity : SwipeRightActivity() {
         }
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
     fun askUserDeleteView() {
         val ownerActivity : Activity = this
         // Show 'confirmation' dialog
