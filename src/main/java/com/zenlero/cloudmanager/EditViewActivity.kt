@@ -141,6 +141,12 @@ class EditViewActivity : SwipeRightActivity() {
         }
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
     /**
      * An empty name shows the error and returns false. Any other name, including blank spaces, is
      * written straight into the tree item before saving.
