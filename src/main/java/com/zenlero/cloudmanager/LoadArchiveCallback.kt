@@ -17,7 +17,7 @@ class LoadArchiveCallback(private val index : Int, private val archiveDev: IDevi
               i,
               object : IDevice.OnPlaybackMap {
                   override fun onGetPlaybackMap(arrayList: ArrayList<IDevice.PlaybackEntry>) {
-                      activity.findViewById<TimeBarView>(R.id.timeBarView)!!.onPlaybackMapUpdated(arrayList)
+                      activity.runOnUiThread { activity.findViewById<TimeBarView>(R.id.timeBarView)!!.onPlaybackMapUpdated(arrayList) }
                   }
               }
           )
