@@ -77,6 +77,7 @@ import com.zenlero.cloudmanager.utils.requestPermissions
 import com.zenlero.cloudmanager.utils.setDialogWidth
 import com.zenlero.cloudmanager.utils.startLoadingAnimation
 import com.zenlero.cloudmanager.utils.stopLoadingAnimation
+import java.io.IOException
 import java.io.Serializable
 import java.util.Calendar
 import java.util.Timer
@@ -1146,7 +1147,12 @@ class MainActivity : SwipeRightActivity() {
             Log.e("SPEED_TEST", "Before getUserDeviceListDirContent")
             // execute() blocks until the response arrives, so every view change below is posted
             // with runOnUiThread and the work is expected to run off the main thread.
-            val response = zenleroAPI.getUserDeviceListDirContent(GetDeviceListDirContentRequest(cloudID)).execute()
+            val response = try {
+                zenleroAPI.getUserDeviceListDirContent(GetDeviceListDirContentRequest(cloudID)).execute()
+            } catch (e: IOException) {
+                runOnUiThread { showErrorFragment(-1, accountName) }
+                return
+            }
             if (response.isSuccessful) {
                 val result: GetUserDeviceListDirContentResponse? = response.body()
                 if (result != null && result.error_code == 0) {
