@@ -84,6 +84,12 @@ class PinRecoveryActivity : SwipeRightActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
     fun askUserForExit() {
         runOnUiThread {
             hideKeyboard(this)
