@@ -401,7 +401,7 @@ class ShareAccountsListActivity : SwipeRightActivity() {
           if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             bottomSheetDialog.hide()
           }
-          bottomSheetDialog.onKeyDown(keyCode, event)
+          if (event.action == KeyEvent.ACTION_DOWN) bottomSheetDialog.onKeyDown(keyCode, event) else false
         } else {
           true
         }
