@@ -372,12 +372,18 @@ class SnapshotsActivity : SwipeRightActivity() {
         snapshotsAdapter?.refreshForward {
             synchronized(this@SnapshotsActivity) {
                 if (generation == refreshGeneration) {
+                    val timer = Timer("RefreshForwardTask", false)
                     val task = object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             refreshTimer(generation)
                         }
+                        override fun cancel(): Boolean {
+                            timer.cancel()
+                            return super.cancel()
+                        }
                     }
-                    Timer("RefreshForwardTask", false).schedule(task, 5000L)
+                    timer.schedule(task, 5000L)
                     // Only the latest task is kept, so cancelling it in onPause or closeActivity stops the
                     // pending next cycle.
                     refreshForwardTask = task
