@@ -481,7 +481,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                 showNotification(getString(R.string.common_messages_photos_make_snapshot_success)) {
                                     //  open the saved snapshot
                                     val intent = Intent(Intent.ACTION_VIEW)
-                                    intent.setDataAndType(Uri.parse(path), "image/*")
+                                    intent.setDataAndType(FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(path)), "image/*")
                                     // The read grant lets the receiving viewer open the saved
                                     // file.
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -3211,12 +3211,11 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     /**
-     * Any non-null dialog is recorded as PTZ_MANUAL. The previous dialog is dismissed before it is
-     * replaced.
+     * Dialogs set here are recorded as NONE; only showPTZDialog records PTZ_MANUAL. The previous
+     * dialog is dismissed before it is replaced.
      */
     fun setCurrentDialog(value: Dialog?) {
-        currentDialogType = if(value == null) CurrentDialog.NONE
-        else CurrentDialog.PTZ_MANUAL
+        currentDialogType = CurrentDialog.NONE
         currentDialog?.dismiss()
         currentDialog = value
     }
@@ -3246,9 +3245,10 @@ class VideoStreamActivity : AppCompatActivity(),
             c[year, month] = dayOfMonth
 
             val r = c.timeInMillis
+            val l = r + TimeZone.getDefault().getOffset(r)
 
-            // time offset to current date
-            val offset = r - r % (1000 * 60 * 60 * 24);
+            // time offset to current date, floored in the local zone
+            val offset = l - l % (1000 * 60 * 60 * 24);
 
             timeOffsetMs = offset;
         }
@@ -3438,8 +3438,18 @@ class VideoStreamActivity : AppCompatActivity(),
 
             // The previous hide task is cancelled above, so the banner stays for a full timeout
             // after the latest message.
-            val task: TimerTask = timerTask { runOnUiThread(NotificationHideRunnable(that)) }
-            Timer("hideoutNotification", false).schedule(task, LANDSCAPE_MENU_HIDEOUT_TIMEOUT.toLong())
+            val timer = Timer("hideoutNotification", false)
+            val task: TimerTask = object : TimerTask() {
+                override fun run() {
+                    timer.cancel()
+                    runOnUiThread(NotificationHideRunnable(that))
+                }
+                override fun cancel(): Boolean {
+                    timer.cancel()
+                    return super.cancel()
+                }
+            }
+            timer.schedule(task, LANDSCAPE_MENU_HIDEOUT_TIMEOUT.toLong())
             notificationHideoutTimer = task
         }
     }
@@ -4370,12 +4380,13 @@ class VideoStreamActivity : AppCompatActivity(),
                 (currentItem as CloudDeviceItem).let { it.sdkType != SdkType.HH.type && it.deviceType != DeviceType.TERMINAL.type }
 
             is CloudViewItem -> {
-                // An out-of-range or negative selection falls through to 16:9. For example, with 3
-                // devs and selectedChild 3, the result is true.
+                // The selected tile's device is found by its cloud ID; an out-of-range or negative
+                // selection, or no match, falls through to 16:9.
                 val selected = currentFragment.selectedChild
-                val list = (currentItem as CloudViewItem).devs
+                val cloudID = devices.getOrNull(selected)?.cloudID
+                val dev = (currentItem as CloudViewItem).devs.firstOrNull { d -> d.cameras.any { it.camera_id == cloudID } }
 
-                !(list.size > selected && selected >= 0 && list[selected].sdkType in arrayOf(SdkType.HH.type, DeviceType.TERMINAL.type))
+                !(dev != null && (dev.sdkType == SdkType.HH.type || dev.deviceType == DeviceType.TERMINAL.type))
             }
 
             else -> true
@@ -4418,7 +4429,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 if (it.keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
                     bottomSnapshotsSheetDialog.hide()
 
-                bottomSnapshotsSheetDialog.onKeyDown(keyCode, it)
+                if (it.action == KeyEvent.ACTION_DOWN) bottomSnapshotsSheetDialog.onKeyDown(keyCode, it) else false
             } ?: true
         }
 
@@ -4624,7 +4635,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     bottomActiveChannelSheetDialog.hide()
                 }
-                bottomActiveChannelSheetDialog.onKeyDown(keyCode, event)
+                if (event.action == KeyEvent.ACTION_DOWN) bottomActiveChannelSheetDialog.onKeyDown(keyCode, event) else false
             } else {
                 true
             }
