@@ -158,8 +158,8 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
         })
         holder.view.setOnLongClickListener({
             mOnPlaybackPreviewImageItemListener?.onLongTouch(position, item)
-            // Returning false leaves the long press unconsumed.
-            false
+            // Returning true consumes the long press.
+            true
         })
     }
 
