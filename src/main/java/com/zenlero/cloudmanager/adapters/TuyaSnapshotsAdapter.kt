@@ -148,6 +148,7 @@ class TuyaSnapshotsAdapter(
                 }
                 // The last image of a day, the one just before a divider, also shows that day's
                 // date.
+                holder.view.findViewById<TextView?>(com.zenlero.pro.R.id.date_title)?.visibility = View.GONE
                 if (position + 1 < items.size && items[position + 1].type == SnapshotsItemType.Divider) {
                     val dateTitle = holder.view.findViewById<TextView>(com.zenlero.pro.R.id.date_title)
                     if (dateTitle != null) {
@@ -181,7 +182,35 @@ class TuyaSnapshotsAdapter(
         // Paging from scroll events stays off until both loads finish (the end of the forward
         // handler below), or until an empty or failed response clears it.
         scrollListenerDisabled = true
-        updateBackward { dataBackward ->
+        // Forward runs once backward is answered, also when backward finds nothing.
+        val forward = { updateForward { dataForward ->
+            var dividersCount = 0
+            for (mediaItem in dataForward) {
+                val date = mediaItem.time * 1000
+                if (items.isNotEmpty() && !isSameDay(items.first().imageDate, date)) {
+                    // This divider takes the date of the current top item, and the new item
+                    // goes above it, so each divider sits above the day it labels.
+                    items.add(
+                        0, SnapshotsItem(
+                            SnapshotsItemType.Divider, "", "", ratioType,
+                            items.first().imageDate
+                        )
+                    )
+                    dividersCount++
+                }
+                addItem(mediaItem, 0)
+            }
+            notifyItemRangeInserted(0, dataForward.size + dividersCount)
+            // Dividers added in this batch are not counted in this index; with no newer data
+            // the list goes to the top.
+            if(dataForward.size - 1 >= 0) {
+                (mRecyclerView.layoutManager as LinearLayoutManager).scrollToPosition(dataForward.size - 1)
+            } else {
+                (mRecyclerView.layoutManager as LinearLayoutManager).scrollToPosition(0)
+            }
+            scrollListenerDisabled = false
+        } }
+        updateBackward(onEmpty = forward) { dataBackward ->
             var dividersCount = 0
             for (mediaItem in dataBackward) {
                 val date = mediaItem.time * 1000
@@ -204,33 +233,7 @@ class TuyaSnapshotsAdapter(
             notifyItemRangeInserted(
                 items.size - (dataBackward.size + dividersCount), dataBackward.size + dividersCount
             )
-            updateForward { dataForward ->
-                dividersCount = 0
-                for (mediaItem in dataForward) {
-                    val date = mediaItem.time * 1000
-                    if (items.isNotEmpty() && !isSameDay(items.first().imageDate, date)) {
-                        // This divider takes the date of the current top item, and the new item
-                        // goes above it, so each divider sits above the day it labels.
-                        items.add(
-                            0, SnapshotsItem(
-                                SnapshotsItemType.Divider, "", "", ratioType,
-                                items.first().imageDate
-                            )
-                        )
-                        dividersCount++
-                    }
-                    addItem(mediaItem, 0)
-                }
-                notifyItemRangeInserted(0, dataForward.size + dividersCount)
-                // Dividers added in this batch are not counted in this index; with no newer data
-                // the list goes to the top.
-                if(dataForward.size - 1 >= 0) {
-                    (mRecyclerView.layoutManager as LinearLayoutManager).scrollToPosition(dataForward.size - 1)
-                } else {
-                    (mRecyclerView.layoutManager as LinearLayoutManager).scrollToPosition(0)
-                }
-                scrollListenerDisabled = false
-            }
+            forward()
         }
 
 
@@ -291,6 +294,7 @@ class TuyaSnapshotsAdapter(
         }
 
     fun updateBackward(
+        onEmpty: () -> Unit = {},
         successHandler: (data: List<MessageBean>) -> Unit
     ) {
         Log.e(TAG, "startTime = ${displayTimeFormat.format(startDate * 1000)}")
@@ -319,11 +323,13 @@ class TuyaSnapshotsAdapter(
                                 Log.e(TAG, "updateBackward empty2")
                                 loading = false
                                 scrollListenerDisabled = false
+                                onEmpty()
                             }
                         } else {
                             loading = false
                             scrollListenerDisabled = false
                             Log.e(TAG, "updateBackward empty")
+                            onEmpty()
                         }
                     }
                     // On success, loading is cleared here, but scrollListenerDisabled is left for
