@@ -141,8 +141,8 @@ class AdvancedDeviceSettingsMyersPowerMeterAlarmSettingsFragment: AdvancedDevice
 
     private fun setAlarm(alarm: Alarm) {
         val stringData = tuyaInterface?.getStringDpsValue(17)
-        // With no DPS 17 value or an empty one, nothing is written.
-        if (stringData != null && stringData.isNotEmpty()) {
+        // With no DPS 17 value or one too short for this alarm's slot, nothing is written.
+        if (stringData != null && stringData.length >= alarm.id * 8) {
             // Padding keeps the value at 4 hex chars, so 100 is written as "0064" and values up to
             // 65535 fit the slot.
             val hexValue = Integer.toHexString(alarm.value.coerceIn(0, 0xFFFF)).padStart(4, '0')
