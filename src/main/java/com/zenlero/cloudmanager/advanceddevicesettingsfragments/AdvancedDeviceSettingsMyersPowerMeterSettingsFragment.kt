@@ -116,21 +116,21 @@ class AdvancedDeviceSettingsMyersPowerMeterSettingsFragment : AdvancedDeviceSett
 
     // Each alarm takes 8 hex chars in DP 17: enabled flag at offset 2, value at offset 4
     private fun getAlarm(alarmId: Int): Alarm {
-        val param = tuyaInterface?.getStringDpsValue(17)?.toByteArray()
+        val param = tuyaInterface?.getStringDpsValue(17)?.takeIf { it.length >= alarmId * 8 }?.toByteArray()
         // Alarm 4 reads its flag from chars 26-27 and its value from the hex at chars 28-31. Byte
         // offsets match char offsets only while DP 17 holds single-byte characters.
         val enabled = param?.let { String(it, 2 + (alarmId - 1) * 8, 2).toInt(16).toString() } == "1"
         val alarmValue = param?.let { String(it, 4 + (alarmId - 1) * 8, 4).toInt(16) }
 
-        // If DP 17 is absent, the value defaults to 0. A string too short for the
-        // alarm's slot throws earlier.
+        // If DP 17 is absent or too short for the alarm's slot, the value defaults to 0.
         return Alarm(alarmId, enabled, alarmValue ?: 0)
     }
 
     private fun setAlarm(alarm: Alarm) {
         var str = tuyaInterface?.getStringDpsValue(17)
-        // With no DP 17 string nothing is written, and the alarm edit stays local.
-        if (str!=null && str.isNotEmpty()){
+        // With no DP 17 string, or one too short for this alarm's slot, nothing is written, and
+        // the alarm edit stays local.
+        if (str!=null && str.length >= alarm.id * 8){
             // Only values 0..65535 keep the field at 4 hex digits, so later alarms stay at their
             // offsets. For example, 300 becomes "012c".
             val value = Integer.toHexString(alarm.value).padStart(4, '0')
