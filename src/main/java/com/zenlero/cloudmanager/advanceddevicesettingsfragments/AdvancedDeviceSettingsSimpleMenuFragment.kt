@@ -70,6 +70,7 @@ class AdvancedDeviceSettingsSimpleMenuFragment: AdvancedDeviceSettingsFragmentAb
 
 		// Wrapped in runOnUiThread so showError can be called from any thread.
 		activity.runOnUiThread {
+			if (this@AdvancedDeviceSettingsSimpleMenuFragment.view == null) return@runOnUiThread
 			val layout = fragment.requireView().findViewById<FrameLayout>(R.id.error_block)
 			val fm = activity.supportFragmentManager
 			val fragmentTransaction = fm.beginTransaction()
