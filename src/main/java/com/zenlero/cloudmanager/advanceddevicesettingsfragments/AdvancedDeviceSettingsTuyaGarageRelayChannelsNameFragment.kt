@@ -68,6 +68,7 @@ class AdvancedDeviceSettingsTuyaGarageRelayChannelsNameFragment : AdvancedDevice
             relaysText.get(i)?.setText(relay?.getSwitchName(i) ?: "")
         }
 
+        var navigatedBack = false
         relay?.tuyaGarageRelayListener = object :
                 DeviceTuyaGarageRelay.TuyaGarageRelayListener {
             // The error code and message are dropped; the user always sees the generic unknown
@@ -78,6 +79,8 @@ class AdvancedDeviceSettingsTuyaGarageRelayChannelsNameFragment : AdvancedDevice
 
             // The screen goes back only once a rename is confirmed, not when Save is pressed.
             override fun onRelayNameChanged(index: Int, name: String) {
+                if (navigatedBack) return
+                navigatedBack = true
                 activity.prev()
             }
 
