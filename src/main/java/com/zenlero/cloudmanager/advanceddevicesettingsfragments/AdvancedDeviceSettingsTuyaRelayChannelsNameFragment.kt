@@ -54,10 +54,13 @@ class AdvancedDeviceSettingsTuyaRelayChannelsNameFragment : AdvancedDeviceSettin
                 switcherNames[i].visibility = View.GONE
         }
 
-        // Any confirmed rename goes back to the previous screen, and any error shows the generic
-        // unknown cloud error rather than the error text received.
+        // The first confirmed rename goes back to the previous screen, and any error shows the
+        // generic unknown cloud error rather than the error text received.
+        var navigatedBack = false
         relay?.tuyaSmartRelayListener = object: DeviceTuyaSmartRelay.TuyaSmartRelayListener {
             override fun onRelayNameChanged(id: Int, name: String) {
+                if (navigatedBack) return
+                navigatedBack = true
                 activity.prev()
             }
 
