@@ -95,8 +95,8 @@ class AdvancedDeviceSettingsTuyaRelaySettingsFragment():
             }
         }
 
-        // Placeholder label for one step (0.5 s) until the seekbar is set from the device.
-        requireView().findViewById<TextView>(R.id.relay_interval_text).text = "0.5 " + getString(R.string.devices_settings_relay_settings_relay_mode_mode2_inching_sec)
+        // Label for the seekbar's current progress until the seekbar is set from the device.
+        requireView().findViewById<TextView>(R.id.relay_interval_text).text = String.format("%.1f", 0.5 * requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).progress) + " " + getString(R.string.devices_settings_relay_settings_relay_mode_mode2_inching_sec)
         requireView().findViewById<SeekBar>(R.id.relay_interval_seekbar).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Each step is half a second, e.g. progress 3 shows "1.5".
