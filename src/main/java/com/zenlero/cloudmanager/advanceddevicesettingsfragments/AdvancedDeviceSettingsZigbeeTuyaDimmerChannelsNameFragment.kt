@@ -57,6 +57,7 @@ class AdvancedDeviceSettingsZigbeeTuyaDimmerChannelsNameFragment : AdvancedDevic
         }
 
         val fragment = this
+        var navigatedBack = false
         dimmerZigbee?.tuyaSmartDimmerListener = object : DeviceZigbeeTuyaDimmer.TuyaSmartDimmerListener {
             override fun onRelayChanged(index: Int, state: Boolean) {}
 
@@ -65,6 +66,8 @@ class AdvancedDeviceSettingsZigbeeTuyaDimmerChannelsNameFragment : AdvancedDevic
             // A reported name change is treated as the save having gone through, and the screen
             // goes back.
             override fun onRelayNameChanged(index: Int, name: String) {
+                if (navigatedBack) return
+                navigatedBack = true
                 parent.prev()
             }
 
