@@ -85,6 +85,7 @@ class AlarmSettingsCameraFragment: AlarmSettingsFragmentAbstract() {
 
                             override fun onFailed() {
                                 act.stopLoadingAnimation()
+                                if (view == null) return
                                 // On failure the bar goes back to the device's value. When the PIR
                                 // state is off, the text shows "75%" whatever the bar holds.
                                 requireView().findViewById<SeekBar>(R.id.motion_sens_seekbar).progress = device.getPIRSens()
@@ -180,7 +181,7 @@ class AlarmSettingsCameraFragment: AlarmSettingsFragmentAbstract() {
                             act.stopLoadingAnimation()
                             // As with humanoid filtering, the switch follows the device only after
                             // success.
-                            requireView().findViewById<SwitchCompat>(R.id.led_indicator_switcher).isChecked = !requireView().findViewById<SwitchCompat>(R.id.led_indicator_switcher).isChecked
+                            view?.findViewById<SwitchCompat>(R.id.led_indicator_switcher)?.let { it.isChecked = !it.isChecked }
                         }
 
                         override fun onFailed() {
