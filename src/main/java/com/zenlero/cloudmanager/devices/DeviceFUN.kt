@@ -865,7 +865,11 @@ class DeviceFUN(
                     }
                     // NO_CONNECTION is reported only if no reconnect or logout cleared the flag
                     // within 4 s, so short drops stay silent.
-                    Timer("disconnectErrorHandler", false).schedule(DisconnectTimerTask(this@DeviceFUN), 4000)
+                    val disconnectTimer = Timer("disconnectErrorHandler", false)
+                    disconnectTimer.schedule(4000) {
+                        DisconnectTimerTask(this@DeviceFUN).run()
+                        disconnectTimer.cancel()
+                    }
                 }
             }
         }
