@@ -1,6 +1,8 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -140,6 +142,19 @@ class DeviceMyersReedSwitch(
         deviceBean = TuyaHomeSdk.getDataInstance().getDeviceBean(id)
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         deviceInstance?.registerDevListener(tuyaDeviceListener)
+        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (activity !== act) return
+                act.application.unregisterActivityLifecycleCallbacks(this)
+                deviceInstance?.unRegisterDevListener()
+            }
+        })
 
         Log.e(TAG, "dps = " + deviceBean?.dps + " dpName = " + deviceBean?.dpName)
     }
