@@ -1,6 +1,8 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.util.Log
 
 import com.google.gson.Gson
@@ -120,6 +122,19 @@ class DeviceMyersSmartRadiatorControl(val act: Activity, var homeId: Long, var i
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         // This registration is what feeds onDpUpdate and keeps dps current.
         deviceInstance?.registerDevListener(tuyaDeviceListener)
+        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (activity !== act) return
+                act.application.unregisterActivityLifecycleCallbacks(this)
+                deviceInstance?.unRegisterDevListener()
+            }
+        })
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }
 
@@ -399,8 +414,9 @@ class DeviceMyersSmartRadiatorControl(val act: Activity, var homeId: Long, var i
         // For value {"1":true} and time 07:30 this yields {"dps":{"1":true},"time":"07:30"}.
         val taskValue = "{\"dps\":${task.value},\"time\":\"${task.time}\"}"
         Log.e(TAG, "addTimerTask HEEEERE$taskValue")
+        val newTimerId = Random.nextLong()
         val timer = TuyaTimerBuilder.Builder()
-            .timerId(Random.nextLong())
+            .timerId(newTimerId)
             .taskName(id+"_switch${dpid}")
             .devId(id)
             .deviceType(TimerDeviceTypeEnum.DEVICE)
@@ -417,6 +433,7 @@ class DeviceMyersSmartRadiatorControl(val act: Activity, var homeId: Long, var i
             }
 
             override fun onSuccess() {
+                task.timerId = newTimerId.toString()
                 listener?.onRelayTaskAdded(task)
                 Log.e(TAG, "addTimer success")
             }
