@@ -592,13 +592,15 @@ class DeviceRS(val act: Activity, var ip: String, var port: Int, var login: Stri
 
         // The stop command reuses the same JSON with only the flag changed, so it targets the same
         // channel and direction.
-        Timer("ptzEnd", false).schedule(distanceInt) {
+        val ptzEndTimer = Timer("ptzEnd", false)
+        ptzEndTimer.schedule(distanceInt) {
             synchronized(lock) {
                 if (device_id != 0L) {
                     jo.put("flag", "stop")
                     JniHandler.rs_ptz_control(device_id, jo.toString())
                 }
             }
+            ptzEndTimer.cancel()
         }
     }
 
@@ -643,13 +645,15 @@ class DeviceRS(val act: Activity, var ip: String, var port: Int, var login: Stri
                 }
             }
 
-            Timer("ptzEnd", false).schedule(distanceInt.toLong()) {
+            val ptzEndTimer = Timer("ptzEnd", false)
+            ptzEndTimer.schedule(distanceInt.toLong()) {
                 jo.put("flag", "stop")
                 synchronized(lock) {
                     if (device_id != 0L) {
                         JniHandler.rs_ptz_control(device_id, jo.toString())
                     }
                 }
+                ptzEndTimer.cancel()
             }
         }
     }
@@ -706,13 +710,15 @@ class DeviceRS(val act: Activity, var ip: String, var port: Int, var login: Stri
         }
 
         // Fixed 500 ms zoom step.
-        Timer("ptzEnd", false).schedule(500) {
+        val ptzEndTimer = Timer("ptzEnd", false)
+        ptzEndTimer.schedule(500) {
             synchronized(lock) {
                 if (device_id != 0L) {
                     jo.put("flag", "stop")
                     JniHandler.rs_ptz_control(device_id, jo.toString())
                 }
             }
+            ptzEndTimer.cancel()
         }
     }
 
