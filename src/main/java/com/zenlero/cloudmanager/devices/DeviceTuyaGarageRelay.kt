@@ -384,10 +384,11 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
         Log.e(TAG, "addTimerTask HEEEERE" + action)
         // This task name must match the one getTimerTask lists by, or the added timer will not
         // appear under its switch. The timer id is random and the status is always 1.
-        val timerBuilder = TuyaTimerBuilder.Builder().timerId(Random.nextLong()).taskName("${id}_switch${dpId}").devId(id).deviceType(TimerDeviceTypeEnum.DEVICE).actions(action).loops(task.loops).aliasName(task.remark).status(1).appPush(task.isAppPush).build()
+        val newTimerId = Random.nextLong()
+        val timerBuilder = TuyaTimerBuilder.Builder().timerId(newTimerId).taskName("${id}_switch${dpId}").devId(id).deviceType(TimerDeviceTypeEnum.DEVICE).actions(action).loops(task.loops).aliasName(task.remark).status(1).appPush(task.isAppPush).build()
         TuyaHomeSdk.getTimerInstance().addTimer(timerBuilder, object : IResultCallback {
             override fun onError(code: String?, error: String?) { Log.e(TAG, "addTimer onError $code $error"); tuyaGarageRelayListener?.onError(code ?: "", error ?: "") }
-            override fun onSuccess() { tuyaGarageRelayListener?.onRelayTaskAdded(task); Log.e(TAG, "addTimer success") }
+            override fun onSuccess() { task.timerId = newTimerId.toString(); tuyaGarageRelayListener?.onRelayTaskAdded(task); Log.e(TAG, "addTimer success") }
         })
     }
 
