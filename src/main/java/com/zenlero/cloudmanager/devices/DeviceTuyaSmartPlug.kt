@@ -1,6 +1,8 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -228,6 +230,19 @@ class DeviceTuyaSmartPlug(val act: Activity, var homeId: Long, var id: String): 
         deviceBean = TuyaHomeSdk.getDataInstance().getDeviceBean(id)
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         deviceInstance?.registerDevListener(tuyaDeviceListener)
+        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (activity !== act) return
+                act.application.unregisterActivityLifecycleCallbacks(this)
+                deviceInstance?.unRegisterDevListener()
+            }
+        })
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }
 
@@ -427,8 +442,9 @@ class DeviceTuyaSmartPlug(val act: Activity, var homeId: Long, var id: String): 
         // For example, task.value {"1":true} gives {"dps":{"1":true},"time":"<task.time>"}.
         val actions = "{\"dps\":${task.value},\"time\":\"${task.time}\"}"
         Log.e(TAG, "addTimerTask HEEEERE$actions")
+        val newTimerId = Random.nextLong()
         val timer = TuyaTimerBuilder.Builder()
-                .timerId(Random.nextLong())
+                .timerId(newTimerId)
                 .taskName("${id}_switch$value")
                 .devId(id)
                 .deviceType(TimerDeviceTypeEnum.DEVICE)
@@ -448,6 +464,7 @@ class DeviceTuyaSmartPlug(val act: Activity, var homeId: Long, var id: String): 
                     }
 
                     override fun onSuccess() {
+                        task.timerId = newTimerId.toString()
                         tuyaSmartPlugListener?.onRelayTaskAdded(task)
                         Log.e(TAG, "addTimer success")
                     }
