@@ -1,6 +1,8 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.util.Log
 
 import com.google.gson.Gson
@@ -136,6 +138,19 @@ class DeviceTuyaSmartRelay(val act:Activity, var homeId:Long, var id:String) : I
         deviceBean = TuyaHomeSdk.getDataInstance().getDeviceBean(id)
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         deviceInstance?.registerDevListener(tuyaDeviceListener)
+        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (activity !== act) return
+                act.application.unregisterActivityLifecycleCallbacks(this)
+                deviceInstance?.unRegisterDevListener()
+            }
+        })
         Log.e(TAG,"dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }
 
@@ -533,8 +548,9 @@ class DeviceTuyaSmartRelay(val act:Activity, var homeId:Long, var id:String) : I
         // parts are inserted verbatim, so value must already be valid JSON.
         val finalJson = "{\"dps\":" + task.value + ",\"time\":\"" + task.time + "\"}"
         Log.e(TAG, "addTimerTask HEEEERE" + finalJson)
+        val newTimerId = Random.nextLong()
         TuyaHomeSdk.getTimerInstance().addTimer(
-            TuyaTimerBuilder.Builder().timerId(Random.nextLong()).taskName("${id}_switch${switchNumber}")
+            TuyaTimerBuilder.Builder().timerId(newTimerId).taskName("${id}_switch${switchNumber}")
                 .devId(id).deviceType(TimerDeviceTypeEnum.DEVICE).actions(finalJson).loops(task.loops)
                 .aliasName(task.remark).status(1).appPush(task.isAppPush).build(), object: IResultCallback {
                     override fun onError(code: String?, error: String?) {
@@ -542,6 +558,7 @@ class DeviceTuyaSmartRelay(val act:Activity, var homeId:Long, var id:String) : I
                         tuyaSmartRelayListener?.onError(code ?: "", error ?: "")
                     }
                     override fun onSuccess() {
+                        task.timerId = newTimerId.toString()
                         tuyaSmartRelayListener?.onRelayTaskAdded(task)
                         Log.e(TAG,"addTimer success")
                     }
