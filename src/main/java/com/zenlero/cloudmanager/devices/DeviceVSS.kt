@@ -526,6 +526,7 @@ class DeviceVSS(val act: Activity, var ip: String, var port: Int,
 			// allows. Disabling drops the track, so audio frames are skipped until it is enabled
 			// again.
 			val minSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+			audio?.release()
 			audio = AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM)
 			audio?.play()
 		} else {
