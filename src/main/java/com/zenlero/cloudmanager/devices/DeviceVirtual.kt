@@ -179,10 +179,12 @@ public class DeviceVirtual(
             mediaPlayer.setOnCompletionListener() {
                 Log.e(TAG, "HLS: stream has ended!");
                 stopPlayers()
-                Timer("reconnect", false).schedule(object : TimerTask() {
+                val reconnectTimer = Timer("reconnect", false)
+                reconnectTimer.schedule(object : TimerTask() {
                     override fun run() {
                         login()
                         Log.e(TAG, "HLS: Reconnect")
+                        reconnectTimer.cancel()
                     }
                 }, STREAM_RECONNECT_TIMEOUT_MSEC)
             }
@@ -372,14 +374,14 @@ public class DeviceVirtual(
         this.onStateConnectionListener = onStateConnectionListener
     }
 
-    // Returns the path with .jpg added, or an empty string if capture or writing throws.
+    // Returns the path with .jpg added, or an empty string if capture or writing fails.
     override fun getScreenshot(path: String): String {
         var fos: FileOutputStream? = null
         var ret = path + ".jpg"
         try {
             val bmp = (surface as TextureView).bitmap
             fos = FileOutputStream(File(path + ".jpg"))
-            bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            if (bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos) != true) ret = ""
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
             ret = ""
