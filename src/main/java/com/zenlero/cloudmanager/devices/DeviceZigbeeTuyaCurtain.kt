@@ -426,10 +426,11 @@ class DeviceZigbeeTuyaCurtain(val act: Activity, var homeId: Long, var id: Strin
 
         Log.e(TAG, "addTimerTask HEEEERE" + format)
 
-        // The timer id is random, and onCurtainTaskAdded receives the caller's task, which does
-        // not carry this generated id.
+        // The timer id is random, and onCurtainTaskAdded receives the caller's task, carrying this
+        // generated id.
+        val newTimerId = Random.nextLong()
         val timer = TuyaTimerBuilder.Builder()
-            .timerId(Random.nextLong())
+            .timerId(newTimerId)
             .taskName("${id}_switch${datapoint}")
             .devId(id)
             .deviceType(TimerDeviceTypeEnum.DEVICE)
@@ -447,6 +448,7 @@ class DeviceZigbeeTuyaCurtain(val act: Activity, var homeId: Long, var id: Strin
             }
 
             override fun onSuccess() {
+                task.timerId = newTimerId.toString()
                 tuyaSmartCurtainListener?.onCurtainTaskAdded(task)
                 Log.e(TAG, "addTimer success")
             }
