@@ -25,9 +25,10 @@ class CloudDeviceItem(): DeviceItem() {
 
   /**
    * Equal only with the same camera count and the same first camera_id; an item with no cameras
-   * never equals anything, itself included.
+   * equals only itself.
    */
   override fun equals(dev: Any?): Boolean {
+    if (this === dev) return true
     if (dev !is CloudDeviceItem) return false
     var eq = false
     if (cameras.isNotEmpty()) {
