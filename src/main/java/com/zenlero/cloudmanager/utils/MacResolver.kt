@@ -36,7 +36,7 @@ class MacResolver private constructor(val ctx: Context) {
 
     data class Connection(var ip: String, var port: Int, var connectionID: String, var connectionType: MacResolverType)
 
-    private var lastRetrofitCall: Any? = null
+    @Volatile private var lastRetrofitCall: Any? = null
     private var lastConnection: HttpURLConnection? = null
     private var lastFuture: Any? = null
 
