@@ -41,6 +41,8 @@ class NewsManager private constructor(ctx: Context) {
 
         val NEWS_TO_UPDATE = 10
 
+        val CONNECTION_TIMEOUT = 10000
+
         var DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz"
         var ITEM_RSS_TAG = "item"
         var LINK_RSS_TAG = "link"
@@ -127,8 +129,13 @@ class NewsManager private constructor(ctx: Context) {
             pullParserFactory.isNamespaceAware = false
 
             val parser = pullParserFactory.newPullParser()
-            parser.setInput(url.openConnection().getInputStream(), null)
-            return readRss(parser)
+            val connection = url.openConnection()
+            connection.connectTimeout = CONNECTION_TIMEOUT
+            connection.readTimeout = CONNECTION_TIMEOUT
+            connection.getInputStream().use {
+                parser.setInput(it, null)
+                return readRss(parser)
+            }
         } catch (e: Exception) {
             Log.e(TAG, Log.getStackTraceString(e))
         }
