@@ -34,7 +34,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // "/data/data/com.zenlero.pro/" + "data.db".
         super(context, dbPath + dbName, null, dbVersion);
         // Copies the bundled database from assets if it is not present yet
-        new SQLiteHelper(dbPath, dbName, dbVersion, context);
+        new SQLiteHelper(dbPath, dbName, dbVersion, context).close();
     }
 
     /**
