@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: saved accounts, as the drawer's "My accounts" shows them. */
+/** Saved accounts, as the drawer's "My accounts" shows them. */
 public class AccountJobsTest extends JobTestBase {
     private MainActivity manageScreen() throws Exception {
         state.addAccount("other@example.com", "secret2", true);

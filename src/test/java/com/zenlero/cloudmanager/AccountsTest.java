@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2 and 5: register and activate an account from the login screen; top up the balance on the payment page. */
+/** Register and activate an account from the login screen; top up the balance on the payment page. */
 public class AccountsTest extends JobTestBase {
     @Test
     public void registerThenActivateWithTheMailedCode() throws Exception {

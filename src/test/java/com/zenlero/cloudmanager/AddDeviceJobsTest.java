@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11, 13, 14: adding devices by hand, from the LAN search, and copying a local one to the cloud. */
+/** Adding devices by hand, from the LAN search, and copying a local one to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobsTest extends JobTestBase {
     @Test
@@ -59,7 +59,7 @@ public class AddDeviceJobsTest extends JobTestBase {
         waitFor(a::isFinishing);
     }
 
-    /** Jobs 11, 14 by MAC through the cloud's relay: a recorder the cloud has no model for to the local tree, a FUN camera to the cloud. */
+    /** By MAC through the cloud's relay: a recorder the cloud has no model for to the local tree, a FUN camera to the cloud. */
     @Test
     public void addByMacThroughTheCloudRelay() throws Exception {
         SimCameras.Cam rec = SimCameras.add(SimCameras.ZENO, "recorder-2", "127.0.0.1", 8000, "admin", "secret", 4);
@@ -81,7 +81,7 @@ public class AddDeviceJobsTest extends JobTestBase {
                 .filter(c -> c.getName().equals("Shed recorder")).findFirst().get();
         assertEquals(SdkType.ZENO.getType(), d.getSdkType());
         assertEquals(4, d.getChannels());
-        local.getMDeviceListAdapterListener().onEditClicked(d); // its settings (job 15) connect through the relay too
+        local.getMDeviceListAdapterListener().onEditClicked(d); // its settings connect through the relay too
         AdvancedDeviceSettingsActivity s = Robolectric.buildActivity(AdvancedDeviceSettingsActivity.class, shadowOf(local).getNextStartedActivity()).setup().get();
         DeviceEditJobsTest.waitAndTap(s, R.string.devices_settings_maintenance);
     }

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12, add a camera by QR code: the camera sees a code, the screen returns its login, password and MAC. */
+/** Add a camera by QR code: the camera sees a code, the screen returns its login, password and MAC. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceQRTest {
     /** Shows one preview frame holding a QR code of text, then runs the main thread for up to 10 s, until the screen closes. */

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 45: the Zigbee hub screen (opened as the tree opens it) pairs a sub-relay through its wizard and
+ * The Zigbee hub screen (opened as the tree opens it) pairs a sub-relay through its wizard and
  * names it, lists it, switches a channel, and names the channels from the sub-relay's settings.
  */
 @RunWith(RobolectricTestRunner.class)

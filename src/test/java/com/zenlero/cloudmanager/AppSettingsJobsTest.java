@@ -17,13 +17,13 @@ import com.zenlero.cloudmanager.utils.AppSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** App jobs 49, 50, 53: the app's own lock, preferences and rating prompt. */
+/** The app's own lock, preferences and rating prompt. */
 public class AppSettingsJobsTest extends JobTestBase {
     private static void type(GridView pad, int... keys) {
         for (int k : keys) pad.getAdapter().getView(k, null, pad).findViewById(R.id.layout).performClick();
     }
 
-    /** Job 49: with a PIN set the app opens locked; a wrong PIN keeps it locked, the right one opens it; "forgot PIN" mails it. */
+    /** With a PIN set the app opens locked; a wrong PIN keeps it locked, the right one opens it; "forgot PIN" mails it. */
     @Test
     public void pinLocksTheAppAndIsRecoveredByMail() throws Exception {
         CloudState state = new CloudState();
@@ -58,7 +58,7 @@ public class AppSettingsJobsTest extends JobTestBase {
         }
     }
 
-    /** Job 50: Settings → Video: preferring HQ, the fast wireless wizard and nine cameras per screen are kept in the saved settings. */
+    /** Settings → Video: preferring HQ, the fast wireless wizard and nine cameras per screen are kept in the saved settings. */
     @Test
     public void videoPreferencesAreSaved() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,7 +81,7 @@ public class AppSettingsJobsTest extends JobTestBase {
         assertEquals(!fast, saved.getFastWirelessWizard());
     }
 
-    /** Job 53: back from the player (result 8) the app now and then asks for a rating; agreeing opens the store page and it asks no more. */
+    /** Back from the player (result 8) the app now and then asks for a rating; agreeing opens the store page and it asks no more. */
     @Test
     public void rateRequestOpensTheStorePage() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

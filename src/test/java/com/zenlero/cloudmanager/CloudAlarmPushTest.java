@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 54: a cloud alarm push shows a notification; tapping it switches to the alarm's account and opens its device. */
+/** A cloud alarm push shows a notification; tapping it switches to the alarm's account and opens its device. */
 public class CloudAlarmPushTest extends JobTestBase {
     @Before
     public void twoAccounts() {

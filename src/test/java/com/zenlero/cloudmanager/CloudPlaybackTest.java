@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 23, 24: the player of a cloud camera plays back the cloud's recording at a time picked on the calendar or at an alarm snapshot, and downloads a part. */
+/** The player of a cloud camera plays back the cloud's recording at a time picked on the calendar or at an alarm snapshot, and downloads a part. */
 public class CloudPlaybackTest extends JobTestBase {
     private static final String ME = "user@example.com";
     private ActivityController<VideoStreamActivity> player;
@@ -108,7 +108,7 @@ public class CloudPlaybackTest extends JobTestBase {
         strip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY));
         strip.layout(0, 0, 480, 90);
         assertEquals(1, strip.getChildCount());
-        // job 24: the snapshots button opens the browser; the snapshot picked there plays from its time
+        // the snapshots button opens the browser; the snapshot picked there plays from its time
         waitFor(() -> a.findViewById(R.id.snapshots_button).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.snapshots_button).performClick();
         Intent browse = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Cloud service jobs 28, 31, 33, 34, 35, 36: each screen opened with the intent the app builds, against the cloud stand-in. */
+/** Cloud services: each screen opened with the intent the app builds, against the cloud stand-in. */
 public class CloudServicesTest extends JobTestBase {
     private CloudState.Device device;
     private CloudDeviceItem item;
@@ -52,7 +52,7 @@ public class CloudServicesTest extends JobTestBase {
         return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
     }
 
-    /** Job 35: long-press → Alarms opens the arm screen; tapping the camera arms it with push on and a default schedule. */
+    /** Long-press → Alarms opens the arm screen; tapping the camera arms it with push on and a default schedule. */
     @Test
     public void armsACameraOfTheDevice() throws Exception {
         ArmDeviceActivity a = open(ArmDeviceActivity.class, new Intent().putExtra("curent_device_intent_name", item));
@@ -65,7 +65,7 @@ public class CloudServicesTest extends JobTestBase {
         assertTrue(cam.notifications.get(0).getAsJsonObject().get("PUSH").getAsBoolean());
     }
 
-    /** Job 34: the notification frequency chosen in the dialog is saved for the camera. */
+    /** The notification frequency chosen in the dialog is saved for the camera. */
     @Test
     public void savesTheNotificationFrequency() throws Exception {
         CloudAlarmSettingsActivity a = open(CloudAlarmSettingsActivity.class, new Intent()
@@ -78,7 +78,7 @@ public class CloudServicesTest extends JobTestBase {
         waitFor(() -> device.device_cameras.get(0).notificationFrequency == 15);
     }
 
-    /** Job 31: a time range typed for Tuesday becomes that day's recording preset. */
+    /** A time range typed for Tuesday becomes that day's recording preset. */
     @Test
     public void setsTheRecordingTimeOfADay() throws Exception {
         CloudRecordingScheduleSettingsActivity a = open(CloudRecordingScheduleSettingsActivity.class,
@@ -98,7 +98,7 @@ public class CloudServicesTest extends JobTestBase {
         assertEquals("[2] 28800 64800", p.get("days") + " " + p.get("shift_start") + " " + p.get("shift_end"));
     }
 
-    /** Job 28: the time zone picked from the list is set on the device. */
+    /** The time zone picked from the list is set on the device. */
     @Test
     public void setsTheDeviceTimeZone() throws Exception {
         CloudTimezoneSettingsActivity a = open(CloudTimezoneSettingsActivity.class, new Intent()
@@ -111,7 +111,7 @@ public class CloudServicesTest extends JobTestBase {
         waitFor(() -> device.device_tzname.equals("Europe/Warsaw") && shadowOf(a).getResultCode() == 23);
     }
 
-    /** Job 33: the cloud link page shows the camera's links; a new security code replaces them and the copy button copies the new link. */
+    /** The cloud link page shows the camera's links; a new security code replaces them and the copy button copies the new link. */
     @Test
     public void renewsAndCopiesTheCloudLink() throws Exception {
         String channels = new GsonBuilder().addSerializationExclusionStrategy(TreeBuilderKt.getSkipRecursiveFieldsStrategy()).create()
@@ -131,7 +131,7 @@ public class CloudServicesTest extends JobTestBase {
         assertEquals(link.getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 36: a station chosen by country and filled in is saved as the device's monitoring settings. */
+    /** A station chosen by country and filled in is saved as the device's monitoring settings. */
     @Test
     public void connectsTheDeviceToAMonitoringStation() throws Exception {
         CloudMonitoringConfigActivity a = open(CloudMonitoringConfigActivity.class, new Intent()

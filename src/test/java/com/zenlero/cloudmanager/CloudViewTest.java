@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 9: the create-view wizard picks cameras of the cloud tree and saves the view preset in the shown folder. */
+/** The create-view wizard picks cameras of the cloud tree and saves the view preset in the shown folder. */
 public class CloudViewTest extends JobTestBase {
     @Before
     public void signedIn() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: a folder made on the add-folder screens lands in the saved local tree, or on the cloud under the account's root. */
+/** A folder made on the add-folder screens lands in the saved local tree, or on the cloud under the account's root. */
 public class CreateFolderTest extends JobTestBase {
     /** Types the name and presses add, as a user does; MainActivity passes the folder shown as "current_folder_name". */
     private static <T extends Activity> T addFolder(Class<T> type, TreeItem shown, String name) {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15, 16, 17: editing, deleting and sharing a device from its settings screen. */
+/** Editing, deleting and sharing a device from its settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEditJobsTest extends JobTestBase {
     @Test
@@ -74,7 +74,7 @@ public class DeviceEditJobsTest extends JobTestBase {
         tap(a.getWindow().getDecorView(), a.getString(text));
     }
 
-    /** Jobs 25-27 from the tree: a cloud camera reached by MAC (its model found by the connector) shows its menu, unreachable ones and a recorder with a wrong password the error. */
+    /** From the tree: a cloud camera reached by MAC (its model found by the connector) shows its menu, unreachable ones and a recorder with a wrong password the error. */
     @Test
     @Config(qualifiers = "h1200dp") // the whole menu on screen
     public void settingsOfCloudCamerasReachedByMac() throws Exception {
@@ -124,7 +124,7 @@ public class DeviceEditJobsTest extends JobTestBase {
         assertEquals("/Yard", ((TextView) edit.findViewById(R.id.parent_text)).getText().toString());
     }
 
-    /** Jobs 8, 15 in the cloud: a folder and a device are moved into another folder. */
+    /** In the cloud: a folder and a device are moved into another folder. */
     @Test
     public void moveACloudFolderAndADevice() throws Exception {
         long root = state.account("user@example.com").rootGroupId;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 25, 26: the device settings screen on a FUN camera of the camera stand-in, the cloud stand-in as cloud and firmware server. */
+/** The device settings screen on a FUN camera of the camera stand-in, the cloud stand-in as cloud and firmware server. */
 public class DeviceSettingsTest extends JobTestBase {
     private SimCameras.Cam cam;
     private DeviceItem item;
@@ -70,7 +70,7 @@ public class DeviceSettingsTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 25: the video settings show what the camera holds, and a switched backlight compensation reaches the camera. */
+    /** The video settings show what the camera holds, and a switched backlight compensation reaches the camera. */
     @Test
     public void changesTheCamerasVideoParameters() throws Exception {
         cam.settings.put("Camera.Param.[0]", "{\"BLCMode\":\"0x00000000\",\"WhiteBalance\":\"0x00000001\",\"DayNightColor\":\"0x00000002\","
@@ -87,7 +87,7 @@ public class DeviceSettingsTest extends JobTestBase {
         assertTrue(cam.settings.get("Camera.Param.[0]").contains("\"DayNightColor\":\"0x00000002\""));
     }
 
-    /** Job 26: the cloud knows the camera's board, the firmware server has a newer image, and the wizard uploads it to the camera. */
+    /** The cloud knows the camera's board, the firmware server has a newer image, and the wizard uploads it to the camera. */
     @Test
     public void updatesTheFirmwareFromTheFirmwareServer() throws Exception {
         CloudState.Firmware fw = newerFirmwareFor(cam);

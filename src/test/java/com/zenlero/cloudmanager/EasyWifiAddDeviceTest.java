@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 47, 48: the "Wireless connect" wizard, from the main screen's add menu to the new device in the account's tree. */
+/** The "Wireless connect" wizard, from the main screen's add menu to the new device in the account's tree. */
 @RunWith(RobolectricTestRunner.class)
 public class EasyWifiAddDeviceTest extends JobTestBase {
     private Intent toWizard;
@@ -61,7 +61,7 @@ public class EasyWifiAddDeviceTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 47: a camera joined to the Wi-Fi by quick config, updated, given a new password and named, stands in the account's tree. */
+    /** A camera joined to the Wi-Fi by quick config, updated, given a new password and named, stands in the account's tree. */
     @Test
     public void addsAWifiCameraWithItsNewPassword() throws Exception {
         SimCameras.Cam cam = SimCameras.add(SimCameras.FUN, "cam-7", "127.0.0.2", 34567, "admin", "", 1);
@@ -91,7 +91,7 @@ public class EasyWifiAddDeviceTest extends JobTestBase {
         assertEquals("new-pass-1", state.devices.get(GeneralUtilityKt.macStrToLong(cam.mac)).device_password);
     }
 
-    /** Job 48: a smart plug in pairing mode, paired by EZ mode and named in the wizard, stands in the account's tree. */
+    /** A smart plug in pairing mode, paired by EZ mode and named in the wizard, stands in the account's tree. */
     @Test
     public void pairsASmartPlugIntoTheTree() throws Exception {
         signIn("user@example.com", "secret1");

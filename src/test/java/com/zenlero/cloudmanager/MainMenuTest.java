@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 52 and the device-list menu: the drawer switches the main screen, the FAB's bottom sheet opens the add screens. */
+/** Accounts, partner contacts and the device-list menu: the drawer switches the main screen, the FAB's bottom sheet opens the add screens. */
 public class MainMenuTest extends JobTestBase {
     @Before
     public void signedIn() {
@@ -38,7 +38,7 @@ public class MainMenuTest extends JobTestBase {
         waitFor(() -> tapTitled(drawer, a.getString(R.string.common_menu_settings)));
         waitFor(() -> shown(a) instanceof SettingsFragment && a.findViewById(R.id.contacts_hidden_block) != null
                 && !((DrawerLayout) a.findViewById(R.id.drawer)).isDrawerVisible(GravityCompat.START)); // the drawer has slid away
-        // job 52: ten taps on the settings screen's hidden block, the app's version line, ask for the installer's partner ID; its contacts page opens
+        // ten taps on the settings screen's hidden block, the app's version line, ask for the installer's partner ID; its contacts page opens
         TextView version = a.findViewById(R.id.settings_version_number);
         assertEquals("1.0", version.getText().toString());
         for (int i = 0; i < 10; i++) touch(version);

@@ -10,7 +10,7 @@ import com.zenlero.cloudmanager.devicetree.TreeItem;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1, 6 and 7: MainActivity as the launcher starts it, against the cloud stand-in on the brand config's ports. */
+/** MainActivity as the launcher starts it, against the cloud stand-in on the brand config's ports. */
 public class MainScreenTest extends JobTestBase {
     @Before
     public void garageCamera() {

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 51: the brand config's news feed, served by the cloud stand-in, gives the drawer's unread badge and the news list. */
+/** The brand config's news feed, served by the cloud stand-in, gives the drawer's unread badge and the news list. */
 public class NewsTest extends JobTestBase {
     @Before
     public void twoArticles() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: an old install's database (config version below 4) is brought up to the bundled asset and its devices join the local tree. */
+/** An old install's database (config version below 4) is brought up to the bundled asset and its devices join the local tree. */
 public class OldDbImportTest extends JobTestBase {
     private static final File OLD = new File("/data/data/com.zenlero.pro");
 

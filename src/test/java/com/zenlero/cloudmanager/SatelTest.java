@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Satel panels behind cloud devices (jobs 37, 38), driven through the app's screens against the cloud stand-in's simulated panel. */
+/** Satel panels behind cloud devices, driven through the app's screens against the cloud stand-in's simulated panel. */
 public class SatelTest extends JobTestBase {
     private static final String ME = "user@example.com";
     private static final long HWID = 0x0200000000CCL;

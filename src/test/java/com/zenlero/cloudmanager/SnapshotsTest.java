@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 24: the alarm snapshots of a cloud camera before the player's time; picking one hands its time back to the player. */
+/** The alarm snapshots of a cloud camera before the player's time; picking one hands its time back to the player. */
 public class SnapshotsTest extends JobTestBase {
     private ActivityController<SnapshotsActivity> browser;
 
@@ -83,7 +83,7 @@ public class SnapshotsTest extends JobTestBase {
         assertEquals(java.sql.Timestamp.valueOf(now.minusMinutes(2)).getTime(), shadowOf(a).getResultIntent().getLongExtra("snapshots_time_intent_name", 0));
     }
 
-    /** Job 24: the list's own step and the refresh that starts as the screen comes to the front ask for the newer snapshots from one time: each shows once, and the refresh goes on. */
+    /** The list's own step and the refresh that starts as the screen comes to the front ask for the newer snapshots from one time: each shows once, and the refresh goes on. */
     @Test
     public void eachSnapshotShowsOnceAndTheRefreshBringsNewOnes() throws Exception {
         long camera = state.addDevice("user@example.com", state.account("user@example.com").rootGroupId, 7001, "Garage camera", 0, 1, 1).device_cameras.get(0).camera_id;
@@ -110,7 +110,7 @@ public class SnapshotsTest extends JobTestBase {
         waitFor(10, () -> list.getAdapter().getItemCount() == 4);
     }
 
-    /** Job 24 on a Tuya camera: its alarms with pictures, as the Tuya cloud records them; picking one hands its time back. */
+    /** On a Tuya camera: its alarms with pictures, as the Tuya cloud records them; picking one hands its time back. */
     @Test
     public void listsATuyaCamerasAlarmsAndPicksOne() throws Exception {
         long at = System.currentTimeMillis() / 1000;

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Tuya jobs 40, 42, 43, 44, 46: a device paired into the user's home, its screen opened as a tap in the cloud tree opens it. */
+/** Tuya devices: a device paired into the user's home, its screen opened as a tap in the cloud tree opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TuyaDevicesTest extends JobTestBase {
 
@@ -58,7 +58,7 @@ public class TuyaDevicesTest extends JobTestBase {
         return TuyaHomeSdk.getDataInstance().getDeviceBean(devId).dps.get(id);
     }
 
-    /** Job 40: a tap on a channel button of the 12 V relay switches that channel; one on the main button ("All") switches all four on. */
+    /** A tap on a channel button of the 12 V relay switches that channel; one on the main button ("All") switches all four on. */
     @Test
     public void relayChannelButtonSwitchesTheChannel() {
         String id = pairTuya("owner", "Device", "smartrelay4_12v", Map.of("1", false, "2", false, "3", false, "4", false)).devId;
@@ -71,7 +71,7 @@ public class TuyaDevicesTest extends JobTestBase {
             assertEquals(a.getColor(R.color.remote_control_shadow_color), ((TextView) a.findViewById(text)).getCurrentTextColor());
     }
 
-    /** Job 40: the relay's settings page opens from its screen and puts the relay in interlock mode. */
+    /** The relay's settings page opens from its screen and puts the relay in interlock mode. */
     @Test
     public void relaySettingsPageChangesTheMode() {
         String id = pairTuya("owner", "Device", null, Map.of("1", false, "102", "inching")).devId;
@@ -86,7 +86,7 @@ public class TuyaDevicesTest extends JobTestBase {
         assertEquals("interlock", dp(id, "102"));
     }
 
-    /** Job 43: the reed switch screen follows the sensor: opening the door shows it open. */
+    /** The reed switch screen follows the sensor: opening the door shows it open. */
     @Test
     public void reedSwitchShowsTheDoorOpened() {
         String id = pairTuya("owner", "Device", "reed_switch", Map.of("1", false, "2", 90)).devId;
@@ -101,7 +101,7 @@ public class TuyaDevicesTest extends JobTestBase {
         assertEquals(a.getString(R.string.wizards_wirelessconnect_smart_sensor_reed_switch_open), status.getText().toString());
     }
 
-    /** Job 43: alarm notifications switched off in the reed switch's alarm settings stay off, as reopening shows. */
+    /** Alarm notifications switched off in the reed switch's alarm settings stay off, as reopening shows. */
     @Test
     public void reedSwitchAlarmNotificationsStayOff() {
         TuyaDeviceItem item = new TuyaDeviceItem();
@@ -121,7 +121,7 @@ public class TuyaDevicesTest extends JobTestBase {
         assertEquals(List.of(false, true, false), on);
     }
 
-    /** Job 44: the lock screen shows a dynamic password and adds a temporary one to the lock. */
+    /** The lock screen shows a dynamic password and adds a temporary one to the lock. */
     @Test
     public void smartLockMakesPasswords() {
         String id = pairTuya("owner", "Device", "smartlock", Map.of("1", false)).devId;
@@ -141,7 +141,7 @@ public class TuyaDevicesTest extends JobTestBase {
         assertEquals(List.of("4711"), kept);
     }
 
-    /** Job 42: the power meter's switch turns the supply on, and once the meter reports it on, off again. */
+    /** The power meter's switch turns the supply on, and once the meter reports it on, off again. */
     @Test
     public void powerMeterSwitchTurnsTheSupplyOnAndOff() {
         String id = pairTuya("owner", "Device", "power_meter", Map.of("16", false, "12", false)).devId;
@@ -154,7 +154,7 @@ public class TuyaDevicesTest extends JobTestBase {
         assertEquals(false, dp(id, "16"));
     }
 
-    /** Job 46: alarms wanted 07:30-19:00 on Mondays become a do-not-disturb preset of the camera from 19:00 to 07:30, copied to Tuesdays. */
+    /** Alarms wanted 07:30-19:00 on Mondays become a do-not-disturb preset of the camera from 19:00 to 07:30, copied to Tuesdays. */
     @Test
     public void alarmScheduleSetsQuietHours() {
         String id = pairTuya("owner", "Device", "battery_camera", Map.of("1", false)).devId;

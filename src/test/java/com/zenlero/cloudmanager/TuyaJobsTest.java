@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TuyaJobsTest extends JobTestBase {
 
-    /** Job 41: a tap switches the gate relay, a long press starts a countdown, the settings page closes cleanly. */
+    /** A tap switches the gate relay, a long press starts a countdown, the settings page closes cleanly. */
     @Test
     public void garageRelayButtonSwitchesTheGateRelay() {
         String devId = pairTuya("garage-owner", "garage-owner device", "smartrelay_garage", Map.of("1", false, "2", false, "3", false, "4", true)).devId;
@@ -66,7 +66,7 @@ public class TuyaJobsTest extends JobTestBase {
         idle();
     }
 
-    /** Job 29: the storage page of a Tuya camera's settings formats its memory card, then shows it empty. */
+    /** The storage page of a Tuya camera's settings formats its memory card, then shows it empty. */
     @Test
     public void cameraStoragePageFormatsTheCard() throws Exception {
         String devId = pairTuya("camera-owner", "camera-owner device", "battery_camera", Map.of("109", "31457280|1048576|30408704", "110", 1, "111", false)).devId;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 39: a plug is paired into the user's home through the EZ activator (the stand-in's
+ * A plug is paired into the user's home through the EZ activator (the stand-in's
  * offerDevice puts it in pairing mode), then switched through the app's device class, which
  * publishes its data point; the stand-in keeps the new state and reports it back to the app.
  */

@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 12, 19, 20, 21, 22: the player on a FUN camera of the camera stand-in (and a Tuya intercom): live, picture controls, talk and door, snapshot and clip, playback and download. */
+/** The player on a FUN camera of the camera stand-in (and a Tuya intercom): live, picture controls, talk and door, snapshot and clip, playback and download. */
 public class VideoStreamTest extends JobTestBase {
     private SimCameras.Cam cam;
     private ActivityController<VideoStreamActivity> player;
@@ -108,7 +108,7 @@ public class VideoStreamTest extends JobTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.error_block).getVisibility());
     }
 
-    /** Job 19: PTZ by the on-screen arrows, HD quality, sound and a fisheye view reach the camera. */
+    /** PTZ by the on-screen arrows, HD quality, sound and a fisheye view reach the camera. */
     @Test
     public void controlsThePicture() throws Exception {
         AppSettings settings = AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication());
@@ -132,7 +132,7 @@ public class VideoStreamTest extends JobTestBase {
         assertEquals("0:3:0", cam.settings.get("fisheye"));
     }
 
-    /** Job 20: the talk button opens a talk session on the camera and sends it the microphone; a second tap ends it. */
+    /** The talk button opens a talk session on the camera and sends it the microphone; a second tap ends it. */
     @Test
     public void talksToTheCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
@@ -144,7 +144,7 @@ public class VideoStreamTest extends JobTestBase {
         assertEquals("off", cam.settings.get("talk"));
     }
 
-    /** Job 20: on a Tuya intercom the player shows the door button, and a tap opens the door (its data point 148). */
+    /** On a Tuya intercom the player shows the door button, and a tap opens the door (its data point 148). */
     @Test
     public void opensTheDoorOfATuyaIntercom() throws Exception {
         DeviceBean door = pairTuya("door-owner", "Gate", null, Map.of("148", true));
@@ -164,7 +164,7 @@ public class VideoStreamTest extends JobTestBase {
         assertEquals(false, door.dps.get("148"));
     }
 
-    /** Job 21: a snapshot and a live clip land in the phone's pictures folder, and the snapshot opens in a viewer. */
+    /** A snapshot and a live clip land in the phone's pictures folder, and the snapshot opens in a viewer. */
     @Test
     public void takesASnapshotAndAClip() throws Exception {
         VideoStreamActivity a = open();
@@ -201,7 +201,7 @@ public class VideoStreamTest extends JobTestBase {
         return new QRCodeReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(src))).getText();
     }
 
-    /** Job 22: the time bar shows the camera's recording, a time picked on the calendar plays it back, and a part downloads. */
+    /** The time bar shows the camera's recording, a time picked on the calendar plays it back, and a part downloads. */
     @Test
     @SuppressWarnings("unchecked")
     public void playsBackAndDownloadsARecording() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 55, Tuya push: a new FCM token reaches the served Firebase Installations and is registered with Tuya. */
+/** Tuya push: a new FCM token reaches the served Firebase Installations and is registered with Tuya. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmTokenTest {
     private static final String TAG = MyFirebaseInstanceIDService.class.getName();
