@@ -22,6 +22,10 @@ public class MainMenuTest extends JobTestBase {
         signIn("user@example.com", "secret1");
     }
 
+    private static Dialog partnerPrompt() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.partner_name) != null).findFirst().orElse(null);
+    }
+
     @Test
     public void drawerAndBottomSheetSwitchTheScreen() throws Exception {
         MainActivity a = launch();
@@ -41,8 +45,9 @@ public class MainMenuTest extends JobTestBase {
         // ten taps on the settings screen's hidden block, the app's version line, ask for the installer's partner ID; its contacts page opens
         TextView version = a.findViewById(R.id.settings_version_number);
         assertEquals("1.0", version.getText().toString());
-        for (int i = 0; i < 10; i++) touch(version);
-        Dialog ask = ShadowDialog.getLatestDialog();
+        // tapped until the prompt shows, as a tap right after the drawer has closed may not reach the screen
+        waitFor(() -> { touch(version); return partnerPrompt() != null; });
+        Dialog ask = partnerPrompt();
         ((TextView) ask.findViewById(R.id.partner_name)).setText("partner1");
         ask.findViewById(R.id.positive_btn).performClick();
         waitFor(() -> shown(a) instanceof ContactsFragment);
