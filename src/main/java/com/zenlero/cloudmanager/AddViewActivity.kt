@@ -60,7 +60,7 @@ class AddViewActivity : SwipeRightActivity() {
         // 0 is already the last step and shows "create".
         currentIndex = 0
         supportFragmentManager.beginTransaction().apply {
-            add(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
+            replace(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
             // commitAllowingStateLoss does not throw if the state was already saved, so this
             // commit is also safe after the activity stops.
             commitAllowingStateLoss()
