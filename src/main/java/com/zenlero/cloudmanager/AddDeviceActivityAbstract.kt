@@ -157,7 +157,7 @@ abstract class AddDeviceActivityAbstract : SwipeRightActivity(), ZLDisConnect, Z
         initFragmentList()
 
         supportFragmentManager.beginTransaction().let {
-            it.add(R.id.content_block, fragments[currentIndex])
+            it.replace(R.id.content_block, fragments[currentIndex])
             it.commitAllowingStateLoss()
         }
 
