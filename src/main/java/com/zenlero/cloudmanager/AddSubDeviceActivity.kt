@@ -90,7 +90,7 @@ class AddSubDeviceActivity : SwipeRightActivity()
         }
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction()
-        transaction.add(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
+        transaction.replace(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
         transaction.commitAllowingStateLoss()
     }
 
