@@ -26,7 +26,7 @@ class PayBalanceActivity : SwipeRightActivity() {
 
         supportFragmentManager.beginTransaction().apply {
             // The amount entry step is shown first; goToWeb later swaps it for the web page.
-            add(com.zenlero.pro.R.id.content_block, EnterPayment())
+            replace(com.zenlero.pro.R.id.content_block, EnterPayment())
             commitAllowingStateLoss()
         }
     }
