@@ -79,7 +79,7 @@ open class ChooseParentActivity : SwipeRightActivity() {
 		folderFragment?.setFolderListAdapterListener(folderListAdapterListener)
 		excludeFolder?.let { folderFragment?.excludeItem(it) }
 		supportFragmentManager.beginTransaction().apply {
-			add(com.zenlero.pro.R.id.content_block, folderFragment!!)
+			replace(com.zenlero.pro.R.id.content_block, folderFragment!!)
 			// If state was already saved, this commit may be lost when the activity is restored.
 			commitAllowingStateLoss()
 		}
