@@ -283,7 +283,7 @@ class EasyWifiAddDeviceActivity : SwipeRightActivity() {
         // The first step is added, and later steps use replace on the same container.
         // commitAllowingStateLoss lets transactions run from async callbacks after state is saved,
         // at the cost of that change not being restored.
-        ft.add(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
+        ft.replace(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
         ft.commitAllowingStateLoss()
         // From Android 12, BLUETOOTH_SCAN is requested. Older versions use the legacy BLUETOOTH
         // and BLUETOOTH_ADMIN permissions.
