@@ -56,6 +56,12 @@ class AccountManageFragment : Fragment() {
         }
     }
 
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
+    }
+
     fun updateList() {
         // Returns quietly when the fragment is not attached to a MainActivity.
         val activity = activity as MainActivity? ?: return
@@ -144,6 +150,7 @@ class AccountManageFragment : Fragment() {
         // The account is looked up by login, on the calling thread, before any network work. An
         // unknown name shows error -1.
         val account = settings.accounts.firstOrNull { it.login == accountAdapterItem.name } ?: run {
+            activity.stopLoadingAnimation()
             showCloudError(activity, -1)
             return
         }

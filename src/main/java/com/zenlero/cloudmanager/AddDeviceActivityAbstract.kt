@@ -157,7 +157,7 @@ abstract class AddDeviceActivityAbstract : SwipeRightActivity(), ZLDisConnect, Z
         initFragmentList()
 
         supportFragmentManager.beginTransaction().let {
-            it.add(R.id.content_block, fragments[currentIndex])
+            it.replace(R.id.content_block, fragments[currentIndex])
             it.commitAllowingStateLoss()
         }
 
@@ -323,6 +323,13 @@ abstract class AddDeviceActivityAbstract : SwipeRightActivity(), ZLDisConnect, Z
         if (currentIndex == 0)
             closeActivity()
         else prev()
+    }
+
+    override fun onDestroy() {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.Q) {
+            ZLNetSDKJni.instance().ZLNET_SetHeartBeatCallBack(null, 0)
+        }
+        super.onDestroy()
     }
 
     override fun onDisConnectStatus(lLoginID: Int, dvrip: String?, dvrport: Int, userdata: Int) {

@@ -55,6 +55,7 @@ class AddFolderActivity : SwipeRightActivity() {
             findViewById<AppCompatEditText>(R.id.name_text)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
             if (checkFolder()) {
+                it.isEnabled = false
                 addFolder()
             }
         })
@@ -77,7 +78,7 @@ class AddFolderActivity : SwipeRightActivity() {
         findViewById<AppCompatEditText>(R.id.parent_text).setOnKeyListener({v, keyCode, event->
             val code = event?.getKeyCode()
 
-            if (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if ((code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DPAD_CENTER) && event?.action == KeyEvent.ACTION_UP) {
                 val intent = Intent(this, ChooseParentActivity::class.java)
                 intent.putExtra("current_folder_name", currentFolder as Serializable?)
                 startActivityForResult(intent, 1)

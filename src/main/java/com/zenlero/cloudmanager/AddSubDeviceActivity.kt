@@ -90,7 +90,7 @@ class AddSubDeviceActivity : SwipeRightActivity()
         }
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction()
-        transaction.add(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
+        transaction.replace(com.zenlero.pro.R.id.content_block, fragments[currentIndex])
         transaction.commitAllowingStateLoss()
     }
 
@@ -105,6 +105,7 @@ class AddSubDeviceActivity : SwipeRightActivity()
         if (isRetry)
         {
             // Retry restarts the wizard from the electricity warning, not from the progress step.
+            setRetry(false)
             currentIndex = -1// nextFragment() moves this to the first fragment
             nextFragment()
         }

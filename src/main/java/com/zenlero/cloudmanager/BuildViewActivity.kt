@@ -97,7 +97,7 @@ class BuildViewActivity : SwipeRightActivity() {
                 editedView!!.view!!.children else null
             // Preloads the channels of the edited view so they show as ticked and are counted from
             // the start.
-            children!!.forEach { it ->
+            children?.forEach { it ->
                 val vc = it.viewChannel
                 devsList.add(DevChannels(vc.device, vc.channelID))
             }
@@ -159,6 +159,12 @@ class BuildViewActivity : SwipeRightActivity() {
         // Drops the exit dialog so it doesn't stay sized for the old configuration. Its width was
         // set once, when it was created.
         currentDialog?.dismiss()
+    }
+
+    override fun onDestroy() {
+        currentDialog?.dismiss()
+        currentDialog = null
+        super.onDestroy()
     }
 
     /**

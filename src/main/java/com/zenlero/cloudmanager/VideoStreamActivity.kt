@@ -481,7 +481,7 @@ class VideoStreamActivity : AppCompatActivity(),
                                 showNotification(getString(R.string.common_messages_photos_make_snapshot_success)) {
                                     //  open the saved snapshot
                                     val intent = Intent(Intent.ACTION_VIEW)
-                                    intent.setDataAndType(Uri.parse(path), "image/*")
+                                    intent.setDataAndType(FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(path)), "image/*")
                                     // The read grant lets the receiving viewer open the saved
                                     // file.
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -2423,6 +2423,7 @@ class VideoStreamActivity : AppCompatActivity(),
                             this@VideoStreamActivity,
                             Uri.parse("file:///system/media/audio/ui/camera_click.ogg")
                     )
+                    mediaPlayer?.setOnCompletionListener { it.release() }
                     mediaPlayer?.start() // no need to call prepare(); create() does that for you
 
                     Thread.sleep(500)
@@ -2654,10 +2655,13 @@ class VideoStreamActivity : AppCompatActivity(),
                     }
             }
 
-            // archive download
+            // intercom
             1004 -> {
                 if (grantResults.isNotEmpty()) {
                     val writePermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    if (writePermissionGranted && state == SplitterState.LIVE) {
+                        switchIntercom(!isIntercomOn)
+                    }
                 }
             }
 
@@ -3207,20 +3211,20 @@ class VideoStreamActivity : AppCompatActivity(),
     }
 
     /**
-     * Any non-null dialog is recorded as PTZ_MANUAL. The previous dialog is dismissed before it is
-     * replaced.
+     * Dialogs set here are recorded as NONE; only showPTZDialog records PTZ_MANUAL. The previous
+     * dialog is dismissed before it is replaced.
      */
     fun setCurrentDialog(value: Dialog?) {
-        currentDialogType = if(value == null) CurrentDialog.NONE
-        else CurrentDialog.PTZ_MANUAL
+        currentDialogType = CurrentDialog.NONE
         currentDialog?.dismiss()
         currentDialog = value
     }
 
     fun calendarClicked() {
-        // Floors currentTime to the start of its UTC day. For example, 90,000,000 ms becomes
+        // Floors currentTime, shifted into the local zone, to the start of its day. At UTC+0,
+        // for example, 90,000,000 ms becomes
         // 86,400,000. If no date is picked, this stays the day used by the OK button.
-        var timeOffsetMs: Long = (this.currentTime / 1000 / 60 / 60 / 24 ) * (1000 * 60 * 60 * 24);
+        var timeOffsetMs: Long = ((this.currentTime + TimeZone.getDefault().getOffset(this.currentTime)) / 1000 / 60 / 60 / 24 ) * (1000 * 60 * 60 * 24);
 
         setCurrentDialog(Dialog(this))
         val calendarLayout = this.layoutInflater.inflate(R.layout.custom_calendar, null)
@@ -3241,9 +3245,10 @@ class VideoStreamActivity : AppCompatActivity(),
             c[year, month] = dayOfMonth
 
             val r = c.timeInMillis
+            val l = r + TimeZone.getDefault().getOffset(r)
 
-            // time offset to current date
-            val offset = r - r % (1000 * 60 * 60 * 24);
+            // time offset to current date, floored in the local zone
+            val offset = l - l % (1000 * 60 * 60 * 24);
 
             timeOffsetMs = offset;
         }
@@ -3300,7 +3305,7 @@ class VideoStreamActivity : AppCompatActivity(),
         currentDialog?.setContentView(calendarLayout)
         currentDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         currentDialog?.show()
-        currentDialogType = CurrentDialog.PTZ_MANUAL
+        currentDialogType = CurrentDialog.NONE
     }
 
     fun prolongLandscapeMenu(){
@@ -3389,9 +3394,18 @@ class VideoStreamActivity : AppCompatActivity(),
         val that = this
         // Each call creates its own non-daemon Timer thread. The task fires off the UI thread, so
         // the hide is posted back to it.
-        val task: TimerTask = Timer("hideoutLandscapeMenu", false).schedule(LANDSCAPE_MENU_HIDEOUT_TIMEOUT.toLong()) {
-            runOnUiThread(HideoutTimerTask(that))
+        val timer = Timer("hideoutLandscapeMenu", false)
+        val task: TimerTask = object : TimerTask() {
+            override fun run() {
+                timer.cancel()
+                runOnUiThread(HideoutTimerTask(that))
+            }
+            override fun cancel(): Boolean {
+                timer.cancel()
+                return super.cancel()
+            }
         }
+        timer.schedule(task, LANDSCAPE_MENU_HIDEOUT_TIMEOUT.toLong())
         return task
     }
 
@@ -3424,8 +3438,18 @@ class VideoStreamActivity : AppCompatActivity(),
 
             // The previous hide task is cancelled above, so the banner stays for a full timeout
             // after the latest message.
-            val task: TimerTask = timerTask { runOnUiThread(NotificationHideRunnable(that)) }
-            Timer("hideoutNotification", false).schedule(task, LANDSCAPE_MENU_HIDEOUT_TIMEOUT.toLong())
+            val timer = Timer("hideoutNotification", false)
+            val task: TimerTask = object : TimerTask() {
+                override fun run() {
+                    timer.cancel()
+                    runOnUiThread(NotificationHideRunnable(that))
+                }
+                override fun cancel(): Boolean {
+                    timer.cancel()
+                    return super.cancel()
+                }
+            }
+            timer.schedule(task, LANDSCAPE_MENU_HIDEOUT_TIMEOUT.toLong())
             notificationHideoutTimer = task
         }
     }
@@ -3586,7 +3610,8 @@ class VideoStreamActivity : AppCompatActivity(),
                     else null
                 } else if(currentItem is CloudViewItem) {
                     val cell = currentFragment.selectedChild
-                    (currentItem as CloudViewItem).devs[cell]
+                    val cloudID = devices.getOrNull(cell)?.cloudID
+                    (currentItem as CloudViewItem).devs.firstOrNull { d -> d.cameras.any { it.camera_id == cloudID } }
                 } else
                     null
             }
@@ -4352,15 +4377,16 @@ class VideoStreamActivity : AppCompatActivity(),
     fun is16w9h(): Boolean {
         return when (currentItem) {
             is CloudDeviceItem ->
-                (currentItem as CloudDeviceItem).sdkType !in arrayOf(SdkType.HH.type, DeviceType.TERMINAL.type)
+                (currentItem as CloudDeviceItem).let { it.sdkType != SdkType.HH.type && it.deviceType != DeviceType.TERMINAL.type }
 
             is CloudViewItem -> {
-                // An out-of-range or negative selection falls through to 16:9. For example, with 3
-                // devs and selectedChild 3, the result is true.
+                // The selected tile's device is found by its cloud ID; an out-of-range or negative
+                // selection, or no match, falls through to 16:9.
                 val selected = currentFragment.selectedChild
-                val list = (currentItem as CloudViewItem).devs
+                val cloudID = devices.getOrNull(selected)?.cloudID
+                val dev = (currentItem as CloudViewItem).devs.firstOrNull { d -> d.cameras.any { it.camera_id == cloudID } }
 
-                !(list.size > selected && selected >= 0 && list[selected].sdkType in arrayOf(SdkType.HH.type, DeviceType.TERMINAL.type))
+                !(dev != null && (dev.sdkType == SdkType.HH.type || dev.deviceType == DeviceType.TERMINAL.type))
             }
 
             else -> true
@@ -4403,7 +4429,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 if (it.keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
                     bottomSnapshotsSheetDialog.hide()
 
-                bottomSnapshotsSheetDialog.onKeyDown(keyCode, it)
+                if (it.action == KeyEvent.ACTION_DOWN) bottomSnapshotsSheetDialog.onKeyDown(keyCode, it) else false
             } ?: true
         }
 
@@ -4536,10 +4562,11 @@ class VideoStreamActivity : AppCompatActivity(),
             return when (currentItem) {
                 is CloudViewItem -> {
                     val typedItem = currentItem as CloudViewItem
-                    // For a view item the index picks a device and uses that device's first
-                    // camera; for a device item it picks the camera directly.
-                    if (typedItem.devs.size > childIndex) {
-                            typedItem.devs[childIndex].cameras[0] as CameraCloud
+                    // For a view item the index picks a tile and its camera is found by the
+                    // tile's cloud ID; for a device item it picks the camera directly.
+                    if (devices.size > childIndex) {
+                            val cloudID = devices[childIndex].cloudID
+                            typedItem.devs.flatMap { it.cameras }.firstOrNull { it.camera_id == cloudID } as CameraCloud?
                     } else {
                         null
                     }
@@ -4574,9 +4601,17 @@ class VideoStreamActivity : AppCompatActivity(),
         if (playbackPreviewImageAdapter != null) {
             playbackPreviewImageAdapter!!.refreshForward {
                 val timer = Timer("RefreshTimerTask", false)
-                val timerTask = timer.schedule(5000L) {
-                    refreshTimer()
+                val timerTask = object : TimerTask() {
+                    override fun run() {
+                        timer.cancel()
+                        if (!activityBackground) refreshTimer()
+                    }
+                    override fun cancel(): Boolean {
+                        timer.cancel()
+                        return super.cancel()
+                    }
                 }
+                timer.schedule(timerTask, 5000L)
                 refreshTimerTask = timerTask
             }
         }
@@ -4600,7 +4635,7 @@ class VideoStreamActivity : AppCompatActivity(),
                 if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     bottomActiveChannelSheetDialog.hide()
                 }
-                bottomActiveChannelSheetDialog.onKeyDown(keyCode, event)
+                if (event.action == KeyEvent.ACTION_DOWN) bottomActiveChannelSheetDialog.onKeyDown(keyCode, event) else false
             } else {
                 true
             }

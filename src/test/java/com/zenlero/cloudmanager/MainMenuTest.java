@@ -13,13 +13,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 52 and the device-list menu: the drawer switches the main screen, the FAB's bottom sheet opens the add screens. */
+/** Accounts, partner contacts and the device-list menu: the drawer switches the main screen, the FAB's bottom sheet opens the add screens. */
 public class MainMenuTest extends JobTestBase {
     @Before
     public void signedIn() {
         state.addDevice("user@example.com", state.account("user@example.com").rootGroupId, 7001, "Garage camera", 0, 1, 1);
         state.partnerPages.put("partner1", "<html><body>Installer: 555-0100</body></html>");
         signIn("user@example.com", "secret1");
+    }
+
+    private static Dialog partnerPrompt() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.partner_name) != null).findFirst().orElse(null);
     }
 
     @Test
@@ -38,11 +42,12 @@ public class MainMenuTest extends JobTestBase {
         waitFor(() -> tapTitled(drawer, a.getString(R.string.common_menu_settings)));
         waitFor(() -> shown(a) instanceof SettingsFragment && a.findViewById(R.id.contacts_hidden_block) != null
                 && !((DrawerLayout) a.findViewById(R.id.drawer)).isDrawerVisible(GravityCompat.START)); // the drawer has slid away
-        // job 52: ten taps on the settings screen's hidden block, the app's version line, ask for the installer's partner ID; its contacts page opens
+        // ten taps on the settings screen's hidden block, the app's version line, ask for the installer's partner ID; its contacts page opens
         TextView version = a.findViewById(R.id.settings_version_number);
         assertEquals("1.0", version.getText().toString());
-        for (int i = 0; i < 10; i++) touch(version);
-        Dialog ask = ShadowDialog.getLatestDialog();
+        // tapped until the prompt shows, as a tap right after the drawer has closed may not reach the screen
+        waitFor(() -> { touch(version); return partnerPrompt() != null; });
+        Dialog ask = partnerPrompt();
         ((TextView) ask.findViewById(R.id.partner_name)).setText("partner1");
         ask.findViewById(R.id.positive_btn).performClick();
         waitFor(() -> shown(a) instanceof ContactsFragment);

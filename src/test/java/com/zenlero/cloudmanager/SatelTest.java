@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Satel panels behind cloud devices (jobs 37, 38), driven through the app's screens against the cloud stand-in's simulated panel. */
+/** Satel panels behind cloud devices, driven through the app's screens against the cloud stand-in's simulated panel. */
 public class SatelTest extends JobTestBase {
     private static final String ME = "user@example.com";
     private static final long HWID = 0x0200000000CCL;
@@ -113,6 +113,11 @@ public class SatelTest extends JobTestBase {
         ((TextView) a.findViewById(R.id.ip_address_text)).setText("127.0.0.1");
         ((TextView) a.findViewById(R.id.pin_text)).setText("4321");
         a.findViewById(R.id.save_button).performClick();
+        String saved = a.getString(R.string.devices_settings_external_devices_settings_saved);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && saved.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        assertTrue(!a.isFinishing());                                   // the screen stays until the message is closed
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
         waitFor(a::isFinishing);
 
         assertEquals("satel", device.external.get("configurationType").getAsString());

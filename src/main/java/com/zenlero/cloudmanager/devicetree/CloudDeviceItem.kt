@@ -18,15 +18,17 @@ class CloudDeviceItem(): DeviceItem() {
       hasCloudRecording = item.hasCloudRecording
       timezone = item.timezone
       isOnline = item.isOnline
+      isShared = item.isShared
       stream = item.stream
     }
   }
 
   /**
    * Equal only with the same camera count and the same first camera_id; an item with no cameras
-   * never equals anything, itself included.
+   * equals only itself.
    */
   override fun equals(dev: Any?): Boolean {
+    if (this === dev) return true
     if (dev !is CloudDeviceItem) return false
     var eq = false
     if (cameras.isNotEmpty()) {
