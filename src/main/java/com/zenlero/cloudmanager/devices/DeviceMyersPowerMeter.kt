@@ -1,8 +1,6 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.util.Log
 
 import com.google.gson.Gson
@@ -16,6 +14,7 @@ import com.tuya.smart.sdk.api.IResultCallback
 import com.tuya.smart.sdk.api.ITuyaDevice
 import com.tuya.smart.sdk.bean.DeviceBean
 import com.tuya.smart.sdk.bean.Timer
+import com.zenlero.cloudmanager.utils.doOnDestroy
 import org.json.JSONObject
 
 class DeviceMyersPowerMeter (
@@ -97,19 +96,7 @@ class DeviceMyersPowerMeter (
         deviceBean = TuyaHomeSdk.getDataInstance().getDeviceBean(id)
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         deviceInstance?.registerDevListener(deviceListener)
-        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {
-                if (activity !== act) return
-                act.application.unregisterActivityLifecycleCallbacks(this)
-                deviceInstance?.unRegisterDevListener()
-            }
-        })
+        act.doOnDestroy { deviceInstance?.unRegisterDevListener() }
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }
 

@@ -1,8 +1,6 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -14,6 +12,7 @@ import com.tuya.smart.sdk.api.IDevListener
 import com.tuya.smart.sdk.api.ITuyaDataCallback
 import com.tuya.smart.sdk.api.ITuyaDevice
 import com.tuya.smart.sdk.bean.DeviceBean
+import com.zenlero.cloudmanager.utils.doOnDestroy
 import java.util.HashMap
 
 // Myers: gerkon
@@ -142,19 +141,7 @@ class DeviceMyersReedSwitch(
         deviceBean = TuyaHomeSdk.getDataInstance().getDeviceBean(id)
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         deviceInstance?.registerDevListener(tuyaDeviceListener)
-        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {
-                if (activity !== act) return
-                act.application.unregisterActivityLifecycleCallbacks(this)
-                deviceInstance?.unRegisterDevListener()
-            }
-        })
+        act.doOnDestroy { deviceInstance?.unRegisterDevListener() }
 
         Log.e(TAG, "dps = " + deviceBean?.dps + " dpName = " + deviceBean?.dpName)
     }

@@ -1,8 +1,6 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.util.Log
 
 import com.google.gson.Gson
@@ -23,6 +21,7 @@ import com.tuya.smart.sdk.bean.DeviceBean
 import com.tuya.smart.sdk.bean.Timer
 import com.tuya.smart.sdk.bean.TimerTask
 
+import com.zenlero.cloudmanager.utils.doOnDestroy
 import kotlin.random.Random
 
 class DeviceMyersSmartRadiatorControl(val act: Activity, var homeId: Long, var id: String) : ITuyaInterface {
@@ -122,19 +121,7 @@ class DeviceMyersSmartRadiatorControl(val act: Activity, var homeId: Long, var i
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         // This registration is what feeds onDpUpdate and keeps dps current.
         deviceInstance?.registerDevListener(tuyaDeviceListener)
-        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {
-                if (activity !== act) return
-                act.application.unregisterActivityLifecycleCallbacks(this)
-                deviceInstance?.unRegisterDevListener()
-            }
-        })
+        act.doOnDestroy { deviceInstance?.unRegisterDevListener() }
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }
 

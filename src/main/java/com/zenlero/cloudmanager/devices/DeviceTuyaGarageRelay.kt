@@ -1,8 +1,6 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -25,6 +23,7 @@ import com.tuya.smart.sdk.api.ITuyaDevice
 import com.tuya.smart.sdk.bean.DeviceBean
 import com.tuya.smart.sdk.bean.Timer
 import com.tuya.smart.sdk.bean.TimerTask
+import com.zenlero.cloudmanager.utils.doOnDestroy
 import java.text.SimpleDateFormat
 import kotlin.random.Random
 
@@ -81,19 +80,6 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
     }
     val tuyaLockManager: ITuyaLockManager = TuyaOptimusSdk.getManager(ITuyaLockManager::class.java)
     val tuyaLockDevice: ITuyaWifiLock = tuyaLockManager.getWifiLock(id)
-    private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityDestroyed(activity: Activity) {
-            if (activity !== act) return
-            deviceInstance?.unRegisterDevListener()
-            act.application.unregisterActivityLifecycleCallbacks(this)
-        }
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityStarted(activity: Activity) {}
-        override fun onActivityResumed(activity: Activity) {}
-        override fun onActivityPaused(activity: Activity) {}
-        override fun onActivityStopped(activity: Activity) {}
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    }
     var deviceBean : DeviceBean? = null
     var deviceInstance: ITuyaDevice? = null
         set(value) {
@@ -118,7 +104,7 @@ class DeviceTuyaGarageRelay(val act: Activity, var homeId: Long, var id: String)
         deviceBean = TuyaHomeSdk.getDataInstance().getDeviceBean(id)
         deviceInstance = TuyaHomeSdk.newDeviceInstance(deviceBean?.devId)
         deviceInstance?.let { it.registerDevListener(tuyaDeviceListener) }
-        act.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        act.doOnDestroy { deviceInstance?.unRegisterDevListener() }
         // Every construction writes dp 101 as false to the device.
         powerOnPowerMode = false
         // A device in SELFLOCK mode is switched to MOMENTARY; any other mode is left as it is.

@@ -1,8 +1,6 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -16,6 +14,7 @@ import com.tuya.smart.sdk.api.IResultCallback
 import com.tuya.smart.sdk.api.ITuyaDataCallback
 import com.tuya.smart.sdk.api.ITuyaDevice
 import com.tuya.smart.sdk.bean.DeviceBean
+import com.zenlero.cloudmanager.utils.doOnDestroy
 import kotlin.math.roundToInt
 
 class DeviceZigbeeTuyaDimmer(val act: Activity, var homeId: Long, var id: String) : ITuyaInterface {
@@ -89,19 +88,6 @@ class DeviceZigbeeTuyaDimmer(val act: Activity, var homeId: Long, var id: String
         override fun onDevInfoUpdate(devId: String?) { Log.e(TAG, "onDevInfoUpdate $devId") }
     }
 
-    private val activityCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityDestroyed(activity: Activity) {
-            if (activity !== act) return
-            deviceInstance?.unRegisterDevListener()
-            act.application.unregisterActivityLifecycleCallbacks(this)
-        }
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityStarted(activity: Activity) {}
-        override fun onActivityResumed(activity: Activity) {}
-        override fun onActivityPaused(activity: Activity) {}
-        override fun onActivityStopped(activity: Activity) {}
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    }
 
     init {
         deviceInstance?.unRegisterDevListener()
@@ -111,7 +97,7 @@ class DeviceZigbeeTuyaDimmer(val act: Activity, var homeId: Long, var id: String
         // The listener keeps the cached deviceBean dps in step with device reports and forwards
         // them to tuyaSmartDimmerListener.
         deviceInstance?.registerDevListener(tuyaDeviceListener)
-        act.application.registerActivityLifecycleCallbacks(activityCallbacks)
+        act.doOnDestroy { deviceInstance?.unRegisterDevListener() }
 
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }

@@ -1,8 +1,6 @@
 package com.zenlero.cloudmanager.devices
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -21,6 +19,7 @@ import com.tuya.smart.sdk.api.ITuyaDevice
 import com.tuya.smart.sdk.bean.DeviceBean
 import com.tuya.smart.sdk.bean.Timer
 import com.tuya.smart.sdk.bean.TimerTask
+import com.zenlero.cloudmanager.utils.doOnDestroy
 import kotlin.random.Random
 
 class DeviceZigbeeTuyaRelay(val act: Activity, var homeId: Long, var id: String) : ITuyaInterface {
@@ -100,20 +99,7 @@ class DeviceZigbeeTuyaRelay(val act: Activity, var homeId: Long, var id: String)
 
         // Dp changes from the device reach tuyaDeviceListener from here on.
         deviceInstance?.registerDevListener(tuyaDeviceListener)
-        act.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {
-                if (activity === act) {
-                    deviceInstance?.unRegisterDevListener()
-                    act.application.unregisterActivityLifecycleCallbacks(this)
-                }
-            }
-        })
+        act.doOnDestroy { deviceInstance?.unRegisterDevListener() }
 
         Log.e(TAG, "dps = ${deviceBean?.dps} dpName = ${deviceBean?.dpName}")
     }

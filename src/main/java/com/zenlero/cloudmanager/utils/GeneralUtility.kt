@@ -1,6 +1,7 @@
 package com.zenlero.cloudmanager.utils
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
@@ -18,6 +19,7 @@ import android.graphics.drawable.ColorDrawable
 import android.hardware.biometrics.BiometricManager
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.Display
 import android.view.View
@@ -406,3 +408,20 @@ fun biometricCheck(ctx: Context):BiometricErrorReason{
         }
     else BiometricErrorReason.OLD_DEVICE
     }
+
+/** Runs [block] once, when this activity is destroyed. */
+fun Activity.doOnDestroy(block: () -> Unit) {
+    application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {
+            if (activity !== this@doOnDestroy) return
+            application.unregisterActivityLifecycleCallbacks(this)
+            block()
+        }
+    })
+}
