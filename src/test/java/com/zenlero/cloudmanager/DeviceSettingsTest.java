@@ -34,17 +34,8 @@ public class DeviceSettingsTest extends JobTestBase {
         SimCameras.clear();
         cam = SimCameras.add(SimCameras.FUN, "camera-2", "camera-2.lan", 34567, "admin", "", 1);
         TreeItem root = settings.getDeviceTree();
-        item = new DeviceItem();
-        item.setName("Porch camera");
-        item.setAddressIP("camera-2.lan");
+        item = porchCamera(root);
         item.setAddressMAC(cam.mac);
-        item.setMediaPort(34567);
-        item.setLogin("admin");
-        item.setConnectionType(1);
-        item.setSdkType(1);
-        item.setChannels(1);
-        item.setParent(root);
-        root.getChildren().add(item);
     }
 
     /** Closes the screens and the camera session, so the next test logs in afresh (the wizard's wait for the camera ends with it). */

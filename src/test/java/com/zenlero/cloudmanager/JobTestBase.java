@@ -26,6 +26,8 @@ import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.zenlero.cloudapi.CloudApiManager;
+import com.zenlero.cloudmanager.devicetree.DeviceItem;
+import com.zenlero.cloudmanager.devicetree.TreeItem;
 import com.zenlero.cloudmanager.utils.AccountSettingsItem;
 import com.zenlero.cloudmanager.utils.AppSettings;
 import com.zenlero.cloudmanager.utils.GeneralUtilityKt;
@@ -250,6 +252,21 @@ public abstract class JobTestBase {
                 })).start();
         idle();
         return device;
+    }
+
+    /** Saves camera-2 of the camera stand-in (FUN SDK, admin with no password, one channel) in the local tree under root, as the add screens do. */
+    static DeviceItem porchCamera(TreeItem root) {
+        DeviceItem item = new DeviceItem();
+        item.setName("Porch camera");
+        item.setAddressIP("camera-2.lan");
+        item.setMediaPort(34567);
+        item.setLogin("admin");
+        item.setConnectionType(1);
+        item.setSdkType(1);
+        item.setChannels(1);
+        item.setParent(root);
+        root.getChildren().add(item);
+        return item;
     }
 
     /** The cloud knows the camera's board (udid 7, IPC50, firmware of 2020-01-15) and the firmware server has a newer image for it. */

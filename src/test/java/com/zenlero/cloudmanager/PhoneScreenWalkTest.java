@@ -1,5 +1,6 @@
 package com.zenlero.cloudmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import camsim.SimCameras;
-import com.zenlero.cloudmanager.devicetree.DeviceItem;
-import com.zenlero.cloudmanager.devicetree.TreeItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -77,30 +76,11 @@ public class PhoneScreenWalkTest extends JobTestBase {
         return a.findViewById(R.id.drawer);
     }
 
-    private static Activity started(Activity from) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void signInTreeDrawerAndLiveViewAreUsable() throws Exception {
         state.addDevice("user@example.com", state.account("user@example.com").rootGroupId, 7001, "Garage camera", 0, 1, 1);
         SimCameras.add(SimCameras.FUN, "camera-2", "camera-2.lan", 34567, "admin", "", 1);
-        TreeItem root = settings.getDeviceTree();
-        DeviceItem porch = new DeviceItem();
-        porch.setName("Porch camera");
-        porch.setAddressIP("camera-2.lan");
-        porch.setMediaPort(34567);
-        porch.setLogin("admin");
-        porch.setConnectionType(1);
-        porch.setSdkType(1);
-        porch.setChannels(1);
-        porch.setParent(root);
-        root.getChildren().add(porch);
+        porchCamera(settings.getDeviceTree());
         settings.saveDevices();
         MainActivity a = cloudLogin();
         View window = a.getWindow().getDecorView();
@@ -125,7 +105,9 @@ public class PhoneScreenWalkTest extends JobTestBase {
         waitFor(() -> listLoaded(a) && find(window, "Porch camera") != null);
         waitFor(() -> drawn(window) && !drawer(a).isDrawerVisible(GravityCompat.START));
         touch(find(a.findViewById(R.id.device_list), "Porch camera"));
-        VideoStreamActivity live = (VideoStreamActivity) started(a);
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(VideoStreamActivity.class.getName(), opened.getComponent().getClassName());
+        VideoStreamActivity live = Robolectric.buildActivity(VideoStreamActivity.class, opened).setup().get();
         waitFor(() -> live.getState() == VideoStreamActivity.SplitterState.LIVE);
         usable(live.getWindow().getDecorView());
     }

@@ -61,16 +61,7 @@ public class VideoStreamTest extends JobTestBase {
     /** Opens the player on the stand-in's camera-2 as the device list does, and waits for it to show live. */
     private VideoStreamActivity open() throws Exception {
         TreeItem root = AppSettings.Companion.getInstance(RuntimeEnvironment.getApplication()).getDeviceTree();
-        DeviceItem item = new DeviceItem();
-        item.setName("Porch camera");
-        item.setAddressIP("camera-2.lan");
-        item.setMediaPort(34567);
-        item.setLogin("admin");
-        item.setConnectionType(1);
-        item.setSdkType(1);
-        item.setChannels(1);
-        item.setParent(root);
-        root.getChildren().add(item);
+        DeviceItem item = porchCamera(root);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoStreamActivity.class);
         intent.putExtra("device", item);
