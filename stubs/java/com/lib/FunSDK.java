@@ -245,10 +245,18 @@ public class FunSDK {
 
     public static int MediaStop(int h) { return media.remove(h) != null ? 0 : -1; }
 
+    /** "recordTo" with a path records the stream there; with "" it stops and writes the clip of the (blank) stream. */
     public static int MediaSet(int h, String key, String value) {
         Object[] m = media.get(h);
         if (m == null) return -1;
-        ((Cam) m[0]).settings.put(key, value);
+        String was = ((Cam) m[0]).settings.put(key, value);
+        if (key.equals("recordTo") && value.isEmpty() && was != null && !was.isEmpty()) {
+            try (FileOutputStream out = new FileOutputStream(was)) {
+                out.write(new byte[]{0, 0, 0, 1, 0x67});
+            } catch (IOException e) {
+                return -1;
+            }
+        }
         return 0;
     }
 

@@ -469,9 +469,16 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
 
     private fun deleteSelectedSchedules() {
         CloudApiManager.getInstance(this).let { api ->
-            days.forEach { day ->
-                if (day.selected)
-                    api.zenleroAPI.deleteRecordingSchedulerPreset(SchedulePreset(day.presetId)).enqueue(object :Callback<ErrorResponse> {
+            days.forEachIndexed { i, day ->
+                // getPresetID takes the day out of a preset shared with other days and then
+                // answers 0: only a preset of this day alone is deleted.
+                if (day.selected) getPresetID(i) { presetId ->
+                    if (presetId == 0L) runOnUiThread {
+                        day.circle.setRange(0, 0)
+                        day.presetId = 0L
+                        viewPagerFragmentAdapter?.clearCurrent()
+                    } else
+                    api.zenleroAPI.deleteRecordingSchedulerPreset(SchedulePreset(presetId)).enqueue(object :Callback<ErrorResponse> {
                         override fun onResponse(call: Call<ErrorResponse>, response: Response<ErrorResponse>) {
                             val resp = response.body()
                             val errorCode = resp?.error_code ?: 408
@@ -498,6 +505,7 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
                         }
 
                     })
+                }
             }
         }
     }
@@ -692,7 +700,7 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
 
     /**
      * The handler is called only when the request succeeds. It receives the first preset listing
-     * day i + 1, or 0 if none does. On an error the handler is not called, so nothing is saved.
+     * day i + 1 alone, or 0 if none does. On an error the handler is not called, so nothing is saved.
      */
     fun getPresetID(i: Int, handler: (presetId: Long) -> Unit) {
         CloudApiManager.getInstance(this).zenleroAPI.getRecordingSchedulerPreset(CameraIdRequest(cloudID)).enqueue(object :
@@ -706,10 +714,31 @@ class CloudRecordingScheduleSettingsActivity : SwipeRightActivity() {
 
                 if (errorCode == 0) {
                     // Days in the schedule are 1-based
-                    val presetId = resp?.recording_schedule?.firstOrNull { preset ->
+                    val preset = resp?.recording_schedule?.firstOrNull { preset ->
                         preset.days?.contains(i + 1) == true
-                    }?.preset_id ?: 0L
-                    handler(presetId)
+                    }
+                    val otherDays = preset?.days?.filter { it != i + 1 }.orEmpty()
+                    if (otherDays.isEmpty()) {
+                        handler(preset?.preset_id ?: 0L)
+                        return
+                    }
+                    // A preset shared with other days keeps them and its times: this day is taken
+                    // out of it, and the handler gets 0, as for a day with no preset.
+                    CloudApiManager.getInstance(this@CloudRecordingScheduleSettingsActivity).zenleroAPI.updateRecordingSchedulerPreset(preset!!.copy(days = ArrayList(otherDays))).enqueue(object : Callback<ErrorResponse> {
+                        override fun onResponse(call: Call<ErrorResponse>, response: Response<ErrorResponse>) {
+                            val code = response.body()?.error_code ?: 408
+                            if (code == 0) {
+                                days[i].presetId = 0L
+                                handler(0L)
+                            } else {
+                                runOnUiThread { showCloudError(this@CloudRecordingScheduleSettingsActivity, code) }
+                            }
+                        }
+
+                        override fun onFailure(call: Call<ErrorResponse>, t: Throwable) {
+                            runOnUiThread { showCloudError(this@CloudRecordingScheduleSettingsActivity, -1) }
+                        }
+                    })
                 } else {
                     runOnUiThread {
                         showCloudError(this@CloudRecordingScheduleSettingsActivity, errorCode)

@@ -21,6 +21,7 @@ import java.util.List;
 import androidx.recyclerview.widget.RecyclerView;
 import cloudstub.CloudState;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenlero.cloudapi.CloudApiManager;
 import com.zenlero.cloudapi.ZenleroCloudOldRestAPI;
 import com.zenlero.cloudapi.json.GetDeviceListDirContentRequest;
@@ -98,6 +99,40 @@ public class CloudServicesTest extends JobTestBase {
         assertEquals("[2] 28800 64800", p.get("days") + " " + p.get("shift_start") + " " + p.get("shift_end"));
     }
 
+    /** A day of a preset that covers the whole week gets its own time, or is cleared, and the other days keep theirs. */
+    @Test
+    public void changesOneDayOfAWeekPreset() throws Exception {
+        CloudState.Camera cam = device.device_cameras.get(0);
+        cam.recordingPresets.add(JsonParser.parseString("{\"preset_id\":" + state.newId() + ",\"camera_id\":" + cam.camera_id
+                + ",\"shift_start\":0,\"shift_end\":86399,\"days\":[1,2,3,4,5,6,7]}").getAsJsonObject());
+        CloudRecordingScheduleSettingsActivity a = open(CloudRecordingScheduleSettingsActivity.class,
+                new Intent().putExtra("cloud_camera_id_intent_name", item.getCameras().get(0).getCamera_id()));
+        a.findViewById(R.id.tuesday_block).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dial = a.findViewById(R.id.viewpager).findViewById(R.id.time_picker);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            dial.dispatchTouchEvent(MotionEvent.obtain(t, t, action, dial.getWidth() / 2f, dial.getHeight() / 2f, 0));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_from)).setText("08:00");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_to)).setText("18:00");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        waitFor(() -> cam.recordingPresets.size() == 2);
+        assertEquals("[1,3,4,5,6,7] 0 86399", days(cam.recordingPresets.get(0)));
+        assertEquals("[2] 28800 64800", days(cam.recordingPresets.get(1)));
+
+        a.findViewById(R.id.wednesday_block).performClick();
+        waitFor(() -> a.findViewById(R.id.remove_btn).isEnabled());
+        a.findViewById(R.id.remove_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        waitFor(() -> days(cam.recordingPresets.get(0)).startsWith("[1,4,"));
+        assertEquals(2, cam.recordingPresets.size());
+    }
+
+    private static String days(JsonObject p) {
+        return p.get("days") + " " + p.get("shift_start") + " " + p.get("shift_end");
+    }
+
     /** The time zone picked from the list is set on the device. */
     @Test
     public void setsTheDeviceTimeZone() throws Exception {
@@ -145,5 +180,21 @@ public class CloudServicesTest extends JobTestBase {
         a.findViewById(R.id.save_button).performClick();
         waitFor(() -> device.monitoring != null);
         assertEquals("https://station.example/alarm", device.monitoring.getAsJsonObject("configurationSettings").get("serverURL").getAsString());
+    }
+
+    /** A station's client number left empty is saved as 0, the number's empty value. */
+    @Test
+    public void savesAnEmptyClientNumberAsZero() throws Exception {
+        CloudMonitoringConfigActivity a = open(CloudMonitoringConfigActivity.class, new Intent()
+                .putExtra("cloud_device_hwid_intent_name", GeneralUtilityKt.macStrToLong(item.getAddressMAC())).putExtra("title_intent_name", "Monitoring"));
+        waitFor(() -> a.findViewById(R.id.country_list) != null && find(a.findViewById(R.id.country_list), "Israel") != null);
+        tapRow(a.findViewById(R.id.country_list), "Israel");
+        waitFor(() -> a.findViewById(R.id.station_list) != null && find(a.findViewById(R.id.station_list), "Shrakrak") != null);
+        tapRow(a.findViewById(R.id.station_list), "Shrakrak");
+        waitFor(() -> a.findViewById(R.id.shrakrak_client_number_text) != null);
+        ((EditText) a.findViewById(R.id.shrakrak_client_number_text)).setText("");
+        a.findViewById(R.id.save_button).performClick();
+        waitFor(() -> device.monitoring != null);
+        assertEquals(0, device.monitoring.getAsJsonObject("configurationSettings").get("client_no").getAsLong());
     }
 }

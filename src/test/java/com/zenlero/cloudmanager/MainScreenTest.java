@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback;
 import com.zenlero.cloudapi.utils.CloudUtilsKt;
 import com.zenlero.cloudmanager.devicetree.DeviceItem;
 import com.zenlero.cloudmanager.devicetree.TreeItem;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +35,14 @@ public class MainScreenTest extends JobTestBase {
         a.findViewById(R.id.signin_button).performClick();
         waitFor(() -> screen(a.getWindow().getDecorView()).contains("Garage camera"));
         assertEquals("user@example.com", settings.getCurrentAccount());
+
+        // the Tuya session that the sign-in opened holds: its home answers
+        boolean[] home = {false};
+        TuyaHomeSdk.getHomeManagerInstance().queryHomeList(new ITuyaGetHomeListCallback() {
+            public void onSuccess(List<HomeBean> homes) { home[0] = !homes.isEmpty(); }
+            public void onError(String code, String error) { }
+        });
+        waitFor(() -> home[0]);
     }
 
     @Test

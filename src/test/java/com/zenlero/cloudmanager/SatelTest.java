@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Satel panels behind cloud devices, driven through the app's screens against the cloud stand-in's simulated panel. */
@@ -64,7 +66,8 @@ public class SatelTest extends JobTestBase {
         item.setName("Alarm panel");
         item.setDeviceType(5);
         item.setAddressMAC(GeneralUtilityKt.macLongToStr(HWID));
-        CloudSatelActivity a = Robolectric.buildActivity(CloudSatelActivity.class, new Intent(app, CloudSatelActivity.class).putExtra("device", item)).setup().get();
+        ActivityController<CloudSatelActivity> controller = Robolectric.buildActivity(CloudSatelActivity.class, new Intent(app, CloudSatelActivity.class).putExtra("device", item)).setup();
+        CloudSatelActivity a = controller.get();
         BottomNavigationView nav = a.findViewById(R.id.navigation);
         waitFor(() -> a.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE);
 
@@ -99,7 +102,20 @@ public class SatelTest extends JobTestBase {
         String log = screen(a.findViewById(R.id.event_list));
         for (String event : new String[] {"partition 2 armed mode 1", "zone 2 isolated", "output 1 on"})
             assertTrue(log, log.indexOf(event) >= 0 && log.indexOf(event) == log.lastIndexOf(event));
-        a.closeActivity();
+
+        Configuration landscape = new Configuration(a.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);                 // turned, the pages still switch and log
+        CloudSatelActivity turned = controller.get();
+        BottomNavigationView turnedNav = turned.findViewById(R.id.navigation);
+        turnedNav.setSelectedItemId(R.id.nav_doors);
+        waitFor(() -> turned.findViewById(R.id.output_list) != null);
+        tapRow(turned.findViewById(R.id.output_list), 0, R.id.layout);
+        keypad(turned, "1290");
+        waitFor(() -> device.panel.outputs[0] == 0);
+        turnedNav.setSelectedItemId(R.id.nav_log);
+        waitFor(() -> screen(turned.getWindow().getDecorView()).contains("output 1 off"));
+        turned.closeActivity();
     }
 
     @Test

@@ -110,6 +110,37 @@ public class SnapshotsTest extends JobTestBase {
         waitFor(10, () -> list.getAdapter().getItemCount() == 4);
     }
 
+    /** A time picked while the cloud is out of reach leaves the list empty, and it still lays out; on a Tuya camera with no alarms yet, the refresh goes on and brings the next one. */
+    @Test
+    public void anEmptyListLaysOutAndWaitsForTheNextAlarm() throws Exception {
+        long camera = state.addDevice("user@example.com", state.account("user@example.com").rootGroupId, 7001, "Garage camera", 0, 1, 1).device_cameras.get(0).camera_id;
+        state.addSnapshot(camera, LocalDateTime.now().withNano(0).minusMinutes(1), "motion", "");
+        long now = System.currentTimeMillis();
+        SnapshotsActivity a = browse(new Intent(app, SnapshotsActivity.class).putExtra("cloud_camera_id_intent_name", camera)
+                .putExtra("snapshots_time_intent_name", now).putExtra("ratio_type_intent_name", RatioType.W16H9));
+        RecyclerView list = a.findViewById(R.id.snapshots_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        layOut(list);
+        server.stop();
+        a.findViewById(R.id.info_block).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(); }   // the loads fail
+        layOut(list);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        closeBrowser();
+        RecyclerView alarms = browse(new Intent(app, SnapshotsActivity.class).putExtra("tuya_device_id_intent_name", "porch-camera")
+                .putExtra("snapshots_time_intent_name", now - 2000).putExtra("ratio_type_intent_name", RatioType.W16H9)).findViewById(R.id.snapshots_list);
+        for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(); }   // both loads answer: nothing
+        TuyaHomeSdk.alarm("porch-camera", "motion", settings.getCloudServerURL() + "media/snap/1/1.jpg");
+        waitFor(12, () -> alarms.getAdapter().getItemCount() == 1);
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
     /** On a Tuya camera: its alarms with pictures, as the Tuya cloud records them; picking one hands its time back. */
     @Test
     public void listsATuyaCamerasAlarmsAndPicksOne() throws Exception {

@@ -172,6 +172,7 @@ public class VideoStreamTest extends JobTestBase {
 
         tap(a.findViewById(R.id.rec_button));
         tap(a.findViewById(R.id.rec_button));
+        assertEquals("", cam.settings.get("recordTo"));         // the camera's recording ended
         File[] clips = folder.listFiles((d, n) -> n.startsWith("Porch camera_1_") && n.endsWith(".mp4"));
         assertTrue(clips.length == 1 && clips[0].length() > 0);
 
@@ -207,6 +208,10 @@ public class VideoStreamTest extends JobTestBase {
         waitFor(() -> a.getState() == VideoStreamActivity.SplitterState.ARCHIVE);
         assertEquals("playback 0 " + pick, cam.log.get(cam.log.size() - 1));
         assertTrue(((FunVideoView) a.getCurrentFragment().getSurfaceAt(0)).isPlaying());
+        tap(a.findViewById(R.id.play_button));                 // paused and played on at the camera
+        assertEquals("true", cam.settings.get("pause"));
+        tap(a.findViewById(R.id.play_button));
+        assertEquals("false", cam.settings.get("pause"));
         // the time bar marks the minutes the camera recorded (type 1, regular), and no others
         Field times = TimeBarView.class.getDeclaredField("times");
         times.setAccessible(true);

@@ -81,6 +81,7 @@ public class FunVideoView extends FrameLayout {
 
 	public void pause() {
 		if (isPlaying()) {
+			FunSDK.MediaSet(mPlayHandle, "pause", "true");
 			mPaused = true;
 			mPausedAt = SystemClock.elapsedRealtime();
 		}
@@ -88,6 +89,7 @@ public class FunVideoView extends FrameLayout {
 
 	public void resume() {
 		if (isPaused()) {
+			FunSDK.MediaSet(mPlayHandle, "pause", "false");
 			mStartedAt += SystemClock.elapsedRealtime() - mPausedAt;
 			mPaused = false;
 		}
@@ -132,11 +134,7 @@ public class FunVideoView extends FrameLayout {
 
 	public void stopRecordVideo() {
 		if (mRecordPath == null) return;
-		try (FileOutputStream out = new FileOutputStream(mRecordPath)) {
-			out.write(new byte[]{0, 0, 0, 1, 0x67});
-		} catch (IOException e) {
-			// the clip is lost
-		}
+		FunSDK.MediaSet(mPlayHandle, "recordTo", "");
 		mRecordPath = null;
 	}
 

@@ -259,7 +259,7 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
         }
     }
 
-    fun updateForward(successHandler: (items: ArrayList<GetSnapshotsURLResponseData>) -> Unit) {
+    fun updateForward(onFailure: () -> Unit = {}, successHandler: (items: ArrayList<GetSnapshotsURLResponseData>) -> Unit) {
 
         val ed = cloudFormat.format(Date(endDate))
 
@@ -283,14 +283,17 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
 
                     } else {
                         scrollListenerDisabled = false
+                        onFailure()
                         Log.e(TAG, "failed " + snapshotsURLResponse?.error_code)
                     }
                 } else {
                     scrollListenerDisabled = false
+                    onFailure()
                     Log.e(TAG, "failed 2")
                 }
             } catch (e: Exception) {
                 scrollListenerDisabled = false
+                onFailure()
                 Log.e(TAG, "failed 3 error = $e")
             }
 
@@ -370,7 +373,7 @@ class CloudPlaybackPreviewImageAdapter(val context: Context,
         if (!loading) {
             loading = true
 
-            updateForward {
+            updateForward(onFailure = callback) {
                 // Read before inserting, so the list only jumps to the new top rows when the user
                 // was already at the top.
                 val oldFirst = (mRecyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 0

@@ -72,9 +72,9 @@ class SnapshotsAdapter(
     // Loads older snapshots when the end of the list is reached and newer ones at the top
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            // Set while updateSnapshots rebuilds the list. Without it, onScrolled would index
-            // items by the visible positions of the emptied list.
-            if (scrollListenerDisabled) {
+            // Set while updateSnapshots rebuilds the list. An empty list has no visible
+            // position to index items by.
+            if (scrollListenerDisabled || items.isEmpty()) {
                 return
             }
             val lastVisibleItemPosition =
@@ -435,7 +435,7 @@ class SnapshotsAdapter(
         }
     }
 
-    fun updateForward(successHandler: (list: ArrayList<GetSnapshotsURLResponseData>) -> Unit) {
+    fun updateForward(onFailure: () -> Unit = {}, successHandler: (list: ArrayList<GetSnapshotsURLResponseData>) -> Unit) {
         val formTime = cloudFormat.format(Date(endDate))
         val cloudManager = CloudApiManager.getInstance(context)
         doAsync {
@@ -460,18 +460,22 @@ class SnapshotsAdapter(
 
                         } else {
                             scrollListenerDisabled = false
+                            onFailure()
                             Log.e(TAG, "failed ${it.error_code}")
                         }
                     } ?: run {
                         scrollListenerDisabled = false
+                        onFailure()
                         Log.e(TAG, "failed null")
                     }
                 } else {
                     scrollListenerDisabled = false
+                    onFailure()
                     Log.e(TAG, "failed 2")
                 }
             } catch (e: Exception) {
                 scrollListenerDisabled = false
+                onFailure()
                 Log.e(TAG, "failed 3 error = $e")
             }
             loading = false
@@ -538,7 +542,7 @@ class SnapshotsAdapter(
     override fun refreshForward(callback: () -> Unit) {
         if (!loading) {
             loading = true
-            updateForward { list ->
+            updateForward(onFailure = callback) { list ->
                 val isAtTop = (mRecyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 0
                 var incrementalIndex = 0
                 for (data in list) {

@@ -199,6 +199,7 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
                 Log.e(TAG, "failed $errorCode $errorMessage")
                 loading = false
                 scrollListenerDisabled = false
+                onEmpty()
             }
 
             override fun onSuccess(result: MessageListBean?) {
@@ -240,7 +241,7 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
         })
     }
 
-    fun updateForward(successHandler: (List<MessageBean>) -> Unit) {
+    fun updateForward(onEmpty: () -> Unit = {}, successHandler: (List<MessageBean>) -> Unit) {
         Log.e(TAG, "endTime = ${displayTimeFormat.format(endDate * 1000)}")
         // Looks ahead half of diffTime past endDate, i.e. 43200 seconds.
         TuyaHomeSdk.getMessageInstance().getMessageList(0, 200, endDate, endDate + diffTime / 2, object : ITuyaDataCallback<MessageListBean> {
@@ -248,6 +249,7 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
                 Log.e(TAG, "failed $errorCode $errorMessage")
                 loading = false
                 scrollListenerDisabled = false
+                onEmpty()
             }
 
             override fun onSuccess(result: MessageListBean?) {
@@ -274,11 +276,13 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
                             loading = false
                             scrollListenerDisabled = false
                             Log.e(TAG, "updateForward empty2")
+                            onEmpty()
                         }
                     } else {
                         loading = false
                         scrollListenerDisabled = false
                         Log.e(TAG, "updateForward empty")
+                        onEmpty()
                     }
                     loading = false
                 }
@@ -343,7 +347,7 @@ class TuyaPlaybackPreviewImageAdapter(val context: Context, var items: MutableLi
     override fun refreshForward(callback: () -> Unit) {
         if (!loading) {
             loading = true
-            updateForward {
+            updateForward(onEmpty = callback) {
                 // Checked before inserting so a list already at the top stays at the top and shows
                 // the new items.
                 val needTop = (mRecyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 0

@@ -243,7 +243,7 @@ class TuyaSnapshotsAdapter(
     private val scrollListener: RecyclerView.OnScrollListener =
         object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                if (scrollListenerDisabled) {
+                if (scrollListenerDisabled || items.isEmpty()) {
                     return
                 }
                 val lastVisibleItem =
@@ -347,6 +347,7 @@ class TuyaSnapshotsAdapter(
     }
 
     fun updateForward(
+        onEmpty: () -> Unit = {},
         successHandler: (data: List<MessageBean>) -> Unit
     ) {
         Log.e(TAG, "endTime = ${displayTimeFormat.format(endDate * 1000)}")
@@ -380,11 +381,13 @@ class TuyaSnapshotsAdapter(
                                 Log.e(TAG, "updateForward empty2")
                                 loading = false
                                 scrollListenerDisabled = false
+                                onEmpty()
                             }
                         } else {
                             loading = false
                             scrollListenerDisabled = false
                             Log.e(TAG, "updateForward empty")
+                            onEmpty()
                         }
                         loading = false
                     }
@@ -394,6 +397,7 @@ class TuyaSnapshotsAdapter(
                     Log.e(TAG, "failed $errorCode $errorMessage")
                     loading = false
                     scrollListenerDisabled = false
+                    onEmpty()
                 }
             }
         )
@@ -470,7 +474,7 @@ class TuyaSnapshotsAdapter(
     override fun refreshForward(callback: () -> Unit) {
         if (!loading) {
             loading = true
-            updateForward { data ->
+            updateForward(onEmpty = callback) { data ->
                 val layoutManager = mRecyclerView.layoutManager as LinearLayoutManager
                 // Checked before inserting, so the list only follows new items when the user was
                 // already at the top.
@@ -500,6 +504,9 @@ class TuyaSnapshotsAdapter(
                 }
                 callback()
             }
+        } else {
+            // The callback still runs when a load is already in flight, so the refresh goes on.
+            callback()
         }
     }
 }

@@ -64,11 +64,11 @@ class TuyaManager(val activity: Context) {
     }
 
     fun login(email: String) {
-        unregisterFCM()
         val name = sha256(email.lowercase()).substring(0,32)
         val passChar = sha256(sha256(email.lowercase())).substring(0,32)
         Log.e(TAG, "Tuya login $email $name}")
-        TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", name, passChar, object: ILoginCallback{
+        // The login waits for the logout to end, so the logout cannot sign out the new session.
+        unregisterFCM { TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid("380", name, passChar, object: ILoginCallback{
             override fun onSuccess(user: User?) {
                 homeGetter()
             }
@@ -77,18 +77,20 @@ class TuyaManager(val activity: Context) {
                 Log.e(TAG, "loginOrRegisterWithUid error $code $error");
                 onFinished?.finished(false)
             }
-        })
+        }) }
     }
 
-    fun unregisterFCM() {
+    fun unregisterFCM(then: () -> Unit = {}) {
         doAsync {
             TuyaHomeSdk.getUserInstance().logout(object : ILogoutCallback {
                 override fun onSuccess() {
                     Log.e(TAG, "logout success")
+                    then()
                 }
 
                 override fun onError(errorCode: String?, errorMsg: String?) {
                     Log.e(TAG, "logout failed $errorCode $errorMsg")
+                    then()
                 }
             })
         }
@@ -870,7 +872,7 @@ class TuyaManager(val activity: Context) {
         val homeId = forcedHomeId ?: AppSettings.getInstance(activity).currentHome?.homeId
         if (homeId!=null) {
             val isFreshFor2mins =
-                savedHomeBean!=null && (Calendar.getInstance().timeInMillis- lastHomeBeanRequest)/(1000*60)<=2
+                savedHomeBean?.homeId==homeId && (Calendar.getInstance().timeInMillis- lastHomeBeanRequest)/(1000*60)<=2
             val handlerFast = {
                 handler(true, savedHomeBean)
                 Log.e(TAG, "FAST HANDLER")

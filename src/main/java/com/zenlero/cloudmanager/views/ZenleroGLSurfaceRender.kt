@@ -76,6 +76,7 @@ class ZenleroGLSurfaceRender : GLSurfaceView.Renderer {
     var deltaY = 0.0f
     var needUpdate = false
     var sizeChanged = false
+    private val lock = Any()
 
 
     override fun onDrawFrame(gl: GL10?) {
@@ -87,7 +88,7 @@ class ZenleroGLSurfaceRender : GLSurfaceView.Renderer {
             GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT or GL10.GL_DEPTH_BUFFER_BIT or GL10.GL_STENCIL_BUFFER_BIT)
             return
         }
-        synchronized(needUpdate) {
+        synchronized(lock) {
             GLES20.glDisable(GL10.GL_DEPTH_TEST)
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
             GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT)
@@ -103,8 +104,8 @@ class ZenleroGLSurfaceRender : GLSurfaceView.Renderer {
                 // redrawn from GPU memory.
                 if (needUpdate) {
                     // glTexSubImage2D can only rewrite storage that already exists at the same
-                    // size, so a size change reallocates with glTexImage2D. The first frame always
-                    // takes this branch, because w and h start at 0. NEAREST filtering with
+                    // size, so a size change reallocates with glTexImage2D. The first frame of each
+                    // GL context always takes this branch. NEAREST filtering with
                     // CLAMP_TO_EDGE keeps non-power-of-two textures complete in ES 2.0.
                     if (sizeChanged) {
                         GLES20.glTexParameteri(
@@ -273,6 +274,8 @@ class ZenleroGLSurfaceRender : GLSurfaceView.Renderer {
         texCoordHandle = GLES20.glGetAttribLocation(programId, "texCoord")
 
         GLES20.glGenTextures(3, yuvTextureIDs)
+        // The new textures have no storage yet, so the next frame allocates it.
+        synchronized(lock) { sizeChanged = true }
         Log.e(
             TAG,
             "yuvTextureIDs = [" +
@@ -289,7 +292,7 @@ class ZenleroGLSurfaceRender : GLSurfaceView.Renderer {
      * last frame.
      */
     fun setYUVBuffer(y: ByteArray, u: ByteArray, v: ByteArray, w: Int, h: Int) {
-        synchronized(needUpdate) {
+        synchronized(lock) {
             needUpdate = true
             if ((this.h != h) || (this.w != w))
                 sizeChanged = true
@@ -314,7 +317,7 @@ class ZenleroGLSurfaceRender : GLSurfaceView.Renderer {
      * been set.
      */
     fun getBitmap() : Bitmap? {
-        synchronized(needUpdate) {
+        synchronized(lock) {
             if (h > 0 && w > 0) {
                 Log.e("tttt", " $w $h")
                 val buffer = Logic.instance().yuv2rgb32(y, u, v, w, h)

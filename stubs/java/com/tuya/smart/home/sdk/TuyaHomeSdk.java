@@ -141,13 +141,13 @@ public final class TuyaHomeSdk {
             u.username = id;
             post(() -> cb.onSuccess(u));
         }
-        /**
-         * Unregisters this phone from push. The data calls keep answering for the last user who
-         * logged in: the app logs out on a background thread just before it logs in again.
-         */
+        /** Unregisters this phone from push and ends the session when the cloud answers. */
         public void logout(ILogoutCallback cb) {
             pushToken = null;
-            post(cb::onSuccess);
+            post(() -> {
+                synchronized (TuyaHomeSdk.class) { uid = null; }
+                cb.onSuccess();
+            });
         }
     }
 

@@ -51,9 +51,9 @@ class CloudMonitoringShrakrakConfigFragment : CloudMonitoringConfigAbstractFragm
     override fun readValues(): MonitoringStation {
         val origin = station as ShrakrakStation
         return ShrakrakStation().apply {
-            // toLong throws NumberFormatException on empty or non-digit text such as "" or "12a".
+            // Empty or non-digit text such as "" or "12a" reads as 0, the number's empty value.
             // "0042" reads as 42.
-            clientNumber = view!!.findViewById<AppCompatEditText>(R.id.shrakrak_client_number_text).text.toString().toLong()
+            clientNumber = view!!.findViewById<AppCompatEditText>(R.id.shrakrak_client_number_text).text.toString().toLongOrNull() ?: 0
             serverURL = view!!.findViewById<AppCompatEditText>(R.id.shrakrak_server_text).text.toString()
             sendAllAlarms = view!!.findViewById<SwitchCompat>(R.id.send_all_alarms_switcher).isChecked
 

@@ -52,6 +52,8 @@ public class DateFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.main_fragment_date_picker, null);
         ButterKnife.bind(this, mRootView);
+        // No binding is generated for this field, so it is looked up here.
+        mRecyclerView = mRootView.findViewById(R.id.date_picker_rv);
         initData();
         return mRootView;
     }
