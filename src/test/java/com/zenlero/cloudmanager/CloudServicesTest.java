@@ -79,9 +79,8 @@ public class CloudServicesTest extends JobTestBase {
         waitFor(() -> device.device_cameras.get(0).notificationFrequency == 15);
     }
 
-    /** A time range typed for Tuesday becomes that day's recording preset. */
-    @Test
-    public void setsTheRecordingTimeOfADay() throws Exception {
+    /** Opens the recording schedule, picks Tuesday and types 08:00 to 18:00 on its dial. */
+    private CloudRecordingScheduleSettingsActivity setTuesdayFrom8To18() {
         CloudRecordingScheduleSettingsActivity a = open(CloudRecordingScheduleSettingsActivity.class,
                 new Intent().putExtra("cloud_camera_id_intent_name", item.getCameras().get(0).getCamera_id()));
         a.findViewById(R.id.tuesday_block).performClick();
@@ -93,10 +92,16 @@ public class CloudServicesTest extends JobTestBase {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_from)).setText("08:00");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_to)).setText("18:00");
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        return a;
+    }
+
+    /** A time range typed for Tuesday becomes that day's recording preset. */
+    @Test
+    public void setsTheRecordingTimeOfADay() throws Exception {
+        setTuesdayFrom8To18();
         CloudState.Camera cam = device.device_cameras.get(0);
         waitFor(() -> cam.recordingPresets.size() == 1);
-        JsonObject p = cam.recordingPresets.get(0);
-        assertEquals("[2] 28800 64800", p.get("days") + " " + p.get("shift_start") + " " + p.get("shift_end"));
+        assertEquals("[2] 28800 64800", days(cam.recordingPresets.get(0)));
     }
 
     /** A day of a preset that covers the whole week gets its own time, or is cleared, and the other days keep theirs. */
@@ -105,17 +110,7 @@ public class CloudServicesTest extends JobTestBase {
         CloudState.Camera cam = device.device_cameras.get(0);
         cam.recordingPresets.add(JsonParser.parseString("{\"preset_id\":" + state.newId() + ",\"camera_id\":" + cam.camera_id
                 + ",\"shift_start\":0,\"shift_end\":86399,\"days\":[1,2,3,4,5,6,7]}").getAsJsonObject());
-        CloudRecordingScheduleSettingsActivity a = open(CloudRecordingScheduleSettingsActivity.class,
-                new Intent().putExtra("cloud_camera_id_intent_name", item.getCameras().get(0).getCamera_id()));
-        a.findViewById(R.id.tuesday_block).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View dial = a.findViewById(R.id.viewpager).findViewById(R.id.time_picker);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            dial.dispatchTouchEvent(MotionEvent.obtain(t, t, action, dial.getWidth() / 2f, dial.getHeight() / 2f, 0));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_from)).setText("08:00");
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.time_text_to)).setText("18:00");
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        CloudRecordingScheduleSettingsActivity a = setTuesdayFrom8To18();
         waitFor(() -> cam.recordingPresets.size() == 2);
         assertEquals("[1,3,4,5,6,7] 0 86399", days(cam.recordingPresets.get(0)));
         assertEquals("[2] 28800 64800", days(cam.recordingPresets.get(1)));
@@ -166,15 +161,21 @@ public class CloudServicesTest extends JobTestBase {
         assertEquals(link.getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    /** Opens the monitoring screen and picks the station by its country and name. */
+    private CloudMonitoringConfigActivity station(String country, String name) throws Exception {
+        CloudMonitoringConfigActivity a = open(CloudMonitoringConfigActivity.class, new Intent()
+                .putExtra("cloud_device_hwid_intent_name", GeneralUtilityKt.macStrToLong(item.getAddressMAC())).putExtra("title_intent_name", "Monitoring"));
+        waitFor(() -> a.findViewById(R.id.country_list) != null && find(a.findViewById(R.id.country_list), country) != null);
+        tapRow(a.findViewById(R.id.country_list), country);
+        waitFor(() -> a.findViewById(R.id.station_list) != null && find(a.findViewById(R.id.station_list), name) != null);
+        tapRow(a.findViewById(R.id.station_list), name);
+        return a;
+    }
+
     /** A station chosen by country and filled in is saved as the device's monitoring settings. */
     @Test
     public void connectsTheDeviceToAMonitoringStation() throws Exception {
-        CloudMonitoringConfigActivity a = open(CloudMonitoringConfigActivity.class, new Intent()
-                .putExtra("cloud_device_hwid_intent_name", GeneralUtilityKt.macStrToLong(item.getAddressMAC())).putExtra("title_intent_name", "Monitoring"));
-        waitFor(() -> a.findViewById(R.id.country_list) != null && find(a.findViewById(R.id.country_list), "Other") != null);
-        tapRow(a.findViewById(R.id.country_list), "Other");
-        waitFor(() -> a.findViewById(R.id.station_list) != null && find(a.findViewById(R.id.station_list), "HTTP") != null);
-        tapRow(a.findViewById(R.id.station_list), "HTTP");
+        CloudMonitoringConfigActivity a = station("Other", "HTTP");
         waitFor(() -> a.findViewById(R.id.http_server_text) != null);
         ((EditText) a.findViewById(R.id.http_server_text)).setText("https://station.example/alarm");
         a.findViewById(R.id.save_button).performClick();
@@ -185,12 +186,7 @@ public class CloudServicesTest extends JobTestBase {
     /** A station's client number left empty is saved as 0, the number's empty value. */
     @Test
     public void savesAnEmptyClientNumberAsZero() throws Exception {
-        CloudMonitoringConfigActivity a = open(CloudMonitoringConfigActivity.class, new Intent()
-                .putExtra("cloud_device_hwid_intent_name", GeneralUtilityKt.macStrToLong(item.getAddressMAC())).putExtra("title_intent_name", "Monitoring"));
-        waitFor(() -> a.findViewById(R.id.country_list) != null && find(a.findViewById(R.id.country_list), "Israel") != null);
-        tapRow(a.findViewById(R.id.country_list), "Israel");
-        waitFor(() -> a.findViewById(R.id.station_list) != null && find(a.findViewById(R.id.station_list), "Shrakrak") != null);
-        tapRow(a.findViewById(R.id.station_list), "Shrakrak");
+        CloudMonitoringConfigActivity a = station("Israel", "Shrakrak");
         waitFor(() -> a.findViewById(R.id.shrakrak_client_number_text) != null);
         ((EditText) a.findViewById(R.id.shrakrak_client_number_text)).setText("");
         a.findViewById(R.id.save_button).performClick();
